@@ -1,0 +1,42 @@
+package DorveLix;
+
+public class CannedMessage {
+	private String label;
+	private String value;
+	private int type;//1:folder
+	private String content;
+	private String key;
+	
+	//folder
+	public CannedMessage(String label, int type, String content) {
+		this.content = label;
+		this.type = type;
+		this.value = content;
+	}
+	//message
+	public CannedMessage(String key,String label,  int type, String value) {
+		this.key = key;
+		this.label = label;
+		this.type = type;
+		this.value = value;
+	}
+	
+	public String getLabel() {
+		return label;
+	}
+	
+	public String getContent() {
+		return content;
+	}
+	
+	public String getValue() {
+		return value;
+	}
+	public String getKey() {
+		return key;
+	}
+	
+	public int getType() {
+		return type;
+	}
+}

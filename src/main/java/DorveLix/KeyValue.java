@@ -1,0 +1,22 @@
+package DorveLix;
+
+/**
+ * Holds a key string and a value string, read-only after construction.
+ */
+public class KeyValue {
+	private String key;
+	private String value;
+	
+	public KeyValue(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+	
+	public String getKey() {
+		return key;
+	}
+	
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,43 @@
+package PelsaNia;
+
+import app.util.JsonUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VisitorSnapshot {
+   public String chatGuid;
+   public int type;
+   public int count;
+   public int status;
+   public String name;
+   public long chatId;
+   public String visitorGuid;
+   public ServerSnapshot event;
+   public ChatSnapshot visitor;
+
+   /**
+    * Never returns null, and a null card throws before any parsing. Missing keys leave 0 or an
+    * empty string. A JSONException keeps the fields set before it and leaves the rest at their
+    * defaults.
+    */
+   public static VisitorSnapshot fromJson(JSONObject card) {
+      VisitorSnapshot s = new VisitorSnapshot();
+
+      try {
+         s.type = card.optInt("a");
+         s.count = card.optInt("b");
+         s.status = card.optInt("c");
+         s.name = card.optString("d");
+         s.chatId = card.optLong("g");
+         s.chatGuid = card.optString("g");
+         s.visitorGuid = card.optString("visitorGuid");
+         s.event = ServerSnapshot.parse(JsonUtil.getJsonObject(card, "e"));
+         s.visitor = ChatSnapshot.parse(JsonUtil.getJsonObject(card, "v"));
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      return s;
+   }
+}

@@ -1,0 +1,7 @@
+package app.evronex;
+
+/**
+ * Abstract class with no members or methods.
+ */
+public abstract class FloatBuilder {
+}

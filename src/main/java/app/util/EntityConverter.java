@@ -1,0 +1,78 @@
+package app.util;
+
+import java.util.Vector;
+
+import com.elvavia.livechat.entity.ChatMarkerData;
+import com.elvavia.livechat.entity.ChatMessage;
+
+public abstract class EntityConverter {
+
+	/**
+	 * Keeps element order. Null input gives null, null elements stay null, and elements of another
+	 * type throw ClassCastException.
+	 */
+	public static Vector convertEntityList(Vector input) {
+		if (input == null) {
+			return null;
+		}
+
+		Vector output = new Vector();
+		for (int i = 0; i < input.size(); i++) {
+			output.addElement(convertOfflineMessage((ChatMessage) input
+					.elementAt(i)));
+		}
+
+		return output;
+	}
+
+	/**
+	 * Same rules, converting ChatMarkerData to Entity.ChatMarker.
+	 */
+	public static Vector convertItemList(Vector input) {
+		if (input == null) {
+			return null;
+		}
+
+		Vector output = new Vector();
+		for (int i = 0; i < input.size(); i++) {
+			output.addElement(convertChatMarker((ChatMarkerData) input
+					.elementAt(i)));
+		}
+
+		return output;
+	}
+
+	public static Entity.ChatMarker convertChatMarker(ChatMarkerData input) {
+		if (input == null) {
+			return null;
+		}
+
+		Entity.ChatMarker output = new Entity.ChatMarker();
+		output.chatId = input.chatId;
+		output.chatGuidFallback = input.chatGuidFallback;
+		output.unreadCount = input.unreadCount;
+		output.latestChatMessageGuid = input.latestChatMessageGuid;
+
+		return output;
+	}
+
+	/**
+	 * Field names differ: id goes to timestamp, idText to sessionId, author to label, content to
+	 * name, and sequence to priority.
+	 */
+	public static Entity.OfflineMessage convertOfflineMessage(ChatMessage input) {
+		if (input == null) {
+			return null;
+		}
+
+		Entity.OfflineMessage output = new Entity.OfflineMessage();
+		output.timestamp = input.id;
+		output.sessionId = input.idText;
+		output.label = input.author;
+		output.name = input.content;
+		output.status = input.status;
+		output.priority = input.sequence;
+
+		return output;
+	}
+}

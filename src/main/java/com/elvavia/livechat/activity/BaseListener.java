@@ -1,0 +1,7 @@
+package com.elvavia.livechat.activity;
+
+/**
+ * Declares no members, so it constrains subclasses only by type.
+ */
+public abstract class BaseListener {
+}

@@ -1,0 +1,111 @@
+package com.elvavia.livechat.activity.visitors;
+
+import app.util.TabAnimations;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AnimationSet;
+import android.widget.TabHost;
+
+import com.elvavia.livechat.activity.BaseTabActivity;
+import com.elvavia.livechat.activity.MainActivity;
+import com.livehelp100.livechat.R;
+
+/**
+ * Four tabs whose indices (0 visitors, 1 info, 2 history, 3 history record) are what children pass
+ * to setVisitorsMainTab.
+ */
+public class VisitorsMainActivity extends BaseTabActivity{
+	
+    /**
+     * Set in onCreate and cleared in onDestroy.
+     */
+    private static VisitorsMainActivity instance;
+	
+    private final String visitorsTabTag = "visitors_tab"; 
+    private final String visitorInfoTabTag = "visitor_info_tab";
+    private final String visitorHistoryTabTag = "visitor_history_tab";
+    private final String visitorHistoryRecordTabTag = "visitor_history_record_tab";
+      
+    private TabHost tabHost;
+    private Intent visitorsIntent, visitorInfoIntent, visitorHistoryIntent, visitorHistoryRecordIntent;
+  
+    private int currentTab = 0;
+    
+    /**
+     * With no live instance this constructs one that never went through onCreate. Its tabHost is
+     * null, so setVisitorsMainTab throws, and callers catch that.
+     */
+    public static VisitorsMainActivity getInstance(){
+    	if(instance == null){
+    		instance = new VisitorsMainActivity();
+    	}
+    	return instance;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.visitors_main);
+        
+        instance = this;
+      
+        tabHost = getTabHost();
+        
+        visitorsIntent = new Intent(MainActivity.getInstance(), VisitorsActivity.class);
+        visitorInfoIntent = new Intent(MainActivity.getInstance(), VisitorInfoActivity.class);
+        visitorHistoryIntent = new Intent(MainActivity.getInstance(), VisitorHistoryActivity.class);
+        visitorHistoryRecordIntent = new Intent(MainActivity.getInstance(), VisitorHistoryRecordActivity.class);
+    
+        // The order of the addTab calls fixes the tab indices.
+        tabHost.addTab(createTabSpec(visitorsTabTag, R.string.tab_visitors, R.drawable.tab_visitors, visitorsIntent));
+        
+        tabHost.addTab(createTabSpec(visitorInfoTabTag, R.string.tab_visitors, R.drawable.tab_visitors, visitorInfoIntent));
+        
+        tabHost.addTab(createTabSpec(visitorHistoryTabTag, R.string.tab_visitors, R.drawable.tab_visitors, visitorHistoryIntent));
+        
+        tabHost.addTab(createTabSpec(visitorHistoryRecordTabTag, R.string.tab_visitors, R.drawable.tab_visitors, visitorHistoryRecordIntent));
+        
+    }
+    
+    protected void onDestroy() {
+        instance = null;
+        super.onDestroy();
+    }
+    
+    private TabHost.TabSpec createTabSpec(String tag, int indicatorId, int drawableId, Intent intent) {
+        return tabHost.newTabSpec(tag)
+        .setIndicator(getString(indicatorId), getResources().getDrawable(drawableId))
+        .setContent(intent);
+    }
+    
+    public void setVisitorsMainTab(int index) {
+    	
+        // Must be read before setCurrentTab, since afterwards getCurrentView returns the incoming
+        // tab's view.
+        View currentView = tabHost.getCurrentView();
+        tabHost.setCurrentTab(index);
+
+        AnimationSet anim1 = new AnimationSet(true);
+        AnimationSet anim2 = new AnimationSet(true);
+        
+        // A higher index slides in from the right, and a lower one from the left. For example,
+        // going from 0 to 3, the new view enters from the right while the old one leaves to the
+        // left. The same index gets no animation.
+        if (index > currentTab) {
+            anim1.addAnimation(TabAnimations.getSlideInFromRight());
+            anim2.addAnimation(TabAnimations.getSlideOutToLeft());
+            currentView.startAnimation(anim2);
+            tabHost.getCurrentView().startAnimation(anim1);
+        } else if (index < currentTab) {
+            anim1.addAnimation(TabAnimations.getSlideInFromLeft());
+            anim2.addAnimation(TabAnimations.getSlideOutToRight());
+            currentView.startAnimation(anim2);
+            tabHost.getCurrentView().startAnimation(anim1);
+        }
+        
+        currentTab = index;
+    }
+}

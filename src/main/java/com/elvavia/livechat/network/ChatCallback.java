@@ -1,0 +1,79 @@
+package com.elvavia.livechat.network;
+
+import com.elvavia.livechat.entity.AccountResponse;
+import com.elvavia.livechat.entity.ChatConfig;
+import com.elvavia.livechat.entity.ChatFlags;
+import com.elvavia.livechat.entity.ChatRecord;
+import com.elvavia.livechat.entity.ChatSystemConfig;
+import com.elvavia.livechat.entity.Visitor;
+import com.elvavia.livechat.entity.VisitorInfo;
+
+import java.util.Vector;
+
+/**
+ * Results of chat requests. Each callback except onErrorReceived carries the action it answers,
+ * plus an error code and message, so one listener can tell which request finished and whether it
+ * failed.
+ */
+public interface ChatCallback {
+
+	public void onAccountUpdated(int action, int errorCode, String errorMsg, AccountResponse updateAccountAck);
+
+	public void onAckSent(int action, int errorCode, String errorMsg);
+
+	/**
+	 * The Vector parameters here and below are untyped, so their elements must be cast to the
+	 * expected entity.
+	 */
+	public void onAgentsLoaded(int action, int errorCode, String errorMsg, Vector agents);
+
+	public void onChatHistoryLoaded(int action, int errorCode, String errorMsg, Vector sessions,
+			Vector endedSessionMessages);
+
+	public void onChatStarted(int action, int errorCode, String errorMsg, ChatConfig chatConfig, int operatorStatus,
+			ChatSystemConfig systemConfig, AccountResponse account, ChatFlags chatFeatureFlags);
+
+	public void onConfigLoaded(int action, int errorCode, String errorMsg, ChatRecord chatRecord);
+
+	/**
+	 * This callback has no action parameter, so the error cannot be tied to a particular request.
+	 */
+	public void onErrorReceived(int errorCode, String errorMsg);
+
+	public void onEventReceived(int action, int errorCode, String errorMsg, long timestamp, String eventKey);
+
+	public void onFilesLoaded(int action, int errorCode, String errorMsg, Vector files);
+
+	public void onGroupsLoaded(int action, int errorCode, String errorMsg, Vector groups);
+
+	public void onMessageRead(int action, int errorCode, String errorMsg);
+
+	public void onOperationCompleted(int action, int errorCode, String errorMsg);
+
+	public void onOperatorsLoaded(int action, int errorCode, String errorMsg, Vector operators);
+
+	public void onQueueLoaded(int action, int errorCode, String errorMsg, Vector queuedChatRequests);
+
+	public void onSessionClosed(int action, int errorCode, String errorMsg);
+
+	public void onSessionListLoaded(int action, int errorCode, String errorMsg, Vector allSessions, Vector allVisitors);
+
+	/**
+	 * Removed sessions arrive as a plain id array, while changed sessions, visitors and unread
+	 * messages arrive as untyped Vectors.
+	 */
+	public void onSessionsSynced(int action, int errorCode, String errorMsg, long timestamp, String[] removeSessionIds,
+			Vector currentSessionIdsUpdated, Vector updatedVisitors, Vector unreadMessages);
+
+	public void onSessionsUpdated(int action, int errorCode, String errorMsg, Vector sessionIdsUnchanged,
+			Vector visitorsUnchanged);
+
+	public void onTagsLoaded(int action, int errorCode, String errorMsg, Vector tags);
+
+	public void onTimestampReceived(int action, int errorCode, String errorMsg, long timestamp);
+
+	public void onVisitorInfoReceived(int action, int errorCode, String errorMsg, long timestamp, String vid,
+			VisitorInfo visitorInfo);
+
+	public void onVisitorUpdated(int action, int errorCode, String errorMsg, Visitor visitor);
+}

@@ -1,0 +1,322 @@
+package com.elvavia.livechat.network;
+
+import PelsaNia.ChatSnapshot;
+import protocol.MarkerRequest;
+import PelsaNia.PollResponse;
+import protocol.SessionSnapshot;
+import protocol.TextHolder;
+import PelsaNia.VisitorSnapshot;
+
+import app.cache.DataCache;
+import eventbus.ChatEventBus;
+import util.AppLog;
+import app.util.EntityConverter;
+
+import com.elvavia.livechat.entity.AccountResponse;
+import com.elvavia.livechat.entity.ChatConfig;
+import com.elvavia.livechat.entity.ChatFlags;
+import com.elvavia.livechat.entity.ChatRecord;
+import com.elvavia.livechat.entity.ChatSystemConfig;
+import com.elvavia.livechat.entity.EventMessage;
+import com.elvavia.livechat.entity.VisitorInfo;
+import com.elvavia.livechat.entity.Visitor;
+
+import java.util.Vector;
+
+/**
+ * Bridges a NetClient to a ServerResponseListener. Each polled event is turned into one listener
+ * callback, and the session key is kept and attached to every outgoing request.
+ */
+public class ServerConnection implements NetworkEventListener {
+    private final static String logTag = "oOOoo\u015foOOoo\u0cb5\u015f";
+    private ServerResponseListener listener;
+    private NetClient client;
+    private String[] hosts;
+    private int port;
+    /**
+     * Starts empty, so requests sent before the first key-bearing event carry an empty state.
+     */
+    private String sessionKey = "";
+
+    public ServerConnection(String[] hosts, int port, ServerResponseListener listener) {
+        this.hosts = hosts;
+        this.port = port;
+        client = new NetClient(hosts, port, this);
+        this.listener = listener;
+    }
+
+    /**
+     * Gives null both for a null vector and for an empty one.
+     */
+    private Object firstElementOf(Vector collection) {
+        return collection != null && collection.size() > 0 ? collection.get(0) : null;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    /**
+     * The old client is stopped before it is replaced. Because onMessage compares the sender with
+     * the current client, nothing from the stopped client reaches the listener.
+     */
+    public void reconnect() {
+        client.stop();
+        client = new NetClient(hosts, port, this);
+    }
+
+    /**
+     * Hosts and port are stored before reconnect, so the new client is built with the new values.
+     */
+    public void setServer(String[] hosts, int port) {
+        this.hosts = hosts;
+        this.port = port;
+        reconnect();
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    /**
+     * Returns 0 when building and handing the request to the client threw nothing, and 1
+     * otherwise. On 1, errorMessage holds the exception message, so it must not be null. Replies
+     * come back later through onMessage.
+     */
+    public int sendRequest(int query, String target, Vector inputs, Vector outputs, TextHolder errorMessage) {
+        int code = 0;
+        try {
+            MarkerRequest request = new MarkerRequest();
+            request.id = query;
+            request.owner = target;
+            request.markers = EntityConverter.convertItemList(inputs);
+            request.entities = EntityConverter.convertEntityList(outputs);
+            // The key is read at send time, so a later setSessionKey affects only later requests.
+            request.state = sessionKey;
+            client.send(request);
+        } catch (Exception ex) {
+            errorMessage.setText(ex.getMessage());
+            code = 1;
+        }
+        return code;
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        listener.onErrorReceived(code, message);
+    }
+
+    @Override
+    public void onMessage(PollResponse response, NetClient sender) {
+        // ignore responses of a client that has since been replaced
+        if (sender != client) {
+            return;
+        }
+
+        // A non-zero response code rejects the whole batch. No event is dispatched, and the
+        // response's eventName is passed as the error message.
+        if (response.code == 0) {
+            Vector events = response.items;
+            int count = events.size();
+            for (int i = 0; i < count; ++i) {
+                // The try sits inside the loop, so a bad event (wrong element type, missing field)
+                // is reported as error 12 and the rest of the batch is still dispatched.
+                try {
+                    VisitorSnapshot event = (VisitorSnapshot) events.elementAt(i);
+                    int code = event.count;
+                    int eventId = event.status;
+                    String eventName = event.name;
+                    switch (event.type) {
+                        case 100:
+                        case 167:
+                        case 501:
+                        case 600: {
+                            // with status 0 the event name carries the new session key
+                            if (eventId == 0) {
+                                // The key is replaced before onChatStarted runs, so any request
+                                // the listener sends from that callback already carries the new
+                                // key.
+                                sessionKey = eventName;
+                            }
+
+                            SessionSnapshot session = event.event;
+                            // With no session snapshot, all four parts are null, and the listener
+                            // must accept that.
+                            ChatConfig chat = session == null ? null : session.session;
+                            ChatSystemConfig chatSystemConfig = session == null ? null : session.settings;
+                            AccountResponse owner = session == null ? null : session.account;
+                            ChatFlags personal = session == null ? null : session.profile;
+                            listener.onChatStarted(code, eventId, eventName, chat, (int)event.timestamp, chatSystemConfig, owner, personal);
+                            break;
+                        }
+
+                        case 101:
+                            listener.onStatusUpdated(code, eventId, eventName);
+                            break;
+
+                        case 103: {
+                            SessionSnapshot snapshot103 = event.event;
+                            Vector info103 = snapshot103 == null ? null : snapshot103.agents;
+                            VisitorInfo qvs = null;
+                            if (info103 != null) {
+                                qvs = (VisitorInfo) firstElementOf(info103);
+                            }
+                            qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
+                            listener.onVisitorInfoReceived(code, eventId, eventName, event.timestamp, event.chatGuid, qvs);
+                            break;
+                        }
+
+                        case 136: {
+                            ChatSnapshot chatSnapshot = event.visitor;
+                            Vector visitors = chatSnapshot == null ? null : chatSnapshot.visitors;
+                            // Null when the visitor list is missing or empty; otherwise only the
+                            // first visitor is passed.
+                            Visitor visitor = visitors == null || visitors.size() <= 0 ? null : (Visitor) visitors.firstElement();
+                            listener.onVisitorUpdated(code, eventId, eventName, visitor);
+                            break;
+                        }
+
+                        case 146:
+                            listener.onSessionClosed(code, eventId, eventName);
+                            break;
+
+                        case 315: {
+                            SessionSnapshot snapshot315 = event.event;
+                            Vector records = snapshot315 == null ? null : snapshot315.chats;
+                            listener.onChatRecordReceived(code, eventId, eventName, (ChatRecord) firstElementOf(records));
+                            break;
+                        }
+
+                        case 330:
+                        case 342:
+                            // The call-status bus event is posted before onSessionClosed, so bus
+                            // subscribers see it first.
+                            ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumCallStatue));
+                            listener.onSessionClosed(code, eventId, eventName);
+                            break;
+
+                        case 114: {
+                            SessionSnapshot snapshot114 = event.event;
+                            Vector configs = snapshot114 == null ? null : snapshot114.configs;
+                            listener.onSettingsLoaded(code, eventId, eventName, configs);
+                            break;
+                        }
+
+                        case 115:
+                            listener.onSessionsSynced(code,
+                                    eventId,
+                                    eventName,
+                                    event.timestamp,
+                                    event.visitor == null ? null : event.visitor.names,
+                                    event.visitor == null ? null : event.visitor.visitors,
+                                    event.visitor == null ? null : event.visitor.logs,
+                                    event.visitor == null ? null : event.visitor.messages);
+                            // The bus event goes out only when visitor data is present and at
+                            // least one of visitors, logs or messages is non-empty. The names list
+                            // is not considered.
+                            if (event.visitor != null
+                                    && (event.visitor.visitors.size() > 0
+                                    || event.visitor.logs.size() > 0
+                                    || event.visitor.messages.size() > 0)) {
+                                ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumOperatorGetAllCurrentVisitors));
+                            }
+                            break;
+
+                        case 127: {
+                            SessionSnapshot grq = event.event;
+                            Vector dept = grq == null ? null : grq.queues;
+                            Vector contacts = grq == null ? null : grq.contacts;
+                            listener.onQueuesAndContactsLoaded(code, eventId, eventName, dept, contacts);
+                            break;
+                        }
+
+                        case 128: {
+                            SessionSnapshot crq = event.event;
+                            Vector queues = crq == null ? null : crq.queues;
+                            Vector people = crq == null ? null : crq.members;
+                            listener.onChatHistoryLoaded(code, eventId, eventName, queues, people);
+                            break;
+                        }
+
+                        case 130: {
+                            SessionSnapshot qf = event.event;
+                            Vector chats = qf == null ? null : qf.chats;
+                            listener.onFilesLoaded(code, eventId, eventName, chats);
+                            break;
+                        }
+
+                        case 131:
+                            // Content and attachment come from the response, not the event, so
+                            // every 131 event in one batch passes the same values.
+                            listener.onContentReceived(code, eventId, eventName, response.content, response.attachment);
+                            break;
+
+                        case 140:
+                        case 141:
+                            listener.onEventReceived(code, eventId, eventName, event.timestamp, event.chatGuid);
+                            break;
+
+                        case 166:
+                            listener.onAckSent(code, eventId, eventName);
+                            break;
+
+                        case 206: {
+                            SessionSnapshot close = event.event;
+                            AccountResponse ob = close == null ? null : close.account;
+                            listener.onAccountUpdated(code, eventId, eventName, ob);
+                            break;
+                        }
+
+                        case 207:
+                            listener.onMessageRead(code, eventId, eventName);
+                            break;
+
+                        case 214: {
+                            SessionSnapshot unfinishedWrapup = event.event;
+                            Vector unfinished = unfinishedWrapup == null ? null : unfinishedWrapup.unfinishedWrapups;
+                            AppLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + unfinished.size());
+                            listener.onUnfinishedWrapupsLoaded(code, eventId, eventName, unfinished);
+                            break;
+                        }
+
+                        case 215:
+                            AppLog.logDebug(logTag, "EnumChatAction.enumOperatorSumitWrapup: action result!");
+                            listener.onTimestampReceived(code, eventId, eventName, event.timestamp);
+                            break;
+
+                        case 148: {
+                            SessionSnapshot gbrq = event.event;
+                            Vector robots = gbrq == null ? null : gbrq.robots;
+                            listener.onGroupsLoaded(code, eventId, eventName, robots);
+                            break;
+                        }
+
+                        case 149: {
+                            SessionSnapshot gtrq = event.event;
+                            Vector teams = gtrq == null ? null : gtrq.teams;
+                            listener.onAgentsLoaded(code, eventId, eventName, teams);
+                            break;
+                        }
+
+                        case 150: {
+                            SessionSnapshot groq = event.event;
+                            Vector agents = groq == null ? null : groq.agents;
+                            listener.onOperatorsLoaded(code, eventId, eventName, agents);
+                            break;
+                        }
+
+                        // Any type not listed above is passed on as onSessionClosed.
+                        default:
+                            listener.onSessionClosed(code, eventId, eventName);
+                            break;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    listener.onErrorReceived(12, ex.getMessage());
+                }
+            }
+        } else {
+            listener.onErrorReceived(response.code, response.eventName);
+        }
+    }
+}
