@@ -1,11 +1,11 @@
 package PelsaNia;
 
 import app.util.DebugLog;
-import util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.Agent;
-import com.elvavia.livechat.entity.AgentInfo;
+import com.elvavia.livechat.entity.CodePlan;
 import com.elvavia.livechat.entity.CannedGroupEntity;
 import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.ChatFlags;
@@ -52,8 +52,8 @@ public class ChatBootstrap {
 		ChatBootstrap result = new ChatBootstrap();
 		// session, settings, account and profile are built with fromJson even when their key is
 		// missing.
-		result.session = ChatConfig.fromJson(JsonUtils.getJsonObject(json, "a"));
-		JSONArray jsonArray = JsonUtils.getJsonArray(json, "b");
+		result.session = ChatConfig.fromJson(JsonUtil.getJsonObject(json, "a"));
+		JSONArray jsonArray = JsonUtil.getJsonArray(json, "b");
 		// Each list is created only when its key is present. A missing key leaves the field null,
 		// not empty, so callers must check for null.
 		if (jsonArray != null) {
@@ -64,7 +64,7 @@ public class ChatBootstrap {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "c");
+		jsonArray = JsonUtil.getJsonArray(json, "c");
 		if (jsonArray != null) {
 			result.contacts = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -72,7 +72,7 @@ public class ChatBootstrap {
 				result.contacts.addElement(QuickReply.fromAliasJson(contactJson));
 			}
 		}
-		jsonArray = JsonUtils.getJsonArray(json, "d");
+		jsonArray = JsonUtil.getJsonArray(json, "d");
 		if (jsonArray != null) {
 			result.departments = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -81,7 +81,7 @@ public class ChatBootstrap {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "f");
+		jsonArray = JsonUtil.getJsonArray(json, "f");
 		if (jsonArray != null) {
 			result.chatRecords = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -91,7 +91,7 @@ public class ChatBootstrap {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "h");
+		jsonArray = JsonUtil.getJsonArray(json, "h");
 		if (jsonArray != null) {
 			result.robots = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -101,17 +101,17 @@ public class ChatBootstrap {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "i");
+		jsonArray = JsonUtil.getJsonArray(json, "i");
 		if (jsonArray != null) {
 			result.agents = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject manJson = jsonArray.getJSONObject(i);
-				AgentInfo man = AgentInfo.fromJson(manJson);
+				CodePlan man = CodePlan.fromJson(manJson);
 				result.agents.addElement(man);
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "j");
+		jsonArray = JsonUtil.getJsonArray(json, "j");
 		if (jsonArray != null) {
 			result.teams = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -121,7 +121,7 @@ public class ChatBootstrap {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "k");
+		jsonArray = JsonUtil.getJsonArray(json, "k");
 		if (jsonArray != null) {
 			result.queues = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -131,11 +131,11 @@ public class ChatBootstrap {
 			}
 		}
 
-		result.settings = ChatSystemConfig.fromJson(JsonUtils.getJsonObject(json, "l"));
-		result.account = AccountResponse.fromJson(JsonUtils.getJsonObject(json, "p"));
-		result.profile = ChatFlags.fromJson(JsonUtils.getJsonObject(json, "q"));
+		result.settings = ChatSystemConfig.fromJson(JsonUtil.getJsonObject(json, "l"));
+		result.account = AccountResponse.fromJson(JsonUtil.getJsonObject(json, "p"));
+		result.profile = ChatFlags.fromJson(JsonUtil.getJsonObject(json, "q"));
 
-		jsonArray = JsonUtils.getJsonArray(json, "t");
+		jsonArray = JsonUtil.getJsonArray(json, "t");
 		// Logs before the null check, so an absent "t" logs "null".
 		DebugLog.logDebug(TAG, "unfinishedWrapupsJson: " + jsonArray);
 		if (jsonArray != null) {

@@ -1,6 +1,6 @@
 package PelsaNia;
 
-import util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.elvavia.livechat.entity.Visitor;
 import com.elvavia.livechat.entity.VisitorChatDetail;
@@ -29,7 +29,7 @@ public class ChatSnapshot {
 		if (json == null) return null;
 
 		ChatSnapshot result = new ChatSnapshot();
-		JSONArray jsonArray = JsonUtils.getJsonArray(json, "n");
+		JSONArray jsonArray = JsonUtil.getJsonArray(json, "n");
 		// Unlike the vectors below, names stays null when "n" is missing or empty.
 		if ((jsonArray != null) && (jsonArray.length() > 0)) {
 			result.names = new String[jsonArray.length()];
@@ -38,7 +38,7 @@ public class ChatSnapshot {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "v");
+		jsonArray = JsonUtil.getJsonArray(json, "v");
 		// The vector is created even when "v" is absent, so callers get an empty list, not null.
 		result.visitors = new Vector();
 		if (jsonArray != null) {
@@ -48,7 +48,7 @@ public class ChatSnapshot {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "l");
+		jsonArray = JsonUtil.getJsonArray(json, "l");
 		result.logs = new Vector();
 		if (jsonArray != null) {
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -57,7 +57,7 @@ public class ChatSnapshot {
 			}
 		}
 
-		jsonArray = JsonUtils.getJsonArray(json, "m");
+		jsonArray = JsonUtil.getJsonArray(json, "m");
 		result.messages = new Vector();
 		if (jsonArray != null) {
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -68,7 +68,7 @@ public class ChatSnapshot {
 
 		// Uses get() rather than an opt method, so a missing "t" throws JSONException even after
 		// the lists were filled.
-		result.time = JsonUtils.parseMsDate(json.get("t"));
+		result.time = JsonUtil.parseMsDate(json.get("t"));
 		return result;
 	}
 }

@@ -1,6 +1,6 @@
 package PelsaNia;
 
-import util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.elvavia.livechat.entity.ChatMessage;
 
@@ -30,7 +30,7 @@ public class PollResponse {
 			result.code = json.optInt("c");
 			result.eventName = json.optString("e");
 
-			JSONArray jsonArray = JsonUtils.getJsonArray(json, "o");
+			JSONArray jsonArray = JsonUtil.getJsonArray(json, "o");
 			// Empty rather than null when "o" is absent.
 			result.items = new Vector();
 			if (jsonArray != null) {
@@ -42,7 +42,7 @@ public class PollResponse {
 			}
 
 			result.messages = new Vector();
-			jsonArray = JsonUtils.getJsonArray(json, "m");
+			jsonArray = JsonUtil.getJsonArray(json, "m");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject obj = jsonArray.getJSONObject(i);

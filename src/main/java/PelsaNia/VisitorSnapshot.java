@@ -11,9 +11,9 @@ public class VisitorSnapshot {
    public int count;
    public int status;
    public String name;
-   public long chatId;
+   public long timestamp;
    public String visitorGuid;
-   public ServerSnapshot event;
+   public ChatBootstrap event;
    public ChatSnapshot visitor;
 
    /**
@@ -29,10 +29,10 @@ public class VisitorSnapshot {
          s.count = card.optInt("b");
          s.status = card.optInt("c");
          s.name = card.optString("d");
-         s.chatId = card.optLong("g");
+         s.timestamp = card.optLong("g");
          s.chatGuid = card.optString("g");
          s.visitorGuid = card.optString("visitorGuid");
-         s.event = ServerSnapshot.parse(JsonUtil.getJsonObject(card, "e"));
+         s.event = ChatBootstrap.parse(JsonUtil.getJsonObject(card, "e"));
          s.visitor = ChatSnapshot.parse(JsonUtil.getJsonObject(card, "v"));
       } catch (JSONException e) {
          e.printStackTrace();

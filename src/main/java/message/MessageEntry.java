@@ -67,6 +67,20 @@ public class MessageEntry {
 		this.author = author;
 	}
 
+	public void setName(String name) {
+		this.author = name;
+	}
+
+	/** The image guid a placeholder (type 3001/12) was created with: its content. */
+	public String getGuid() {
+		return content;
+	}
+
+	/** The chat action code the entry was created with (the last constructor argument). */
+	public int getSystemMessageId() {
+		return count;
+	}
+
 	public void setContent(String content) {
 		this.content = content;
 	}

@@ -3,7 +3,7 @@ package app.cache;
 import com.elvavia.livechat.entity.CannedGroupEntity;
 import com.elvavia.livechat.entity.QuickReply;
 import com.elvavia.livechat.network.NetClientGet;
-import com.elvavia.livechat.network.ResponseCallback;
+import com.elvavia.livechat.network.MessageListener;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,7 +52,7 @@ public class CannedMessageLoader {
      */
     private void loadMessages(final boolean isPublic){
         String postUrl = DataCache.getInstance().getSiteInfo().baseUrl + basePath + (isPublic?"publicCannedMessages":"privateCannedMessages");
-        NetClientGet net = new NetClientGet(postUrl, 15000, new ResponseCallback(){
+        NetClientGet net = new NetClientGet(postUrl, 15000, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 // If an entry fails to parse, the entries already added from this reply stay in
@@ -85,7 +85,7 @@ public class CannedMessageLoader {
     }
     private void loadCategories(final boolean isPublic){
         String postUrl = DataCache.getInstance().getSiteInfo().baseUrl + basePath + (isPublic?"publicCannedMessageCategories":"privateCannedMessageCategories");
-        NetClientGet net = new NetClientGet(postUrl, 15000, new ResponseCallback(){
+        NetClientGet net = new NetClientGet(postUrl, 15000, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 try {

@@ -2,7 +2,7 @@ package app.cache;
 
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatLink;
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 
 import java.util.Vector;
@@ -42,7 +42,7 @@ public final class ChatApiClient {
     // On a bad reply or a failed request the same query is retried against the server URL.
     public void requestSiteInfo(int accountId) {
         final String query = "?siteId=" + accountId;
-        new NetClientGet(this.baseUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.baseUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -63,7 +63,7 @@ public final class ChatApiClient {
 
     public void requestSiteList(int accountId) {
         final String query = "?action=1&siteId=" + accountId;
-        new NetClientGet(this.baseUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.baseUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -85,7 +85,7 @@ public final class ChatApiClient {
         // into the query as given.
         String encodedAccountName = PasswordEncryptor.encrypt(accountName);
         final String query = "?a=" + action + "&b=" + encodedAccountName + "&c=" + email + "&d=" + ssoKeyValue;
-        new NetClientGet(this.baseUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.baseUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -107,7 +107,7 @@ public final class ChatApiClient {
      * callback.onError, so each query makes at most two requests.
      */
     private void requestEntity(String query) {
-        new NetClientGet(this.serverUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.serverUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -126,7 +126,7 @@ public final class ChatApiClient {
     }
 
     private void requestList(String query) {
-        new NetClientGet(this.serverUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.serverUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -145,7 +145,7 @@ public final class ChatApiClient {
     }
 
     private void requestAgentList(String query) {
-        new NetClientGet(this.serverUrl + query, 15000, new NetCallback() {
+        new NetClientGet(this.serverUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 try {
@@ -168,12 +168,12 @@ public final class ChatApiClient {
      */
     private void parseEntity(String message) throws JSONException {
         ChatLink link = ChatLink.parseLink(new JSONObject(message));
-        this.callback.onEntity(link);
+        this.callback.onLinkReceived(link);
     }
 
     /**
-     * A "c" of 0 means success: more than one link goes to onList and a single link to onEntity.
-     * Any other code goes to onFailure with the "d" text and the parsed "f" object. A missing or
+     * A "c" of 0 means success: more than one link goes to onLinksLoaded and a single link to onLinkReceived.
+     * Any other code goes to onAccountLoaded with the "d" text and the parsed "f" object. A missing or
      * non-numeric field throws JSONException, which the caller treats as a bad reply.
      */
     private void parseListResponse(String message) throws JSONException {
@@ -181,17 +181,17 @@ public final class ChatApiClient {
         if (json.getInt("c") == 0) {
             Vector es = ChatLink.parseLinks(json.getJSONArray("e"));
             if (es.size() > 1) {
-                this.callback.onList(es);
+                this.callback.onLinksLoaded(es);
                 return;
             } else {
                 // An empty "e" array makes elementAt(0) throw ArrayIndexOutOfBoundsException,
                 // which the JSONException handlers do not catch.
-                this.callback.onEntity((ChatLink) es.elementAt(0));
+                this.callback.onLinkReceived((ChatLink) es.elementAt(0));
                 return;
             }
         }
         AccountResponse f = AccountResponse.fromJson(JsonUtil.getJsonObject(json, "f"));
-        this.callback.onFailure(json.getString("d"), f);
+        this.callback.onAccountLoaded(json.getString("d"), f);
     }
 
     /**
@@ -202,14 +202,14 @@ public final class ChatApiClient {
         if (json.getInt("c") == 0) {
             Vector es = ChatLink.parseLinks(json.getJSONArray("e"));
             if (es.size() > 1) {
-                this.callback.onList(es);
+                this.callback.onLinksLoaded(es);
                 return;
             } else {
-                this.callback.onEntity((ChatLink) es.elementAt(0));
+                this.callback.onLinkReceived((ChatLink) es.elementAt(0));
                 return;
             }
         }
         AccountResponse f = AccountResponse.fromJson(JsonUtil.getJsonObject(json, "f"));
-        this.callback.onFailure(json.getString("d"), f);
+        this.callback.onAccountLoaded(json.getString("d"), f);
     }
 }

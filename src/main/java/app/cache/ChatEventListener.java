@@ -3,34 +3,35 @@ package app.cache;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatRecord;
-import com.elvavia.livechat.entity.LoginRequest;
+import com.elvavia.livechat.entity.CodePlan;
 import com.elvavia.livechat.entity.Visitor;
 
 import java.util.Vector;
 
 /**
  * Implementers must supply every method, even for events they ignore. LiveChatListener instead
- * gives empty defaults, and its event set differs slightly.
+ * gives empty defaults; it has the same names, except that canned messages (showOfflineVisitors
+ * here) reach it as onOperatorsUpdated.
  */
 public interface ChatEventListener {
-    void onChatError(int code, String error);
-    void onAccountFailed(int code, String error, AccountResponse current);
-    void onAccountResult(int code, String error, AccountResponse current);
-    void onRequestFailed(int code, String error);
-    void onRequestDone();
-    void onOperatorsLoaded(Vector operators);
-    void onLoginRequired(long loginId, String loginType, LoginRequest request);
-    void onWarning(int code, String warning);
-    void onInvitationsLoaded(Vector invitations);
-    void onMessageReceived(String message);
-    void onCannedMessagesLoaded(Vector messages);
-    void onVisitorUpdated(Visitor visitor);
-    void onLoading();
-    void onChatsLoaded(Vector chats);
-    void onFlagsLoaded(AccountResponse account, ChatFlags flags);
-    void onSearchResults(Vector operators);
-    void onCodeReceived(int status);
-    void onVisitorsLoaded(Vector visitors);
-    void onRecordLoaded(int code, String error, ChatRecord chat);
-    void onLoggedOut();
+    void onError(int code, String message);
+    void onChatStartFailed(int code, String message, AccountResponse account);
+    void onAccountUpdated(int code, String message, AccountResponse account);
+    void onTimestamp(int code, String message);
+    void onTimeout();
+    void showTransfers(Vector profiles);
+    void onVisitorInfo(long chatId, String chatGuid, CodePlan plan);
+    void onStatusChanged(int code, String message);
+    void showFiles(Vector records);
+    void onEvent(String message);
+    void showOfflineVisitors(Vector cannedMessages);
+    void showVisitor(Visitor visitor);
+    void onMessagesRead();
+    void showSessions(Vector messages);
+    void onChatStarted(AccountResponse account, ChatFlags flags);
+    void showChatHistory(Vector urls);
+    void onVisitorsSynced(int count);
+    void showUnfinishedWrapups(Vector wrapups);
+    void onConfigLoaded(int code, String message, ChatRecord record);
+    void onSyncFinished();
 }

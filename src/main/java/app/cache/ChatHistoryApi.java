@@ -2,7 +2,7 @@ package app.cache;
 
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.ChatRecord;
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ChatHistoryApi {
             }
         }
 
-        NetClientGet netClientGet = new NetClientGet(url, 15000, new NetCallback() {
+        NetClientGet netClientGet = new NetClientGet(url, 15000, new MessageListener() {
             @Override
             public void onMessage(String result) {
                 // The flag is set before allLoaded is computed, so whichever of the pair finishes
@@ -99,7 +99,7 @@ public class ChatHistoryApi {
     public void fetchChatRecord(String chatId, final boolean chat) {
         String url = GlobalBean.getInstance().getPortalPath() + basePath + (chat==true? "chats/" : "offlineMessages/") + chatId;
 
-        NetClientGet netClientGet = new NetClientGet(url, 15000, new NetCallback() {
+        NetClientGet netClientGet = new NetClientGet(url, 15000, new MessageListener() {
             @Override
             public void onMessage(String result) {
                 try {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.ChatHistoryPage;
 import com.elvavia.livechat.entity.ChatRecord;
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 import com.elvavia.livechat.network.NetClientPost;
 
@@ -44,7 +44,7 @@ public class ChatHistoryLoader {
      */
     public void searchHistory(Vector pages, final boolean isChats) {
         final ChatManager chatManager = ChatManager.getInstance();
-        String url = isChats ? GlobalBean.getInstance().getPortalPath() + apiPath + "chats:Search?pageIndex=1&pageSize=500&include=department&include=chatAgent&include=chatWrapupCategory&siteId=" + String.valueOf(chatManager.getSelf().id) :
+        String url = isChats ? GlobalBean.getInstance().getPortalPath() + apiPath + "chats:Search?pageIndex=1&pageSize=500&include=department&include=chatAgent&include=chatWrapupCategory&siteId=" + String.valueOf(chatManager.getSelf().settingA) :
                 GlobalBean.getInstance().getPortalPath() + apiPath + "offlineMessages:Search?pageIndex=1&pageSize=500&include=department";
         JSONArray rule_array = new JSONArray();
         JSONObject json_request = new JSONObject();
@@ -53,12 +53,12 @@ public class ChatHistoryLoader {
             for (Object obj : pages) {
                 ChatHistoryPage page = (ChatHistoryPage) obj;
                 JSONArray values = new JSONArray();
-                for (Object value : page.values) {
+                for (Object value : page.historyItems) {
                     values.put(value);
                 }
                 JSONObject rule = new JSONObject();
-                rule.put("name", page.name);
-                rule.put("operator", page.operator);
+                rule.put("name", page.pageToken);
+                rule.put("operator", page.pageCursor);
                 rule.put("value", values);
                 rule_array.put(rule);
             }
@@ -66,7 +66,7 @@ public class ChatHistoryLoader {
         } catch (Exception exc) {
             exc.printStackTrace();
         }
-        final Thread t1 = new NetClientPost(url, json_request.toString(), true, new NetClientCallback() {
+        final Thread t1 = new NetClientPost(url, json_request.toString(), true, new MessageListener() {
             @Override
             public void onResponse(final String errorUrl, final int errorCode, final String errorMessage) {
                 for (Object obj : listeners) {
@@ -89,7 +89,7 @@ public class ChatHistoryLoader {
                 // The second argument tells whether both chats and offline messages have arrived.
                 for (Object obj : listeners) {
                     ChatListCallback listener = (ChatListCallback) obj;
-                    listener.onListLoaded(list, chatsLoaded && offlineLoaded);
+                    listener.onChatsLoaded(list, chatsLoaded && offlineLoaded);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class ChatHistoryLoader {
     }
 
     /**
-     * Results are reported through onDetailLoaded: code 0 with an empty message on success, or
+     * Results are reported through onRecordLoaded: code 0 with an empty message on success, or
      * code 1 with the exception message and a blank ChatRecord when parsing fails.
      */
     public void loadDetail(String id, final boolean isChats) {
@@ -134,7 +134,7 @@ public class ChatHistoryLoader {
                 GlobalBean.getInstance().getPortalPath() + apiPath + (isChats ? "chats/" : "offlineMessages/") + id +
                         (isChats ? "?include=chatWrapup&include=chatFieldResult&include=postChatSurvey&include=chatAgent&include=chatAttachment&include=session" :
                         "?include=offlineMessageFieldResult&include=session");
-        new NetClientGet(url, 15000, new NetClientCallback() {
+        new NetClientGet(url, 15000, new MessageListener() {
             @Override
             public void onResponse(final String errorUrl, final int errorCode, final String errorMessage) {
                 for (Object obj : listeners) {
@@ -149,12 +149,12 @@ public class ChatHistoryLoader {
                     final ChatRecord record = ChatRecord.parse(new JSONObject(response), isChats);
                     for (Object obj : listeners) {
                         ChatListCallback listener = (ChatListCallback) obj;
-                        listener.onDetailLoaded(0, "", record);
+                        listener.onRecordLoaded(0, "", record);
                     }
                 } catch (Exception e) {
                     for (Object obj : listeners) {
                         ChatListCallback listener = (ChatListCallback) obj;
-                        listener.onDetailLoaded(1, e.getMessage(), new ChatRecord());
+                        listener.onRecordLoaded(1, e.getMessage(), new ChatRecord());
                     }
                 }
 

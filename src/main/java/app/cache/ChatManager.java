@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.request.ServerResponse;
+import PelsaNia.MessageText;
 import app.util.DebugLog;
 import com.elvavia.livechat.entity.Agent;
 import com.elvavia.livechat.entity.AccountResponse;
@@ -9,7 +9,7 @@ import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatRecord;
 import com.elvavia.livechat.entity.ChatSystemConfig;
 import com.elvavia.livechat.entity.Visitor;
-import com.elvavia.livechat.entity.VisitorSession;
+import com.elvavia.livechat.entity.CodePlan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,44 +60,44 @@ public class ChatManager {
         return instance;
     }
 
-    public int sendGroupChatMessage(int groupId, String from, String message, String visitorId, String queueId, ServerResponse response, boolean needStatusBar) {
+    public int sendGroupChatMessage(int groupId, String from, String message, String visitorId, String queueId, MessageText response, boolean needStatusBar) {
         return apiClient.sendGroupChatMessage(groupId, from, message, visitorId, queueId, response, needStatusBar);
     }
 
-    public int requestCannedMessages(int messageId, String messageTitle, String messageText, String operatorName, String groupName, String intergrateId, String visitorName, ServerResponse response, boolean needStatusBar) {
+    public int requestCannedMessages(int messageId, String messageTitle, String messageText, String operatorName, String groupName, String intergrateId, String visitorName, MessageText response, boolean needStatusBar) {
         return apiClient.sendTransferChat(messageId, messageTitle, messageText, operatorName, groupName, intergrateId, visitorName, response, needStatusBar);
     }
 
-    public int requestVisitorInfo(ServerResponse response) {
+    public int requestVisitorInfo(MessageText response) {
         // Asks the client for the operators list and returns the client's request result.
         return apiClient.requestOperatorsList(response);
     }
 
     public void sendChatMessage(long visitorSerialNumber, String visitSessionId) {
-        // A fresh ServerResponse is created here, so the caller keeps no handle on the outcome of
+        // A fresh MessageText is created here, so the caller keeps no handle on the outcome of
         // this request.
-        apiClient.sendChatInvitation(visitorSerialNumber, visitSessionId, new ServerResponse());
+        apiClient.sendChatInvitation(visitorSerialNumber, visitSessionId, new MessageText());
     }
 
     public void sendVisitorMessage(long visitorSerialNumber, String visitSessionId, String message) {
         apiClient.sendChatNote(visitorSerialNumber, visitSessionId, message,
-                new ServerResponse());
+                new MessageText());
     }
 
-    public void acceptChat(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
-        apiClient.acceptChat(visitorSerialNumber, visitSessionId, response);
+    public void acceptChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendGetChatStatus(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void setChatPriority(long visitorSerialNumber, int priority, ServerResponse response) {
-        apiClient.setChatPriority(visitorSerialNumber, priority, response);
+    public void setChatPriority(long visitorSerialNumber, int priority, MessageText response) {
+        apiClient.sendChatAction(visitorSerialNumber, priority, response);
     }
 
-    public void sendFeedback(long visitorSerialNumber, String visitSessionId, String text, ServerResponse response) {
-        apiClient.sendFeedback(visitorSerialNumber, visitSessionId, text, response);
+    public void sendFeedback(long visitorSerialNumber, String visitSessionId, String text, MessageText response) {
+        apiClient.sendSubmitWrapup(visitorSerialNumber, visitSessionId, text, response);
     }
 
     public void requestAccountSettings(int visitorId, String deviceType, String sessionId) {
-        apiClient.requestAccountSettings(visitorId, deviceType, sessionId, new ServerResponse());
+        apiClient.sendSetVisitorStatus(visitorId, deviceType, sessionId, new MessageText());
     }
 
     public void setSessionKey(long visitorSerialNumber, String authenticationToken) {
@@ -116,7 +116,7 @@ public class ChatManager {
 
         // The response is given its failure text before the request is sent, then passed to
         // sendWorkStart.
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get Auto Invitation Failure");
         apiClient.sendWorkStart(response);
     }
@@ -127,49 +127,49 @@ public class ChatManager {
     }
 
     public Vector getCannedMessages() {
-        // Returns the client's agent list.
-        return apiClient.getAgentList();
+        // Returns the cached canned messages.
+        return apiClient.getOfflineVisitors();
     }
 
     public void fetchCannedMessages(boolean getCannedMessage, boolean isGetDepartments) {
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get Canned Message Failure");
         // getCannedMessage takes precedence over isGetDepartments. The client request and its
         // failure-text response are used only when both flags are false.
         if (getCannedMessage) {
-            // This reads the login response's cannedResponseSetting directly, so it requires
-            // getSelf() to already return a login response.
-            visitorBroadcaster.loadAll(getSelf().cannedResponseSetting);
+            // Before the login response has arrived there is no cannedResponseSetting; the loader
+            // then asks without one.
+            visitorBroadcaster.loadAll(getSelf() != null ? getSelf().cannedResponseSetting : null);
         } else if (isGetDepartments) {
             operatorHandler.loadAll();
         } else {
-            apiClient.fetchCannedMessages(response);
+            apiClient.sendGetServerSettings(response);
         }
     }
 
     public void fetchCannedUrls() {
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get Canned URL Failure");
         apiClient.sendGetSettings(response);
     }
 
     public Vector getChatList() {
-        return apiClient.getChatList();
+        return apiClient.getQueuedVisitors();
     }
 
     public void fetchCodePlans() {
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get Code Plan Failure");
         // Pre-fills a failure text, then sends sendWorkEnd.
         apiClient.sendWorkEnd(response);
     }
 
-    public VisitorSession getVisitor(String sessionId) {
+    public CodePlan getVisitor(String sessionId) {
         return apiClient.getVisitor(sessionId);
     }
 
     public ChatConfig getCurrentOperator() {
-        return apiClient.getChatConfig();
+        return apiClient.getCurrentSession();
     }
 
     public String getSessionId() {
@@ -188,159 +188,159 @@ public class ChatManager {
     }
 
     public Vector getOperatorList() {
-        return apiClient.getOperatorList();
+        return apiClient.getWrapups();
     }
 
     public boolean isBusy() {
-        return apiClient.isBusy();
+        return apiClient.isConnected();
     }
 
     public String getLastError() {
-        // Returns the client's server URL.
+        // Returns the chat session key (stored for resuming the session).
         return apiClient.getServerUrl();
     }
 
     public void fetchAllOperators() {
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get All Current Operators Failure");
-        apiClient.fetchAllOperators(response);
+        apiClient.sendPollSessions(response);
     }
 
     public ChatSystemConfig getSelf() {
-        return apiClient.getLoginResponse();
+        return apiClient.getSystemConfig();
     }
 
     public void fetchUnfinishedWrapups() {
         DebugLog.logDebug(logTag, "get Unfinished Wrapup:");
-        ServerResponse response = new ServerResponse();
+        MessageText response = new MessageText();
         response.setText("Get unfinished Wrap Up");
-        apiClient.fetchUnfinishedWrapups(response);
+        apiClient.sendGetUnfinishedWrapups(response);
     }
 
     public Vector getUnfinishedWrapups() {
-        return apiClient.getUnfinishedWrapups();
+        return apiClient.getOpenChats();
     }
 
     public List getAllOperatorList() {
-        return apiClient.getAllOperatorList();
+        return apiClient.getVisitors();
     }
 
-    public void acceptAutoInvitation(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
+    public void acceptAutoInvitation(long visitorSerialNumber, String visitSessionId, MessageText response) {
         // Sends requestChatClose for the given visitor and session.
         apiClient.requestChatClose(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void loadCodePlans(ServerResponse response) {
-        apiClient.loadCodePlans(response);
+    public void loadCodePlans(MessageText response) {
+        apiClient.dispatchRequest(response, true);
     }
 
-    public void deleteCannedUrl(long chatId, String url, ServerResponse response) {
+    public void deleteCannedUrl(long chatId, String url, MessageText response) {
         apiClient.sendVisitorRequest(chatId, url, response);
     }
 
-    public void rejectChat(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
+    public void rejectChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
         apiClient.sendRejectChat(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void getChatInfo(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
+    public void getChatInfo(long visitorSerialNumber, String visitSessionId, MessageText response) {
         apiClient.sendGetChatInfo(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void pollChatState(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
-        apiClient.pollChatState(visitorSerialNumber, visitSessionId, response);
+    public void pollChatState(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendGetRating(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void sendTypingStatus(int typing, String message, ServerResponse response) {
+    public void sendTypingStatus(int typing, String message, MessageText response) {
         apiClient.sendAcceptChat(typing, message, response);
     }
 
-    public void updateVisitor(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void updateVisitor(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendUpdateVisitor(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void closeChat(long chatId, String url, ServerResponse response) {
-        apiClient.closeChat(chatId, url, response);
+    public void closeChat(long chatId, String url, MessageText response) {
+        apiClient.sendGetVisitorDetail(chatId, url, response);
     }
 
-    public void updateVisitorInfo(long visitorSerialNumber, String visitSessionId, int sendType, String message, ServerResponse response) {
+    public void updateVisitorInfo(long visitorSerialNumber, String visitSessionId, int sendType, String message, MessageText response) {
         apiClient.sendSetVisitorInfo(visitorSerialNumber, visitSessionId, sendType, message, response);
     }
 
-    public void inviteOperator(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void inviteOperator(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetGroups(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendChatCommand(long visitorSerialNumber, String visitSessionId, ServerResponse response) {
-        apiClient.sendChatCommand(visitorSerialNumber, visitSessionId, response);
+    public void sendChatCommand(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendGetChatRecords(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void rateChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void rateChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetAgents(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendInvitation(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
-        apiClient.sendAttachment(visitorSerialNumber, visitSessionId, message, response);
+    public void sendInvitation(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendGetOperatorSettings(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendEmailTranscript(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
-        apiClient.sendGetTags(visitorSerialNumber, visitSessionId, message, response);
-    }
-
-    public void saveChatNote(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void sendEmailTranscript(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetSurvey(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void requestChatStatus(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void saveChatNote(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetFiles(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void pauseChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
-        apiClient.sendGetLinks(visitorSerialNumber, visitSessionId, message, response);
+    public void requestChatStatus(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendGetSearchResults(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void resumeChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void pauseChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetCannedResponses(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void getChatStatus(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
-        apiClient.getChatStatus(visitorSerialNumber, visitSessionId, message, response);
-    }
-
-    public void flagChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void resumeChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetHistoryReports(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void reopenChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void getChatStatus(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendGetLinks(visitorSerialNumber, visitSessionId, message, response);
+    }
+
+    public void flagChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetQueuedVisitors(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void archiveChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void reopenChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetOperatorInfo(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public int getUnreadCount(int groupId, String itemId) {
-        // The returned int is whatever sendSetCurrentChat returns; its ServerResponse is created
-        // here and not exposed.
-        return apiClient.sendSetCurrentChat(groupId, itemId, new ServerResponse());
-    }
-
-    public void unarchiveChat(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
+    public void archiveChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendGetVisitorList(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void setOperatorStatus(String status, ServerResponse response) {
+    public int getUnreadCount(int groupId, String itemId) {
+        // The returned int is whatever sendSetCurrentChat returns; its MessageText is created
+        // here and not exposed.
+        return apiClient.sendSetCurrentChat(groupId, itemId, new MessageText());
+    }
+
+    public void unarchiveChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendGetVisitorHistory(visitorSerialNumber, visitSessionId, message, response);
+    }
+
+    public void setOperatorStatus(String status, MessageText response) {
         apiClient.sendSetLanguage(status, response);
     }
 
-    public void sendOperatorStatus(ChatConfig config, ServerResponse response) {
+    public void sendOperatorStatus(ChatConfig config, MessageText response) {
         apiClient.sendVisitorAction(config, response);
     }
 
-    public void requestHistoryPage(int status, ServerResponse response) {
+    public void requestHistoryPage(int status, MessageText response) {
         apiClient.sendSetWorkStatus(status, response);
     }
 
-    public void sendVisitorNote(long visitorSerialNumber, String visitSessionId, String note, ServerResponse response) {
+    public void sendVisitorNote(long visitorSerialNumber, String visitSessionId, String note, MessageText response) {
         apiClient.sendGetVisitorNotes(visitorSerialNumber, visitSessionId, note, response);
     }
 
@@ -354,8 +354,8 @@ public class ChatManager {
         listeners.add(listener);
     }
 
-    public void requestNotice(String recipient, ServerResponse response) {
-        apiClient.requestNotice(recipient, response);
+    public void requestNotice(String recipient, MessageText response) {
+        apiClient.sendSetCustomField(recipient, response);
     }
 
     public void logInfo(String note) {
@@ -384,24 +384,24 @@ public class ChatManager {
         }
     }
 
-    public int requestOperatorLogin(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, ServerResponse response) {
+    public int requestOperatorLogin(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, MessageText response) {
         return apiClient.sendWelcomeMessage(requestType, responseType, message, operatorName, groupName, visitorId, visitorName, response);
     }
 
-    public int requestVisitorSearch(int requestType, String responseType, String message, String visitorId, String queueId, ServerResponse response, boolean callType) {
+    public int requestVisitorSearch(int requestType, String responseType, String message, String visitorId, String queueId, MessageText response, boolean callType) {
         return apiClient.sendVisitorMessage(requestType, responseType, message, visitorId, queueId, response, callType);
     }
 
     public void sendGreeting() {
-        apiClient.startSession(new ServerResponse());
+        apiClient.startSession(new MessageText());
     }
 
-    public int requestChatTransfer(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, boolean callType, ServerResponse response, boolean flag) {
+    public int requestChatTransfer(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, boolean callType, MessageText response, boolean flag) {
         return apiClient.sendChatMessage(requestType, responseType, message, operatorName, groupName, visitorId, visitorName, callType, response, flag);
     }
 
-    public void sendAttachment(long visitorSerialNumber, String visitSessionId, String message, ServerResponse response) {
-        apiClient.sendGetOperatorSettings(visitorSerialNumber, visitSessionId, message, response);
+    public void sendAttachment(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendGetTags(visitorSerialNumber, visitSessionId, message, response);
     }
 
     /**
@@ -423,126 +423,126 @@ public class ChatManager {
 
 
         @Override
-        public void onVisitorList(Vector visitorList) {
+        public void showSessions(Vector visitorList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onVisitorList(visitorList);
+                listener.showSessions(visitorList);
             }
         }
 
         @Override
-        public void onVisitorUpdated(Visitor visitor) {
+        public void showVisitor(Visitor visitor) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onVisitorUpdated(visitor);
+                listener.showVisitor(visitor);
             }
         }
 
         @Override
-        public void onVisitorJoined(int requestType, String message, ChatRecord response) {
+        public void onConfigLoaded(int requestType, String message, ChatRecord response) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onVisitorJoined(requestType, message, response);
+                listener.onConfigLoaded(requestType, message, response);
             }
         }
 
         @Override
-        public void onAccountResponse(int requestType, String message, AccountResponse response) {
+        public void onChatStartFailed(int requestType, String message, AccountResponse response) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onAccountResponse(requestType, message, response);
+                listener.onChatStartFailed(requestType, message, response);
             }
         }
 
         @Override
-        public void onConnected() {
+        public void onMessagesRead() {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onConnected();
+                listener.onMessagesRead();
             }
         }
 
         @Override
-        public void onAccountChanged(int requestType, String message, AccountResponse response) {
+        public void onAccountUpdated(int requestType, String message, AccountResponse response) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onAccountChanged(requestType, message, response);
+                listener.onAccountUpdated(requestType, message, response);
             }
         }
 
         @Override
-        public void onDisconnected() {
+        public void onTimeout() {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onDisconnected();
+                listener.onTimeout();
             }
         }
 
         @Override
-        public void onLoginResult(AccountResponse response, ChatFlags flags) {
+        public void onChatStarted(AccountResponse response, ChatFlags flags) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onLoginResult(response, flags);
+                listener.onChatStarted(response, flags);
             }
         }
 
         @Override
-        public void onOperatorLeft(int userId, String reason) {
+        public void onTimestamp(int userId, String reason) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onOperatorLeft(userId, reason);
+                listener.onTimestamp(userId, reason);
             }
         }
 
         @Override
-        public void onSessionReady() {
+        public void onSyncFinished() {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onSessionReady();
+                listener.onSyncFinished();
             }
         }
 
         @Override
-        public void onNotice(String note) {
+        public void onEvent(String note) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onNotice(note);
+                listener.onEvent(note);
             }
         }
 
         @Override
-        public void onVisitorSelected(long visitorSerialNumber, String visitSessionId, VisitorSession message) {
+        public void onVisitorInfo(long visitorSerialNumber, String visitSessionId, CodePlan message) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onVisitorSelected(visitorSerialNumber, visitSessionId, message);
+                listener.onVisitorInfo(visitorSerialNumber, visitSessionId, message);
             }
         }
 
         @Override
-        public void onOperatorsLoaded(Vector operatorList) {
+        public void showTransfers(Vector operatorList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onOperatorsLoaded(operatorList);
+                listener.showTransfers(operatorList);
             }
         }
 
         @Override
-        public void onCannedMessagesLoaded(Vector cannedMessageList) {
+        public void showFiles(Vector cannedMessageList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onCannedMessagesLoaded(cannedMessageList);
+                listener.showFiles(cannedMessageList);
             }
         }
 
         @Override
-        public void onCannedUrlsLoaded(Vector cannedUrlList) {
+        public void showChatHistory(Vector cannedUrlList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onCannedUrlsLoaded(cannedUrlList);
+                listener.showChatHistory(cannedUrlList);
             }
         }
 
         @Override
-        public void onCodePlansLoaded(Vector codePlanList) {
+        public void showUnfinishedWrapups(Vector codePlanList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onCodePlansLoaded(codePlanList);
+                listener.showUnfinishedWrapups(codePlanList);
             }
         }
 
         @Override
-        public void onRequestFailed(int requestType, String message) {
+        public void onStatusChanged(int requestType, String message) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onRequestFailed(requestType, message);
+                listener.onStatusChanged(requestType, message);
             }
         }
 
         @Override
-        public void onWrapupsLoaded(Vector wrapupList) {
+        public void showOfflineVisitors(Vector wrapupList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
                 // Wrap-up lists reach listeners through onOperatorsUpdated, the same callback
                 // OperatorEventForwarder uses for operator lists. Listeners cannot tell the two
@@ -552,9 +552,9 @@ public class ChatManager {
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onVisitorsSynced(int status) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.onStatusChanged(status);
+                listener.onVisitorsSynced(status);
             }
         }
     }
@@ -564,7 +564,7 @@ public class ChatManager {
      */
     private class OperatorEventForwarder implements VectorStringListener {
         @Override
-        public void onOperatorsUpdated(Vector operators) {
+        public void onLoaded(Vector operators) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
 
                 listener.onOperatorsUpdated(operators);
@@ -572,7 +572,7 @@ public class ChatManager {
         }
 
         @Override
-        public void onOperatorError(String error) {
+        public void onError(String error) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
                 // Operator errors carry no request type of their own, so they are reported through
                 // onError with request type 0.

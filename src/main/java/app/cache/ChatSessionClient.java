@@ -9,10 +9,10 @@ import com.elvavia.livechat.entity.ChatRecord;
 import com.elvavia.livechat.entity.ChatSystemConfig;
 import com.elvavia.livechat.entity.Agent;
 import com.elvavia.livechat.entity.Visitor;
-import com.elvavia.livechat.entity.VisitorInfo;
-import com.elvavia.livechat.network.NetClient;
-import com.elvavia.livechat.network.ServerResponseListener;
-import app.callback.ResponseHolder;
+import com.elvavia.livechat.entity.CodePlan;
+import com.elvavia.livechat.network.ServerConnection;
+import com.elvavia.livechat.network.ChatCallback;
+import PelsaNia.MessageText;
 import app.util.DebugLog;
 
 import java.util.Date;
@@ -20,10 +20,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class ChatSessionClient implements ServerResponseListener {
+public class ChatSessionClient implements ChatCallback {
 	private static final String LOG_TAG = "Oo0oO\u0186Oo0oO\u0842\u0186";
 	private ChatEventListener listener;
-	private NetClient connection;
+	private ServerConnection connection;
 	private PendingMessageCache requestQueue;
 	private long lastRequestTime;
 	/**
@@ -39,7 +39,7 @@ public class ChatSessionClient implements ServerResponseListener {
 		lastRequestTime = new Date().getTime();
 		// The client starts with no server and port 0; restoreSession supplies them through
 		// setServer.
-		connection = new NetClient(null, 0, this);
+		connection = new ServerConnection(null, 0, this);
 		requestQueue = new PendingMessageCache();
 		listener = eventListener;
 	}
@@ -186,11 +186,13 @@ public class ChatSessionClient implements ServerResponseListener {
 			String errorMsg, Vector wrapups) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
-			if (errorCode == 0 && wrapups.size() > 0) {
-				DataCache.getInstance().addUnfinishedWrapups(wrapups);
-				DebugLog.logDebug(LOG_TAG,
-						"operatorGetUnfinishedWrapups: " + wrapups.size());
-				listener.showUnfinishedWrapups(wrapups);
+			if (errorCode == 0) {
+				if (wrapups.size() > 0) {
+					DataCache.getInstance().addUnfinishedWrapups(wrapups);
+					DebugLog.logDebug(LOG_TAG,
+							"operatorGetUnfinishedWrapups: " + wrapups.size());
+					listener.showUnfinishedWrapups(wrapups);
+				}
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -289,7 +291,7 @@ public class ChatSessionClient implements ServerResponseListener {
 		}
 	}
 
-	public int startSession(ResponseHolder rh) {
+	public int startSession(MessageText rh) {
 		// Three entries go out in one request, in this order; the middle one carries the last sync
 		// timestamp, which is -1 until a sync succeeds.
 		requestQueue.addMessage(-1L, "", 131, "", "");
@@ -301,7 +303,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	public int sendChatMessage(int sessionId, String operatorId, String message,
 			String guid, String sessionType, String visitorId, String vid,
-			boolean customMessage, ResponseHolder rh, boolean isAddEvents) {
+			boolean customMessage, MessageText rh, boolean isAddEvents) {
 		// Arms the error 12 counter so a connection failure of this send is reported at once
 		// rather than after ten repeats.
 		this.failureCount = 10;
@@ -337,7 +339,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	public int sendVisitorMessage(int sessionId, String assistName,
 			String message, String guid, String sessionType,
-			ResponseHolder rh, boolean isAddEvents) {
+			MessageText rh, boolean isAddEvents) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
 		// The type is decided from guid here. The message text goes out as given, without
@@ -366,7 +368,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	public int sendWelcomeMessage(int sessionId, String operatorNickname,
 			String welcomeMessage, String guid, String sessionType,
-			String groupId, String operatorId, ResponseHolder rh) {
+			String groupId, String operatorId, MessageText rh) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
 		// The welcome message uses types 2 and 0, chosen by groupId, under the same command 100 as
@@ -387,7 +389,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendAcceptChat(int sessionId, String visitorId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
 		// The session key is set on the connection before the accept is queued, so the dispatch
@@ -399,7 +401,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	public int sendTransferChat(int sessionId, String groupId,
 			String chatMessage, String visitorName, String visitorId,
-			String sessionType, String vid, ResponseHolder rh,
+			String sessionType, String vid, MessageText rh,
 			boolean isAddEvents) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
@@ -425,7 +427,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	public int sendGroupChatMessage(int sessionId, String userMessage,
 			String operatorMessage, String username, String operatorId,
-			ResponseHolder rh, boolean isAddEvents) {
+			MessageText rh, boolean isAddEvents) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
 		// The type is taken from username, and userMessage is the trimmed part of the second
@@ -452,13 +454,13 @@ public class ChatSessionClient implements ServerResponseListener {
 		return dispatchRequest(rh, false);
 	}
 
-	public int requestOperatorsList(ResponseHolder rh) {
+	public int requestOperatorsList(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 101, "", "");
 		return dispatchRequest(rh, false);
 	}
 
 	public int requestChatClose(long chatId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		// Each command of this shape is followed by a type 115 entry holding the current
 		// syncTimestamp, so the same request also asks for changes since the last sync.
 		requestQueue.addMessage(chatId, arConnectionId, 104, "", "");
@@ -467,7 +469,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendRejectChat(long chatId, String connectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(chatId, connectionId, 219, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
@@ -476,18 +478,18 @@ public class ChatSessionClient implements ServerResponseListener {
 	public int sendLogout() {
 		requestQueue.addMessage(-1L, "", 146, "1", "");
 		// Uses a fresh holder, so the response text is not visible to the caller.
-		return dispatchRequest(new ResponseHolder(), false);
+		return dispatchRequest(new MessageText(), false);
 	}
 
 	public int sendChatNote(long chatId, String connectionId, String note,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(chatId, connectionId, 141, note, "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendChatInvitation(long chatId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 140, "",
 				"");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
@@ -495,44 +497,44 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendVisitorRequest(long chatId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 106, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendPollSessions(ResponseHolder rh) {
+	public int sendPollSessions(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 114, "", "");
 		// The 148 entry is added only when the cached system config has flagG set; getSystemConfig
 		// must not be null here.
-		if (DataCache.getInstance().getSystemConfig().flagG) {
+		if (DataCache.getInstance().getListener().flagG) {
 			requestQueue.addMessage(-1L, "", 148,
 					"", "");
 		}
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendWorkStart(ResponseHolder rh) {
+	public int sendWorkStart(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 149, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendWorkEnd(ResponseHolder rh) {
+	public int sendWorkEnd(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 150, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetSettings(ResponseHolder rh) {
+	public int sendGetSettings(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 128, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetServerSettings(ResponseHolder rh) {
+	public int sendGetServerSettings(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 127, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetUnfinishedWrapups(ResponseHolder rh) {
+	public int sendGetUnfinishedWrapups(MessageText rh) {
 		DebugLog.logDebug(LOG_TAG,
 				"SendCommandOperatorGetUnfinishedWrapups: ");
 		requestQueue.addMessage(-1L, "", 214,
@@ -540,26 +542,26 @@ public class ChatSessionClient implements ServerResponseListener {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendChatAction(long l, int action, ResponseHolder rh) {
+	public int sendChatAction(long l, int action, MessageText rh) {
 		requestQueue.addMessage(l, "", 315, "" + action, "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetChatInfo(long sessionId, String interfaceId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 103, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetChatStatus(long sessionId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 130, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendUpdateVisitor(long chatId, String arConnectionId,
-			String cannedResponse, ResponseHolder rh) {
+			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 224,
 				cannedResponse, "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
@@ -567,14 +569,14 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendGetRating(long sessionId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 220, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendSetVisitorInfo(long sessionId, String arConnectionId,
-			int infoLine, String message, ResponseHolder rh) {
+			int infoLine, String message, MessageText rh) {
 		// Newer servers get the message text; older ones get only the infoLine number.
 		if (GlobalBean.getInstance().isChatServer9OrLater) {
 			requestQueue.addMessage(sessionId, arConnectionId, 170,
@@ -591,62 +593,62 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendGetVisitorDetail(long sessionId, String arConnectionId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 105, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetGroups(long sessionId, String arConnectionId,
-			String cannedResponse, ResponseHolder rh) {
+			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 334, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetAgents(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 333, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetTags(long sessionId, String interfaceId, String message,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 332, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetSurvey(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 336, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetFiles(long sessionId, String interfaceId, String message,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 322, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetLinks(long sessionId, String interfaceId, String message,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 323, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetCannedResponses(long sessionId, String arConnectionId,
-			String cannedResponse, ResponseHolder rh) {
+			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 320, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetSearchResults(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 321, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetHistoryReports(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 324, "", "");
 		return dispatchRequestQuietly(rh);
 	}
@@ -655,7 +657,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	 * Uses dispatchRequest without polling, so no type 131 entry is added.
 	 */
 	public int sendSetCurrentChat(int sessionId, String interfaceId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		this.sessionId = sessionId;
 		requestQueue.addMessage(sessionId, "", 207, interfaceId,
 				"");
@@ -664,49 +666,49 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendGetOperatorInfo(long chatId, String arConnectionId,
-			String cannedResponse, ResponseHolder rh) {
+			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 102,
 				cannedResponse, "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetQueuedVisitors(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 343, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetVisitorList(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 113, message, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendVisitorAction(ChatConfig config, ResponseHolder rh) {
-		String message = config.getGuid();
+	public int sendVisitorAction(ChatConfig config, MessageText rh) {
+		String message = config.toJson();
 		requestQueue.addMessage(-1, "", 126, message, "");
 		return dispatchRequestQuietly(rh);
 	}
 
 	public int sendGetVisitorHistory(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 331, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetLanguage(String language, ResponseHolder rh) {
+	public int sendSetLanguage(String language, MessageText rh) {
 		requestQueue.addMessage(-1, "", 143, language, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetWorkStatus(int status, ResponseHolder rh) {
+	public int sendSetWorkStatus(int status, MessageText rh) {
 		requestQueue.addMessage(-1, "", 147, status + "",
 				"");
 		return dispatchRequest(rh, false);
 	}
 
 	public int sendGetVisitorNotes(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 108, message,
 				"");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
@@ -714,7 +716,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendSubmitWrapup(long sessionId, String interfaceId,
-			String message, ResponseHolder rh) {
+			String message, MessageText rh) {
 		DebugLog.logDebug(LOG_TAG,
 				"SendCommandOperatorSubmitWrapup: ");
 		requestQueue.addMessage(sessionId, interfaceId, 215,
@@ -723,7 +725,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendSetVisitorStatus(int type, String chatId, String password,
-			ResponseHolder rh) {
+			MessageText rh) {
 		// For type 0, chatId goes in "b" as a quoted string; for other types, "b" holds the type
 		// number and chatId is not sent. For example, sessionId 7, type 3, session "s" and
 		// password "p" give {"a":7,"b":3,"c":"s","d":"p"}. "a" is the last session id stored by a
@@ -756,13 +758,13 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public int sendGetChatRecords(long sessionId, String interfaceId,
-			ResponseHolder rh) {
+			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 107, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetCustomField(String message, ResponseHolder rh) {
+	public int sendSetCustomField(String message, MessageText rh) {
 		requestQueue.addMessage(-1, "", 166, message, "");
 		return dispatchRequest(rh, false);
 	}
@@ -775,16 +777,16 @@ public class ChatSessionClient implements ServerResponseListener {
 	 * passed since the last request actually sent, the connection is restarted and the listener is
 	 * told of the timeout.
 	 */
-	public int dispatchRequest(ResponseHolder rh, boolean isFromPolling) {
+	public int dispatchRequest(MessageText rh, boolean isFromPolling) {
 		int responseId;
 		synchronized (this.requestQueue) {
 			if (isFromPolling) {
 				requestQueue.addMessage(-1L, "", 131, "", "");
 			}
-			if (requestQueue.isAvailable()) {
+			if (requestQueue.isSelectedEmpty()) {
 				this.lastRequestTime = new Date().getTime();
 				responseId = connection.sendRequest(this.sessionId, DataCache
-						.getInstance().getSessionId(), requestQueue
+						.getInstance().getCurrentVisitorId(), requestQueue
 						.buildEntryList(), requestQueue.selectPendingMessages(),
 						rh);
 			} else {
@@ -807,7 +809,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	public void reset() {
 		this.requestQueue.clearSelectedMessages();
 		this.requestQueue.clearPendingMessages();
-		this.requestQueue.clearVisitorMap();
+		this.requestQueue.clearVisitorMaps();
 		this.syncTimestamp = -1L;
 		DataCache.getInstance().reset();
 	}
@@ -816,15 +818,15 @@ public class ChatSessionClient implements ServerResponseListener {
 	 * Unlike dispatchRequest, this always appends a type 131 entry first, even when nothing can be
 	 * sent. When it returns 0 it leaves rh untouched.
 	 */
-	public int dispatchRequestQuietly(ResponseHolder rh) {
+	public int dispatchRequestQuietly(MessageText rh) {
 		synchronized (requestQueue) {
 			requestQueue.addMessage(-1L, "", 131, "", "");
-			if (requestQueue.isAvailable()) {
+			if (requestQueue.isSelectedEmpty()) {
 				lastRequestTime = new Date().getTime();
-				String requestText = requestQueue.buildEntryList();
+				Vector requestText = requestQueue.buildEntryList();
 				Vector pendingMessages = requestQueue.selectPendingMessages();
 				return connection.sendRequest(sessionId, DataCache
-						.getInstance().getSessionId(), requestText,
+						.getInstance().getCurrentVisitorId(), requestText,
 						pendingMessages, rh);
 			} else {
 				if (isRequestTimedOut()) {
@@ -848,14 +850,14 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public Hashtable getSettingsTable() {
-		return DataCache.getInstance().getSettings();
+		return DataCache.getInstance().getVisitorsByGuid();
 	}
 
 	public Vector getQueuedVisitors() {
 		return DataCache.getInstance().getQueuedVisitors();
 	}
 
-	public VisitorInfo getVisitor(String visitorId) {
+	public CodePlan getVisitor(String visitorId) {
 		return DataCache.getInstance().findQueuedVisitor(visitorId);
 	}
 
@@ -872,7 +874,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public String getSessionId() {
-		return DataCache.getInstance().getSessionId();
+		return DataCache.getInstance().getCurrentVisitorId();
 	}
 
 	public Vector getWrapups() {
@@ -880,11 +882,11 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public String getServerUrl() {
-		return connection != null ? connection.getUrl() : "";
+		return connection != null ? connection.getSessionKey() : "";
 	}
 
 	public ChatSystemConfig getSystemConfig() {
-		return DataCache.getInstance().getSystemConfig();
+		return DataCache.getInstance().getListener();
 	}
 
 	public boolean isConnected() {
@@ -929,7 +931,7 @@ public class ChatSessionClient implements ServerResponseListener {
 	}
 
 	public void setDeviceId(String deviceId) {
-		requestQueue.setDeviceId(deviceId);
+		requestQueue.removeVisitorGuid(deviceId);
 	}
 
 	/**
@@ -956,7 +958,7 @@ public class ChatSessionClient implements ServerResponseListener {
 
 	@Override
 	public void onVisitorInfoReceived(int requestId, int errorCode,
-			String errorMsg, long timeStamp, String guid, VisitorInfo visitor) {
+			String errorMsg, long timeStamp, String guid, CodePlan visitor) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
@@ -1014,7 +1016,7 @@ public class ChatSessionClient implements ServerResponseListener {
 		}
 	}
 	
-	public int sendGetOperatorSettings(long l, String s, String s1, ResponseHolder rh)
+	public int sendGetOperatorSettings(long l, String s, String s1, MessageText rh)
     {
         requestQueue.addMessage(l, s, 335, "", "");
         return dispatchRequestQuietly(rh);

@@ -22,7 +22,7 @@ public class ContactFetcher {
    public void fetchContacts(int siteId, String identityType, String identityValue) {
       // Only the identity strings are encoded; siteId is an int.
       String addr = GlobalBean.getInstance().getPortalPath() + this.contactsPath + "?siteId=" + siteId + "&contactIdentityType=" + Uri.encode(identityType) + "&contactIdentityValue=" + Uri.encode(identityValue);
-      NetClientGet httpGet = new NetClientGet(addr, 15000, new com.elvavia.livechat.network.HttpCallback() {
+      NetClientGet httpGet = new NetClientGet(addr, 15000, new com.elvavia.livechat.network.MessageListener() {
          @Override
          public void onResponse(String responseString, int status, String type) {
             ContactFetcher.this.listener.onError(responseString);

@@ -4,7 +4,8 @@ import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.Agent;
 import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.ChatSystemConfig;
-import com.elvavia.livechat.entity.QueuedVisitor;
+import com.elvavia.livechat.entity.CodePlan;
+import com.elvavia.livechat.entity.SiteInfo;
 import com.elvavia.livechat.entity.Visitor;
 import com.elvavia.livechat.entity.VisitorChatDetail;
 import com.elvavia.livechat.entity.VisitorState;
@@ -40,6 +41,7 @@ public class DataCache {
    private Vector transfers = new Vector();
    private Vector unfinishedWrapups = new Vector();
    private HashMap chatCache = new HashMap();
+   private SiteInfo siteInfo = null;
 
    /**
     * Created lazily; after reset the next call builds a fresh, empty cache.
@@ -72,16 +74,16 @@ public class DataCache {
     * Returns the first queued visitor whose id equals the argument, or null. An element with a
     * null visitorId throws.
     */
-   public QueuedVisitor findQueuedVisitor(String id) {
+   public CodePlan findQueuedVisitor(String id) {
       Enumeration el = this.visitorQueue.elements();
 
-      QueuedVisitor v;
+      CodePlan v;
       do {
          if(!el.hasMoreElements()) {
             return null;
          }
 
-         v = (QueuedVisitor)el.nextElement();
+         v = (CodePlan)el.nextElement();
       } while(!v.visitorId.equals(id));
 
       return v;
@@ -126,6 +128,33 @@ public class DataCache {
 
    public ChatSystemConfig getListener() {
       return this.listener;
+   }
+
+   /**
+    * The account's site (API base URL and the rest), handed in by the login screens from the
+    * router answer. null until then; reset() keeps it, as restoreSession resets before each login.
+    */
+   public SiteInfo getSiteInfo() {
+      return this.siteInfo;
+   }
+
+   public void setSiteInfo(SiteInfo siteInfo) {
+      this.siteInfo = siteInfo;
+   }
+
+   /**
+    * The signalling site, read from the login settings: host is the host[:port] part of
+    * hostExternalUrl and siteId the settings' own id. Empty fields before a login.
+    */
+   public SiteInfo getSiteConfig() {
+      SiteInfo config = new SiteInfo();
+      if (this.listener != null) {
+         config.siteId = this.listener.settingA;
+         if (this.listener.hostExternalUrl != null) {
+            config.host = this.listener.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
+         }
+      }
+      return config;
    }
 
    public Vector getUnfinishedWrapups() {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.activity.LoginActivity;
 import com.elvavia.livechat.entity.SamlLoginInfo;
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 
 import java.net.URLEncoder;
@@ -97,11 +97,11 @@ public class GlobalApi {
     /**
      * On success this stores the new token and clears the background-refresh flag before
      * notifying. When loadServers is true, onTokenRefreshed fires only after the chat server URLs
-     * load, and that load uses the token argument passed in.
+     * load, and that load starts from GlobalBean's main chat server URL.
      */
     public void refreshToken(final int siteId, final boolean loadServers, final String token, final ChatManager chatManager) {
         String url = GlobalBean.getInstance().getPortalPath() + basePath + "jwttoken/refresh?siteId=" + siteId;
-        NetClientGet netClientGet = new NetClientGet(url, 15000, new NetCallback() {
+        NetClientGet netClientGet = new NetClientGet(url, 15000, new MessageListener() {
 
             @Override
             public void onMessage(String result) {
@@ -110,7 +110,7 @@ public class GlobalApi {
                     GlobalBean.getInstance().setToken(newToken);
                     GlobalBean.getInstance().inTheStatusOfRefreshAfterFromBackGround = false;
                     if(loadServers == true) {
-                        LoginActivity.getChatServerUrls(token, siteId, chatManager, new LoginActivity.ChatServerCallback() {
+                        LoginActivity.getChatServerUrls(GlobalBean.getInstance().mainServerUrl, siteId, chatManager, new LoginActivity.ChatServerCallback() {
                             @Override
                             public void onComplete() {
                                 for(Object o : callbacks) {
@@ -151,7 +151,7 @@ public class GlobalApi {
         returnUrl = encodeUrl(returnUrl);
         String urlStr = GlobalBean.getInstance().getPortalPath() + basePath + "SSOLogin/SSOCheckLogin?retUrl=" + returnUrl + "&siteId=" + siteId + "&platformId=3";
 
-        NetClientGet netClientGet = new NetClientGet(urlStr, 15000, new NetCallback() {
+        NetClientGet netClientGet = new NetClientGet(urlStr, 15000, new MessageListener() {
 
             @Override
             public void onMessage(String result) {

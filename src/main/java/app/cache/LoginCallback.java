@@ -1,13 +1,13 @@
 package app.cache;
 
-import com.elvavia.livechat.entity.LoginResponse;
+import com.elvavia.livechat.entity.LoginInfo;
 
 /**
  * All three outcomes must be implemented. Failure and error arrive through separate methods.
  */
 public abstract class LoginCallback {
 
-    public abstract void onSuccess(LoginResponse login);
+    public abstract void onSuccess(LoginInfo login);
 
     public abstract void onFailed(String msg);
 

@@ -1,9 +1,9 @@
 package app.cache;
 
 import com.elvavia.livechat.activity.GlobalBean;
-import com.elvavia.livechat.entity.LoginResult;
+import com.elvavia.livechat.entity.AuthResponse;
 import com.elvavia.livechat.network.NetClientPost;
-import com.elvavia.livechat.network.ResponseCallback;
+import com.elvavia.livechat.network.MessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,15 +16,15 @@ public class LoginManager {
     private static LoginManager instance;
     /**
      * Parses a login reply and passes it to every listener. A reply that is not JSON, or that
-     * LoginResult rejects, becomes onError with the exception message, which may be null. If a
-     * listener's onLogin throws, that is caught here too, so listeners already given the login
+     * AuthResponse rejects, becomes onError with the exception message, which may be null. If a
+     * listener's onAuthResult throws, that is caught here too, so listeners already given the login
      * then also get onError.
      */
     private void handleLoginResponse(String response){
         try{
-            LoginResult result = LoginResult.fromJson(new JSONObject(response));
+            AuthResponse result = AuthResponse.fromJson(new JSONObject(response));
             for(EntityCallback callback: listeners){
-                callback.onLogin(result);
+                callback.onAuthResult(result);
             }
         }catch(Exception ex){
             for(EntityCallback callback: listeners){
@@ -61,7 +61,7 @@ public class LoginManager {
             e.printStackTrace();
         }
         NetClientPost net = new NetClientPost(buildLoginUrl(siteId), loginRequest.toString(),
-                true, true, new ResponseCallback(){
+                true, true, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 handleLoginResponse(message);

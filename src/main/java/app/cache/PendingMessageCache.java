@@ -1,7 +1,7 @@
 package app.cache;
 
 import com.elvavia.livechat.activity.GlobalBean;
-import com.elvavia.livechat.entity.CacheEntry;
+import com.elvavia.livechat.entity.ChatMarkerData;
 import com.elvavia.livechat.entity.ChatMessage;
 import com.elvavia.livechat.entity.Visitor;
 
@@ -263,7 +263,7 @@ public class PendingMessageCache {
     }
 
     public Vector buildEntryList() {
-        CacheEntry entry;
+        ChatMarkerData entry;
         Vector entries = new Vector();
         // Newer servers get entries keyed by GUID with the stored GUID value. Older ones get
         // entries keyed by numeric id with the stored sequence and a null value.
@@ -271,19 +271,19 @@ public class PendingMessageCache {
             Enumeration eIter = this.visitorIdStatus.keys();
             while (eIter.hasMoreElements()) {
                 Long key = (Long) eIter.nextElement();
-                entry = new CacheEntry();
-                entry.idKey = key;
-                entry.statusValue = (Integer) this.visitorIdStatus.get(key);
-                entry.value = null;
+                entry = new ChatMarkerData();
+                entry.chatId = key;
+                entry.unreadCount = (Integer) this.visitorIdStatus.get(key);
+                entry.latestChatMessageGuid = null;
                 entries.addElement(entry);
             }
         } else {
             Enumeration eIter2 = this.visitorGuidMap.keys();
             while (eIter2.hasMoreElements()) {
                 String key2 = (String) eIter2.nextElement();
-                entry = new CacheEntry();
-                entry.guidKey = key2;
-                entry.value = (String) this.visitorGuidMap.get(key2);
+                entry = new ChatMarkerData();
+                entry.chatGuidFallback = key2;
+                entry.latestChatMessageGuid = (String) this.visitorGuidMap.get(key2);
                 entries.addElement(entry);
             }
         }

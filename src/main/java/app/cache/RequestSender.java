@@ -2,7 +2,7 @@ package app.cache;
 
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.SessionInfo;
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientPost;
 
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class RequestSender {
             e.printStackTrace();
         }
 
-        Thread t = new NetClientPost(requestUrl, postdata.toString(), true, new NetClientCallback() {
+        Thread t = new NetClientPost(requestUrl, postdata.toString(), true, new MessageListener() {
             @Override
             public void onResponse(String errorUrl, int errorCode, String errorMessage) {
                 callback.onError(errorUrl);
@@ -58,7 +58,7 @@ public class RequestSender {
                     JSONObject response = new JSONObject(result);
                     // The response must hold a boolean "b" and a string "d". If either is missing,
                     // the callback gets onError with the request URL instead.
-                    callback.onResult(response.getBoolean("b"), response.getString("d"));
+                    callback.onStatusResult(response.getBoolean("b"), response.getString("d"));
                 } catch (JSONException e) {
                     callback.onError("Error Response: " + requestUrl);
                     e.printStackTrace();

@@ -1,14 +1,14 @@
 package app.cache;
 
-import com.elvavia.livechat.entity.SessionInfo;
+import com.elvavia.livechat.entity.SiteInfo;
 
 import java.util.Vector;
 
 /**
- * Session readiness and errors are required. Operator list updates are optional.
+ * SiteLoader's results: one site and errors are required; a list of several sites is optional.
  */
 public abstract class SessionCallback {
-    public abstract void onSessionReady(SessionInfo sessionInfo);
+    public abstract void onSiteLoaded(SiteInfo site);
     public abstract void onError(String error);
-    public void onListUpdated(Vector operators) {}
+    public void onSitesLoaded(Vector sites) {}
 }

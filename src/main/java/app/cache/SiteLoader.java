@@ -3,7 +3,7 @@ package app.cache;
 import android.net.Uri;
 
 import com.elvavia.livechat.entity.SiteInfo;
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 
 import java.util.Vector;
@@ -29,7 +29,7 @@ public class SiteLoader {
 
     private void requestSite(int siteId) {
         String path = "/sites/" + String.valueOf(siteId);
-        Thread t2 = new NetClientGet(baseUrl + path, 15000, new NetClientCallback() {
+        Thread t2 = new NetClientGet(baseUrl + path, 15000, new MessageListener() {
             @Override
             public void onResponse(String errorUrl, int errorCode, String errorMessage) {
                 listener.onError(errorUrl);
@@ -68,7 +68,7 @@ public class SiteLoader {
         // Uri.encode escapes the address for the query, e.g. "a+b@x" becomes "a%2Bb%40x".
         String path = "/agents/getByEmail?email=" + Uri.encode(email);
 
-        Thread t2 = new NetClientGet(baseUrl + path, 15000, new NetClientCallback() {
+        Thread t2 = new NetClientGet(baseUrl + path, 15000, new MessageListener() {
             @Override
             public void onResponse(String errorUrl, int errorCode, String errorMessage) {
                 listener.onError(errorUrl);
@@ -114,7 +114,7 @@ public class SiteLoader {
         // errorCode from the portal is reported without a retry.
         String path = "/sites/" + String.valueOf(siteId);
 
-        Thread t1 = new NetClientGet(portalUrl + path, 15000, new NetClientCallback() {
+        Thread t1 = new NetClientGet(portalUrl + path, 15000, new MessageListener() {
             @Override
             public void onResponse(String errorUrl, int errorCode, String errorMessage) {
                 requestSite(siteId);
@@ -138,7 +138,7 @@ public class SiteLoader {
         // Same single retry rule as loadSite. A base-URL failure ends in listener.onError.
         String path = "/agents/getByEmail?email=" + Uri.encode(email);
 
-        Thread t1 = new NetClientGet(portalUrl + path, 15000, new NetClientCallback() {
+        Thread t1 = new NetClientGet(portalUrl + path, 15000, new MessageListener() {
             @Override
             public void onResponse(String errorUrl, int errorCode, String errorMessage) {
                 requestAgentByEmail(email);

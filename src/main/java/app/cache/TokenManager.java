@@ -1,9 +1,9 @@
 package app.cache;
 
 import com.elvavia.livechat.activity.GlobalBean;
-import com.elvavia.livechat.entity.AuthResult;
+import com.elvavia.livechat.entity.LoginInfo;
 import com.elvavia.livechat.network.NetClientPost;
-import com.elvavia.livechat.network.ResponseCallback;
+import com.elvavia.livechat.network.MessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ public class TokenManager {
     private static TokenManager instance;
     private void handleAuthResponse(String response){
         try{
-            AuthResult result = AuthResult.fromJson(new JSONObject(response));
+            LoginInfo result = LoginInfo.fromJson(new JSONObject(response));
             for(TokenListener listener: listeners){
-                listener.onAuthResult(result);
+                listener.onLoginResult(result);
             }
         }catch(Exception ex){
             for(TokenListener listener: listeners){
@@ -52,7 +52,7 @@ public class TokenManager {
             e.printStackTrace();
         }
         NetClientPost net = new NetClientPost(GlobalBean.getInstance().getPortalPath() + apiPath + "jwttoken/", loginRequest.toString(),
-                true, new ResponseCallback(){
+                true, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 handleAuthResponse(message);
@@ -80,7 +80,7 @@ public class TokenManager {
     public void refreshToken(){
         String refreshPath = GlobalBean.getInstance().getPortalPath() + apiPath + "jwttoken/refresh/";
         // The refresh request is posted with an empty body.
-        NetClientPost net = new NetClientPost(refreshPath, "", true, new ResponseCallback(){
+        NetClientPost net = new NetClientPost(refreshPath, "", true, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 String token = extractToken(message);
@@ -120,7 +120,7 @@ public class TokenManager {
             e.printStackTrace();
         }
         NetClientPost net = new NetClientPost(GlobalBean.getInstance().getPortalPath() + apiPath + "jwttoken/", loginRequest.toString(),
-                true, new ResponseCallback(){
+                true, new MessageListener(){
             @Override
             public void onMessage(String message) {
                 handleAuthResponse(message);

@@ -3,9 +3,9 @@ package app.cache;
 import java.util.Vector;
 
 /**
- * Implementers must handle both a single string value and a vector of items.
+ * Implementers must handle both a loaded vector of items and an error text.
  */
 public interface VectorStringListener {
-    void onValue(String value);
-    void onItems(Vector items);
+    void onError(String error);
+    void onLoaded(Vector items);
 }

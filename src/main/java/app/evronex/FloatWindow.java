@@ -263,8 +263,8 @@ public class FloatWindow {
      * 将View从ViewGroup移除
      */
     public void remove() {
-        // Acts only while isShowing() is true.
-        if (isShowing()) {
+        // Acts while the container is attached, shown or hidden.
+        if (added) {
             container.removeView(contentView);
             windowManager.removeView(container);
             shown = false;

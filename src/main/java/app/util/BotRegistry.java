@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.network.NetClientGet;
-import com.elvavia.livechat.network.NetClientListener;
+import com.elvavia.livechat.network.MessageListener;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public abstract class BotRegistry {
             NetClientGet getClient = new NetClientGet(
                     GlobalBean.getInstance().getPortalPath() + getUri,
                     15000,
-                    new NetClientListener() {
+                    new MessageListener() {
 
                         @Override
                         public void onMessage(String message) {

@@ -164,12 +164,12 @@ public class ChatEventListener {
                 break;
             case 6:
                 try {
-                    // A missing sound_ flag here makes both checks false, skipping sound and
+                    // A missing flag makes its own check false, skipping that sound or
                     // vibration without throwing.
                     if (globalBean.soundMap.get("sound_chat_audio_video_in") != null &&
                             globalBean.soundMap.get("sound_chat_audio_video_in"))
                         playSound(R.raw.incoming_audiovideo_chat);
-                    if (globalBean.soundMap.get("sound_chat_audio_video_in") != null &&
+                    if (globalBean.soundMap.get("shake_chat_audio_video_in") != null &&
                         globalBean.soundMap.get("shake_chat_audio_video_in")) {
                         vibrate();
                     }
@@ -182,7 +182,7 @@ public class ChatEventListener {
                     if (globalBean.soundMap.get("sound_chat_audio_video_out") != null
                             && globalBean.soundMap.get("sound_chat_audio_video_out"))
                         playSound(R.raw.audiovideochat_ended);
-                    if (globalBean.soundMap.get("sound_chat_audio_video_out") != null
+                    if (globalBean.soundMap.get("shake_chat_audio_video_out") != null
                             && globalBean.soundMap.get("shake_chat_audio_video_out")) {
                         vibrate();
                     }
@@ -230,11 +230,18 @@ public class ChatEventListener {
     public void playAudioVideoChatIn() { playEvent(6);}
 
     /**
-     * A sound already playing is not stopped; only the reference is cleared. The cached Vibrator
-     * is cleared, so vibrate() fetches it again.
+     * A sound still playing (such as the audio/video ring) is stopped and released, then the
+     * reference is cleared. The cached Vibrator is cleared, so vibrate() fetches it again.
      */
     public void stop() {
         if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            } catch (Exception e) {
+                // already released after completion or error
+                e.printStackTrace();
+            }
             mediaPlayer = null;
         }
         if (vibrator != null) {

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvavia.livechat.entity.ChatConfig;
-import com.elvavia.livechat.entity.ChatMessage;
+import com.elvavia.livechat.entity.TranscriptLine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,13 +26,13 @@ public abstract class ChatHtmlUtils {
     public static String buildTranscriptHtml(Vector transcript){
         StringBuffer htmlContent = new StringBuffer();
 
-        ChatConfig chatConfig = ChatApi.getInstance().getCurrentOperator();
+        ChatConfig chatConfig = ChatManager.getInstance().getCurrentOperator();
         // keeps its value from the previous record when the sender type is neither visitor nor agent
         boolean isAgent = false;
         boolean showName;
         boolean htmlEncoded;
         boolean isNote;
-        for (ChatMessage record : (Vector<ChatMessage>) transcript){
+        for (TranscriptLine record : (Vector<TranscriptLine>) transcript){
             showName = record.senderType == 1 || record.senderType == 3 || record.senderType == 0;
             isNote = false;
 
@@ -80,8 +80,8 @@ public abstract class ChatHtmlUtils {
                 htmlContent.append("</span>");
             }
 
-            if (record.originalTime != null){
-                htmlContent.append("(" + DateUtil.formatDateInZone(record.originalTime, "HH:mm:ss", chatConfig.maxVisitors, chatConfig.priorityLevel) + ")");
+            if (record.visitorTime != null){
+                htmlContent.append("(" + DateUtil.formatDateInZone(record.visitorTime, "HH:mm:ss", chatConfig.maxVisitors, chatConfig.priorityLevel) + ")");
             }
 
             htmlContent.append("<br/>");

@@ -1,7 +1,6 @@
 package app.util;
 
 import app.cache.ChatManager;
-import app.model.ChatRecordItem;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -18,6 +17,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import message.MessageEntry;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public abstract class ChatMessageUtils {
 
     public static void addAgentMessage(final Chat chat,
                                        final ChatMessage chatMessage, boolean isBotChatType) {
-        ChatRecordItem chatRecordItem = chat.getLastChatItem();
+        MessageEntry chatRecordItem = chat.getLastChatItem();
         if (chatRecordItem != null
                 && chatRecordItem.getAuthor().equals(chatMessage.content)
                 && ((isBotChatType && chatRecordItem.getType() == 9)
@@ -36,7 +37,7 @@ public abstract class ChatMessageUtils {
             chatRecordItem.appendContent(chatMessage.author);
             chat.setHasNew(true);
         } else {
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     chatMessage.content, chatMessage.author,
                     formatTime(chatMessage.timestamp),
                     isBotChatType ? 9 : 1,
@@ -50,7 +51,7 @@ public abstract class ChatMessageUtils {
             return;
         }
 
-        chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+        chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                 chatMessage.content, chatMessage.author,
                 formatTime(chatMessage.timestamp), 0,
                 chatMessage.type));
@@ -63,7 +64,7 @@ public abstract class ChatMessageUtils {
             return;
         }
 
-        chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+        chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                 chatMessage.content, chatMessage.author + "("
                 + formatTimeWithSeconds(chatMessage.timestamp) + ")",
                 formatTime(chatMessage.timestamp), 0,
@@ -87,7 +88,7 @@ public abstract class ChatMessageUtils {
                     || ".jpg".equals(fileType) || ".jpeg".equals(fileType)) {
                 type = 6;
             }
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     caption, message, formatTime(chatMessage.timestamp), type,
                     subject, chatMessage.type));
         }
@@ -101,7 +102,7 @@ public abstract class ChatMessageUtils {
             String subject = temp[0];
             String caption = temp[2];
             int type = 6;
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     caption, chatMessage.author,
                     formatTime(chatMessage.timestamp), type, subject,
                     chatMessage.type));
@@ -111,7 +112,7 @@ public abstract class ChatMessageUtils {
     public static void addHistoryMessage(final Chat chat,
                                          final ChatMessage chatMessage) {
         chat.hideTypingMessage();
-        ChatRecordItem chatRecordItem = chat.getLastChatItem();
+        MessageEntry chatRecordItem = chat.getLastChatItem();
         if (chatRecordItem != null
                 && chatRecordItem.getType() == 4
                 && chatRecordItem.getAuthor().equals(chatMessage.content)) {
@@ -119,7 +120,7 @@ public abstract class ChatMessageUtils {
             chatRecordItem.appendContent(chatMessage.author);
             chat.setHasNew(true);
         } else {
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     chatMessage.content, chatMessage.author,
                     formatTime(chatMessage.timestamp), 4,
                     chatMessage.type));
@@ -132,9 +133,9 @@ public abstract class ChatMessageUtils {
 
     public static void addBotAnswerMessage(final Chat chat, final ChatMessage chatMessage) {
         chat.hideTypingMessage();
-        ChatRecordItem chatRecordItem = chat.getLastChatItem();
+        MessageEntry chatRecordItem = chat.getLastChatItem();
 
-        chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+        chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                 chatMessage.content, chatMessage.author, formatTime(chatMessage.timestamp),
                 8, 1));
     }
@@ -406,7 +407,7 @@ public abstract class ChatMessageUtils {
 
 
     public static void addSimpleMessage(Chat chat, ChatMessage chatMessage, boolean isVisitor) {
-        chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+        chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                 chatMessage.content, chatMessage.author,
                 formatTime(chatMessage.timestamp),
                 isVisitor ? 12 : 3001,
@@ -425,7 +426,7 @@ public abstract class ChatMessageUtils {
             Matcher mfile = pfile.matcher(subject);
             if (mfile.find()) {
                 String fileMd5 = mfile.group(1);
-                ChatRecordItem oldContent = chat.getImageHolder(fileMd5);
+                MessageEntry oldContent = chat.getImageHolder(fileMd5);
                 if (oldContent != null) {
                     oldContent.setContent(chatMessage.author);
                     oldContent.setSubject(subject);
@@ -434,7 +435,7 @@ public abstract class ChatMessageUtils {
                     return;
                 }
             }
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     caption, chatMessage.author,
                     formatTime(chatMessage.timestamp), type, subject,
                     chatMessage.type));
@@ -443,7 +444,7 @@ public abstract class ChatMessageUtils {
 
     public static void addBotMessage(Chat chat, ChatMessage chatMessage, int type) {
         chat.hideTypingMessage();
-        ChatRecordItem chatRecordItem = chat.getLastChatItem();
+        MessageEntry chatRecordItem = chat.getLastChatItem();
 
         String content;
         if (type == 3005 || type == 3002) {
@@ -459,7 +460,7 @@ public abstract class ChatMessageUtils {
             chat.setHasNew(true);
         } else {
             chat.addChatRecordItem(chatMessage.sequence,
-                    new ChatRecordItem(chatMessage.content, content, formatTime(chatMessage.timestamp),
+                    new MessageEntry(chatMessage.content, content, formatTime(chatMessage.timestamp),
                             1, 1));
         }
     }
@@ -484,7 +485,7 @@ public abstract class ChatMessageUtils {
                 type = 11;
             }
 
-            chat.addChatRecordItem(chatMessage.sequence, new ChatRecordItem(
+            chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
                     caption, message, formatTime(chatMessage.timestamp), type,
                     subject, chatMessage.type));
         }

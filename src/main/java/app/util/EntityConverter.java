@@ -5,6 +5,9 @@ import java.util.Vector;
 import com.elvavia.livechat.entity.ChatMarkerData;
 import com.elvavia.livechat.entity.ChatMessage;
 
+import PelsaNia.ChatMarker;
+import PelsaNia.OfflineMessage;
+
 public abstract class EntityConverter {
 
 	/**
@@ -26,7 +29,7 @@ public abstract class EntityConverter {
 	}
 
 	/**
-	 * Same rules, converting ChatMarkerData to Entity.ChatMarker.
+	 * Same rules, converting ChatMarkerData to ChatMarker.
 	 */
 	public static Vector convertItemList(Vector input) {
 		if (input == null) {
@@ -42,12 +45,12 @@ public abstract class EntityConverter {
 		return output;
 	}
 
-	public static Entity.ChatMarker convertChatMarker(ChatMarkerData input) {
+	public static ChatMarker convertChatMarker(ChatMarkerData input) {
 		if (input == null) {
 			return null;
 		}
 
-		Entity.ChatMarker output = new Entity.ChatMarker();
+		ChatMarker output = new ChatMarker();
 		output.chatId = input.chatId;
 		output.chatGuidFallback = input.chatGuidFallback;
 		output.unreadCount = input.unreadCount;
@@ -60,17 +63,17 @@ public abstract class EntityConverter {
 	 * Field names differ: id goes to timestamp, idText to sessionId, author to label, content to
 	 * name, and sequence to priority.
 	 */
-	public static Entity.OfflineMessage convertOfflineMessage(ChatMessage input) {
+	public static OfflineMessage convertOfflineMessage(ChatMessage input) {
 		if (input == null) {
 			return null;
 		}
 
-		Entity.OfflineMessage output = new Entity.OfflineMessage();
+		OfflineMessage output = new OfflineMessage();
 		output.timestamp = input.id;
 		output.sessionId = input.idText;
 		output.label = input.author;
 		output.name = input.content;
-		output.status = input.status;
+		output.type = input.type;
 		output.priority = input.sequence;
 
 		return output;

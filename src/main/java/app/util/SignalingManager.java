@@ -9,14 +9,14 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.elvavia.livechat.network.HttpHeader;
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientPost;
 
 import app.cache.DataCache;
 
-import drafts.ProtocolDraft;
-import handshake.HandshakeData;
-import websocket.SocketClient;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -87,14 +87,14 @@ public class SignalingManager {
     /**
      * Only logs lifecycle events. Message handling is left to the subclass.
      */
-    abstract class BaseSocketClient extends SocketClient {
+    abstract class BaseSocketClient extends WebSocketClient {
 
         public BaseSocketClient(URI serverUri) {
-            super(serverUri, new ProtocolDraft());
+            super(serverUri, new Draft_6455());
         }
 
         @Override
-        public void onOpen(HandshakeData handshakedata) {
+        public void onOpen(ServerHandshake handshakedata) {
             Log.e("JWebSocketClient", "onOpen()");
         }
 
@@ -199,8 +199,8 @@ public class SignalingManager {
 
     private void logSessionInfo() {
         int siteId = DataCache.getInstance().getSiteConfig().siteId;
-        String agentId = DataCache.getInstance().getAgentId();
-        String agentEmail = DataCache.getInstance().getCurrentSession().agentEmail;
+        String agentId = DataCache.getInstance().getCurrentVisitorId();
+        String agentEmail = DataCache.getInstance().getCurrentSession().visitorEmail;
         appendLog(String.format("SiteId is %s", siteId));
         appendLog(String.format("AgentId is %s", agentId));
         appendLog(String.format("AgentEmail is %s", agentEmail));
@@ -277,7 +277,7 @@ public class SignalingManager {
                         timestamp))
         };
 
-        NetClientPost netClientPost = new NetClientPost(apiUrl, encodedLog, true, true, headers, new NetClientCallback() {
+        NetClientPost netClientPost = new NetClientPost(apiUrl, encodedLog, true, true, headers, new MessageListener() {
 
             @Override
             public void onMessage(String msg) {

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import handshake.HandshakeData;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -66,7 +66,14 @@ class SignalingSocket extends SignalingManager.BaseSocketClient {
             for (JSONObject iceServer : (Iterable<JSONObject>) (Iterable) iceServers) {
                 manager.iceServers.add(PeerConnection.IceServer.builder(iceServer.getString("url")).setUsername(TextUtils.isEmpty(iceServer.getString("username")) ? "" : iceServer.getString("username")).setPassword(TextUtils.isEmpty(iceServer.getString("credential")) ? "" : iceServer.getString("credential")).createIceServer());
             }
-            iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+            manager.iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+            // The peer connection was built with the activity's first list, so the new one is applied to it here.
+            PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(manager.iceServers);
+            rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+            rtcConfig.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
+            rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+            rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
+            manager.peerConnection.setConfiguration(rtcConfig);
         }
 
         // Answer path. Set the remote offer, then create an answer, then set it locally, then send
@@ -219,7 +226,7 @@ class SignalingSocket extends SignalingManager.BaseSocketClient {
      * Adds the handshake to the upload log, on top of the base class's logcat line.
      */
     @Override
-    public void onOpen(HandshakeData handshakedata) {
+    public void onOpen(ServerHandshake handshakedata) {
         super.onOpen(handshakedata);
         manager.logMessage("onOpen", handshakedata.toString());
     }

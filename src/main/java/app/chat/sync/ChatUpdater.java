@@ -1,6 +1,6 @@
 package app.chat.sync;
 
-import app.handler.ResponseHandler;
+import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 import app.cache.DataCache;
@@ -8,11 +8,11 @@ import app.cache.GlobalApi;
 import app.cache.LiveChatListener;
 import app.cache.TokenManager;
 
-import app.event.EventBus;
+import app.eventbus.ChatEventBus;
 
 import app.util.ChatMessageUtils;
 import app.util.DebugLog;
-import app.util.Notifier;
+import app.util.ChatEventListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +56,7 @@ public class ChatUpdater {
 
     private class UpdateListener extends LiveChatListener {
         @Override
-        public void onMessagesReceived(Vector messages) {
+        public void showSessions(Vector messages) {
             try
             {
                 // Both chat screens are told to refresh only when the batch was non-empty and was
@@ -74,14 +74,14 @@ public class ChatUpdater {
         }
 
         @Override
-        public void onUnreadCountChanged(int newCount)
+        public void onVisitorsSynced(int newCount)
         {
             // A zero or negative count plays nothing.
             if (newCount > 0)
             {
                 try
                 {
-                    Notifier.getInstance().playNewVisitor();
+                    ChatEventListener.getInstance().playNewVisitor();
                 }
                 catch (Exception e)
                 {
@@ -91,7 +91,7 @@ public class ChatUpdater {
         }
 
         @Override
-        public void onReloadRequested()
+        public void onSyncFinished()
         {
             try
             {
@@ -104,7 +104,7 @@ public class ChatUpdater {
         }
 
         @Override
-        public void onOperatorStatusChanged(Vector tblOperatorProfile)
+        public void showTransfers(Vector tblOperatorProfile)
         {
             try
             {
@@ -114,13 +114,13 @@ public class ChatUpdater {
                     OperatorProfile currentOpProfile = (OperatorProfile) tblOperatorProfile.get(i);
 
                     // Only the first profile matching the session id is applied. Its operatorNameB
-                    // becomes the global status, and its statusField is copied to the current
+                    // becomes the global status, and its operatorField is copied to the current
                     // operator's visitorEmail before the status broadcast.
                     if (currentOpProfile.operatorIdA.equals(chatManager.getSessionId()))
                     {
                         globalBean.status = currentOpProfile.operatorNameB;
                         ChatConfig profile = chatManager.getCurrentOperator();
-                        profile.visitorEmail = currentOpProfile.statusField;
+                        profile.visitorEmail = currentOpProfile.operatorField;
 
                         Intent browseInt = new Intent("com.elvavia.livechat.operator_status_update");
                         // setPackage limits delivery to receivers in this app's own package; every
@@ -166,7 +166,7 @@ public class ChatUpdater {
                     if (globalBean.isChatServer9OrLater && tickCount % 80 == 0)
                     {
                         if(globalBean.isX2){
-                            GlobalApi.getInstance().refreshSettings(globalBean.siteId, false, null, null);
+                            GlobalApi.getInstance().refreshToken(globalBean.siteId, false, null, null);
                         }else{
                             TokenManager.getInstance().refreshToken();
                         }
@@ -183,7 +183,7 @@ public class ChatUpdater {
                         {
                             globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
                             if(globalBean.isX2){
-                                GlobalApi.getInstance().refreshSettings(globalBean.siteId, false, null, null);
+                                GlobalApi.getInstance().refreshToken(globalBean.siteId, false, null, null);
                             }else{
                                 TokenManager.getInstance().refreshToken();
                             }
@@ -216,7 +216,7 @@ public class ChatUpdater {
                         // every other tick, about every 5 s.
                         if (tickCount % 2 == 1)
                         {
-                            chatManager.loadCodePlans(new ResponseHandler());
+                            chatManager.loadCodePlans(new MessageText());
                         }
                         Chat chat = null;
                         if(globalBean.isChatServer9OrLater){
@@ -227,7 +227,7 @@ public class ChatUpdater {
 
                         if (chat != null && !"".equals(chat.getCurrentTyping()))
                         {
-                            chatManager.sendTypingNotification(globalBean.chatId, globalBean.chatGuid);
+                            chatManager.setSessionKey(globalBean.chatId, globalBean.chatGuid);
                         }
                     }
 
@@ -343,7 +343,7 @@ public class ChatUpdater {
      */
     private void reloadVisitors()
     {
-        List visitors = chatManager.getVisitors();
+        List visitors = chatManager.getAllOperatorList();
         globalBean.visitorList.clear();
 
         boolean isNewVisitorAdded = false;
@@ -390,7 +390,7 @@ public class ChatUpdater {
                 {
                     if (v.activeInChatOpIds.contains(chatManager.getSessionId()))
                     {
-                        Notifier.getInstance().playIncomingChat();
+                        ChatEventListener.getInstance().playIncomingChat();
                         v.enumVisitorStatusPrevious = v.enumVisitorStatus;
                     }
                 }
@@ -455,7 +455,7 @@ public class ChatUpdater {
 
         if (isNewVisitorAdded)
         {
-            Notifier.getInstance().playIncomingChat();
+            ChatEventListener.getInstance().playIncomingChat();
         }
 
 
@@ -518,14 +518,14 @@ public class ChatUpdater {
                         // The end event is posted before the message is added. On server 9 or
                         // later the stored message carries its time. The wrap-up broadcast sends
                         // both the numeric id and idText so a receiver can match either key.
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemEndChat).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemEndChat).setPayload(chat).setData(msg));
                         if(globalBean.isChatServer9OrLater){
                             ChatMessageUtils.addTextMessageWithTime(chat, msg);
                         }else{
                             ChatMessageUtils.addTextMessage(chat, msg);
                         }
                         sendAutoWrapUpBroadcast(msg.id, msg.idText);
-                        Notifier.getInstance().playChatEnded();
+                        ChatEventListener.getInstance().playChatEnded();
                         break;
                     case 1:
                         // Replaces the {linkText} placeholder in the message text with "here"
@@ -547,25 +547,25 @@ public class ChatUpdater {
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
 
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 50:
-                        ChatMessageUtils.addChatTextMessage(chat, msg);
+                        ChatMessageUtils.addHistoryMessage(chat, msg);
                         lastMsg = msg.author;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 54:
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorEndChat).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorEndChat).setPayload(chat).setData(msg));
                         ChatMessageUtils.addTextMessage(chat, msg);
                         lastMsg = msg.author;
                         chat.addMsgNum(1);
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
 
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 56:
                     case 110:
@@ -575,63 +575,63 @@ public class ChatUpdater {
                         msg.author = msg.author.substring(msg.author.indexOf(":") + 1);
                         ChatMessageUtils.addTextMessage(chat, msg);
 
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 61:
-                        ChatMessageUtils.addChatAttachmentMessage(chat, msg);
+                        ChatMessageUtils.addFileMessage(chat, msg);
                         lastMsg = msg.author;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 62:
-                        ChatMessageUtils.addChatAttachmentLinkMessage(chat, msg);
+                        ChatMessageUtils.addAttachmentMessage(chat, msg);
                         lastMsg = msg.author;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
-                        Notifier.getInstance().playNewResponse();
-                        break;
-                    case 63:
-                        ChatMessageUtils.addSimpleMessage(chat, msg, false);
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 64:
+                        ChatMessageUtils.addSimpleMessage(chat, msg, false);
+                        break;
+                    case 63:
                         ChatMessageUtils.addFileImageMessage(chat, msg, false);
                         break;
                     case 93:
-                        ChatMessageUtils.addStatusMessage(chat, msg);
+                        ChatMessageUtils.showTyping(chat, msg);
                         break;
                     case 102:
                     case 113:
                     case 226:
-                        ChatMessageUtils.addRichMessage(chat, msg, false);
+                        ChatMessageUtils.addAgentMessage(chat, msg, false);
                         break;
                     case 106:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumOperatorEndChat).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumOperatorEndChat).setPayload(chat).setData(msg));
                         break;
                     case 107:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        Notifier.getInstance().playNewResponse();
+                        ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 108:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        Notifier.getInstance().playAlert();
+                        ChatEventListener.getInstance().playTransferringChat();
                         break;
                     case 142:
                         ChatMessageUtils.addFileAttachmentMessage(chat, msg, false);
                         break;
                     case 172:
-                        ChatMessageUtils.addRichMessage(chat, msg, true);
+                        ChatMessageUtils.addAgentMessage(chat, msg, true);
                         break;
                     case 173:
                         ChatMessageUtils.addFileAttachmentMessage(chat, msg, true);
                         break;
-                    case 174:
+                    case 175:
                         ChatMessageUtils.addSimpleMessage(chat, msg, true);
                         break;
-                    case 175:
+                    case 174:
                         ChatMessageUtils.addFileImageMessage(chat, msg, true);
                         break;
                     case 51:
@@ -658,30 +658,30 @@ public class ChatUpdater {
                         // only ring for requests newer than the current session
                         if (NetClient.loginDate != null && NetClient.loginDate.before(msg.timestamp))
                         {
-                            EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatRequest).setChat(chat).setData(msg));
-                            Notifier.getInstance().playAudioVideoChatIn();
+                            ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatRequest).setPayload(chat).setData(msg));
+                            ChatEventListener.getInstance().playAudioVideoChatIn();
                         }
                         break;
                     case 321:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatCancelRequest).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatCancelRequest).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 322:
                         ChatMessageUtils.addTextMessage(chat, msg);
                         // Accept events leave the ringer running. Only cancel, refuse, stop,
                         // no-answer and end events call stopAudioVideoChatIn.
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatAccept).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatAccept).setPayload(chat).setData(msg));
                         break;
                     case 323:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatRefuse).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatRefuse).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 324:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatStop).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentVideoChatStop).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 325:
                         ChatMessageUtils.addTextMessage(chat, msg);
@@ -689,102 +689,102 @@ public class ChatUpdater {
                         // request at or before login is stored as text only and does not ring.
                         if (NetClient.loginDate != null && NetClient.loginDate.before(msg.timestamp))
                         {
-                            EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatRequest).setChat(chat).setData(msg));
-                            Notifier.getInstance().playAudioVideoChatIn();
+                            ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatRequest).setPayload(chat).setData(msg));
+                            ChatEventListener.getInstance().playAudioVideoChatIn();
                         }
                         break;
                     case 326:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatCancelRequest).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatCancelRequest).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 327:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatAccept).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatAccept).setPayload(chat).setData(msg));
                         break;
                     case 328:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatRefuse).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatRefuse).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 329:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatStop).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorVideoChatStop).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 330:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemVideoChatNoAnswer).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemVideoChatNoAnswer).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 331:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemVideoChatEnd).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemVideoChatEnd).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 332:
                         ChatMessageUtils.addTextMessage(chat, msg);
                         if (NetClient.loginDate != null && NetClient.loginDate.before(msg.timestamp))
                         {
-                            EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatRequest).setChat(chat).setData(msg));
-                            Notifier.getInstance().playAudioVideoChatIn();
+                            ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatRequest).setPayload(chat).setData(msg));
+                            ChatEventListener.getInstance().playAudioVideoChatIn();
                         }
                         break;
                     case 333:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatCancelRequest).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatCancelRequest).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 334:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatAccept).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatAccept).setPayload(chat).setData(msg));
                         break;
                     case 335:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatRefuse).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatRefuse).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 336:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatStop).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumAgentAudioChatStop).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 337:
                         ChatMessageUtils.addTextMessage(chat, msg);
                         if (NetClient.loginDate != null && NetClient.loginDate.before(msg.timestamp))
                         {
-                            EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatRequest).setChat(chat).setData(msg));
-                            Notifier.getInstance().playAudioVideoChatIn();
+                            ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatRequest).setPayload(chat).setData(msg));
+                            ChatEventListener.getInstance().playAudioVideoChatIn();
                         }
                         break;
                     case 338:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatCancelRequest).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatCancelRequest).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 339:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatAccept).setChat(chat).setData(msg));
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatAccept).setPayload(chat).setData(msg));
                         break;
                     case 340:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatRefuse).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatRefuse).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 341:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatStop).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorAudioChatStop).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 342:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemAudioChatNoAnswer).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemAudioChatNoAnswer).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 343:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        EventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemAudioChatEnd).setChat(chat).setData(msg));
-                        Notifier.getInstance().stopAudioVideoChatIn();
+                        ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumSystemAudioChatEnd).setPayload(chat).setData(msg));
+                        ChatEventListener.getInstance().stop();
                         break;
                     case 361:
                     {

@@ -1,9 +1,9 @@
-package adapter;
+package app.ui.adapter;
 
-import util.LogUtil;
-import util.HtmlUtil;
-import model.Message;
-import listener.ImageLoadingListener;
+import app.util.DebugLog;
+import app.util.ChatHtmlUtils;
+import message.MessageEntry;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ChatRecordAdapter extends BaseAdapter {
 	private abstract class ViewHolder {
-		public abstract void bind(Message message);
+		public abstract void bind(MessageEntry message);
 	}
 
 	
@@ -46,7 +46,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 		TextView systemText;
 
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			systemText.setText(message.getContent());
 		}
 
@@ -71,7 +71,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 			}
 		};
 		
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			// Author and content are encoded so they show as literal text inside the markup.
 			String text = "<html><body><i>" + htmlEncode(message.getAuthor()) + " is typing: "
 					+ htmlEncode(message.getContent())
@@ -138,14 +138,14 @@ public class ChatRecordAdapter extends BaseAdapter {
 			});
 		}
 
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			// getUrl is shown as the date, padded with a space on each side.
 			dateView.setText(" " + message.getUrl() + " ");
 			nameView.setText(message.getAuthor());
 			// A count of 1 marks HTML content. This must agree with the HTML or text layout that
 			// createView chose for type 1.
 			if (message.getCount() == 1) {
-				contentView.setText(HtmlUtil
+				contentView.setText(ChatHtmlUtils
 						.fromHtml(message.getContent()));
 				contentView.setMovementMethod(LinkMovementMethod.getInstance());
 			} else {
@@ -170,7 +170,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 		}
 
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			dateView.setText(" " + message.getUrl() + " ");
 			nameView.setText(message.getAuthor());
 			// The subject is the link target and the content is the link text. Both are encoded,
@@ -200,7 +200,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 		}
 
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			dateView.setText(" " + message.getUrl() + " ");
 			nameView.setText(message.getAuthor());
 			if (message.getSubject() != null) {
@@ -384,7 +384,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 			return text.toString();
 		}
 
-		public void bind(Message message) {
+		public void bind(MessageEntry message) {
 			dateView.setText(" " + message.getUrl() + " ");
 			nameView.setText(message.getAuthor());
 
@@ -414,7 +414,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 					fileView.setVisibility(View.GONE);
 					textView.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
-					textView.setText(HtmlUtil.fromHtml(formatTextParts(textParts)));
+					textView.setText(ChatHtmlUtils.fromHtml(formatTextParts(textParts)));
 				} else {
 					JSONObject attachment = item.getJSONObject("attachment");
 					attachmentUrl = attachment.getJSONObject("payload")
@@ -428,7 +428,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 						// The file link always reads " File" whatever the attachment name.
 						String fileHtml = "\uD83D\uDCCE<a href=\""
 								+ htmlEncode(attachmentUrl) + "\"> File</a>";
-						fileView.setText(HtmlUtil
+						fileView.setText(ChatHtmlUtils
 								.fromHtml(fileHtml));
 						fileView.setMovementMethod(LinkMovementMethod
 								.getInstance());
@@ -511,10 +511,10 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 		// Built once and shared by every image load in the adapter.
 		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
-				.OoO0oƋOoO0oǯƋ(R.drawable.image_holder)
-				.OoO0ƊOoO0јƊ(R.drawable.image_failed)
-				.Oo0oOƆOo0oOࡂƆ(R.drawable.image_failed).OOoOŽOOoOࣗŽ(true)
-				.Oo00oƀOo00oરƀ(true).Oo0o0ƄOo0o0కƄ(true).OOo0ŻOOo0૭Ż();
+				.showImageOnLoading(R.drawable.image_holder)
+				.showImageForEmptyUri(R.drawable.image_failed)
+				.showImageOnFail(R.drawable.image_failed).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true).build();
 	}
 
 	public int getCount() {
@@ -533,13 +533,13 @@ public class ChatRecordAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// type 3001 shares the layout of type 3, type 12 that of type 10
-		if (((Message) messages.get(position)).getType() == 3001) {
+		if (((MessageEntry) messages.get(position)).getType() == 3001) {
 			return 3;
 		}
-		if (((Message) messages.get(position)).getType() == 12) {
+		if (((MessageEntry) messages.get(position)).getType() == 12) {
 			return 10;
 		}
-		return ((Message) messages.get(position)).getType();
+		return ((MessageEntry) messages.get(position)).getType();
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		Message message = (Message) messages.get(position);
+		MessageEntry message = (MessageEntry) messages.get(position);
 
 		// Types 1, 4 and 9 are inflated anew on every call instead of reusing convertView. For
 		// type 1 the layout also depends on getCount, which the view type does not capture.
@@ -571,8 +571,8 @@ public class ChatRecordAdapter extends BaseAdapter {
 		this.messages = messages;
 	}
 
-	public View createView(Context context, Message message) {
-		LogUtil.d("chat window", "create view :" + message.getType());
+	public View createView(Context context, MessageEntry message) {
+		DebugLog.logDebug("chat window", "create view :" + message.getType());
 		View view = null;
 		ViewHolder holder = null;
 		// Only the types listed below produce a view. Any other type leaves view null when the tag

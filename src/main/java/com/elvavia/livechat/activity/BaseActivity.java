@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity;
 
-import app.callback.RequestCallback;
+import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 
@@ -8,7 +8,7 @@ import app.util.DebugLog;
 
 import app.evronex.FloatChatController;
 
-import app.listener.TouchListener;
+import com.yanzhenjie.permission.PermissionListener;
 
 import app.eventbus.ChatEventBus;
 
@@ -137,7 +137,7 @@ public class BaseActivity extends Activity {
                     .with(this)
                     .permission("android.permission.CAMERA", "android.permission.RECORD_AUDIO")
                     .requestCode(REQUEST_PERMISSION_CODE)
-                    .callback(new TouchListener() {
+                    .callback(new PermissionListener() {
                         @Override
                         public void onSucceed(int requestCode, List<String> grantPermissions) {
                             Log.e("onSucceed",grantPermissions.toString());
@@ -149,16 +149,16 @@ public class BaseActivity extends Activity {
                                 // no floating window and no audio or video call activity on top.
                                 // Otherwise, or when the agent cannot chat, only the invitation is
                                 // sent.
-                                if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().canChat))
+                                if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().ifEnableAudioVideoChat))
                                 {
-                                    if (FloatChatController.floatActive) {
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                    if (FloatChatController.floatShown) {
+                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatAudioActivity")){
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatVideoActivity")){
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else{
                                         ChatAudioActivity.newInstance(BaseActivity.this,chat,1);
@@ -166,7 +166,7 @@ public class BaseActivity extends Activity {
                                 }
                                 else
                                 {
-                                    ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                    ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ public class BaseActivity extends Activity {
                                 PermissionSettingDialog.showPermissionDialog(BaseActivity.this);
 
 
-                                ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                             }
                         }
                     }).start();
@@ -198,23 +198,23 @@ public class BaseActivity extends Activity {
                     .with(this)
                     .permission("android.permission.CAMERA", "android.permission.RECORD_AUDIO")
                     .requestCode(REQUEST_PERMISSION_CODE)
-                    .callback(new TouchListener() {
+                    .callback(new PermissionListener() {
                         @Override
                         public void onSucceed(int requestCode, List<String> grantPermissions) {
                             // Same branching as the audio case, but it sends a video invitation or
                             // opens ChatVideoActivity.
                             if (requestCode == REQUEST_PERMISSION_CODE) {
                                 Chat chat = (Chat) event.getPayload();
-                                if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().canChat))
+                                if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().ifEnableAudioVideoChat))
                                 {
-                                    if (FloatChatController.floatActive) {
-                                        ChatManager.getInstance().sendVideoInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                    if (FloatChatController.floatShown) {
+                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatAudioActivity")){
-                                        ChatManager.getInstance().sendVideoInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatVideoActivity")){
-                                        ChatManager.getInstance().sendVideoInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else{
                                         ChatVideoActivity.newInstance(BaseActivity.this, chat, 1);
@@ -222,7 +222,7 @@ public class BaseActivity extends Activity {
                                 }
                                 else
                                 {
-                                    ChatManager.getInstance().sendVideoInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                    ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                 }
                             }
                         }
@@ -236,7 +236,7 @@ public class BaseActivity extends Activity {
                                 Toast.makeText(BaseActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
                                 PermissionSettingDialog.showPermissionDialog(BaseActivity.this);
 
-                                ChatManager.getInstance().sendVideoInvitation(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+                                ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                             }
                         }
                     }).start();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientPost;
 import com.elvavia.livechat.widgets.LoginDialog;
 import com.livehelp100.livechat.R;
@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends Activity {
                 getEmail(),
                 getOldPassword(),
                 newPassword,
-                new NetCallback() {
+                new MessageListener() {
                     private void runAndShowToast(Runnable runnable, String message) {
                         runnable.run();
                         showToast(message);
@@ -154,7 +154,7 @@ public class ChangePasswordActivity extends Activity {
         submitPasswordChange();
     }
 
-    private void sendRequest(int siteId, String email, String oldPassword, String newPassword, NetCallback callback) {
+    private void sendRequest(int siteId, String email, String oldPassword, String newPassword, MessageListener callback) {
         try {
             String url = getChangePasswordUrl(siteId);
             JSONObject jRoot = buildRequestBody(siteId, email, oldPassword, newPassword);

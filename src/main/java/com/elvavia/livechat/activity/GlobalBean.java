@@ -1,12 +1,12 @@
 package com.elvavia.livechat.activity;
 
-import com.elvavia.livechat.activity.StatusItem;
+import DorveLix.OptionItem;
 
-import callback.ApiCallback;
+import PelsaNia.MessageText;
 
-import api.ChatApi;
+import app.cache.ChatManager;
 
-import listener.TouchListener;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import android.app.Application;
 import android.content.Context;
@@ -21,7 +21,7 @@ import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.ChatLink;
 import com.elvavia.livechat.entity.FormField;
 import com.elvavia.livechat.entity.SessionInfo;
-import com.elvavia.livechat.entity.X2Account;
+import com.elvavia.livechat.entity.SiteInfo;
 import com.elvavia.livechat.entity.Visitor;
 import com.elvavia.livechat.widgets.custom.CustomCheckBoxList;
 import com.google.android.gms.tasks.Task;
@@ -65,10 +65,10 @@ public class GlobalBean extends Application {
 
     public Vector<ChatLink> accounts = new Vector<>();
 
-    public Vector<X2Account> x2accounts = new Vector<>();
-    public ChatApi operatorSideManager;
+    public Vector<SiteInfo> x2accounts = new Vector<>();
+    public ChatManager operatorSideManager;
 
-    public List<StatusItem> statusList = new ArrayList<>();
+    public List<OptionItem> statusList = new ArrayList<>();
 
     public int chatType = 0;
 
@@ -143,7 +143,7 @@ public class GlobalBean extends Application {
             setFcmDeviceToken(token);
         }
         ifRegistered = true;
-        operatorSideManager.registerFcmToken(token, new ApiCallback());
+        operatorSideManager.requestNotice(token, new MessageText());
     }
 
     private String getFcmDeviceToken() {
@@ -257,10 +257,10 @@ public class GlobalBean extends Application {
      * Rebuilds the list on each call so repeated calls do not add duplicates. The returned object
      * is the shared field, so lists returned earlier change as well.
      */
-    public List<StatusItem> getStatusList() {
+    public List<OptionItem> getStatusList() {
         statusList.clear();
-        statusList.add(new StatusItem("0", R.string.login_status_online, R.color.online));
-        statusList.add(new StatusItem("1", R.string.login_status_away, R.color.away));
+        statusList.add(new OptionItem("0", R.string.login_status_online, R.color.online));
+        statusList.add(new OptionItem("1", R.string.login_status_away, R.color.away));
 
         return statusList;
     }
@@ -336,11 +336,11 @@ public class GlobalBean extends Application {
      */
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .Oo0o0ƄOo0o0కƄ(3)
-                .OOoOŽOOoOࣗŽ()
-                .Oo00oƀOo00oરƀ(new TouchListener())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .Oo0oOƆOo0oOࡂƆ()
+                .writeDebugLogs()
                 .build();
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
@@ -408,8 +408,8 @@ public class GlobalBean extends Application {
     void init() {
         SharedPreferences setting = getSharedPreferences("live_chat_share", MODE_MULTI_PROCESS);
 
-        statusList.add(new StatusItem("0", R.string.login_status_online, R.color.online));
-        statusList.add(new StatusItem("1", R.string.login_status_away, R.color.away));
+        statusList.add(new OptionItem("0", R.string.login_status_online, R.color.online));
+        statusList.add(new OptionItem("1", R.string.login_status_away, R.color.away));
 
         lastOnlineId = setting.getInt("LastOnlineId", 1800);
         // getString throws ClassCastException when the stored "status" is not a String. The
@@ -429,7 +429,7 @@ public class GlobalBean extends Application {
             setting.edit().putString("status", status).apply();
         }
 
-        operatorSideManager = ChatApi.getInstance();
+        operatorSideManager = ChatManager.getInstance();
 
         initImageLoader(getApplicationContext());
         CrashHandler crashHandler = CrashHandler.getInstance();

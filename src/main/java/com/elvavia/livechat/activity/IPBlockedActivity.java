@@ -1,10 +1,10 @@
 package com.elvavia.livechat.activity;
 
 import app.cache.LiveChatListener;
-import api.ChatApi;
+import app.cache.ChatManager;
 
 import app.util.ActivityStack;
-import util.TypefaceUtil;
+import app.util.IconTypefaceUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import com.livehelp100.livechat.R;
 public class IPBlockedActivity extends Activity {
 
     private LoginDialog loginDialog;
-    private ChatApi manager;
+    private ChatManager manager;
     private int siteId;
     private String email;
     private Boolean isAdmin;
@@ -36,11 +36,11 @@ public class IPBlockedActivity extends Activity {
     private ActivationListener listener = new ActivationListener();
 
     private void initViews() {
-        manager = ChatApi.getInstance();
+        manager = ChatManager.getInstance();
         loginDialog = new LoginDialog.LoginDialogBuilder(this).setMessage("").create();
         descriptionText = (TextView) findViewById(R.id.ip_blocked_des);
         activateButton = (Button) findViewById(R.id.activate_ip_btn);
-        TypefaceUtil.applyIconTypeface(this, backButton = (Button) findViewById(R.id.ip_blocked_back_btn));
+        IconTypefaceUtil.applyIconTypeface(this, backButton = (Button) findViewById(R.id.ip_blocked_back_btn));
         okButton = (Button) findViewById(R.id.ip_block_ok_btn);
 
         Intent intent = getIntent();
@@ -58,7 +58,7 @@ public class IPBlockedActivity extends Activity {
             okButton.setVisibility(View.VISIBLE);
         }
 
-        // The dialog stays up until onActivationEmailSent dismisses it.
+        // The dialog stays up until onMessagesRead dismisses it.
         activateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,7 +129,7 @@ public class IPBlockedActivity extends Activity {
      */
     private class ActivationListener extends LiveChatListener {
         @Override
-        public void onActivationEmailSent(int code, String server) {
+        public void onMessagesRead() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -2,27 +2,25 @@ package com.elvavia.livechat.activity;
 
 import DorveLix.OptionItem;
 
-import params.LoginOptions;
+import PelsaNia.MessageText;
 
 import app.cache.ChatApiClient;
 import app.cache.ChatManager;
 import app.cache.EntityCallback;
 import app.cache.LiveChatListener;
-import api.LoginCallback;
+import app.cache.TokenListener;
 import app.cache.LoginManager;
-import api.OneVueRouterCallback;
-import api.OneVueRouterClient;
-import api.RouterCallback;
+import app.cache.SiteLoader;
 import app.cache.TokenManager;
-import api.VersionCheckListener;
-import api.VersionChecker;
+import app.cache.FlagsCallback;
+import app.cache.VersionChecker;
 
 import app.util.ActivityStack;
-import util.JsonUtils;
+import app.util.ChatHtmlUtils;
 import app.util.ServerSettingsStore;
 import app.util.ToastRunnable;
 
-import auth.TwoFactorKeys;
+import app.constants.TwoFactorKeys;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -53,14 +51,14 @@ import android.widget.Toast;
 import com.elvavia.livechat.activity.twofa.InputCodeActivity;
 import com.elvavia.livechat.activity.twofa.SetupRequiredActivity;
 import com.elvavia.livechat.entity.AccountResponse;
+import com.elvavia.livechat.entity.AuthResponse;
+import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatLink;
 import com.elvavia.livechat.entity.LicenseInfo;
-import com.elvavia.livechat.entity.LoginResult;
-import com.elvavia.livechat.entity.LoginStatus;
-import com.elvavia.livechat.entity.ProbationInfo;
-import com.elvavia.livechat.entity.ServerResponse;
-import com.elvavia.livechat.entity.X2Account;
-import com.elvavia.livechat.network.HttpResponseListener;
+import com.elvavia.livechat.entity.LoginInfo;
+import com.elvavia.livechat.entity.SiteInfo;
+import com.elvavia.livechat.entity.VerificationCodeResult;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClient;
 import com.elvavia.livechat.network.NetClientGet;
 import com.elvavia.livechat.widgets.CheckLoginDialog;
@@ -130,7 +128,7 @@ public class LoginActivity extends Activity {
     private int lastResponseCode;
 
     private ChatApiClient routerRequest;
-    private OneVueRouterClient oneVueRequest;
+    private SiteLoader oneVueRequest;
     private VersionChecker versionChecker;
     private Handler handler = new Handler();
     private ChatManager chatServerApi;
@@ -148,11 +146,11 @@ public class LoginActivity extends Activity {
      * verificationCodeUrl feeds the captcha image.
      */
     private AccountResponse accountResponse = null;
-    private ProbationInfo probationInfo = null;
+    private ChatFlags probationInfo = null;
     /**
      * Set only by handleLoginResponse.
      */
-    private LoginStatus serverResult = null;
+    private VerificationCodeResult serverResult = null;
     private LicenseInfo accountProbation = null;
 
     /**
@@ -168,8 +166,8 @@ public class LoginActivity extends Activity {
      * expired and 5 as about to expire. Codes 0 and 11 go on to the chat server. Any other code
      * ends the attempt with a toast, and codes 2 and 7 get the fixed IP-restriction text.
      */
-    private void handleLoginResponse(LoginResult responseData) {
-        serverResult = responseData.result;
+    private void handleLoginResponse(LoginInfo responseData) {
+        serverResult = responseData.loginResult;
         accountProbation = responseData.trialInfo;
 
         if (serverResult.code == 5) {
@@ -193,14 +191,12 @@ public class LoginActivity extends Activity {
             globalBean.setToken(responseData.token);
             getSharedPreferences("live_chat_share", Context.MODE_PRIVATE).edit().putInt("siteId", siteId).apply();
 
-            // The server lookup uses globalBean.mainServerUrl and globalBean.siteId. The login
-            // call inside uses this activity's siteId.
-            getChatServerUrls(globalBean.mainServerUrl, globalBean.siteId, chatServerApi, new ChatServerCallback() {
+            getChatServerUrls(chatServerUrl, siteId, chatServerApi, new ChatServerCallback() {
                 @Override
                 public void onComplete() {
                     // 去登录,经过onLoginSuccess() 或onLoginError()回调
-                    chatServerApi.login(siteId, email, password, "", "",
-                            globalBean.status, globalBean.getVersionId(), new LoginOptions(), globalBean.isXVersion);
+                    chatServerApi.requestCannedMessages(siteId, email, password, "", "",
+                            globalBean.status, globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
                 }
             });
         }
@@ -216,8 +212,8 @@ public class LoginActivity extends Activity {
         getChatServerUrls(chatServerUrl, siteId, chatServerApi, new ChatServerCallback() {
             @Override
             public void onComplete() {
-                chatServerApi.login(siteId, email, password, "", "",
-                        globalBean.status, globalBean.getVersionId(), new LoginOptions(), globalBean.isXVersion);
+                chatServerApi.requestCannedMessages(siteId, email, password, "", "",
+                        globalBean.status, globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
             }
         });
     }
@@ -234,7 +230,7 @@ public class LoginActivity extends Activity {
         String portalPath = GlobalBean.getInstance().getPortalPath();
         String url = portalPath + "/api/login/partner/brandConfig?siteId=" + siteId;
 
-        HttpResponseListener l = new HttpResponseListener() {
+        MessageListener l = new MessageListener() {
             @Override
             public void onMessage(String result) {
                 try {
@@ -244,11 +240,11 @@ public class LoginActivity extends Activity {
                     for (int i = 0; i < serverUrls.length; i++) {
                         serverUrls[i] = replaceScheme(serverUrls[i]);
                     }
-                    loginManager.setServerUrls(serverUrls, 0);
+                    loginManager.restoreSession(serverUrls, 0);
                     callback.onComplete();
                 } catch (Exception e) {
                     Log.e("getChatServerUrl error", e.getMessage());
-                    loginManager.fillEmailAndLogin(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                    loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                     callback.onComplete();
                 }
             }
@@ -281,7 +277,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onResponse(String szUrl, int nRespCode, String szResp) {
-                loginManager.fillEmailAndLogin(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                 callback.onComplete();
             }
         };
@@ -363,7 +359,7 @@ public class LoginActivity extends Activity {
             }
 
             loadingDialog.show();
-            NetClient.lastRequestDate = new Date();
+            NetClient.loginDate = new Date();
             // Echoes the detail from the last account response, or an empty string when there is
             // none yet.
             performLogin(email, password, verificationCode,
@@ -395,9 +391,9 @@ public class LoginActivity extends Activity {
         String router = getOneVueRouterUrl();
         String defaultMainRouter = getString(R.string.oneVueStandby);
         if (router != null && !router.trim().isEmpty() && !force) {
-            OneVueRouterCallback oneVueCallback = new OneVueRouterCallback() {
+            app.cache.SessionCallback oneVueCallback = new app.cache.SessionCallback() {
                 @Override
-                public void onX2Accounts(Vector x2accounts) {
+                public void onSitesLoaded(Vector x2accounts) {
                     // View work from router callbacks goes through handler, which was created on
                     // the UI thread together with the activity.
                     handler.post(new Runnable() {
@@ -410,7 +406,7 @@ public class LoginActivity extends Activity {
 
                     // Only the first account's version decides. An empty list still goes to site
                     // selection.
-                    if (x2accounts.size() > 0 && ((X2Account) x2accounts.get(0)).version < 100) {
+                    if (x2accounts.size() > 0 && ((SiteInfo) x2accounts.get(0)).version < 100) {
                         performLogin(email, password, verificationCode, detail, true);
                     } else {
                         globalBean.x2accounts = x2accounts;
@@ -436,7 +432,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onSite(X2Account site) {
+                public void onSiteLoaded(SiteInfo site) {
                     if (site.version < 100) {
                         performLogin(email, password, verificationCode, detail, true);
                     } else {
@@ -451,13 +447,13 @@ public class LoginActivity extends Activity {
                 }
             };
 
-            oneVueRequest = new OneVueRouterClient(router, defaultMainRouter, oneVueCallback);
-            oneVueRequest.requestRouter(email);
+            oneVueRequest = new SiteLoader(router, defaultMainRouter, oneVueCallback);
+            oneVueRequest.loadAgentByEmail(email);
         } else {
             // 采用OPS API方式查询clID 和 chatURL
-            RouterCallback opsCallback = new RouterCallback() {
+            app.cache.AccountCallback opsCallback = new app.cache.AccountCallback() {
                 @Override
-                public void onAccounts(Vector sites) {
+                public void onLinksLoaded(Vector sites) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -471,19 +467,17 @@ public class LoginActivity extends Activity {
                     Intent intent = new Intent(LoginActivity.this, SelectSiteActivity.class);
                     intent.putExtra("email", LoginActivity.this.email);
                     intent.putExtra("pswd", LoginActivity.this.password);
-                    // Started without a result, unlike the OneVue picker, so this choice is not
-                    // delivered to onActivityResult.
-                    startActivity(intent);
+                    startActivityForResult(intent, 4);
                 }
 
                 @Override
-                public void onProbation(ChatLink probationSite) {
-                    // On this path ChatLink carries the site: linkId is the site id, title the
-                    // chat server URL, expireTime the secondary URL and startTime the portal path.
+                public void onLinkReceived(ChatLink probationSite) {
+                    // ChatLink carries the site: linkId is the site id, url the chat server URL,
+                    // shortUrl the secondary URL and title the portal path.
                     siteId = probationSite.linkId;
-                    chatServerUrl = probationSite.title;
-                    secondaryServerUrl = probationSite.expireTime;
-                    globalBean.setPortalPath(probationSite.startTime);
+                    chatServerUrl = probationSite.url;
+                    secondaryServerUrl = probationSite.shortUrl;
+                    globalBean.setPortalPath(probationSite.title);
 
                     checkChatServerVersion();
                 }
@@ -500,7 +494,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onAccountResponse(final String message, AccountResponse result) {
+                public void onAccountLoaded(final String message, AccountResponse result) {
                     if (result == null) {
                         handler.post(new Runnable() {
                             @Override
@@ -525,7 +519,7 @@ public class LoginActivity extends Activity {
             };
 
             routerRequest = new ChatApiClient(getMainRouterUrl(), getStandbyRouterUrl(), opsCallback);
-            routerRequest.login(email, password, verificationCode, detail);
+            routerRequest.requestWithParams(email, password, verificationCode, detail);
         }
     }
 
@@ -533,10 +527,10 @@ public class LoginActivity extends Activity {
      * 到chatServer检查版本号
      */
     private void checkChatServerVersion() {
-        versionChecker = new VersionChecker(new VersionCheckListener() {
+        versionChecker = new VersionChecker(new FlagsCallback() {
 
             @Override
-            public void onChecked(boolean isX2, boolean canX, boolean isX, String openUrlWithAuthCode1) {
+            public void onFlagsUpdated(boolean isX2, boolean canX, boolean isX, String openUrlWithAuthCode1) {
                 // Servers that cannot use the X login drop any saved token and use the legacy chat
                 // server login. The others record their flags and continue through completeLogin.
                 if (!canX) {
@@ -562,22 +556,22 @@ public class LoginActivity extends Activity {
     }
 
     private String getMainRouterUrl() {
-        if (serverRouter.isAvailable()) {
-            return serverRouter.getMainServerUrl() + "/urlhandler.ashx";
+        if (serverRouter.getDedicatedServerMode()) {
+            return serverRouter.getDedicatedServerAddress() + "/urlhandler.ashx";
         }
         return getString(R.string.mainRouter);
     }
 
     private String getStandbyRouterUrl() {
-        if (serverRouter.isAvailable()) {
-            return serverRouter.getStandbyServerUrl() + "/urlhandler.ashx";
+        if (serverRouter.getDedicatedServerMode()) {
+            return serverRouter.getDedicatedStandbyServerAddress() + "/urlhandler.ashx";
         }
         return getString(R.string.standbyRouter);
     }
 
     private String getOneVueRouterUrl() {
-        if (serverRouter.isAvailable()) {
-            return serverRouter.getMainServerUrl() + "/api/v1/router";
+        if (serverRouter.getDedicatedServerMode()) {
+            return serverRouter.getDedicatedServerAddress() + "/api/v1/router";
         }
         return getString(R.string.oneVue);
     }
@@ -611,7 +605,7 @@ public class LoginActivity extends Activity {
             case enumOperatorExceed:
                 loadingDialog.dismiss();
                 String msg = response.message;
-                Toast.makeText(LoginActivity.this, JsonUtils.toHtml(msg).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, ChatHtmlUtils.fromHtml(msg).toString(), Toast.LENGTH_LONG).show();
                 break;
             case enumOperatorIPBlock:
             case enumOperatorIPBlockAndShowVCode:
@@ -735,10 +729,10 @@ public class LoginActivity extends Activity {
      * Legacy chat server path. The handler URL is forced to https before loginLegacy.
      */
     private void startChatServerLogin() {
-        chatServerApi.showLoadingDialog(false);
-        chatServerApi.fillEmailAndLogin(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
-        chatServerApi.loginLegacy(siteId, email, password, "", "",
-                globalBean.status, globalBean.getVersionId(), new LoginOptions());
+        chatServerApi.setAutoRefresh(false);
+        chatServerApi.logInfo(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
+        chatServerApi.requestOperatorLogin(siteId, email, password, "", "",
+                globalBean.status, globalBean.getVersionId(), new MessageText());
     }
 
     private void initDialogs() {
@@ -758,8 +752,8 @@ public class LoginActivity extends Activity {
                     public void onClick(View v) {
                         retryDialog.dismiss();
                         loadingDialog.show();
-                        chatServerApi.forceLogin(siteId, email, password, "", "",
-                                globalBean.status, globalBean.getVersionId(), globalBean.isChatServer9OrLater, new LoginOptions(), true);
+                        chatServerApi.requestChatTransfer(siteId, email, password, "", "",
+                                globalBean.status, globalBean.getVersionId(), globalBean.isChatServer9OrLater, new MessageText(), true);
                     }
                 }).create();
     }
@@ -772,7 +766,7 @@ public class LoginActivity extends Activity {
          * or X2 step.
          */
         @Override
-        public void onLoginSuccess(AccountResponse response, ProbationInfo info) {
+        public void onChatStarted(AccountResponse response, ChatFlags info) {
             globalBean.isLogin = true;
             if (!globalBean.isChatServer9OrLater) {
                 accountResponse = response;
@@ -798,11 +792,11 @@ public class LoginActivity extends Activity {
                             openChangePassword(false);
                         }
 
-                        if (probationInfo != null && !probationInfo.expired) {
+                        if (probationInfo != null && !probationInfo.enabled) {
                             // The reminder appears only when 1 or 2 days remain.
-                            if (probationInfo.days < 3 && probationInfo.days > 0) {
+                            if (probationInfo.count < 3 && probationInfo.count > 0) {
                                 Intent bintent = new Intent(LoginActivity.this, ProbationActivity.class);
-                                bintent.putExtra("days", probationInfo.days);
+                                bintent.putExtra("days", probationInfo.count - 1);
                                 startActivity(bintent);
                             }
                         }
@@ -815,12 +809,12 @@ public class LoginActivity extends Activity {
                             }
 
                             if (accountProbation != null && !accountProbation.haveBillingInfo) {
-                                // The reminder shows when the reminder value is at most 3 and
-                                // below daysRemaining. ProbationActivity gets the value minus one,
-                                // e.g. reminder 3 with 10 days remaining passes 2.
-                                if (accountProbation.trialPeriodReminderDays <= 3 && accountProbation.trialPeriodReminderDays < accountProbation.daysRemaining) {
+                                // The reminder shows when the reminder value is at most 3 and the
+                                // days remaining are within it. ProbationActivity gets the days
+                                // remaining minus one, e.g. 2 days remaining passes 1.
+                                if (accountProbation.trialPeriodReminderDays <= 3 && accountProbation.daysRemaining <= accountProbation.trialPeriodReminderDays) {
                                     Intent bintent = new Intent(LoginActivity.this, ProbationActivity.class);
-                                    bintent.putExtra("days", accountProbation.trialPeriodReminderDays - 1);
+                                    bintent.putExtra("days", accountProbation.daysRemaining - 1);
                                     startActivity(bintent);
                                 }
                             }
@@ -830,9 +824,9 @@ public class LoginActivity extends Activity {
                             }
 
                             if (accountProbation != null && !accountProbation.haveBillingInfo) {
-                                if (accountProbation.trialPeriodReminderDays <= 3 && accountProbation.trialPeriodReminderDays < accountProbation.daysRemaining) {
+                                if (accountProbation.trialPeriodReminderDays <= 3 && accountProbation.daysRemaining <= accountProbation.trialPeriodReminderDays) {
                                     Intent bintent = new Intent(LoginActivity.this, ProbationActivity.class);
-                                    bintent.putExtra("days", accountProbation.trialPeriodReminderDays - 1);
+                                    bintent.putExtra("days", accountProbation.daysRemaining - 1);
                                     startActivity(bintent);
                                 }
                             }
@@ -843,7 +837,7 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        public void onLoginError(int errorCode, String msg, AccountResponse response) {
+        public void onChatStartFailed(int errorCode, String msg, AccountResponse response) {
             // Kept in fields because the posted runnables read them later.
             lastErrorMessage = msg;
             accountResponse = response;
@@ -1019,8 +1013,8 @@ public class LoginActivity extends Activity {
      * SessionCallback.
      */
     private void completeLogin() {
-        chatServerApi.showLoadingDialog(false);
-        chatServerApi.fillEmailAndLogin(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
+        chatServerApi.setAutoRefresh(false);
+        chatServerApi.logInfo(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
         if (globalBean.isX2) {
             newLoginApi.login(email, password, siteId, serverRouter.getSkip2FAToken());
         } else {
@@ -1028,7 +1022,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private class SessionCallback extends LoginCallback {
+    private class SessionCallback extends TokenListener {
 
         @Override
         public void onError(String msg) {
@@ -1042,13 +1036,13 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        public void onToken(String token) {
+        public void onTokenRefreshed(String token) {
             // A server that cannot use the X login removes this saved token again.
             getSharedPreferences("live_chat_share", Context.MODE_PRIVATE).edit().putString("token", token).apply();
         }
 
         @Override
-        public void onLoginResult(LoginResult result) {
+        public void onLoginResult(LoginInfo result) {
             handleLoginResponse(result);
         }
     }
@@ -1057,7 +1051,7 @@ public class LoginActivity extends Activity {
      * Always replaces accountProbation. Without a license the new object keeps its initial field
      * values.
      */
-    private void saveServerResponse(ServerResponse result) {
+    private void saveServerResponse(AuthResponse result) {
         accountProbation = new LicenseInfo();
         lastResponseCode = result.code;
         if (result.license != null) {
@@ -1075,7 +1069,7 @@ public class LoginActivity extends Activity {
          * (request 1). Otherwise the returned token becomes the skip-2FA token and login continues
          * with loginJwt.
          */
-        private void handleVerificationStep(ServerResponse result) {
+        private void handleVerificationStep(AuthResponse result) {
             if (result.action.equals(TwoFactorKeys.NEED_2FA_VERIFY_KEY)) {
                 serverRouter.saveSkip2FAToken(null);
                 String url = GlobalBean.getInstance().getPortalPath() + "/api/global";
@@ -1084,12 +1078,12 @@ public class LoginActivity extends Activity {
                 }
                 startActivityForResult(
                         InputCodeActivity.createIntent(
-                                LoginActivity.this, url, result.email,
-                                result.siteId, serverRouter.getSkip2FAToken(), result.required), 2);
+                                LoginActivity.this, url, result.siteId,
+                                result.token, serverRouter.getSkip2FAToken(), result.required), 2);
             } else if (result.action.equals(TwoFactorKeys.NEED_2FA_SETUP_KEY)) {
                 startActivityForResult(SetupRequiredActivity.createIntent(LoginActivity.this), 1);
             } else {
-                serverRouter.setSkipToken(result.token);
+                serverRouter.saveSkip2FAToken(result.token);
                 loginWithToken(result.loginJwt);
             }
         }
@@ -1098,11 +1092,11 @@ public class LoginActivity extends Activity {
             openChangePassword(false);
         }
 
-        private void handleNextStep(ServerResponse result) {
+        private void handleNextStep(AuthResponse result) {
             handleVerificationStep(result);
         }
 
-        private void showPasswordExpiryFromFlow(ServerResponse result) {
+        private void showPasswordExpiryFromFlow(AuthResponse result) {
             showPasswordExpiryDialog(
                     () -> openChangePasswordFromFlow(),
                     () -> handleNextStep(result)
@@ -1114,12 +1108,12 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        public void onLoginResult(ServerResponse result) {
+        public void onAuthResult(AuthResponse result) {
             // Saved before branching so onLoginSuccess later sees this code and license.
             saveServerResponse(result);
             loadingDialog.dismiss();
             if (result.code == 0) {
-                handleVerificationStep(result);
+                runOnUiThread(() -> handleVerificationStep(result));
 
             } else if (result.code == 111) {
                 getSharedPreferences("live_chat_share", Context.MODE_PRIVATE).edit().putInt("siteId", siteId).apply();
@@ -1133,7 +1127,7 @@ public class LoginActivity extends Activity {
                 handler.post(new ToastRunnable(LoginActivity.this, "You are trying to access " + getString(R.string.branding) + " account from an unauthorized IP address." +
                         "Please go to Control Panel,authorize your current IP address in IP Restrictions and try again. "));
             } else {
-                String errorMessage = JsonUtils.toHtml(result.message).toString();
+                String errorMessage = ChatHtmlUtils.fromHtml(result.message).toString();
                 runOnUiThread(() -> showToastMessage(errorMessage));
             }
         }
@@ -1227,16 +1221,19 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Request code 3. A result of 1 with NEW_PASSWORD starts a new login.
+     * Request code 3. A result of 1 with NEW_PASSWORD starts a new login. Token-login results
+     * call this from a worker thread, so the view work runs on the UI thread.
      */
     private void openChangePassword(Boolean hasExpired) {
-        hideVerificationCode();
-        Intent intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
-        intent.putExtra("EMAIL", email);
-        intent.putExtra("PASSWORD", password);
-        intent.putExtra("SITE_ID", siteId);
-        intent.putExtra("HAS_EXPIRED", hasExpired);
-        startActivityForResult(intent, 3);
+        runOnUiThread(() -> {
+            hideVerificationCode();
+            Intent intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
+            intent.putExtra("EMAIL", email);
+            intent.putExtra("PASSWORD", password);
+            intent.putExtra("SITE_ID", siteId);
+            intent.putExtra("HAS_EXPIRED", hasExpired);
+            startActivityForResult(intent, 3);
+        });
     }
 
     private void openIpBlocked(Boolean isAdminAccount) {

@@ -5,10 +5,10 @@ import app.cache.DataCache;
 import app.cache.LiveChatListener;
 import app.chat.sync.ChatUpdater;
 import app.evronex.FloatChatController;
-import app.request.SimpleRequestCallback;
+import PelsaNia.MessageText;
 import app.util.ChatMessageUtils;
 import app.util.DebugLog;
-import app.util.SoundPlayer;
+import app.util.ChatEventListener;
 import app.util.TabAnimations;
 import app.util.ToastRunnable;
 
@@ -24,6 +24,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationSet;
@@ -43,7 +44,7 @@ import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.ChatSystemConfig;
 import com.elvavia.livechat.entity.Visitor;
 import com.elvavia.livechat.entity.VisitorWrapper;
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.livehelp100.livechat.R;
@@ -117,7 +118,7 @@ public class MainActivity extends BaseTabActivity {
 				if (!application.isWrapupExists(visitor.chatGuid))
 				{
 					Chat chat = new Chat(visitor.chatId, visitor.chatGuid, visitor.latestName, 0, visitor.countryCode, visitor.chatId, visitor.chatGuid);
-					ChatMessageUtils.addMessageItems(chat, vw.items, this.getApplicationContext());
+					ChatMessageUtils.processMessages(chat, vw.items, this.getApplicationContext());
 					application.uWrapupchatList.add(chat);
 					DebugLog.logDebug(TAG,"Add the chats into the gb :"+application.uWrapupchatList.size()+"; chatID="+chat.getChatId());
 				}
@@ -132,7 +133,7 @@ public class MainActivity extends BaseTabActivity {
 
 	private class SessionCallback extends LiveChatListener {
 		@Override
-		public void onUnfinishedWrapupsLoaded(Vector unfinishedWrapups) {
+		public void showUnfinishedWrapups(Vector unfinishedWrapups) {
 			DebugLog.logDebug(TAG, "GetUnfinishedWrapups: notify the chat tab show the numbers. "+unfinishedWrapups.size());
 			// The chats badge count includes uWrapupchatList.size(), so the update broadcast is
 			// what refreshes the wrap-up part of that count.
@@ -141,7 +142,13 @@ public class MainActivity extends BaseTabActivity {
 		}
 
 		@Override
-		public void onSessionExpired() {
+		public void onTimeout() {
+			logout();
+		}
+
+		// 101 agentLogout acknowledged (the preferences' logout): clear the local state and open login.
+		@Override
+		public void onStatusChanged(int code, String message) {
 			logout();
 		}
 
@@ -263,7 +270,7 @@ public class MainActivity extends BaseTabActivity {
 	private void startSession() {
 		application.initSetting(sessionManager.getCurrentOperator());
 		// This requires getSelf() to be non-null when the user is logged in.
-		application.siteId = sessionManager.getSelf().siteId;
+		application.siteId = sessionManager.getSelf().settingA;
 		//fetch set up
 		sessionManager.fetchAllOperators();
 		sessionManager.fetchAutoInvitations();
@@ -272,7 +279,7 @@ public class MainActivity extends BaseTabActivity {
 		// try to load wrap-up chats
 		checkUnfinishedWrapups();
 		//fetch history records
-		sessionManager.requestHistoryPage(application.lastOnlineId, new SimpleRequestCallback());
+		sessionManager.requestHistoryPage(application.lastOnlineId, new MessageText());
 		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 	}
 
@@ -284,7 +291,7 @@ public class MainActivity extends BaseTabActivity {
 			next.run();
 			return;
 		}
-		new NetClientGet(buildLogoutUrl(application.siteId ),10000,new NetCallback() {
+		new NetClientGet(buildLogoutUrl(application.siteId ),10000,new MessageListener() {
 			@Override
 			public void onMessage(String message) {next.run();}
 			@Override
@@ -362,7 +369,7 @@ public class MainActivity extends BaseTabActivity {
 				// counts of 3 and 2 plus one wrap-up give 6.
 				for(Chat chat : application.chatList){
 					if (application.mainOperateId == 1 && application.chatMainOperateId == 1
-							&& application.chatId == chat.getChatId() && application.chatGuid == chat.getChatGuid())
+							&& application.chatId == chat.getChatId() && TextUtils.equals(application.chatGuid, chat.getChatGuid()))
 						continue;
 					if(chat.getChatStatus() == 1)
 						count += chat.getMsgNum();
@@ -383,7 +390,7 @@ public class MainActivity extends BaseTabActivity {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			String fcmDeviceToken = intent.getStringExtra("fcm_device_token");
-			sessionManager.registerFcmToken(fcmDeviceToken, new SimpleRequestCallback());
+			sessionManager.requestNotice(fcmDeviceToken, new MessageText());
 			application.ifRegistered = true;
 			application.setFcmDeviceToken(fcmDeviceToken);
 		}
@@ -528,7 +535,7 @@ public class MainActivity extends BaseTabActivity {
 		SharedPreferences.Editor editor = preferences.edit();
 		// Only a non-empty value and a nonzero siteId are written, so blanks never overwrite
 		// values stored earlier.
-		if (sessionId != "") {
+		if (!"".equals(sessionId)) {
 			editor.putString("sessionId", sessionId);
 		}
 		if (siteId != 0) {
@@ -556,7 +563,7 @@ public class MainActivity extends BaseTabActivity {
 		unregisterReceiver(visitorsCountReceiver);
 		stopOnlineService();
 		tabRadios = null;
-		SoundPlayer.getInstance().stop();
+		ChatEventListener.getInstance().stop();
 		// The listener is removed so session callbacks stop reaching this destroyed activity.
 		sessionManager.removeListener(sessionListener);
 		instance=null;
@@ -605,8 +612,9 @@ public class MainActivity extends BaseTabActivity {
 					((RadioButton) tabRadios.get(1)).setChecked(true);
 					long visitorId = intent.getLongExtra("visitorId", -1);
 					String visitorGuid = intent.getStringExtra("visitorGuid");
-					Chat chatTmp = application.getChat(visitorId);
+					Chat chatTmp = application.getChat(visitorGuid);
 					if (chatTmp != null) {
+						visitorId = chatTmp.getChatId();
 						application.chatId = visitorId;
 						application.visitorId = visitorId;
 						application.chatGuid = visitorGuid;

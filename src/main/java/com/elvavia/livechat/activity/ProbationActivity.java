@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.TypefaceUtils;
+import app.util.IconTypefaceUtil;
 
 import com.livehelp100.livechat.R;
 
@@ -33,7 +33,7 @@ public class ProbationActivity extends Activity{
 		continueText.setOnClickListener(new ContinueClickListener());
 		
 		backButton = (Button)findViewById(R.id.probation_back_btn);
-		TypefaceUtils.applyIconTypeface(this, backButton);
+		IconTypefaceUtil.applyIconTypeface(this, backButton);
 		backButton.setOnClickListener(new BackClickListener());
 	}
 	

@@ -1,11 +1,11 @@
 package com.elvavia.livechat.activity;
 
-import app.cache.AppLog;
-import app.cache.ChatApi;
+import app.cache.ChatManager;
+import app.cache.FlagsCallback;
 import app.cache.LiveChatListener;
-import app.cache.ServerVersionTask;
 import app.cache.TokenListener;
 import app.cache.TokenManager;
+import app.cache.VersionChecker;
 
 import app.util.ActivityStack;
 import app.util.ChatHtmlUtils;
@@ -22,24 +22,25 @@ import android.view.View;
 
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
-import com.elvavia.livechat.entity.TrialInfo;
+import com.elvavia.livechat.entity.LicenseInfo;
+import com.elvavia.livechat.entity.LoginInfo;
 import com.elvavia.livechat.entity.VerificationCodeResult;
 import com.elvavia.livechat.widgets.CheckLoginDialog;
 import com.elvavia.livechat.widgets.LoginDialog;
-import app.callback.ChatCallback;
+import PelsaNia.MessageText;
 import com.livehelp100.livechat.R;
 
 public class SSOCallBackActivity extends Activity {
 
 	private LoginDialog loginDialog;
 	private CheckLoginDialog cancelDialog;
-	private ChatApi loginService;
+	private ChatManager loginService;
 	private TokenManager ssoLoginService;
 	private GlobalBean globalBean;
 	private String email, uuid;
 	private LoginCallback loginCallback = new LoginCallback();
 	private TokenCallback tokenCallback = new TokenCallback();
-	private ServerVersionTask serverVersionTask;
+	private VersionChecker serverVersionTask;
 
 	private Handler handler = new Handler();
 
@@ -47,7 +48,7 @@ public class SSOCallBackActivity extends Activity {
 	private ChatFlags pendingLogin = null;
 	private String errorMessage = "";
 	private VerificationCodeResult verificationCodeResult = null;
-	private TrialInfo loginInfo = null;
+	private LicenseInfo loginInfo = null;
 
 	private void handleResponseStatus(AccountResponse accountResponse) {
 		if (accountResponse == null) {
@@ -62,7 +63,7 @@ public class SSOCallBackActivity extends Activity {
 		case enumSitePurged:
 		case enumOperatorExceed: {
 			loginDialog.dismiss();
-			returnToLoginStep("loginError", ChatHtmlUtils.fromHtml(accountResponse.extra).toString());
+			returnToLoginStep("loginError", ChatHtmlUtils.fromHtml(accountResponse.message).toString());
 			break;
 		}
 		case enumLoginSuccess:
@@ -84,7 +85,7 @@ public class SSOCallBackActivity extends Activity {
 
 	private class LoginCallback extends LiveChatListener {
 		@Override
-		public void onLoginFailed(int errorCode,String errorMessage,
+		public void onChatStartFailed(int errorCode,String errorMessage,
 				AccountResponse accountResponse) {
 			SSOCallBackActivity.this.errorMessage = errorMessage;
 			SSOCallBackActivity.this.accountResponse = accountResponse;
@@ -146,7 +147,7 @@ public class SSOCallBackActivity extends Activity {
 		}
 
 		@Override
-		public void onLoginSuccess(AccountResponse accountResponse,ChatFlags chatFlags) {
+		public void onChatStarted(AccountResponse accountResponse,ChatFlags chatFlags) {
 			globalBean.isLogin = true;
 			if (!globalBean.isChatServer9OrLater) {
 				SSOCallBackActivity.this.accountResponse = accountResponse;
@@ -165,6 +166,7 @@ public class SSOCallBackActivity extends Activity {
 							.putInt("ssoSiteId", globalBean.siteId)
 							.putInt("siteId", globalBean.siteId)
 							.putBoolean("ifSSOFlag", true).apply();
+					globalBean.updateFCMToken();
 					Intent intent = new Intent(SSOCallBackActivity.this,
 							MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -185,7 +187,7 @@ public class SSOCallBackActivity extends Activity {
 		}
 
 		@Override
-		public void onLoginResult(com.elvavia.livechat.entity.LoginResult result) {
+		public void onLoginResult(LoginInfo result) {
 			handleLoginResult(result);
 		}
 
@@ -201,7 +203,7 @@ public class SSOCallBackActivity extends Activity {
 		}
 	}
 
-	private void handleLoginResult(final com.elvavia.livechat.entity.LoginResult result) {
+	private void handleLoginResult(final LoginInfo result) {
 		verificationCodeResult = result.loginResult;
 		loginInfo = result.trialInfo;
 		switch (verificationCodeResult.code) {
@@ -218,7 +220,16 @@ public class SSOCallBackActivity extends Activity {
 
 			loginService.requestCannedMessages(globalBean.siteId, email, "", "",
 					"", globalBean.status, globalBean.getVersionId(),
-					new ChatCallback(), globalBean.isXVersion);
+					new MessageText(), globalBean.isXVersion);
+			break;
+		default:
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					loginDialog.dismiss();
+					returnToLoginStep("loginError", verificationCodeResult.message);
+				}
+			});
 			break;
 		}
 	}
@@ -236,23 +247,23 @@ public class SSOCallBackActivity extends Activity {
 		if (globalBean.isX2) {
 			loginService.requestCannedMessages(globalBean.siteId, email, "", "",
 					"", globalBean.status, globalBean.getVersionId(),
-					new ChatCallback(), globalBean.isXVersion);
+					new MessageText(), globalBean.isXVersion);
 		} else {
 			ssoLoginService.loginWithAuthorizationCode(uuid);
 		}
 	}
 
 	private void loginLegacy() {
-		loginService.requestUuidLogin(globalBean.siteId, email, uuid,
-				globalBean.status, globalBean.getVersionId(), new ChatCallback(),
+		loginService.sendGroupChatMessage(globalBean.siteId, email, uuid,
+				globalBean.status, globalBean.getVersionId(), new MessageText(),
 				globalBean.isXVersion);
 	}
 
 	private void checkServerVersion() {
-		serverVersionTask = new ServerVersionTask(new AppLog() {
+		serverVersionTask = new VersionChecker(new FlagsCallback() {
 
 			@Override
-			public void onVersionChecked(boolean isX2, boolean isChatServer9OrLater,
+			public void onFlagsUpdated(boolean isX2, boolean isChatServer9OrLater,
 					boolean isXVersion, String errorMessage) {
 				if (!isChatServer9OrLater) {
 					globalBean.isChatServer9OrLater = false;
@@ -262,6 +273,10 @@ public class SSOCallBackActivity extends Activity {
 					globalBean.isChatServer9OrLater = true;
 					globalBean.isXVersion = isXVersion;
 					globalBean.isX2 = isX2;
+					// Saved as LoginActivity does, so the session restore at start reads them.
+					getSharedPreferences("live_chat_share", MODE_PRIVATE).edit()
+							.putString("isXVersion", isXVersion ? "true" : "false")
+							.putString("isX2", isX2 ? "true" : "false").apply();
 
 					proceedAfterVersionCheck();
 
@@ -274,7 +289,7 @@ public class SSOCallBackActivity extends Activity {
 
 	private void initFields() {
 		globalBean = (GlobalBean) getApplicationContext();
-		loginService = ChatApi.getInstance();
+		loginService = ChatManager.getInstance();
 		ssoLoginService = TokenManager.getInstance();
 		initDialogs();
 
@@ -309,9 +324,7 @@ public class SSOCallBackActivity extends Activity {
 					intent.putExtra("siteId", globalBean.siteId);
 					intent.putExtra("actionType", "logout");
 					startActivity(intent);
-					String reason = "logout";
-					String errorStr = "";
-					returnToLoginStep(reason, errorStr);
+					finish();
 				}
 			} catch (Exception ex) {
 				returnToLoginStep("loginError", ex.getMessage());
@@ -343,13 +356,13 @@ public class SSOCallBackActivity extends Activity {
 						if (globalBean.isChatServer9OrLater) {
 							loginService.requestChatTransfer(globalBean.siteId, email,
 									"", "", "", globalBean.status,
-									globalBean.getVersionId(), true, new ChatCallback(),
+									globalBean.getVersionId(), true, new MessageText(),
 									globalBean.isXVersion);
 						} else {
 
 							loginService.requestVisitorSearch(globalBean.siteId,
 									email, "", globalBean.status,
-									globalBean.getVersionId(), new ChatCallback(),
+									globalBean.getVersionId(), new MessageText(),
 									globalBean.isXVersion);
 						}
 					}

@@ -4,7 +4,7 @@ import app.cache.AccountCallback;
 import app.cache.ChatApiClient;
 import app.cache.ChatManager;
 import app.cache.LiveChatListener;
-import app.cache.OneVueRouterRequest;
+import app.cache.SiteLoader;
 import app.cache.SessionCallback;
 
 import app.util.ActivityStack;
@@ -28,14 +28,14 @@ import android.widget.Toast;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatLink;
-import com.elvavia.livechat.entity.RouterResult;
+import com.elvavia.livechat.entity.SiteInfo;
 import com.elvavia.livechat.widgets.CheckLoginDialog;
 import com.elvavia.livechat.widgets.LoginDialog;
 import com.elvavia.livechat.widgets.StatusDialog;
 import com.livehelp100.livechat.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import listener.LoginResultListener;
+import PelsaNia.MessageText;
 import DorveLix.OptionItem;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 	private ChatApiClient loginRequest;
 	private String mainServerUrl;
 	private ServerSettingsStore routerConfig = new ServerSettingsStore(this);
-	private OneVueRouterRequest oneVueRequest;
+	private SiteLoader oneVueRequest;
 
 	private void updateLoginStatus(String s) {
 		// Both the short keys and the GUID forms map to the same status. Any other key leaves the
@@ -91,7 +91,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 			if (vi.isSelected()) {
 				vi.setSelected(false);
 			}
-			if (vi.getKey() == s) {
+			if (vi.getKey().equals(s)) {
 				vi.setSelected(true);
 			}
 		}
@@ -108,14 +108,14 @@ public class SSOLoginFirstStepActivity extends Activity {
 			loginRequest = new ChatApiClient(getMainRouterUrl(), getStandbyRouterUrl(), new AccountCallback() {
 
 				@Override
-				public void onSiteLoaded(ChatLink chatLink) {
+				public void onLinkReceived(ChatLink chatLink) {
 					loadingDialog.dismiss();
 					SSOLoginFirstStepActivity.this.siteId = chatLink.linkId;
 					globalBean.siteId = SSOLoginFirstStepActivity.this.siteId;
-					mainServerUrl = chatLink.title;
+					mainServerUrl = chatLink.url;
 					globalBean.mainServerUrl = mainServerUrl;
-					globalBean.standByServerUrl = chatLink.standbyServer;
-					globalBean.setPortalPath(chatLink.controlPanelUrl);
+					globalBean.standByServerUrl = chatLink.shortUrl;
+					globalBean.setPortalPath(chatLink.title);
 
 					// The handler URL is always logged over https, even when the router returned
 					// an http address.
@@ -127,7 +127,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 					intent.putExtra("actionType", "login");
 					intent.putExtra("siteId", SSOLoginFirstStepActivity.this.siteId);
 					intent.putExtra("status", globalBean.status);
-					intent.putExtra("controlPanelUrl", chatLink.controlPanelUrl);
+					intent.putExtra("controlPanelUrl", chatLink.title);
 					startActivity(intent);
 					// The activity finishes after starting the second step, so Back does not
 					// return to this screen.
@@ -135,7 +135,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 				}
 
 				@Override
-				public void onAccountError(String error, AccountResponse response) {
+				public void onAccountLoaded(String error, AccountResponse response) {
 					// A null response means there is no account detail to report, so only the raw
 					// error text is shown. Otherwise the response is kept and handled on the
 					// handler's thread.
@@ -162,7 +162,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 				}
 
 				@Override
-				public void onRequestError(final String error) {
+				public void onError(final String error) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -177,9 +177,9 @@ public class SSOLoginFirstStepActivity extends Activity {
 		}
 		else
 		{
-			oneVueRequest = new OneVueRouterRequest(oneVueUrl, getString(R.string.oneVueStandby), new SessionCallback() {
+			oneVueRequest = new SiteLoader(oneVueUrl, getString(R.string.oneVueStandby), new SessionCallback() {
 				@Override
-				public void onRouteError(final String error) {
+				public void onError(final String error) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -190,7 +190,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 				}
 
 				@Override
-				public void onRouteLoaded(RouterResult result) {
+				public void onSiteLoaded(SiteInfo result) {
 					// Servers reporting a version below 100 are retried with isStandby set to
 					// true. That forces the ChatApiClient branch for the same site id, so this
 					// branch never recurses more than once.
@@ -225,7 +225,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 				}
 			});
 
-			oneVueRequest.requestRoute(siteId);
+			oneVueRequest.loadSite(siteId);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 			case enumVerificationCodeNotRightAndShowVCode:
 			case enumSitePurged:
 			case enumOperatorExceed:
-				handler.post(new ToastRunnable(this, accountResponse.extra));
+				handler.post(new ToastRunnable(this, accountResponse.message));
 				break;
 
 		}
@@ -299,8 +299,8 @@ public class SSOLoginFirstStepActivity extends Activity {
 
 		statusList = globalBean.getStatusList();
 
-		imageOptions = new DisplayImageOptions.Builder().OoO0oƋOoO0oǯƋ(R.drawable.vcode_loading)
-				.Oo0o0ƄOo0o0కƄ(true).build();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.vcode_loading)
+				.cacheInMemory(true).build();
 
 	}
 
@@ -325,12 +325,12 @@ public class SSOLoginFirstStepActivity extends Activity {
 				// email from the "alreadyLogined" intent.
 				if (globalBean.isChatServer9OrLater) {
 					sessionManager.requestChatTransfer(globalBean.siteId, email, "", "", "", globalBean.status,
-							globalBean.getVersionId(), true, new LoginResultListener(),globalBean.isXVersion);
+							globalBean.getVersionId(), true, new MessageText(),globalBean.isXVersion);
 
 				}
 				else {
 					sessionManager.requestVisitorSearch(globalBean.siteId, email, globalBean.uuid, globalBean.status,
-							globalBean.getVersionId(), new LoginResultListener(),globalBean.isXVersion);
+							globalBean.getVersionId(), new MessageText(),globalBean.isXVersion);
 				}
 			}
 
@@ -408,7 +408,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 		super.onPause();
 		// The login listener is only attached while the activity is resumed, so results that
 		// arrive while it is paused are not handled here.
-		sessionManager.removeLoginListener(loginCallback);
+		sessionManager.removeListener(loginCallback);
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 		super.onResume();
 		// The intent is read again on every resume, which repeats its toast or dialog.
 		handleIntent();
-		sessionManager.addLoginListener(loginCallback);
+		sessionManager.addListener(loginCallback);
 	}
 
 	class StatusClickListener implements View.OnClickListener {
@@ -475,7 +475,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 	private class LoginCallback extends LiveChatListener {
 
 		@Override
-		public void onLoginFailed(int code, String error, AccountResponse response) {
+		public void onChatStartFailed(int code, String error, AccountResponse response) {
 			errorMessage = error;
 			accountResponse = response;
 			// Each known code gets its own reaction. 1007 re-shows the already-logged-in dialog,
@@ -523,14 +523,14 @@ public class SSOLoginFirstStepActivity extends Activity {
 
 					break;
 				default:
-					Toast.makeText(SSOLoginFirstStepActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+					handler.post(new ToastRunnable(SSOLoginFirstStepActivity.this, errorMessage));
 					break;
 			}
 
 		}
 
 		@Override
-		public void onLoginSucceeded(AccountResponse response, ChatFlags info) {
+		public void onChatStarted(AccountResponse response, ChatFlags info) {
 			globalBean.isLogin = true;
 			accountResponse = response;
 			userInfo = info;

@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity;
 
-import cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.GlobalApi;
 import app.cache.GlobalCallback;
 
@@ -42,17 +42,16 @@ public class SSOLoginSecondStepActivity extends Activity {
     private String samlPostData;
     private String samlRedirectUrl;
     private boolean samlResponseReceived = false;
-    private ChatApi chatApi;
+    private ChatManager chatApi;
     private String loginErrorStr = "";
 
     /**
-     * The listener is registered here, in onCreate, before handleIntent first runs in onResume.
-     * Only the callback registered here fills the SAML fields and failString.
+     * The listener is registered in onResume, before handleIntent runs, and removed in onPause.
+     * Only that callback fills the SAML fields and failString.
      */
     private void initWebView() {
-        chatApi = ChatApi.getInstance();
+        chatApi = ChatManager.getInstance();
         globalApi = GlobalApi.getInstance();
-        globalApi.addListener(listener);
         webView = (WebView) findViewById(R.id.sso_web_view);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
@@ -161,36 +160,11 @@ public class SSOLoginSecondStepActivity extends Activity {
             String controlPanelUrl = intent.getStringExtra("controlPanelUrl");
 
             if(GlobalBean.getInstance().isX2) {
-                //A request of the initial authentication
-                globalApi.requestSamlLogin(siteId, controlPanelUrl);
-                // Cleared before waiting so that an earlier failure does not end the wait at once.
+                // Cleared before the request so that an earlier failure is not reported again.
                 failString = null;
-                // Wait until the listener reports either the SAML data or a failure
-                try {
-                    // Checks once per second on the calling thread until the success flag or
-                    // failString is set.
-                    while(!samlResponseReceived) {
-                        Thread.sleep(1000);
-                        if(failString != null) {
-                            break;
-                        }
-                    }
-                } catch (Exception e) { }
-                if(failString != null) {
-                    Toast.makeText(this, failString, Toast.LENGTH_LONG).show();
-                    startActivity(new Intent(this, LoginActivity.class));
-                    return;
-                }
-                // A non-blank jwtEndPoint is loaded with GET. Otherwise the form data is POSTed to
-                // samlUrl.
-                boolean hasRedirectUrl = samlRedirectUrl != null;
-                if(hasRedirectUrl && !samlRedirectUrl.trim().equals("")) {
-                    webView.loadUrl(samlRedirectUrl);
-                } else {
-                    webView.postUrl(samlPostUrl, samlPostData.getBytes());
-                }
-                // Cleared so that the next resume waits for a new response.
-                samlResponseReceived = false;
+                //A request of the initial authentication; the listener continues in
+                // onSamlResponse or onSamlFailure.
+                globalApi.checkSsoLogin(siteId, controlPanelUrl);
             } else {
                 if(!controlPanelUrl.contains("https")) {
                     loginUrl = controlPanelUrl.replace("http", "https")+ "/adminwebservice/SSO/GotoSSOLogin.aspx?platform=mobile&siteId=" + siteId;
@@ -205,7 +179,7 @@ public class SSOLoginSecondStepActivity extends Activity {
             // Any actionType other than "login", including null, logs out through the current
             // user's logoutUrl.
             showLoadingDialog(getString(R.string.logout_dialog_text));
-            loginUrl = chatApi.getSelf().logoutUrl;
+            loginUrl = chatApi.getSelf().ssoLogoutUrl;
             loadingDialog.show();
             webView.loadUrl(loginUrl, null);
         }
@@ -239,13 +213,32 @@ public class SSOLoginSecondStepActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        globalApi.removeListener(listener);
+        globalApi.removeCallback(listener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        globalApi.addCallback(listener);
         handleIntent();
+    }
+
+    private void onSamlFailure() {
+        Toast.makeText(this, failString, Toast.LENGTH_LONG).show();
+        startActivity(new Intent(this, LoginActivity.class));
+    }
+
+    private void onSamlResponse() {
+        // A non-blank jwtEndPoint is loaded with GET. Otherwise the form data is POSTed to
+        // samlUrl.
+        boolean hasRedirectUrl = samlRedirectUrl != null;
+        if(hasRedirectUrl && !samlRedirectUrl.trim().equals("")) {
+            webView.loadUrl(samlRedirectUrl);
+        } else {
+            webView.postUrl(samlPostUrl, samlPostData.getBytes());
+        }
+        // Cleared so that the next resume waits for a new response.
+        samlResponseReceived = false;
     }
 
     /**
@@ -288,17 +281,19 @@ public class SSOLoginSecondStepActivity extends Activity {
 
     private class LoginCallback extends GlobalCallback {
         @Override
-        public void onFailure(String failString) {
+        public void onError(String failString) {
             SSOLoginSecondStepActivity.this.failString = failString;
+            runOnUiThread(() -> onSamlFailure());
         }
 
         @Override
-        public void onSuccess(SamlLoginInfo samlLoginInfo) throws UnsupportedEncodingException {
+        public void onSamlLogin(SamlLoginInfo samlLoginInfo) throws UnsupportedEncodingException {
             SSOLoginSecondStepActivity.this.samlPostUrl = samlLoginInfo.samlUrl;
             SSOLoginSecondStepActivity.this.samlPostData = "samlRequest=" + URLEncoder.encode(samlLoginInfo.samlRequest, "UTF-8") + "&RelayState=" + URLEncoder.encode(samlLoginInfo.relayState, "UTF-8");
             SSOLoginSecondStepActivity.this.samlRedirectUrl = samlLoginInfo.jwtEndPoint;
             // Set after the three fields it signals.
             SSOLoginSecondStepActivity.this.samlResponseReceived = true;
+            runOnUiThread(() -> onSamlResponse());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity;
 
-import app.request.RequestCallback;
+import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 import app.cache.EntityCallback;
@@ -16,7 +16,7 @@ import app.ui.adapter.SiteListAdapter;
 import app.util.DateUtil;
 import app.util.ServerSettingsStore;
 import app.util.ToastRunnable;
-import app.util.TypefaceUtil;
+import app.util.IconTypefaceUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -32,9 +32,8 @@ import android.widget.Toast;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatLink;
-import com.elvavia.livechat.entity.X2Account;
-import com.elvavia.livechat.entity.SiteLookupResult;
-import com.elvavia.livechat.entity.TokenLoginResult;
+import com.elvavia.livechat.entity.AuthResponse;
+import com.elvavia.livechat.entity.LoginInfo;
 import com.elvavia.livechat.widgets.LoginDialog;
 import com.elvavia.livechat.widgets.MessageDialog;
 import com.elvavia.livechat.widgets.CheckLoginDialog;
@@ -93,7 +92,7 @@ public class SelectSiteActivity extends Activity {
             // other groups leave it to the activity they start.
             case enumOperatorExceed: {
                 loadingDialog.dismiss();
-                Toast.makeText(SelectSiteActivity.this, response.extra, Toast.LENGTH_LONG).show();
+                Toast.makeText(SelectSiteActivity.this, response.message, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -143,7 +142,7 @@ public class SelectSiteActivity extends Activity {
         password = intent.getStringExtra("pswd");
 
         backButton = (Button) findViewById(R.id.select_site_back_btn);
-        TypefaceUtil.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
 
         backButton.setOnClickListener(new BackClickListener());
         siteListView = (ListView) findViewById(R.id.select_site_list);
@@ -160,9 +159,9 @@ public class SelectSiteActivity extends Activity {
             // The raw vectors are cast by flag: with isX2 set, every element must be an X2Account,
             // otherwise a ChatLink. A mismatched element throws ClassCastException, and a null
             // vector throws NullPointerException.
-            for (X2Account item : (Vector<X2Account>) x2Accounts) {
-                SiteInfo siteInfo = new SiteInfo(item.id, item.name, "", "",
-                        item.alias, item.createTime, item.token);
+            for (com.elvavia.livechat.entity.SiteInfo item : (Vector<com.elvavia.livechat.entity.SiteInfo>) x2Accounts) {
+                SiteInfo siteInfo = new SiteInfo(item.id, item.chatServerUrl, "", "",
+                        item.portalPath, item.createTime, item.apiPath);
                 siteItems.add(siteInfo);
             }
         } else {
@@ -171,7 +170,7 @@ public class SelectSiteActivity extends Activity {
                 String activeDate = DateUtil.formatDate(item.startTime, "MM/dd/yyyy");
                 SiteInfo siteInfo = new SiteInfo(item
                         .linkId,
-                        item.name, expDate, activeDate, item.title, item.token, "");
+                        item.url, expDate, activeDate, item.title, "", "");
                 siteItems.add(siteInfo);
             }
         }
@@ -192,10 +191,10 @@ public class SelectSiteActivity extends Activity {
 
     private void startChangePasswordActivity(Boolean expired) {
         Intent toChangePwd = new Intent(SelectSiteActivity.this, ChangePasswordActivity.class);
-        toChangePwd.putExtra("email", email);
-        toChangePwd.putExtra("pswd", password);
-        toChangePwd.putExtra("siteId", siteId);
-        toChangePwd.putExtra("hasExpired", expired);
+        toChangePwd.putExtra("EMAIL", email);
+        toChangePwd.putExtra("PASSWORD", password);
+        toChangePwd.putExtra("SITE_ID", siteId);
+        toChangePwd.putExtra("HAS_EXPIRED", expired);
         startActivity(toChangePwd);
     }
 
@@ -204,8 +203,8 @@ public class SelectSiteActivity extends Activity {
      * ChangePasswordActivity. 0 and 11 count as success and continue to the chat server lookup. On
      * every one of these paths the token and siteId are saved before moving on.
      */
-    private void handleLoginResult(TokenLoginResult result) {
-        int resultCode = result.loginResult.resultCode;
+    private void handleLoginResult(LoginInfo result) {
+        int resultCode = result.loginResult.code;
         if (resultCode == 5) {
             globalBean.setToken(result.token);
             getSharedPreferences("live_chat_share", MODE_PRIVATE).edit
@@ -233,12 +232,12 @@ public class SelectSiteActivity extends Activity {
                 public void onComplete() {
                     loginService.requestCannedMessages(siteId, email, password, "", "",
                             globalBean.status,
-                            globalBean.getVersionId(), new RequestCallback(), globalBean
+                            globalBean.getVersionId(), new MessageText(), globalBean
                             .isXVersion);
             }
 
             };
-            LoginActivity.getChatServerUrls(globalBean.mainServerUrl, siteId, loginService,
+            LoginActivity.getChatServerUrls(chatServerUrl, siteId, loginService,
                     callback);
         } else {
             // Builds a readable error text from the server's result code
@@ -278,15 +277,15 @@ public class SelectSiteActivity extends Activity {
      * Code 0 goes straight to the canned message request, 111 means the password will expire and
      * 104 means it has expired.
      */
-    private void handleSiteResult(SiteLookupResult result) {
-        int resultCode = result.resultCode;
+    private void handleSiteResult(AuthResponse result) {
+        int resultCode = result.code;
 
         if (resultCode == 0) {
             globalBean.setToken(result.token);
             getSharedPreferences("live_chat_share", MODE_PRIVATE).edit().putInt(
                     "siteId", siteId).apply();
             loginService.requestCannedMessages(siteId, email, password, "", "", globalBean.status,
-                    globalBean.getVersionId(), new RequestCallback(), globalBean.isXVersion);
+                    globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
         } else if (resultCode == 111) {
             globalBean.setToken(result.token);
             getSharedPreferences("live_chat_share", MODE_PRIVATE).edit().putInt(
@@ -353,7 +352,7 @@ public class SelectSiteActivity extends Activity {
         AccountResponse response;
 
         @Override
-        public void onLoginError(int errorcode, String message, AccountResponse loginResponse) {
+        public void onChatStartFailed(int errorcode, String message, AccountResponse loginResponse) {
             loadingDialog.dismiss();
             // Both values are kept in fields because the posted runnables read them later. A
             // second error arriving before a runnable runs overwrites what it will show.
@@ -380,10 +379,10 @@ public class SelectSiteActivity extends Activity {
                                         public void onClick(View v) {
                                             checkLoginDialog.dismiss();
                                             loadingDialog.show();
-                                            loginService.login(siteId, email, password, "", "",
+                                            loginService.requestChatTransfer(siteId, email, password, "", "",
                                                     globalBean.status, globalBean.getVersionId(),
                                                     globalBean.isChatServer9OrLater, new
-                                                    RequestCallback(), globalBean
+                                                    MessageText(), globalBean
                                                             .isXVersion);
                                         }
 
@@ -426,7 +425,7 @@ public class SelectSiteActivity extends Activity {
         }
 
         @Override
-        public void onLoginSuccess(AccountResponse response, ChatFlags chatFlags) {
+        public void onChatStarted(AccountResponse response, ChatFlags chatFlags) {
             loadingDialog.dismiss();
             globalBean.isLogin = true;
             // MainActivity is started before finish(), and the password and probation screens are
@@ -449,7 +448,7 @@ public class SelectSiteActivity extends Activity {
                 if (count < 3 && count > 0) {
                     Intent toProbation = new Intent(SelectSiteActivity.this, ProbationActivity
                             .class);
-                    toProbation.putExtra("days", chatFlags.count);
+                    toProbation.putExtra("days", chatFlags.count - 1);
                     startActivity(toProbation);
                 }
             }
@@ -458,19 +457,19 @@ public class SelectSiteActivity extends Activity {
 
     private class TokenLoginListener extends TokenListener {
         @Override
-        public void onTokenUpdated(String newToken) {
+        public void onTokenRefreshed(String newToken) {
             // A refreshed token is stored under the same preference key the login handlers use, so
             // a later read gets the newest value.
             getSharedPreferences("live_chat_share", MODE_PRIVATE).edit().putString("token", newToken).apply();
         }
 
         @Override
-        public void onLoginResult(TokenLoginResult result) {
+        public void onLoginResult(LoginInfo result) {
             handleLoginResult(result);
         }
 
         @Override
-        public void onLoginFailure(String description) {
+        public void onError(String description) {
             // The dismiss and the toast are posted separately. The handler runs them in posting
             // order, so the dialog closes before the message appears.
             mainHandler.post(new Runnable() {
@@ -485,12 +484,12 @@ public class SelectSiteActivity extends Activity {
 
     private class SiteLookupListener extends EntityCallback {
         @Override
-        public void onSiteResult(SiteLookupResult result) {
+        public void onAuthResult(AuthResponse result) {
             handleSiteResult(result);
         }
 
         @Override
-        public void onSiteFailure(String description) {
+        public void onError(String description) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

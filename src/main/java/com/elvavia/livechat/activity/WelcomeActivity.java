@@ -1,14 +1,14 @@
 package com.elvavia.livechat.activity;
 
-import app.handler.TextHolder;
+import PelsaNia.MessageText;
 
 import app.cache.ChatApiClient;
 import app.cache.ChatManager;
 import app.cache.GlobalApi;
 import app.cache.GlobalCallback;
 import app.cache.LiveChatListener;
-import app.cache.SessionEventListener;
 import app.cache.SiteLoader;
+import app.cache.TokenListener;
 import app.cache.TokenManager;
 
 import app.util.ActivityStack;
@@ -31,7 +31,7 @@ import android.util.Log;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatLink;
-import com.elvavia.livechat.entity.LoginResult;
+import com.elvavia.livechat.entity.LoginInfo;
 import com.elvavia.livechat.entity.SiteInfo;
 import com.elvavia.livechat.network.NetClient;
 import com.livehelp100.livechat.R;
@@ -145,7 +145,7 @@ public class WelcomeActivity extends Activity {
         super.onPause();
         chatManager.removeListener(liveChatListener);
         accountManager.removeListener(sessionListener);
-        sessionManager.removeListener(chatListener);
+        sessionManager.removeCallback(chatListener);
     }
 
     protected void onResume() {
@@ -156,7 +156,7 @@ public class WelcomeActivity extends Activity {
         // while this screen is in front. Add and remove the same listener on the same manager.
         chatManager.addListener(liveChatListener);
         accountManager.addListener(sessionListener);
-        sessionManager.addListener(chatListener);
+        sessionManager.addCallback(chatListener);
         Intent intent = getIntent();
         globalBean = (GlobalBean) getApplication();
         // A non-null stored token marks the server as version 9 or later. That flag later chooses
@@ -170,7 +170,7 @@ public class WelcomeActivity extends Activity {
         else
             globalBean.isXVersion = true;
         String isX2 = prefs.getString("isX2", "");
-        if (isXVersion.equals("") || isX2.equals("false"))
+        if (isX2.equals("") || isX2.equals("false"))
             globalBean.isX2 = false;
         else
             globalBean.isX2 = true;
@@ -183,7 +183,7 @@ public class WelcomeActivity extends Activity {
         else if (globalBean.isLogin) {
             System.out.println("has logged");
             DebugLog.logDebug("WelcomeActivity", "has logged");
-            NetClient.lastRequestDate = new Date();
+            NetClient.loginDate = new Date();
             handler.postDelayed(new NavigateTask(TARGET_MAIN), retryDelayMillis);
         } else
             checkRetainSession();
@@ -201,7 +201,7 @@ public class WelcomeActivity extends Activity {
         // window is still in the future. LastOnlineId is counted in seconds: the default 1800
         // gives 1,800,000 ms, a 30-minute window after sessionTicks.
         if (siteId != 0 && sessionTicks + online * 1000 > new Date().getTime()) {
-            NetClient.lastRequestDate = new Date();
+            NetClient.loginDate = new Date();
             startLoginFlow(siteId);
         } else {
             handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
@@ -245,10 +245,11 @@ public class WelcomeActivity extends Activity {
             if (oneVue != null && !oneVue.trim().isEmpty()) {
                 new SiteLoader(oneVue, oneVueStandby, new app.cache.SessionCallback() {
                     @Override
-                    public void onSiteSuccess(SiteInfo siteInfo) {
+                    public void onSiteLoaded(SiteInfo siteInfo) {
                         globalBean.siteId = siteInfo.siteId;
                         globalBean.setPortalPath(siteInfo.portalPath);
                         globalBean.setAPIPath(siteInfo.apiPath);
+                        globalBean.mainServerUrl = siteInfo.chatServerUrl;
                         // An SSO restore needs the stored SSO email. Without it the user is sent
                         // back to login instead of being logged in with the site token.
                         if (ssoFlag) {
@@ -257,16 +258,16 @@ public class WelcomeActivity extends Activity {
                                 handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
                             } else {
                                 globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
-                                GlobalApi.getInstance().loginWithSite(globalBean.siteId, true, siteInfo.token, chatManager);
+                                GlobalApi.getInstance().refreshToken(globalBean.siteId, true, siteInfo.token, chatManager);
                             }
                         } else {
                             globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
-                            GlobalApi.getInstance().loginWithSite(globalBean.siteId, true, siteInfo.token, chatManager);
+                            GlobalApi.getInstance().refreshToken(globalBean.siteId, true, siteInfo.token, chatManager);
                         }
                     }
 
                     @Override
-                    public void onSiteError(String error) {
+                    public void onError(String error) {
                         handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
                     }
                 }).loadSite(siteId);
@@ -274,7 +275,7 @@ public class WelcomeActivity extends Activity {
         } else {
             new ChatApiClient(getMainRouterUrl(), getStandbyRouterUrl(), new app.cache.AccountCallback() {
                 @Override
-                public void onAccountSuccess(ChatLink chatLink) {
+                public void onLinkReceived(ChatLink chatLink) {
                     loginResult = chatLink;
                     try {
                         globalBean.setPortalPath(chatLink.title);
@@ -293,7 +294,7 @@ public class WelcomeActivity extends Activity {
                                     TokenManager.getInstance().refreshToken();
                                 }
                             } else {
-                                NetClient.lastRequestDate = new Date();
+                                NetClient.loginDate = new Date();
                                 handler.post(new NavigateTask(TARGET_SSO));
                             }
                         } else {
@@ -302,7 +303,7 @@ public class WelcomeActivity extends Activity {
                                 globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
                                 TokenManager.getInstance().refreshToken();
                             } else
-                                chatManager.sendTypingStatus(chatLink.linkId, sessionId, new TextHolder());
+                                chatManager.sendTypingStatus(chatLink.linkId, sessionId, new MessageText());
                         }
                     } catch (Exception e) {
                         handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
@@ -310,7 +311,7 @@ public class WelcomeActivity extends Activity {
                 }
 
                 @Override
-                public void onAccountError(String error) {
+                public void onError(String error) {
                     handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
                 }
             }).requestSiteInfo(siteId);
@@ -340,20 +341,16 @@ public class WelcomeActivity extends Activity {
 
     /**
      * This handles the login result reported by chatManager. SSO on version 9 or later opens
-     * MainActivity directly, without the visitor extras NavigateTask adds. Every success branch
-     * then updates the FCM token.
+     * MainActivity in SSO mode. Every success branch then updates the FCM token.
      */
     private class AccountCallback extends LiveChatListener {
         @Override
-        public void onAccountLogin(AccountResponse response, ChatFlags flags) {
+        public void onChatStarted(AccountResponse response, ChatFlags flags) {
             if (ssoFlag) {
                 if (globalBean.isChatServer9OrLater) {
                     globalBean.isLogin = true;
-                    Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-                    // This flag keeps onUserLeaveHint from being called on this activity when
-                    // MainActivity starts.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                    startActivity(intent);
+                    chatManager.setAutoRefresh(true);
+                    handler.post(new NavigateTask(TARGET_MAIN));
                 } else
                     handler.post(new NavigateTask(TARGET_SSO));
             } else {
@@ -364,12 +361,12 @@ public class WelcomeActivity extends Activity {
         }
 
         @Override
-        public void onAccountFailed(int code, String msg) {
+        public void onError(int code, String msg) {
             handler.post(new NavigateTask(TARGET_LOGIN));
         }
 
         @Override
-        public void onAccountError(int statusCode, String message, AccountResponse models) {
+        public void onChatStartFailed(int statusCode, String message, AccountResponse models) {
             handler.post(new NavigateTask(TARGET_LOGIN));
         }
     }
@@ -427,49 +424,49 @@ public class WelcomeActivity extends Activity {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private class SessionCallback extends SessionEventListener {
+    private class SessionCallback extends TokenListener {
         @Override
-        public void onSessionSuccess(String msg) {
+        public void onTokenRefreshed(String msg) {
             if (ssoFlag) {
                 String email = prefs.getString("ssoLoginEmail", null);
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
                 chatManager.requestChatTransfer(globalBean.siteId, email, "", "", "",
-                        globalBean.status, globalBean.getVersionId(), true, new TextHolder(), globalBean.isXVersion);
+                        globalBean.status, globalBean.getVersionId(), true, new MessageText(), globalBean.isXVersion);
             } else {
                 String sessionId = prefs.getString("sessionId", "");
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.sendTypingStatus(loginResult.linkId, sessionId, new TextHolder());
+                chatManager.sendTypingStatus(loginResult.linkId, sessionId, new MessageText());
             }
         }
 
         @Override
-        public void onSessionError(String msg) {
+        public void onError(String msg) {
             handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
         }
 
         @Override
-        public void onSessionInfo(LoginResult loginResult) {
+        public void onLoginResult(LoginInfo loginResult) {
         }
     }
 
     @SuppressWarnings("FieldCanBeLocal")
     private class ChatCallback extends GlobalCallback {
         @Override
-        public void onChatSuccess(String msg) {
+        public void onTokenRefreshed(String msg) {
             if (ssoFlag) {
                 String email = prefs.getString("ssoLoginEmail", null);
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
                 chatManager.requestChatTransfer(globalBean.siteId, email, "", "", "",
-                        globalBean.status, globalBean.getVersionId(), true, new TextHolder(), globalBean.isXVersion);
+                        globalBean.status, globalBean.getVersionId(), true, new MessageText(), globalBean.isXVersion);
             } else {
                 String sessionId = prefs.getString("sessionId", "");
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.sendTypingStatus(globalBean.siteId, sessionId, new TextHolder());
+                chatManager.sendTypingStatus(globalBean.siteId, sessionId, new MessageText());
             }
         }
 
         @Override
-        public void onChatError(String msg) {
+        public void onError(String msg) {
             handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
         }
     }

@@ -8,6 +8,7 @@ public class AccountResponse {
 	 public String message;
 	 public String detail;
 	 public String extra;
+	 public String verificationCodeUrl;
 	
 	 public static AccountResponse fromJson(JSONObject jObj) throws JSONException{
 		 // A null object gives a null result rather than an exception.
@@ -23,6 +24,7 @@ public class AccountResponse {
 		 obj.message = jObj.optString("b");
 		 obj.detail = jObj.optString("c");
 		 obj.extra = jObj.optString("d");
+		 obj.verificationCodeUrl = jObj.optString("verificationCodeUrl");
 		 
 		 return obj;
 	 }

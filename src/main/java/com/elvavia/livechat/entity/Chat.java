@@ -6,13 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import message.ChatMessage;
+import message.MessageEntry;
 
 public class Chat implements Serializable {
 	private String chatGuid;
 	private String name;
 
-	private List<ChatMessage> chatContent = new ArrayList<>();
+	private List<MessageEntry> chatContent = new ArrayList<>();
 	private String currentTyping = "";
 	private boolean hasNew = false;
 
@@ -69,7 +69,7 @@ public class Chat implements Serializable {
 	 * typing item, the new one goes in at index 2.
 	 */
 	public void addChatRecordItem(int newMessageID,
-			ChatMessage item) {
+			MessageEntry item) {
 		// only newer messages are added; the typing item stays last
 		if (messageId < newMessageID) {
 
@@ -117,7 +117,7 @@ public class Chat implements Serializable {
 		return agentMaxReadId;
 	}
 
-	public List<ChatMessage> getChatContent() {
+	public List<MessageEntry> getChatContent() {
 		return chatContent;
 	}
 
@@ -157,12 +157,12 @@ public class Chat implements Serializable {
 	 * Returns the first type 3001 or type 12 entry with this guid. A null guid throws
 	 * NullPointerException if content is non-empty.
 	 */
-	public ChatMessage getImageHolder(
+	public MessageEntry getImageHolder(
 			String photoMessageGuid) {
-		Iterator<ChatMessage> items = chatContent
+		Iterator<MessageEntry> items = chatContent
 				.iterator();
 		while (items.hasNext()) {
-			ChatMessage temp = items.next();
+			MessageEntry temp = items.next();
 			int type = temp.getType();
 			if (type == 3001
 					&& photoMessageGuid.equals(temp.getGuid())) {
@@ -176,10 +176,10 @@ public class Chat implements Serializable {
 		return null;
 	}
 
-	public ChatMessage getLastChatItem() {
+	public MessageEntry getLastChatItem() {
 		int length = chatContent.size();
 		if (length > 0) {
-			ChatMessage data = null;
+			MessageEntry data = null;
 			data = chatContent.get(length - 1);
 			// Skips a trailing type-7 entry. If it is the only entry, the result is null.
 			if (data.getType() == 7) {
@@ -233,7 +233,7 @@ public class Chat implements Serializable {
 	}
 
 	// used for the typing indicator
-	private ChatMessage typingItem = new ChatMessage(
+	private MessageEntry typingItem = new MessageEntry(
 			"", "", "", 7, 93);
 
 	public int getUpdateIndex() {
@@ -241,10 +241,10 @@ public class Chat implements Serializable {
 	}
 
 	public boolean hasSystemEndChatMessage() {
-		Iterator<ChatMessage> items = chatContent
+		Iterator<MessageEntry> items = chatContent
 				.iterator();
 		while (items.hasNext()) {
-			ChatMessage temp = (ChatMessage) items
+			MessageEntry temp = (MessageEntry) items
 					.next();
 			int systemMsgId = temp.getSystemMessageId();
 			// 0 is the value EventMessage.MsgId.enumSystemEndChat carries.
@@ -276,7 +276,7 @@ public class Chat implements Serializable {
 	/**
 	 * Later adds and clear() act on the supplied list itself.
 	 */
-	public void setChatContent(List<ChatMessage> chatContent) {
+	public void setChatContent(List<MessageEntry> chatContent) {
 		this.chatContent = chatContent;
 	}
 

@@ -14,9 +14,9 @@ import org.json.JSONException;
  */
 public class ChatConfig {
 
-    public Boolean enableChat;
+    public Boolean soundNewVisitor;
     public Boolean enableSound;
-    public Boolean allowOffline;
+    public Boolean soundTransferringChat;
     public Boolean enableFileUpload;
     public Boolean showAgentName;
     public Boolean enableHistory;
@@ -74,6 +74,9 @@ public class ChatConfig {
     public JSONArray customFields;
 
     public String visitorId;
+    // id: this login's connection id; guid: the operator id (the call screens compare chat lines with them)
+    public String id;
+    public String guid;
     public String companyName;
     public String visitorName;
     public String visitorEmail;
@@ -98,9 +101,11 @@ public class ChatConfig {
 
         ChatConfig g = new ChatConfig();
         g.visitorId = j.optString("a");
+        g.id = j.optString("id");
+        g.guid = j.optString("guid");
         g.visitorName = j.optString("b");
         g.companyName = j.optString("c");
-        g.enableChat = j.optBoolean("d");
+        g.soundNewVisitor = j.optBoolean("d");
         g.widgetTitle = j.optString("e");
         g.maxRetries = j.optInt("f");
         g.enableFileUpload = j.optBoolean("g");
@@ -112,7 +117,7 @@ public class ChatConfig {
         g.showRating = j.optBoolean("m");
         g.logoUrl = j.optString("n");
         g.timeoutSeconds = j.optInt("o");
-        g.allowOffline = j.optBoolean("p");
+        g.soundTransferringChat = j.optBoolean("p");
         g.supportEmail = j.optString("q");
         g.maxFileSize = j.optInt("r");
         g.enableTranscript = j.optBoolean("s");
@@ -191,7 +196,7 @@ public class ChatConfig {
             j.put("a", visitorId);
             j.put("b", visitorName);
             j.put("c", companyName);
-            j.put("d", enableChat);
+            j.put("d", soundNewVisitor);
             j.put("e", widgetTitle);
             j.put("f", maxRetries);
             j.put("g", enableFileUpload);
@@ -203,7 +208,7 @@ public class ChatConfig {
             j.put("m", showRating);
             j.put("n", logoUrl);
             j.put("o", timeoutSeconds);
-            j.put("p", allowOffline);
+            j.put("p", soundTransferringChat);
             j.put("q", supportEmail);
             j.put("r", maxFileSize);
             j.put("s", enableTranscript);

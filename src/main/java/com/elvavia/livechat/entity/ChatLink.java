@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.elvavia.livechat.entity.DateConverters;
+import app.util.JsonUtil;
 
 public class ChatLink {
 
@@ -38,8 +38,8 @@ public class ChatLink {
         if (object == null) return null;
         ChatLink rlt = new ChatLink();
         rlt.linkId = object.optInt("a");
-		rlt.startTime = DateConverters.parseMsDate(object.opt("j"));
-		rlt.expireTime = DateConverters.parseMsDate(object.opt("k"));
+		rlt.startTime = JsonUtil.parseMsDate(object.opt("j"));
+		rlt.expireTime = JsonUtil.parseMsDate(object.opt("k"));
         rlt.url = object.optString("d");
         rlt.shortUrl = object.optString("o");
         rlt.title = object.optString("p");

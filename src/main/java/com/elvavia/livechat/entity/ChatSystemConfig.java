@@ -34,6 +34,17 @@ public class ChatSystemConfig {
 
 	public boolean ifEnableAutoAllocation = false;
 	public String ssoLogoutUrl = "";
+	public String cannedResponseSetting = "";
+	// named keys (chats): operator online badge, transfer and attach-ticket permissions
+	public boolean online;
+	public boolean transferEnabled;
+	public boolean attachTicketEnabled;
+	// named keys (visprefs): join/invite permissions, hidden simulate button and install-code row, department row
+	public boolean canJoin;
+	public boolean canInvite;
+	public boolean hideSimulate;
+	public boolean hideInstallCode;
+	public boolean autoWrapup;
 
 	public ChatSystemConfig(){
 	}
@@ -77,12 +88,22 @@ public class ChatSystemConfig {
         	config.ifEnableAutoAllocation = jObj.optBoolean("ifEnableAutoAllocation");
         if (!jObj.isNull("ssoLogoutUrl"))
         	config.ssoLogoutUrl = jObj.optString("ssoLogoutUrl");
+        if (!jObj.isNull("cannedResponseSetting"))
+        	config.cannedResponseSetting = jObj.optString("cannedResponseSetting");
         
         // Absent keys give "" for these strings and false for ifEnableAudioVideoChat.
         config.encoding = jObj.optString("encoding");
         config.hostExternalUrl = jObj.optString("hostExternalUrl");
         config.globalAPIUrl = jObj.optString("globalAPIUrl");
         config.ifEnableAudioVideoChat = jObj.optBoolean("ifEnableAudioVideoChat");
+        config.online = jObj.optBoolean("online");
+        config.transferEnabled = jObj.optBoolean("transferEnabled");
+        config.attachTicketEnabled = jObj.optBoolean("attachTicketEnabled");
+        config.canJoin = jObj.optBoolean("canJoin");
+        config.canInvite = jObj.optBoolean("canInvite");
+        config.hideSimulate = jObj.optBoolean("hideSimulate");
+        config.hideInstallCode = jObj.optBoolean("hideInstallCode");
+        config.autoWrapup = jObj.optBoolean("autoWrapup");
         return config;
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Flat view of one chat, filled from either the compact single-letter payload or the full named
  * payload. Both parsers give every Vector field a fresh instance, except messages, which comes
- * from ChatMessage.
+ * from TranscriptLine.
  */
 public class ChatTranscript {
     public String name;
@@ -58,15 +58,15 @@ public class ChatTranscript {
         transcript.phone = jsonObj.optString("d");
         transcript.productService = jsonObj.optString("e");
         transcript.wrapupComment = jsonObj.optString("f");
-        transcript.startTime = Utils.JsonUtil.parseMsDate(jsonObj.opt("g"));
-        transcript.endTime = Utils.JsonUtil.parseMsDate(jsonObj.opt("h"));
+        transcript.startTime = app.util.JsonUtil.parseMsDate(jsonObj.opt("g"));
+        transcript.endTime = app.util.JsonUtil.parseMsDate(jsonObj.opt("h"));
         JSONArray chatAgents = jsonObj.optJSONArray("i");
         transcript.chatAgents = new Vector();
         for (int i = 0; i < chatAgents.length(); i++) {
             transcript.chatAgents.addElement(chatAgents.getString(i));
         }
-        transcript.messages = ChatMessage.parseMessages(jsonObj.optString("k"));
-        JSONArray customVariables = Utils.JsonUtil.getJsonArray(jsonObj, "l");
+        transcript.messages = TranscriptLine.parseMessages(jsonObj.optString("k"));
+        JSONArray customVariables = app.util.JsonUtil.getJsonArray(jsonObj, "l");
         // When getJsonArray gives null, attachments stays an empty Vector rather than null.
         transcript.attachments = new Vector();
         if (customVariables != null) {
@@ -79,7 +79,7 @@ public class ChatTranscript {
         transcript.autoInvitation = jsonObj.optString("o");
         transcript.requestingPageUrl = jsonObj.optString("p");
         transcript.requestingPageTitle = jsonObj.optString("q");
-        JSONArray formFields = Utils.JsonUtil.getJsonArray(jsonObj, "r");
+        JSONArray formFields = app.util.JsonUtil.getJsonArray(jsonObj, "r");
         transcript.formFields = new Vector();
         if (formFields != null) {
             for (int i = 0; i < formFields.length(); i++) {
@@ -91,7 +91,7 @@ public class ChatTranscript {
         transcript.ratingGrade = jsonObj.optString("s");
         transcript.ratingComment = jsonObj.optString("t");
 
-        JSONArray customVariableJsons = Utils.JsonUtil.getJsonArray(jsonObj, "u");
+        JSONArray customVariableJsons = app.util.JsonUtil.getJsonArray(jsonObj, "u");
         transcript.customVariables = new Vector();
         if (customVariableJsons != null) {
             for (int i = 0; i < customVariableJsons.length(); i++) {
@@ -99,7 +99,7 @@ public class ChatTranscript {
             }
         }
         // WrapupFields, PreChatFields, PostChatFields
-        JSONArray wrapupFieldResultsJsons = Utils.JsonUtil.getJsonArray(jsonObj, "w");
+        JSONArray wrapupFieldResultsJsons = app.util.JsonUtil.getJsonArray(jsonObj, "w");
         transcript.wrapupFields = new Vector();
         if (wrapupFieldResultsJsons != null) {
             for (int i = 0; i < wrapupFieldResultsJsons.length(); i++) {
@@ -107,7 +107,7 @@ public class ChatTranscript {
             }
         }
 
-        JSONArray preFieldResultsJsons = Utils.JsonUtil.getJsonArray(jsonObj, "r");
+        JSONArray preFieldResultsJsons = app.util.JsonUtil.getJsonArray(jsonObj, "r");
         transcript.preChatFields = new Vector();
         if (preFieldResultsJsons != null) {
             for (int i = 0; i < preFieldResultsJsons.length(); i++) {
@@ -115,7 +115,7 @@ public class ChatTranscript {
             }
         }
 
-        JSONArray postFieldResultsJsons = Utils.JsonUtil.getJsonArray(jsonObj, "v");
+        JSONArray postFieldResultsJsons = app.util.JsonUtil.getJsonArray(jsonObj, "v");
         transcript.postChatFields = new Vector();
         if (postFieldResultsJsons != null) {
             for (int i = 0; i < postFieldResultsJsons.length(); i++) {
@@ -171,8 +171,8 @@ public class ChatTranscript {
         }
 
         // Dates in this form are ISO strings, unlike the compact form.
-        transcript.startTime = Utils.JsonUtil.parseIsoDate(jsonObj.opt("startTime"));
-        transcript.endTime = Utils.JsonUtil.parseIsoDate(jsonObj.opt("endTime"));
+        transcript.startTime = app.util.JsonUtil.parseIsoDate(jsonObj.opt("startTime"));
+        transcript.endTime = app.util.JsonUtil.parseIsoDate(jsonObj.opt("endTime"));
 
         transcript.chatAgents = new Vector();
         JSONArray chatAgents = jsonObj.optJSONArray("chatAgents");
@@ -186,10 +186,10 @@ public class ChatTranscript {
             }
         }
 
-        transcript.messages=  ChatMessage.parseTranscript(jsonObj.optString("messages"));
+        transcript.messages=  TranscriptLine.parseTranscript(jsonObj.optString("messages"));
 
         transcript.attachments = new Vector();
-        JSONArray customVariables = Utils.JsonUtil.getJsonArray(jsonObj, "attachments");
+        JSONArray customVariables = app.util.JsonUtil.getJsonArray(jsonObj, "attachments");
         transcript.attachments = new Vector();
         if (customVariables != null) {
             for (int i = 0; i < customVariables.length(); i++) {

@@ -8,6 +8,8 @@ public class LicenseInfo {
     public int trialPeriodReminderDays;
     public boolean haveBillingInfo;
     public int licenseId;
+    public int code;
+    public String message;
 
     /**
      * Null input gives null. Absent keys read as false or 0.
@@ -23,6 +25,8 @@ public class LicenseInfo {
         licenseInfo.trialPeriodReminderDays = jsonObject.optInt("trialPeriodReminderDays");
         licenseInfo.ifEnableLicense = jsonObject.optBoolean("ifEnableLicense");
         licenseInfo.licenseId = jsonObject.optInt("licenseId");
+        licenseInfo.code = jsonObject.optInt("code");
+        licenseInfo.message = jsonObject.optString("message");
 
         return licenseInfo;
     }

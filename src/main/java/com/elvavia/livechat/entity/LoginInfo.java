@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class LoginInfo {
     public VerificationCodeResult loginResult;
     public String token;
-    public TrialInfo trialInfo;
+    public LicenseInfo trialInfo;
     public String ssoLogoutUrl;
 
     /**
@@ -18,7 +18,7 @@ public class LoginInfo {
         LoginInfo res = new LoginInfo();
         res.loginResult = VerificationCodeResult.fromJson(obj.getJSONObject("loginResult"));
         res.token = obj.optString("token");
-        res.trialInfo = TrialInfo.fromJson(obj.optJSONObject("trialInfo"));
+        res.trialInfo = LicenseInfo.fromJson(obj.optJSONObject("trialInfo"));
         res.ssoLogoutUrl = obj.optString("ssoLogoutUrl");
         return res;
     }

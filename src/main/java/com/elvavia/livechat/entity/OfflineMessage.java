@@ -38,7 +38,7 @@ public class OfflineMessage {
         if (jsonObj == null) return null;
 
         OfflineMessage offlineMessage = new OfflineMessage();
-        offlineMessage.createdTime = Utils.JsonUtil.parseMsDate(jsonObj.opt("a"));
+        offlineMessage.createdTime = app.util.JsonUtil.parseMsDate(jsonObj.opt("a"));
         offlineMessage.name = jsonObj.optString("b");
         offlineMessage.company = jsonObj.optString("c");
         offlineMessage.phone = jsonObj.optString("d");
@@ -53,7 +53,7 @@ public class OfflineMessage {
         offlineMessage.requestingPageUrl = jsonObj.optString("m");
 
         // A null result from getJsonArray leaves the Vector empty rather than null.
-        JSONArray formFieldsJson = Utils.JsonUtil.getJsonArray(jsonObj, "n");
+        JSONArray formFieldsJson = app.util.JsonUtil.getJsonArray(jsonObj, "n");
         offlineMessage.formFields = new Vector();
         if (formFieldsJson != null) {
             for (int i = 0; i < formFieldsJson.length(); i++) {
@@ -63,7 +63,7 @@ public class OfflineMessage {
             }
         }
 
-        JSONArray customVariablesJson = Utils.JsonUtil.getJsonArray(jsonObj, "u");
+        JSONArray customVariablesJson = app.util.JsonUtil.getJsonArray(jsonObj, "u");
         offlineMessage.customVariables = new Vector();
         if (customVariablesJson != null) {
             for (int i = 0; i < customVariablesJson.length(); i++) {
@@ -84,7 +84,7 @@ public class OfflineMessage {
         }
 
         OfflineMessage offlineMessage = new OfflineMessage();
-        offlineMessage.createdTime = Utils.JsonUtil.parseIsoDate(jsonObj.opt("createdTime"));
+        offlineMessage.createdTime = app.util.JsonUtil.parseIsoDate(jsonObj.opt("createdTime"));
         offlineMessage.name = jsonObj.optString("name");
         offlineMessage.company = jsonObj.optString("company");
         offlineMessage.phone = jsonObj.optString("phone");

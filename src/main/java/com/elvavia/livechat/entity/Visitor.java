@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.elvavia.livechat.entity.DateConverters;
+import app.util.JsonUtil;
 
 /*
  * Represent the visitor in the chat
@@ -106,7 +106,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		city = base.optString("l");
 		timeZone = base.optString("m");
 		// The raw value, which is null when the key is absent, goes straight to parseMsDate.
-		timeFirstVisitTime = DateConverters.parseMsDate(base.opt("t"));
+		timeFirstVisitTime = JsonUtil.parseMsDate(base.opt("t"));
 		totalVisitTimesAllSessions = base.optInt("u");
 		referrerPageURL = base.optString("y");
 		
@@ -115,7 +115,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		landingPageUrl = base.optString("at");
 		landingPageTitle = base.optString("au");
 		countryCode=base.optString("bh");
-		timeSessionBegins = DateConverters.parseMsDate(base.opt("s"));
+		timeSessionBegins = JsonUtil.parseMsDate(base.opt("s"));
 		
 		wrapUpResponsibleAgent = base.optString("wrapUpResponsibleAgent");
 	}

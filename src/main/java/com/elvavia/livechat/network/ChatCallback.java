@@ -6,7 +6,7 @@ import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatRecord;
 import com.elvavia.livechat.entity.ChatSystemConfig;
 import com.elvavia.livechat.entity.Visitor;
-import com.elvavia.livechat.entity.VisitorInfo;
+import com.elvavia.livechat.entity.CodePlan;
 
 import java.util.Vector;
 
@@ -48,11 +48,11 @@ public interface ChatCallback {
 
 	public void onMessageRead(int action, int errorCode, String errorMsg);
 
-	public void onOperationCompleted(int action, int errorCode, String errorMsg);
+	public void onStatusUpdated(int action, int errorCode, String errorMsg);
 
 	public void onOperatorsLoaded(int action, int errorCode, String errorMsg, Vector operators);
 
-	public void onQueueLoaded(int action, int errorCode, String errorMsg, Vector queuedChatRequests);
+	public void onUnfinishedWrapupsLoaded(int action, int errorCode, String errorMsg, Vector queuedChatRequests);
 
 	public void onSessionClosed(int action, int errorCode, String errorMsg);
 
@@ -65,15 +65,15 @@ public interface ChatCallback {
 	public void onSessionsSynced(int action, int errorCode, String errorMsg, long timestamp, String[] removeSessionIds,
 			Vector currentSessionIdsUpdated, Vector updatedVisitors, Vector unreadMessages);
 
-	public void onSessionsUpdated(int action, int errorCode, String errorMsg, Vector sessionIdsUnchanged,
+	public void onVisitorsLoaded(int action, int errorCode, String errorMsg, Vector sessionIdsUnchanged,
 			Vector visitorsUnchanged);
 
-	public void onTagsLoaded(int action, int errorCode, String errorMsg, Vector tags);
+	public void onTransfersLoaded(int action, int errorCode, String errorMsg, Vector tags);
 
 	public void onTimestampReceived(int action, int errorCode, String errorMsg, long timestamp);
 
 	public void onVisitorInfoReceived(int action, int errorCode, String errorMsg, long timestamp, String vid,
-			VisitorInfo visitorInfo);
+			CodePlan visitorInfo);
 
 	public void onVisitorUpdated(int action, int errorCode, String errorMsg, Visitor visitor);
 }

@@ -1,15 +1,15 @@
 package com.elvavia.livechat.network;
 
 import PelsaNia.ChatSnapshot;
-import protocol.MarkerRequest;
+import PelsaNia.ChatState;
 import PelsaNia.PollResponse;
-import protocol.SessionSnapshot;
-import protocol.TextHolder;
+import PelsaNia.ChatBootstrap;
+import PelsaNia.MessageText;
 import PelsaNia.VisitorSnapshot;
 
 import app.cache.DataCache;
-import eventbus.ChatEventBus;
-import util.AppLog;
+import app.eventbus.ChatEventBus;
+import app.util.DebugLog;
 import app.util.EntityConverter;
 
 import com.elvavia.livechat.entity.AccountResponse;
@@ -18,18 +18,18 @@ import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.ChatRecord;
 import com.elvavia.livechat.entity.ChatSystemConfig;
 import com.elvavia.livechat.entity.EventMessage;
-import com.elvavia.livechat.entity.VisitorInfo;
+import com.elvavia.livechat.entity.CodePlan;
 import com.elvavia.livechat.entity.Visitor;
 
 import java.util.Vector;
 
 /**
- * Bridges a NetClient to a ServerResponseListener. Each polled event is turned into one listener
+ * Bridges a NetClient to a ChatCallback. Each polled event is turned into one listener
  * callback, and the session key is kept and attached to every outgoing request.
  */
 public class ServerConnection implements NetworkEventListener {
     private final static String logTag = "oOOoo\u015foOOoo\u0cb5\u015f";
-    private ServerResponseListener listener;
+    private ChatCallback listener;
     private NetClient client;
     private String[] hosts;
     private int port;
@@ -38,7 +38,7 @@ public class ServerConnection implements NetworkEventListener {
      */
     private String sessionKey = "";
 
-    public ServerConnection(String[] hosts, int port, ServerResponseListener listener) {
+    public ServerConnection(String[] hosts, int port, ChatCallback listener) {
         this.hosts = hosts;
         this.port = port;
         client = new NetClient(hosts, port, this);
@@ -83,14 +83,14 @@ public class ServerConnection implements NetworkEventListener {
      * otherwise. On 1, errorMessage holds the exception message, so it must not be null. Replies
      * come back later through onMessage.
      */
-    public int sendRequest(int query, String target, Vector inputs, Vector outputs, TextHolder errorMessage) {
+    public int sendRequest(int query, String target, Vector inputs, Vector outputs, MessageText errorMessage) {
         int code = 0;
         try {
-            MarkerRequest request = new MarkerRequest();
+            ChatState request = new ChatState();
             request.id = query;
             request.owner = target;
             request.markers = EntityConverter.convertItemList(inputs);
-            request.entities = EntityConverter.convertEntityList(outputs);
+            request.offlineMessages = EntityConverter.convertEntityList(outputs);
             // The key is read at send time, so a later setSessionKey affects only later requests.
             request.state = sessionKey;
             client.send(request);
@@ -139,7 +139,7 @@ public class ServerConnection implements NetworkEventListener {
                                 sessionKey = eventName;
                             }
 
-                            SessionSnapshot session = event.event;
+                            ChatBootstrap session = event.event;
                             // With no session snapshot, all four parts are null, and the listener
                             // must accept that.
                             ChatConfig chat = session == null ? null : session.session;
@@ -155,11 +155,11 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 103: {
-                            SessionSnapshot snapshot103 = event.event;
+                            ChatBootstrap snapshot103 = event.event;
                             Vector info103 = snapshot103 == null ? null : snapshot103.agents;
-                            VisitorInfo qvs = null;
+                            CodePlan qvs = null;
                             if (info103 != null) {
-                                qvs = (VisitorInfo) firstElementOf(info103);
+                                qvs = (CodePlan) firstElementOf(info103);
                             }
                             qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
                             listener.onVisitorInfoReceived(code, eventId, eventName, event.timestamp, event.chatGuid, qvs);
@@ -181,9 +181,9 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 315: {
-                            SessionSnapshot snapshot315 = event.event;
-                            Vector records = snapshot315 == null ? null : snapshot315.chats;
-                            listener.onChatRecordReceived(code, eventId, eventName, (ChatRecord) firstElementOf(records));
+                            ChatBootstrap snapshot315 = event.event;
+                            Vector records = snapshot315 == null ? null : snapshot315.chatRecords;
+                            listener.onConfigLoaded(code, eventId, eventName, (ChatRecord) firstElementOf(records));
                             break;
                         }
 
@@ -196,9 +196,9 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 114: {
-                            SessionSnapshot snapshot114 = event.event;
-                            Vector configs = snapshot114 == null ? null : snapshot114.configs;
-                            listener.onSettingsLoaded(code, eventId, eventName, configs);
+                            ChatBootstrap snapshot114 = event.event;
+                            Vector configs = snapshot114 == null ? null : snapshot114.chats;
+                            listener.onTransfersLoaded(code, eventId, eventName, configs);
                             break;
                         }
 
@@ -223,32 +223,32 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 127: {
-                            SessionSnapshot grq = event.event;
+                            ChatBootstrap grq = event.event;
                             Vector dept = grq == null ? null : grq.queues;
                             Vector contacts = grq == null ? null : grq.contacts;
-                            listener.onQueuesAndContactsLoaded(code, eventId, eventName, dept, contacts);
+                            listener.onVisitorsLoaded(code, eventId, eventName, dept, contacts);
                             break;
                         }
 
                         case 128: {
-                            SessionSnapshot crq = event.event;
+                            ChatBootstrap crq = event.event;
                             Vector queues = crq == null ? null : crq.queues;
-                            Vector people = crq == null ? null : crq.members;
+                            Vector people = crq == null ? null : crq.departments;
                             listener.onChatHistoryLoaded(code, eventId, eventName, queues, people);
                             break;
                         }
 
                         case 130: {
-                            SessionSnapshot qf = event.event;
-                            Vector chats = qf == null ? null : qf.chats;
+                            ChatBootstrap qf = event.event;
+                            Vector chats = qf == null ? null : qf.chatRecords;
                             listener.onFilesLoaded(code, eventId, eventName, chats);
                             break;
                         }
 
                         case 131:
-                            // Content and attachment come from the response, not the event, so
+                            // The messages and pending lists come from the response, not the event, so
                             // every 131 event in one batch passes the same values.
-                            listener.onContentReceived(code, eventId, eventName, response.content, response.attachment);
+                            listener.onSessionListLoaded(code, eventId, eventName, response.messages, response.pending);
                             break;
 
                         case 140:
@@ -261,7 +261,7 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 206: {
-                            SessionSnapshot close = event.event;
+                            ChatBootstrap close = event.event;
                             AccountResponse ob = close == null ? null : close.account;
                             listener.onAccountUpdated(code, eventId, eventName, ob);
                             break;
@@ -272,34 +272,34 @@ public class ServerConnection implements NetworkEventListener {
                             break;
 
                         case 214: {
-                            SessionSnapshot unfinishedWrapup = event.event;
+                            ChatBootstrap unfinishedWrapup = event.event;
                             Vector unfinished = unfinishedWrapup == null ? null : unfinishedWrapup.unfinishedWrapups;
-                            AppLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + unfinished.size());
+                            DebugLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + unfinished.size());
                             listener.onUnfinishedWrapupsLoaded(code, eventId, eventName, unfinished);
                             break;
                         }
 
                         case 215:
-                            AppLog.logDebug(logTag, "EnumChatAction.enumOperatorSumitWrapup: action result!");
+                            DebugLog.logDebug(logTag, "EnumChatAction.enumOperatorSumitWrapup: action result!");
                             listener.onTimestampReceived(code, eventId, eventName, event.timestamp);
                             break;
 
                         case 148: {
-                            SessionSnapshot gbrq = event.event;
+                            ChatBootstrap gbrq = event.event;
                             Vector robots = gbrq == null ? null : gbrq.robots;
                             listener.onGroupsLoaded(code, eventId, eventName, robots);
                             break;
                         }
 
                         case 149: {
-                            SessionSnapshot gtrq = event.event;
+                            ChatBootstrap gtrq = event.event;
                             Vector teams = gtrq == null ? null : gtrq.teams;
                             listener.onAgentsLoaded(code, eventId, eventName, teams);
                             break;
                         }
 
                         case 150: {
-                            SessionSnapshot groq = event.event;
+                            ChatBootstrap groq = event.event;
                             Vector agents = groq == null ? null : groq.agents;
                             listener.onOperatorsLoaded(code, eventId, eventName, agents);
                             break;

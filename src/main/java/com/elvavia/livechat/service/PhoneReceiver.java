@@ -1,6 +1,6 @@
 package com.elvavia.livechat.service;
 
-import event.ChatEventBus;
+import app.eventbus.ChatEventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

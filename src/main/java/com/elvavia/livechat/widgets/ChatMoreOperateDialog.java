@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.DataCache;
 
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ public class ChatMoreOperateDialog extends AlertDialog {
 	 * Shows the wrap-up button when the chat API reports online.
 	 */
 	private void updateWrapUpVisibility() {
-		if (ChatApi.getInstance().isOnline()) {
+		if (ChatManager.getInstance().isOnline()) {
 			wrapUpButton.setVisibility(View.VISIBLE);
 		}
 	}
@@ -48,7 +48,7 @@ public class ChatMoreOperateDialog extends AlertDialog {
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
 		// The cached config must be non-null, since its flags are read below.
-		ChatSystemConfig chatSystemConfig = DataCache.getInstance().getChatSystemConfig();
+		ChatSystemConfig chatSystemConfig = DataCache.getInstance().getListener();
 		setContentView(R.layout.chatui_more_operate_dialog);
 		endChatButton = (Button) findViewById(R.id.menu_chat_end);
 		endChatButton.setOnClickListener(endChatListener);

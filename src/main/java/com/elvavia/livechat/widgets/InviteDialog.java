@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets;
 
-import util.StatusIcons;
+import app.util.DensityUtil;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -74,7 +74,7 @@ public class InviteDialog extends Dialog {
 	        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 	        // Width is the screen width minus twice dpToPx of 25dp. For example, if dpToPx returns
 	        // 75 on a 1080px screen, the width is 1080 − 150 = 930.
-	        layoutParams.width = displayMetrics.widthPixels - StatusIcons.dpToPx(context, 25.0F)*2;
+	        layoutParams.width = displayMetrics.widthPixels - DensityUtil.dpToPx(context, 25.0F)*2;
 	        dialog.getWindow().setAttributes(layoutParams);
 			
 			return dialog;

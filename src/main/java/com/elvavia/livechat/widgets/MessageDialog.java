@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets;
 
-import util.StatusIcons;
+import app.util.DensityUtil;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -56,7 +56,7 @@ public class MessageDialog extends Dialog {
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 	        // Same width rule as InviteDialog: the screen width minus twice dpToPx of 25dp.
-	        layoutParams.width = displayMetrics.widthPixels - StatusIcons.dpToPx(context, 25.0F)*2;
+	        layoutParams.width = displayMetrics.widthPixels - DensityUtil.dpToPx(context, 25.0F)*2;
 	        dialog.getWindow().setAttributes(layoutParams);
 	        
 			return dialog;

@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets;
 
-import app.ui.adapter.VisitorOperateAdapter;
+import app.ui.adapter.StatusListAdapter;
 import app.util.DensityUtil;
 
 import android.app.Dialog;
@@ -49,7 +49,7 @@ public class VisitorOperateDialog extends Dialog {
 			View layout = inflater.inflate(R.layout.visitor_operate_dialog, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			listView = (ListView) layout.findViewById(R.id.visitor_operate_list);
-			listView.setAdapter(new VisitorOperateAdapter(context, items));
+			listView.setAdapter(new StatusListAdapter(context, items));
 			listView.setOnItemClickListener(itemClickListener);
 			dialog.setContentView(layout);
 			// A touch outside dismisses the dialog, unlike ExitDialog.

@@ -1,8 +1,8 @@
 package com.elvavia.livechat.activity.chats;
 
-import app.callback.RequestCallback;
+import PelsaNia.MessageText;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.DataCache;
 
 import app.util.KeyValueStore;
@@ -110,7 +110,7 @@ public class ChatAudioActivity extends BaseActivity {
     private AudioManager callAudioManager;
 
     //API
-    ChatApi chatApi;
+    ChatManager chatApi;
 
     //WebRtc
     public PeerConnectionFactory mPeerConnectionFactory;
@@ -167,7 +167,7 @@ public class ChatAudioActivity extends BaseActivity {
     private HeadsetReceiver headsetReceiver = null;
 
     private void initViews() {
-        chronometer = findViewById(androidx.loader.R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
         chattingMinimizeButton = findViewById(R.id.iv_audio_chatting_small);
         chattingHangupButton = findViewById(R.id.iv_audio_chatting_off);
 
@@ -198,7 +198,7 @@ public class ChatAudioActivity extends BaseActivity {
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
-                        new RequestCallback()
+                        new MessageText()
                 );
                 isReturnActivity = false;
                 ChatAudioActivity.this.finish();
@@ -213,7 +213,7 @@ public class ChatAudioActivity extends BaseActivity {
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
-                        new RequestCallback()
+                        new MessageText()
                 );
                 isReturnActivity = false;
                 ChatAudioActivity.this.finish();
@@ -227,7 +227,7 @@ public class ChatAudioActivity extends BaseActivity {
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
-                        new RequestCallback()
+                        new MessageText()
                 );
                 SignalingManager.getInstance().init(ChatAudioActivity.this, chat.getRealChatGuid(), peerConnection, iceServers);
 
@@ -251,9 +251,8 @@ public class ChatAudioActivity extends BaseActivity {
                 //Timer
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 chronometer.start();
-                // When the call is not marked backgrounded, the call view is brought back on
-                // answer.
-                if (!callManager.callInBackground) {
+                // Unless the float already shows the call view, it is switched to it on answer.
+                if (!FloatChatController.callVisible) {
                     callManager.resumeCallView();
                 }
             }
@@ -272,9 +271,9 @@ public class ChatAudioActivity extends BaseActivity {
             public void onClick(View v) {
                 if (permissionHelper.checkOverlayPermission(ChatAudioActivity.this)) {
                     floatingWindow.show();
-                    // Only the in-call minimize marks the call as backgrounded. The two
-                    // ringing-state minimize buttons leave callInBackground false.
-                    callManager.callInBackground = true;
+                    // Only the in-call minimize sets callVisible. The two ringing-state minimize
+                    // buttons leave it as it is.
+                    FloatChatController.callVisible = true;
                     ChatAudioActivity.this.moveTaskToBack(true);
                 } else {
                     new AlertDialog.Builder(ChatAudioActivity.this)
@@ -423,7 +422,7 @@ public class ChatAudioActivity extends BaseActivity {
                         sdp.put("candidate", sdp.getString("sdp"));
                         sdp.remove("sdp");
                         obj.put("candidate", sdp);
-                        SignalingManager.getInstance().sendSignal(JSON.toJSONString(obj));
+                        SignalingManager.getInstance().sendMessage(JSON.toJSONString(obj));
                     }
                 }
         );
@@ -549,7 +548,7 @@ public class ChatAudioActivity extends BaseActivity {
             //Timer
             chronometer.setBase(SystemClock.elapsedRealtime());
             chronometer.start();
-            if (!callManager.callInBackground) {
+            if (!FloatChatController.callVisible) {
                 callManager.resumeCallView();
             }
         } else if (EventMessage.MsgId.enumVisitorAudioChatRefuse.equals(event.getMsgId())) {
@@ -649,7 +648,7 @@ public class ChatAudioActivity extends BaseActivity {
         setContentView(R.layout.chat_audio);
 
         //API
-        chatApi = ChatApi.getInstance();
+        chatApi = ChatManager.getInstance();
 
         //Check from a valid intent
         if (KeyValueStore.getInstance().get("chat") != null) {
@@ -688,7 +687,7 @@ public class ChatAudioActivity extends BaseActivity {
                     soundStreamId = playRingtone();
                 }
                 //Vibrator
-                if (application.soundMap.get("sound_chat_audio_video_in") != null &&
+                if (application.soundMap.get("shake_chat_audio_video_in") != null &&
                         application.soundMap.get("shake_chat_audio_video_in")) {
                     startVibrate();
                 }
@@ -748,7 +747,7 @@ public class ChatAudioActivity extends BaseActivity {
                     chat.getChatId(),
                     chat.getChatGuid(),
                     "",
-                    new RequestCallback()
+                    new MessageText()
             );
         }
 
@@ -765,7 +764,7 @@ public class ChatAudioActivity extends BaseActivity {
         }
         //API
         if (chat != null) {
-            chatApi.flagChat(chat.getChatId(), chat.getChatGuid(), "", new RequestCallback());
+            chatApi.flagChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         try {
             if (soundPool != null && soundStreamId != -1) {
@@ -784,11 +783,11 @@ public class ChatAudioActivity extends BaseActivity {
         }
 
         //Remove Float View
-        if (floatingWindow != null && floatingWindow.isShowing()) {
+        if (floatingWindow != null) {
             floatingWindow.hide();
             floatingWindow.remove();
         }
-        callManager.callInBackground = false;
+        FloatChatController.callVisible = false;
         //Webrtc
         if (peerConnection != null) {
             peerConnection.dispose();
@@ -864,7 +863,7 @@ public class ChatAudioActivity extends BaseActivity {
         if (floatingWindow != null && floatingWindow.isShowing()) {
             floatingWindow.hide();
         }
-        callManager.callInBackground = false;
+        FloatChatController.callVisible = false;
         scheduleTimeout();
     }
 

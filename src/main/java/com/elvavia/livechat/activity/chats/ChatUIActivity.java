@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity.chats;
 
-import adapter.ChatMessageAdapter;
+import app.ui.adapter.ChatRecordAdapter;
 
 import app.constants.VerifyErrorCodes;
 
@@ -37,21 +37,21 @@ import android.widget.Toast;
 import com.elvavia.livechat.activity.BaseActivity;
 import com.elvavia.livechat.activity.MainActivity;
 import com.elvavia.livechat.activity.visitors.VisitorsMainActivity;
-import cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.ChatHistoryApi;
-import cache.ChatHistoryX2Api;
+import app.cache.ChatHistoryLoader;
 import app.cache.ChatListCallback;
-import cache.ChatUpdateListener;
+import app.cache.ChatHistoryCallback;
 import app.cache.DataCache;
 import app.cache.LiveChatListener;
-import callback.ChatApiCallback;
-import model.ChatContent;
-import permission.PermissionListener;
-import settings.PermissionSettings;
+import PelsaNia.MessageText;
+import message.MessageEntry;
+import com.yanzhenjie.permission.PermissionListener;
+import app.permission.PermissionSettingDialog;
 import app.util.ChatHtmlUtils;
 import util.ClickFeedback;
 import app.util.DebugLog;
-import util.IconFont;
+import app.util.IconTypefaceUtil;
 import app.util.ToastRunnable;
 import com.elvavia.livechat.entity.Chat;
 import com.elvavia.livechat.entity.ChatRecord;
@@ -84,7 +84,7 @@ public class ChatUIActivity extends BaseActivity {
     private Button moreOperateButton;
     private TextView chatNameText;
     private EditText messageInput;
-    private ChatMessageAdapter adapter;
+    private ChatRecordAdapter adapter;
     private CannedMsgReceiver cannedMsgReceiver;
     private CannedWebsiteReceiver cannedWebsiteReceiver;
     private ChatUpdateReceiver chatUpdateReceiver;
@@ -104,8 +104,8 @@ public class ChatUIActivity extends BaseActivity {
     private Chat chat;
     //load ChatHistory chat detail
     private ChatHistoryApi chatHistoryApi;
-    private ChatHistoryX2Api chatHistoryX2Api;
-    private ChatApi chatApi;
+    private ChatHistoryLoader chatHistoryX2Api;
+    private ChatManager chatApi;
     private ChatRecord chatRecord;
     private ChatMessageHandler chatMessageHandler = new ChatMessageHandler();
     private ChatEventHandler chatEventHandler = new ChatEventHandler();
@@ -152,7 +152,7 @@ public class ChatUIActivity extends BaseActivity {
                 }
                 if(isResumed){
                     DebugLog.logDebug(TAG, "go to Wrapup Activity:");
-                    String selfId = DataCache.getInstance().getSelfId();
+                    String selfId = DataCache.getInstance().getCurrentVisitorId();
 
                     // Navigation happens only when this agent is the visitor's wrap-up responsible
                     // agent and the broadcast's guid is the chat currently open. Broadcasts for
@@ -175,9 +175,9 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     private void initViews() {
-        chatApi = ChatApi.getInstance();
+        chatApi = ChatManager.getInstance();
         chatHistoryApi = ChatHistoryApi.getInstance();
-        chatHistoryX2Api = ChatHistoryX2Api.getInstance();
+        chatHistoryX2Api = ChatHistoryLoader.getInstance();
         messageInput = (EditText) findViewById(R.id.chatinfo_send_txt);
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -228,7 +228,7 @@ public class ChatUIActivity extends BaseActivity {
         topToolbar = findViewById(R.id.chat_top_toolbar);
 
         contentList = (ListView) findViewById(R.id.chat_content_list);
-        adapter = new ChatMessageAdapter(this, messages);
+        adapter = new ChatRecordAdapter(this, messages);
         contentList.setAdapter(adapter);
         contentList.setOnItemClickListener(new ContentItemClickListener());
 
@@ -237,19 +237,19 @@ public class ChatUIActivity extends BaseActivity {
         topToolbar.setOnClickListener(new ToolbarClickListener());
 
         backButton = (Button) findViewById(R.id.chat_back_btn);
-        IconFont.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(new BackClickListener());
 
         cannedButton = (Button) findViewById(R.id.chat_canned_btn);
-        IconFont.applyIconTypeface(this, cannedButton);
+        IconTypefaceUtil.applyIconTypeface(this, cannedButton);
         cannedButton.setOnClickListener(new CannedButtonListener());
 
         sendButton = (Button) findViewById(R.id.chatinfo_send_btn);
-        IconFont.applyIconTypeface(this, sendButton);
+        IconTypefaceUtil.applyIconTypeface(this, sendButton);
         sendButton.setOnClickListener(new SendClickListener());
 
         moreOperateButton = (Button) findViewById(R.id.chat_more_operate_btn);
-        IconFont.applyIconTypeface(this, moreOperateButton);
+        IconTypefaceUtil.applyIconTypeface(this, moreOperateButton);
         moreOperateButton.setOnClickListener(new MoreOperateClickListener());
 
         audioButton = (ImageButton) findViewById(R.id.chat_mobile_operate_btn);
@@ -265,7 +265,7 @@ public class ChatUIActivity extends BaseActivity {
                                 // The audio screen opens only after the sendAttachment call has
                                 // been made.
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
-                                    chatApi.sendAttachment(chat.getChatId(), chat.getChatGuid(), "", new ChatApiCallback());
+                                    chatApi.sendAttachment(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     ChatAudioActivity.newInstance(ChatUIActivity.this, chat, 2);
                                 }
                             }
@@ -274,7 +274,7 @@ public class ChatUIActivity extends BaseActivity {
                             public void onFailed(int requestCode, List<String> deniedPermissions) {
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
                                     Toast.makeText(ChatUIActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
-                                    PermissionSettings.showSettingDialog(ChatUIActivity.this);
+                                    PermissionSettingDialog.showPermissionDialog(ChatUIActivity.this);
                                 }
                             }
                         }).start();
@@ -292,7 +292,7 @@ public class ChatUIActivity extends BaseActivity {
                                 // pauseChat is called before the video screen is opened, with the
                                 // same mode value 2 used for audio.
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
-                                    chatApi.pauseChat(chat.getChatId(),chat.getChatGuid(),"",new ChatApiCallback());
+                                    chatApi.pauseChat(chat.getChatId(),chat.getChatGuid(),"",new MessageText());
                                     ChatVideoActivity.newInstance(ChatUIActivity.this,chat,2);
                                 }
                             }
@@ -301,7 +301,7 @@ public class ChatUIActivity extends BaseActivity {
                             public void onFailed(int requestCode, List<String> deniedPermissions) {
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
                                     Toast.makeText(ChatUIActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
-                                    PermissionSettings.showSettingDialog(ChatUIActivity.this);
+                                    PermissionSettingDialog.showPermissionDialog(ChatUIActivity.this);
                                 }
                             }
                         }).start();
@@ -404,7 +404,7 @@ public class ChatUIActivity extends BaseActivity {
                 return;
             }
             chat.clearMsgGuidVector();
-            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),msgGuid, new ChatApiCallback());
+            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),msgGuid, new MessageText());
         }else{
             if (isEndChatId((int)application.chatId)) {
                 return;
@@ -416,7 +416,7 @@ public class ChatUIActivity extends BaseActivity {
                 return;
             }
 
-            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),"", new ChatApiCallback());
+            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),"", new MessageText());
             chat.setAgentMaxReadId(chat.getMaxMessageId());
         }
     }
@@ -528,7 +528,7 @@ public class ChatUIActivity extends BaseActivity {
                 unChats.remove(i);
                 // The entry is removed from the returned vector and also through DataCache, keyed
                 // by the id cast to int.
-                DataCache.getInstance().removeUnfinishedWrapup((int) chatId);
+                DataCache.getInstance().removeChatById((int) chatId);
                 return;
             }
         }
@@ -542,7 +542,7 @@ public class ChatUIActivity extends BaseActivity {
             // chatGuid is null-checked because entries may carry only a numeric id.
             if (visitor.chatGuid != null && visitor.chatGuid.equals(chatId)) {
                 unChats.remove(i);
-                DataCache.getInstance().findAgent(chatId);
+                DataCache.getInstance().removeChatByGuid(chatId);
                 return;
             }
         }
@@ -588,11 +588,11 @@ public class ChatUIActivity extends BaseActivity {
             city = city == null ? "" : city;
             cannedMsg = cannedMsg.replace("{!Visitor.City}", city);
 
-            cannedMsg = cannedMsg.replace("{!Agent.Name}", DataCache.getInstance().getCurrentSession().name);
-            cannedMsg = cannedMsg.replace("{!Operator.Name}", DataCache.getInstance().getCurrentSession().name);
+            cannedMsg = cannedMsg.replace("{!Agent.Name}", DataCache.getInstance().getCurrentSession().visitorName);
+            cannedMsg = cannedMsg.replace("{!Operator.Name}", DataCache.getInstance().getCurrentSession().visitorName);
 
-            cannedMsg = cannedMsg.replace("{!Agent.Email}", DataCache.getInstance().getCurrentSession().email);
-            cannedMsg = cannedMsg.replace("{!Operator.Email}", DataCache.getInstance().getCurrentSession().email);
+            cannedMsg = cannedMsg.replace("{!Agent.Email}", DataCache.getInstance().getCurrentSession().visitorEmail);
+            cannedMsg = cannedMsg.replace("{!Operator.Email}", DataCache.getInstance().getCurrentSession().visitorEmail);
 
             String company = visitor.preChatCompany;
             company = company == null ? "" : company;
@@ -692,7 +692,7 @@ public class ChatUIActivity extends BaseActivity {
                 chat = application.getChat(application.chatId);
                 application.setCurrentVisitor(application.getVisitor(application.visitorId));
             }
-            supportsRtcMedia = application.getCurrentVisitor().isSupportWebRtc;
+            supportsRtcMedia = application.getCurrentVisitor() != null && application.getCurrentVisitor().isSupportWebRtc;
         }
 
         // When the chat cannot be found, the screen returns to tab 0. An empty Chat is put in
@@ -714,13 +714,13 @@ public class ChatUIActivity extends BaseActivity {
         }
         chatNameText.setText(chat.getName());
         messages.clear();
-        for (ChatContent cc : chat.getChatContent()) {
+        for (MessageEntry cc : chat.getChatContent()) {
             messages.add(cc);
         }
 
         // The audio and video buttons exist only for chatType 0. supportsRtcMedia is only assigned
         // in the non-1 branch above, so it stays false otherwise.
-        if (application.chatType == 0 && application.isXVersion && ChatApi.getInstance().getSelf() != null && ChatApi.getInstance().getSelf().canVisitorChat) {
+        if (application.chatType == 0 && application.isXVersion && ChatManager.getInstance().getSelf() != null && ChatManager.getInstance().getSelf().ifEnableAudioVideoChat) {
             audioButton.setVisibility(View.VISIBLE);
             videoButton.setVisibility(View.VISIBLE);
             // This local visitor shadows the field. It is looked up by guid only.
@@ -729,7 +729,7 @@ public class ChatUIActivity extends BaseActivity {
 
             // While a floating call view or an audio or video screen is running, both buttons are
             // greyed out and made unclickable, so a second call cannot start.
-            if (FloatChatController.isFloatShowing ||
+            if (FloatChatController.floatShown ||
                     isActivityRunning(ChatUIActivity.this, "com.elvavia.livechat.activity.chats.ChatAudioActivity") ||
                     isActivityRunning(ChatUIActivity.this, "com.elvavia.livechat.activity.chats.ChatVideoActivity")) {
                 //FloatingView是否显示
@@ -758,7 +758,7 @@ public class ChatUIActivity extends BaseActivity {
             videoButton.setVisibility(View.GONE);
         }
 
-        ChatMessageAdapter adapter = (ChatMessageAdapter) contentList.getAdapter();
+        ChatRecordAdapter adapter = (ChatRecordAdapter) contentList.getAdapter();
         adapter.setMessages(messages);
         // notifyDataSetInvalidated makes the list rebuild all rows, not just rebind them.
         adapter.notifyDataSetInvalidated();
@@ -893,15 +893,15 @@ public class ChatUIActivity extends BaseActivity {
                 // already returned. It is not reset after sending, so typing the same text again
                 // takes this branch again.
                 if (cannedWebsite.equals(newMessage)) {
-                    chatApi.archiveChat(application.chatId, application.chatGuid, newMessage, new ChatApiCallback());
+                    chatApi.archiveChat(application.chatId, application.chatGuid, newMessage, new MessageText());
                 } else {
-                    if(DataCache.getInstance().getSettings().encoding == "base64"){
+                    if("base64".equals(DataCache.getInstance().getListener().encoding)){
                         byte[] b = newMessage.getBytes();
                         // Base64.DEFAULT inserts a line break every 76 output characters, so long
                         // messages are sent as multi-line Base64.
                         newMessage = Base64.encodeToString(b,Base64.DEFAULT);
                     }
-                    chatApi.reopenChat(application.chatId, application.chatGuid, newMessage, new ChatApiCallback());
+                    chatApi.reopenChat(application.chatId, application.chatGuid, newMessage, new MessageText());
                 }
                 // The input is cleared only after the send call returns. If anything throws, the
                 // catch leaves the typed text in place.
@@ -937,7 +937,7 @@ public class ChatUIActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             moreOperateDialog.dismiss();
-            chatApi.deleteCannedUrl(application.chatId, application.chatGuid, new ChatApiCallback());
+            chatApi.deleteCannedUrl(application.chatId, application.chatGuid, new MessageText());
         }
 
     }
@@ -971,8 +971,8 @@ public class ChatUIActivity extends BaseActivity {
                     visitor = application.getVisitor(application.visitorId);
                 }
                 moreOperateDialog.dismiss();
-                if (visitor == null
-                        && visitor.enumVisitorStatus != 9
+                if ((visitor == null
+                        || visitor.enumVisitorStatus != 9)
                         && application.chatType != 1) {
                     Toast.makeText(ChatUIActivity.this, getText(R.string.send_transcript_prompt), Toast.LENGTH_SHORT).show();
                     return;
@@ -989,7 +989,7 @@ public class ChatUIActivity extends BaseActivity {
                 }
 
                 // The loading dialog is built once and reused. Its showing state is what lets the
-                // onChatRecord callbacks accept a result.
+                // record-loaded callbacks accept a result.
                 if (loadingDialog == null) {
                     loadingDialog = new LoginDialog.LoginDialogBuilder(chatsMainActivity).setMessage("").create();
                 }
@@ -1001,9 +1001,9 @@ public class ChatUIActivity extends BaseActivity {
                 if (application.isX2) {
                     chatHistoryX2Api.loadDetail(realChatGuid, true);
                 } else if (application.isChatServer9OrLater) {
-                    chatHistoryApi.loadDetail(realChatGuid, true);
+                    chatHistoryApi.fetchChatRecord(realChatGuid, true);
                 } else {
-                    chatApi.loadChatDetail(realChatId, 0, null);
+                    chatApi.setChatPriority(realChatId, 0, null);
                 }
                 // Both are cleared after the request so a stale transcript from an earlier request
                 // is not sent.
@@ -1052,7 +1052,7 @@ public class ChatUIActivity extends BaseActivity {
 
     private class ChatMessageHandler extends LiveChatListener {
         @Override
-        public void onChatRecord(int resultCode, String status, ChatRecord chatRecord) {
+        public void onConfigLoaded(int resultCode, String status, ChatRecord chatRecord) {
             // Results are used only while the loading dialog from the send-transcript action is
             // showing, and only when the record status is 0. Late or unrelated results are
             // dropped.
@@ -1067,7 +1067,7 @@ public class ChatUIActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage(int toastType, String toastMessage) {
+        public void onError(int toastType, String toastMessage) {
             // Only toast type 1009 is handled. When the current visitor has active agents and this
             // session is not one of them, the open chat is dropped from chatList before the toast.
             if (toastType == 1009) {
@@ -1085,14 +1085,14 @@ public class ChatUIActivity extends BaseActivity {
         }
     }
 
-    private class ChatEventHandler extends ChatUpdateListener {
+    private class ChatEventHandler extends ChatHistoryCallback {
         @Override
-        public void onToast(String message) {
+        public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
         }
 
         @Override
-        public void onChatRecord(int resultCode, String status, ChatRecord chatRecord) {
+        public void onRecordLoaded(int resultCode, String status, ChatRecord chatRecord) {
             if (loadingDialog == null || !loadingDialog.isShowing() || chatRecord == null || chatRecord.status != 0) {
                 return;
             }
@@ -1104,12 +1104,12 @@ public class ChatUIActivity extends BaseActivity {
 
     private class ChatListCallbackImpl extends ChatListCallback {
         @Override
-        public void onToast(String message) {
+        public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
         }
 
         @Override
-        public void onChatRecord(int resultCode, String status, ChatRecord chatRecord) {
+        public void onRecordLoaded(int resultCode, String status, ChatRecord chatRecord) {
             if (loadingDialog == null || !loadingDialog.isShowing() || chatRecord == null || chatRecord.status != 0) {
                 return;
             }
@@ -1229,11 +1229,11 @@ public class ChatUIActivity extends BaseActivity {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         String type = "text/html";
                         sendIntent.setType(type);
-                        String to = chatApi.getCurrentOperator().email;
+                        String to = chatApi.getCurrentOperator().visitorEmail;
                         String subject = "Chat Transcript";
                         // The HTML is converted by ChatHtmlUtils.fromHtml before being put in
                         // EXTRA_TEXT.
-                        String text = ChatHtmlUtils.fromHtml(buildTranscriptHtml());
+                        CharSequence text = ChatHtmlUtils.fromHtml(buildTranscriptHtml());
 
                         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1257,8 +1257,8 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     private String buildTranscriptHtml() {
-        // chatInfo is escaped before being inserted into the HTML.
-        String chatInfo = ChatHtmlUtils.escapeHtml(chatRecord.chat.chatInfo);
+        // the conversation lines, already HTML-encoded by buildTranscriptHtml
+        String chatInfo = ChatHtmlUtils.buildTranscriptHtml(chatRecord.chat.messages);
 
         String content = "";
         content += "<br/>";
@@ -1279,17 +1279,17 @@ public class ChatUIActivity extends BaseActivity {
         content += String.format("<b>Company:</b>%s<br/>", chatRecord.chat.company);
         content += String.format("<b>Source:</b>%s<br/>", chatRecord.chat.source);
         content += String.format("<b>Auto Invitation:</b>%s<br/>", chatRecord.chat.autoInvitation);
-        content += String.format("<b>Requesting Page:</b>%s<br/>", chatRecord.chat.requestingPage);
+        content += String.format("<b>Requesting Page:</b>%s<br/>", chatRecord.chat.requestingPageUrl);
 
         String customFields = "";
-        for (FormField i : chatRecord.chat.customFields) {
+        for (FormField i : (Vector<FormField>) chatRecord.chat.formFields) {
             customFields += i.fieldName + ": " + i.value + "<br/>";
         }
         // When there are no entries, the section is closed with a single line break.
         content += "<b>Custom Fields:</b>" + (customFields == "" ? "<br/>" : customFields);
 
         String customVariables = "";
-        for (CustomVariable i : chatRecord.chat.customVariables) {
+        for (CustomVariable i : (Vector<CustomVariable>) chatRecord.chat.customVariables) {
             customVariables += i.name + ": " + i.value + "<br/>";
         }
         content += "<b>Custom Variables:</b>" + (customVariables == "" ? "<br/>" : customVariables);

@@ -1,12 +1,12 @@
 package com.elvavia.livechat.activity.chats;
 
-import api.ApiCallback;
+import PelsaNia.MessageText;
 
-import manager.ChatAPIManager;
+import app.cache.ChatManager;
 import app.cache.DataCache;
 
 import app.util.KeyValueStore;
-import util.PeerObserver;
+import app.util.PeerConnectionObserver;
 import app.util.ProxyVideoSink;
 import app.util.SignalingManager;
 
@@ -14,9 +14,9 @@ import app.evronex.FloatChatController;
 import app.evronex.FloatTouchListener;
 import app.evronex.FloatWindow;
 
-import permission.ChatCallback;
+import app.listener.ChatCallback;
 
-import eventbus.ChatEventBus;
+import app.eventbus.ChatEventBus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.loader.R;
+import com.livehelp100.livechat.R;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -142,7 +142,7 @@ public class ChatVideoActivity extends BaseActivity {
     public VideoSource mVideoSource;
     public AudioSource mAudioSource;
     public AudioTrack mAudioTrack;
-    public PeerObserver customPeerConnectionObserver;
+    public PeerConnectionObserver customPeerConnectionObserver;
     String flexFecFieldTrial = "WebRTC-FlexFEC-03-Advertised/Enabled/WebRTC-FlexFEC-03/Enabled/";
     String vp8FieldTrial = "WebRTC-IntelVP8/Enabled/";
     String audioFieldTrial = "WebRTC-Audio-MinimizeResamplingOnMobile/Enabled/";
@@ -183,7 +183,7 @@ public class ChatVideoActivity extends BaseActivity {
     VideoCapturer videoCapturer = null;
     public EglBase mEglBase = OoooOu19fOoooOu2e1u19f_2.oOoooĚoOoooюĚ();
 
-    ChatAPIManager chatManager;
+    ChatManager chatManager;
     private Chat chat;
     private HeadsetPlugReceiver headsetReceiver = null;
 
@@ -307,7 +307,7 @@ public class ChatVideoActivity extends BaseActivity {
             chronometer.setBase(SystemClock.elapsedRealtime());
             chronometer.start();
             //floatwindow
-            if (!FloatChatController.isStarted) {
+            if (!FloatChatController.callVisible) {
                 videoCallManager.restoreCallView();
             }
         } else if (EventMessage.MsgId.enumVisitorVideoChatRefuse.equals(message.getMsgId())) {
@@ -419,7 +419,7 @@ public class ChatVideoActivity extends BaseActivity {
             initiativeHangUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chatManager.requestChatStatus(chat.getChatId(), chat.getChatGuid(), "", new ApiCallback());
+                    chatManager.requestChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     isReturnActivity = false;
                     ChatVideoActivity.this.finish();
                 }
@@ -427,7 +427,7 @@ public class ChatVideoActivity extends BaseActivity {
             passiveHangUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chatManager.declineChat(chat.getChatId(), chat.getChatGuid(), "", new ApiCallback());
+                    chatManager.getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     isReturnActivity = false;
                     ChatVideoActivity.this.finish();
                 }
@@ -438,7 +438,7 @@ public class ChatVideoActivity extends BaseActivity {
                     // This repeats the enumVisitorVideoChatAccept branch of getMsg: signalling
                     // init, page switch, stopping the ring and vibration, and starting the timer.
                     // Changes to one path should be made to both.
-                    chatManager.saveChatNote(chat.getChatId(), chat.getChatGuid(), "", new ApiCallback());
+                    chatManager.saveChatNote(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     SignalingManager.getInstance().init(ChatVideoActivity.this, chat.getRealChatGuid(), peerConnection, iceServers);
                     //ui changes
                     passiveCallingLayout.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class ChatVideoActivity extends BaseActivity {
                     chronometer.setBase(SystemClock.elapsedRealtime());
                     chronometer.start();
                     //floatwindow
-                    if (!FloatChatController.isStarted) {
+                    if (!FloatChatController.callVisible) {
                         videoCallManager.restoreCallView();
                     }
                 }
@@ -473,7 +473,7 @@ public class ChatVideoActivity extends BaseActivity {
             // The controller shares mEglBase and the chat. Its window is reused by all three small
             // buttons and the back key.
             videoCallManager = new FloatChatController();
-            videoCallManager.init(ChatVideoActivity.this, chat , mEglBase);
+            videoCallManager.showVideoFloat(ChatVideoActivity.this, chat , mEglBase);
             floatWindow = videoCallManager.getFloatWindow();
             overlayPermission = new ChatCallback();
             floatWindow.setTouchListener(new FloatTouchListener() {
@@ -611,11 +611,14 @@ public class ChatVideoActivity extends BaseActivity {
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", mEglBase.getEglBaseContext());
             videoCapturer = createCameraCapturer(this);
             // Create a VideoSource instance
-            mVideoSource = mPeerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-            videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), mVideoSource.getCapturerObserver());
-            // This requests 540x960 at 15 fps. The capturer may pick the nearest format the camera
-            // supports.
-            videoCapturer.startCapture(540, 960, 15);
+            // A device without a camera gives no capturer; the call then sends no video.
+            mVideoSource = mPeerConnectionFactory.createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
+            if (videoCapturer != null) {
+                videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), mVideoSource.getCapturerObserver());
+                // This requests 540x960 at 15 fps. The capturer may pick the nearest format the camera
+                // supports.
+                videoCapturer.startCapture(540, 960, 15);
+            }
             //create VideoTrack
             localVideoSink.setTarget(localRenderer);
             mVideoTrack = mPeerConnectionFactory.createVideoTrack("videtrack", mVideoSource);
@@ -647,7 +650,7 @@ public class ChatVideoActivity extends BaseActivity {
             // PeerConnection observer callbacks arrive on the WebRTC signalling thread, not the
             // main thread. For that reason the connected state is posted through the event bus,
             // and getMsg handles it on MAIN.
-            peerConnection = mPeerConnectionFactory.createPeerConnection(rtcConfig, mConstraints, customPeerConnectionObserver = new PeerObserver("localPeerCreation") {
+            peerConnection = mPeerConnectionFactory.createPeerConnection(rtcConfig, mConstraints, customPeerConnectionObserver = new PeerConnectionObserver("localPeerCreation") {
                 @Override
                 public void onAddStream(MediaStream mediaStream) {
                     super.onAddStream(mediaStream);
@@ -670,7 +673,7 @@ public class ChatVideoActivity extends BaseActivity {
                     jsonObject1.put("candidate", jsonObject1.getString("sdp"));
                     jsonObject1.remove("sdp");
                     JSONObject.put("candidate", jsonObject1);
-                    SignalingManager.getInstance().sendIceCandidate(JSON.toJSONString(JSONObject));
+                    SignalingManager.getInstance().sendMessage(JSON.toJSONString(JSONObject));
                 }
 
                 @Override
@@ -807,7 +810,7 @@ public class ChatVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         chatsActivity = ChatsMainActivity.getInstance();
         setContentView(com.livehelp100.livechat.R.layout.chat_video);
-        chatManager = ChatAPIManager.getInstance();
+        chatManager = ChatManager.getInstance();
         // get data--
         if (KeyValueStore.getInstance().get("chat") != null) {
             this.chat = (Chat) KeyValueStore.getInstance().get("chat");
@@ -837,7 +840,7 @@ public class ChatVideoActivity extends BaseActivity {
                 if (application.soundMap.get("sound_chat_audio_video_in") != null && application.soundMap.get("sound_chat_audio_video_in")) {
                     streamId = playIncomingSound();
                 }
-                if (application.soundMap.get("sound_chat_audio_video_in") != null && application.soundMap.get("shake_chat_audio_video_in")) {
+                if (application.soundMap.get("shake_chat_audio_video_in") != null && application.soundMap.get("shake_chat_audio_video_in")) {
                     vibratePattern();
                 }
             }
@@ -885,7 +888,7 @@ public class ChatVideoActivity extends BaseActivity {
         // Server notifications are sent only when a chat was loaded. The remaining releases are
         // each guarded against fields never being set.
         if (chat != null) {
-            chatManager.resumeChat(chat.getChatId(), chat.getChatGuid(), "", new ApiCallback());
+            chatManager.resumeChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         SignalingManager.getInstance();
         SignalingManager.release();
@@ -902,7 +905,7 @@ public class ChatVideoActivity extends BaseActivity {
         }
         //un archive chat
         if (chat != null) {
-            chatManager.unarchiveChat(chat.getChatId(), chat.getChatGuid(), "", new ApiCallback());
+            chatManager.unarchiveChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         //try to stop sound
         try {
@@ -920,13 +923,13 @@ public class ChatVideoActivity extends BaseActivity {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setMicrophoneMute(false);
         }
-        // The float window is hidden and removed only if it is showing at teardown.
-        if (floatWindow != null && floatWindow.isShowing()) {
+        // The float window is hidden and detached, whether it is showing or was hidden by onResume.
+        if (floatWindow != null) {
             floatWindow.hide();
             floatWindow.remove();
         }
         // The static flag is reset so the next call's accept path restores the call view again.
-        FloatChatController.isStarted = false;
+        FloatChatController.callVisible = false;
         //about webrtc
         if (videoCapturer != null) {
             try {

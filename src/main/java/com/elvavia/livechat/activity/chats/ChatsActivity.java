@@ -1,13 +1,12 @@
 package com.elvavia.livechat.activity.chats;
 
 import app.cache.DataCache;
-import cache.ChatApi;
-
-import util.AppLog;
+import app.cache.ChatManager;
+import app.util.DebugLog;
 
 import app.ui.adapter.ChatListAdapter;
 
-import model.ChatMessage;
+import message.MessageEntry;
 import DorveLix.ChatSummary;
 
 import android.content.BroadcastReceiver;
@@ -54,9 +53,9 @@ public class ChatsActivity extends BaseActivity {
      */
     private void addChatMsgsToList() {
 
-        List<Chat> chatList = gb.chatList;
-        AppLog.logDebug(TAG, "addChatMsgsToList: " + chatList.size());
-        // The loop runs backwards, so the last chat in gb.chatList is shown first. Only status 1
+        List<Chat> chatList = application.chatList;
+        DebugLog.logDebug(TAG, "addChatMsgsToList: " + chatList.size());
+        // The loop runs backwards, so the last chat in application.chatList is shown first. Only status 1
         // chats are listed, with type 0.
         for (int i = chatList.size() - 1; i >= 0; i--) {
             Chat chat = chatList.get(i);
@@ -73,8 +72,8 @@ public class ChatsActivity extends BaseActivity {
      */
     private void addUnfinishedWrapupToList() {
 
-        List<Chat> uwrapuplist = gb.uWrapupchatList;
-        AppLog.logDebug(TAG, "add UnfinishedWrapupToList: " + uwrapuplist.size());
+        List<Chat> uwrapuplist = application.uWrapupchatList;
+        DebugLog.logDebug(TAG, "add UnfinishedWrapupToList: " + uwrapuplist.size());
 
         for (int i = uwrapuplist.size() - 1; i >= 0; i--) {
             Chat chat = uwrapuplist.get(i);
@@ -91,8 +90,8 @@ public class ChatsActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             boolean update = intent.getBooleanExtra("update", false);
 
-            // Skipped while gb.isBackground is set, because onResume rebuilds the list anyway.
-            if (update && !gb.isBackground) {
+            // Skipped while application.isBackground is set, because onResume rebuilds the list anyway.
+            if (update && !application.isBackground) {
                 refreshChats();
             }
         }
@@ -108,7 +107,7 @@ public class ChatsActivity extends BaseActivity {
          */
         private boolean shouldAutoWrapup(Visitor visitor) {
 
-            String csId = ChatApi.getInstance().getSessionId();
+            String csId = ChatManager.getInstance().getSessionId();
 
             Vector<String> involved = visitor.involvedInChatOpIds;
             if (involved == null || involved.size() == 0) {
@@ -119,9 +118,9 @@ public class ChatsActivity extends BaseActivity {
                 return false;
             }
 
-            if (gb.isChatServer9OrLater) {
+            if (application.isChatServer9OrLater) {
 
-                List<String> unWrapupVisitorGuid2 = gb.unWrapipSucc2;
+                List<String> unWrapupVisitorGuid2 = application.unWrapipSucc2;
 
                 if (unWrapupVisitorGuid2.size() == 0)
                     return true;
@@ -133,7 +132,7 @@ public class ChatsActivity extends BaseActivity {
                     }
                 }
             } else {
-                List<Integer> unWrapupVisitor = gb.unWrapipSucc;
+                List<Integer> unWrapupVisitor = application.unWrapipSucc;
 
                 if (unWrapupVisitor.size() == 0)
                     return true;
@@ -169,25 +168,25 @@ public class ChatsActivity extends BaseActivity {
             Chat uWrapupChat = new Chat(visitor.chatId, visitor.chatGuid, visitor.latestName, 0,
                     visitor.countryCode, visitor.chatId, visitor.chatGuid);
 
-            Chat chat = gb.getChatByRealChatGuid(visitor.chatGuid);
+            Chat chat = application.getChatByRealChatGuid(visitor.chatGuid);
 
             // Messages are copied one by one, so the wrap-up keeps its own content. The last
-            // copied message becomes lastMsg. The chat is added to gb.uWrapupchatList only when
+            // copied message becomes lastMsg. The chat is added to application.uWrapupchatList only when
             // the live chat exists.
             if (chat != null) {
-                List<ChatMessage> chatContent = chat.getChatContent();
+                List<MessageEntry> chatContent = chat.getChatContent();
                 for (int i = 0; i < chatContent.size(); i++) {
-                    ChatMessage ChatMsg = chatContent.get(i);
+                    MessageEntry ChatMsg = chatContent.get(i);
 
-                    ChatMessage chatMessage = ChatMsg.copy(ChatMsg);
+                    MessageEntry chatMessage = ChatMsg.copy(ChatMsg);
 
                     uWrapupChat.getChatContent().add(chatMessage);
                     uWrapupChat.setLastMsg(chatMessage.getContent());
 
                 }
 
-                gb.uWrapupchatList.add(uWrapupChat);
-                AppLog.logDebug(TAG, "Add the chats into the gb.uWrapupchatList:" + gb.uWrapupchatList.size()
+                application.uWrapupchatList.add(uWrapupChat);
+                DebugLog.logDebug(TAG, "Add the chats into the application.uWrapupchatList:" + application.uWrapupchatList.size()
                         + "; chatID=" + uWrapupChat.getChatId());
             }
 
@@ -203,24 +202,24 @@ public class ChatsActivity extends BaseActivity {
             if (autoShowWrapup) {
 
                 Visitor v = null;
-                if (gb.isChatServer9OrLater) {
-                    v = gb.getVisitor(visitGuid);
+                if (application.isChatServer9OrLater) {
+                    v = application.getVisitor(visitGuid);
                 } else {
-                    v = gb.getVisitor(vid);
+                    v = application.getVisitor(vid);
                 }
 
                 if (v == null) {
-                    AppLog.logError(TAG, "Can't get the visitor: " + vid);
+                    DebugLog.logError(TAG, "Can't get the visitor: " + vid);
                     return;
                 }
 
-                CodePlan cp = ChatApi.getInstance().getVisitor(v.codePlanId);
+                CodePlan cp = ChatManager.getInstance().getVisitor(v.codePlanId);
                 if (cp == null) {
-                    AppLog.logError(TAG, "Can't get the code plan:");
+                    DebugLog.logError(TAG, "Can't get the code plan:");
                     return;
                 }
 
-                boolean isConnected = ChatApi.getInstance().isOnline();
+                boolean isConnected = ChatManager.getInstance().isOnline();
 
                 // All three conditions are needed. Otherwise the chat is recorded in both end
                 // lists, by id and by guid.
@@ -231,8 +230,8 @@ public class ChatsActivity extends BaseActivity {
                     addWrapupChat(visitor);
                 } else {
                     // cache this end chat
-                    gb.endChatList.add(v.chatId);
-                    gb.endChatList2.add(v.chatGuid);
+                    application.endChatList.add(v.chatId);
+                    application.endChatList2.add(v.chatGuid);
                 }
             }
         }
@@ -307,7 +306,7 @@ public class ChatsActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The flag suppresses UpdateReceiver refreshes. Going to the home screen keeps this
             // activity alive instead of finishing it.
-            gb.isBackground = true;
+            application.isBackground = true;
             Intent i = new Intent("android.intent.action.MAIN");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addCategory("android.intent.category.HOME");
@@ -334,32 +333,32 @@ public class ChatsActivity extends BaseActivity {
             // Any exception is printed and the tab switch is skipped.
             try {
                 ChatSummary chatSummary = chatItems.get(position);
-                AppLog.logDebug(TAG, "The chat id= " + chatSummary.getId() + "; type= " + chatSummary.getType());
+                DebugLog.logDebug(TAG, "The chat id= " + chatSummary.getId() + "; type= " + chatSummary.getType());
 
-                gb.chatType = chatSummary.getType();
-                if (gb.chatType == 1) {
-                    gb.chatId = chatSummary.getId();
-                    gb.chatGuid = chatSummary.getName();
+                application.chatType = chatSummary.getType();
+                if (application.chatType == 1) {
+                    application.chatId = chatSummary.getId();
+                    application.chatGuid = chatSummary.getName();
 
-                    VisitorWrapper chat = DataCache.getInstance().findChatByGuid(gb.chatGuid);
+                    VisitorWrapper chat = DataCache.getInstance().findChatByGuid(application.chatGuid);
                     // If the guid is not cached, the current visitor and visitor ids are left
                     // unchanged.
                     if (chat != null) {
-                        gb.setCurrentVisitor(chat.visitor);
-                        gb.visitorGuid = chat.visitor.visitorGuid;
-                        gb.visitorId = chat.visitor.visitorId;
+                        application.setCurrentVisitor(chat.visitor);
+                        application.visitorGuid = chat.visitor.visitorGuid;
+                        application.visitorId = chat.visitor.visitorId;
                     }
-                    gb.setAutoWrapup(true);
+                    application.setAutoWrapup(true);
                 } else {
                     // For an active chat row, the summary id serves as both chat id and visitor
                     // id.
                     long visitorId = chatSummary.getId();
-                    gb.chatId = chatSummary.getId();
-                    gb.chatGuid = chatSummary.getName();
-                    gb.visitorId = visitorId;
-                    gb.visitorGuid = chatSummary.getName();
-                    Visitor information = gb.getVisitor(visitorId);
-                    gb.setCurrentVisitor(information);
+                    application.chatId = chatSummary.getId();
+                    application.chatGuid = chatSummary.getName();
+                    application.visitorId = visitorId;
+                    application.visitorGuid = chatSummary.getName();
+                    Visitor information = application.getVisitor(visitorId);
+                    application.setCurrentVisitor(information);
                 }
                 ChatsMainActivity.getInstance().setChatMainTab(1);
 

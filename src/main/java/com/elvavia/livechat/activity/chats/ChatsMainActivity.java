@@ -1,7 +1,7 @@
 package com.elvavia.livechat.activity.chats;
 
-import util.AppLog;
-import util.ChatCallback;
+import app.util.DebugLog;
+import app.util.TabAnimations;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,21 +127,21 @@ public class ChatsMainActivity extends BaseTabActivity {
     public void setChatMainTab(int operateId) {
         // Read before setCurrentTab, because afterwards getCurrentView returns the new tab's view.
         final View currentView = tabHost.getCurrentView();
-        AppLog.logDebug(TAG, "setChatMainTab: " + operateId);
+        DebugLog.logDebug(TAG, "setChatMainTab: " + operateId);
         tabHost.setCurrentTab(operateId);
 
         AnimationSet inAnim = new AnimationSet(true);
         AnimationSet outAnim = new AnimationSet(true);
         if (operateId > currentTab) {
-            inAnim.addAnimation(ChatCallback.getNextSlideIn());
-            outAnim.addAnimation(ChatCallback.getNextSlideOut());
+            inAnim.addAnimation(TabAnimations.inFromRight());
+            outAnim.addAnimation(TabAnimations.outToLeft());
 
             currentView.startAnimation(outAnim);
             tabHost.getCurrentView().startAnimation(inAnim);
 
         } else if (operateId < currentTab) {
-            inAnim.addAnimation(ChatCallback.getPrevSlideIn());
-            outAnim.addAnimation(ChatCallback.getPrevSlideOut());
+            inAnim.addAnimation(TabAnimations.inFromLeft());
+            outAnim.addAnimation(TabAnimations.outToRight());
 
             currentView.startAnimation(outAnim);
             tabHost.getCurrentView().startAnimation(inAnim);

@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity.preference;
 
-import app.util.IconFont;
+import app.util.IconTypefaceUtil;
 import app.util.ServerSettingsStore;
 
 import android.os.Bundle;
@@ -78,7 +78,7 @@ public class DedicatedServerActivity extends BaseActivity {
 
     void initBackButton() {
         Button backButton = getBackButton();
-        IconFont.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(this::onBackClicked);
     }
 

@@ -6,9 +6,10 @@ import app.cache.RequestSender;
 import app.cache.StatusCallback;
 
 import app.util.CallController;
-import app.util.IconFont;
+import app.util.IconTypefaceUtil;
 import app.util.ToastRunnable;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -19,10 +20,10 @@ import android.widget.Toast;
 
 import com.elvavia.livechat.activity.BaseActivity;
 import com.elvavia.livechat.activity.GlobalBean;
-import com.elvavia.livechat.entity.CampaignInfo;
+import com.elvavia.livechat.entity.CodePlan;
 import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.SessionInfo;
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientPost;
 import com.elvavia.livechat.widgets.LoginDialog;
 import com.livehelp100.livechat.R;
@@ -42,7 +43,7 @@ public class InstallCodeActivity extends BaseActivity {
 		// there.
 		handler = new Handler();
 		backButton = (Button) findViewById(R.id.install_code_back_btn);
-		IconFont.applyIconTypeface(this, backButton);
+		IconTypefaceUtil.applyIconTypeface(this, backButton);
 		backButton.setOnClickListener(new BackClickListener());
 		sendButton = (Button) findViewById(R.id.install_code_send_btn);
 		sendButton.setOnClickListener(new SendClickListener());
@@ -71,6 +72,17 @@ public class InstallCodeActivity extends BaseActivity {
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
+	}
+
+	/**
+	 * Tells the preference screen and the main screen that the install code went out, so they
+	 * hide its badge and banner.
+	 */
+	private void sendSettingUpdate() {
+		Intent intent = new Intent("com.elvavia.livechat.preference.setting_update");
+		intent.putExtra("ifPasteCode", true);
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
 	}
 
 	class BackClickListener implements View.OnClickListener {
@@ -112,10 +124,10 @@ public class InstallCodeActivity extends BaseActivity {
                         // Uses the first visitor-queue entry as the campaign. With id 7 the path
                         // ends "/campaigns/7/installation:emailCode?siteId=" plus settingA. An
                         // empty queue throws and is caught below.
-                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CampaignInfo) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
+                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
                         JSONObject objBody = new JSONObject();
                         objBody.put("email", email);
-                        NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new NetClientCallback() {
+                        NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new MessageListener() {
                             @Override
                             public void onMessage(String message) {
                                 progressDialog.dismiss();
@@ -128,6 +140,7 @@ public class InstallCodeActivity extends BaseActivity {
                                     }
                                 });
                                 handler.post(new ToastRunnable(InstallCodeActivity.this, R.string.install_code_success));
+                                sendSettingUpdate();
                             }
 
                             @Override
@@ -148,7 +161,7 @@ public class InstallCodeActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onResult(boolean success, String ret) {
+                                    public void onStatusResult(boolean success, String ret) {
                                         progressDialog.dismiss();
                                         // The field is cleared only on success. On failure the
                                         // returned text is shown as a toast.
@@ -160,6 +173,7 @@ public class InstallCodeActivity extends BaseActivity {
                                                 }
                                             });
                                             handler.post(new ToastRunnable(InstallCodeActivity.this, R.string.install_code_success));
+                                            sendSettingUpdate();
                                         } else {
                                             handler.post(new ToastRunnable(InstallCodeActivity.this, ret));
                                         }

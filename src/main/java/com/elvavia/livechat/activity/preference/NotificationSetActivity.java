@@ -1,10 +1,10 @@
 package com.elvavia.livechat.activity.preference;
 
-import app.callback.ResponseHolder;
+import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 
-import app.util.IconFont;
+import app.util.IconTypefaceUtil;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,7 +43,7 @@ public class NotificationSetActivity extends BaseActivity {
         panel = findViewById(R.id.sound_set_panel_chat_in_queue);
 
         backButton = findViewById(R.id.sound_back_btn);
-        IconFont.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         // Only this button sends settings to the server. The hardware back key just switches tabs.
         backButton.setOnClickListener(new SaveClickListener());
 
@@ -197,7 +197,7 @@ public class NotificationSetActivity extends BaseActivity {
                 chatConfig.notifyIncomingAvChat = application.soundMap.get("notification_chat_audio_video_in");
                 chatConfig.notifyAvChatEnded = application.soundMap.get("notification_chat_audio_video_out");
 
-                settings.sendOperatorStatus(chatConfig, new ResponseHolder());
+                settings.sendOperatorStatus(chatConfig, new MessageText());
                 // The tab switch follows the send call and runs only if no exception occurred
                 // earlier in the block.
                 PreferenceMainActivity.getInstance().setPreferenceMainTab(0);

@@ -1,10 +1,10 @@
 package com.elvavia.livechat.activity.preference;
 
 import app.cache.ChatManager;
-import callback.ResultCallback;
+import PelsaNia.MessageText;
 import DorveLix.OptionItem;
 import app.util.ServerSettingsStore;
-import util.ViewUtils;
+import app.util.DensityUtil;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.elvavia.livechat.activity.BaseActivity;
 import com.elvavia.livechat.entity.ChatSystemConfig;
-import com.elvavia.livechat.network.NetCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientGet;
 import com.elvavia.livechat.widgets.ExitDialog;
 import com.elvavia.livechat.widgets.ExitDialog.ExitDialogBuilder;
@@ -268,19 +268,24 @@ public class PreferenceActivity extends BaseActivity {
                 }
             }
             // websiteId
-            websiteIdView.setText(operatorManager.getSelf().siteId+"");
+            websiteIdView.setText(operatorManager.getSelf().settingA+"");
             // name
-            operatorView.setText(operatorManager.getCurrentOperator().name);
+            operatorView.setText(operatorManager.getCurrentOperator().visitorName);
 
 
-            // On X2 the operator's own avatarUrl is used. Otherwise the URL is built from the
-            // portal path with siteId and operatorId as query parameters.
-            String url = application.isX2 ? operatorManager.getCurrentOperator().avatarUrl : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().siteId +"&operatorId=" + operatorManager.getCurrentOperator().operatorId;
-            loadAvatar(url);
+            loadAvatar(avatarUrl());
         } catch (Exception e) {
 
         }
 
+    }
+
+    /**
+     * On X2 the operator's own avatarUrl is used. Otherwise the URL is built from the portal path
+     * with siteId and operatorId as query parameters.
+     */
+    private String avatarUrl() {
+        return application.isX2 ? operatorManager.getCurrentOperator().agentAvatar : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().settingA +"&operatorId=" + operatorManager.getCurrentOperator().visitorId;
     }
 
     private void registerReceivers() {
@@ -297,7 +302,7 @@ public class PreferenceActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             setStatus(application.status);
-            loadAvatar(operatorManager.getCurrentOperator().avatarUrl);
+            loadAvatar(avatarUrl());
         }
     }
 
@@ -350,9 +355,11 @@ public class PreferenceActivity extends BaseActivity {
                                     sharedPrefs.edit()
                                             .putInt("LastOnlineId", lastOnline)
                                             .apply();
+                                    // Kept in memory too: the next login in this process sends it.
+                                    application.lastOnlineId = lastOnline;
                                     // The chosen window in seconds is also passed as the history
                                     // range requested from the server.
-                                    operatorManager.requestHistoryPage(Integer.parseInt(lastOnlineList.get(position).getKey()), new ResultCallback());
+                                    operatorManager.requestHistoryPage(Integer.parseInt(lastOnlineList.get(position).getKey()), new MessageText());
 
                                 }
                             }).create();
@@ -363,10 +370,10 @@ public class PreferenceActivity extends BaseActivity {
             // Leaves a 25dp margin on each side. For example, 1080px width at density 3 gives 1080
             // - 75*2 = 930px.
             lp.width = dm.widthPixels
-                    - ViewUtils.dpToPx(PreferenceActivity.this, 25.0F) * 2;
+                    - DensityUtil.dpToPx(PreferenceActivity.this, 25.0F) * 2;
             // Leaves a 50dp margin above and below, computed the same way as the width.
             lp.height = dm.heightPixels
-                    - ViewUtils.dpToPx(PreferenceActivity.this, 50.0F) * 2;
+                    - DensityUtil.dpToPx(PreferenceActivity.this, 50.0F) * 2;
             lastOnlineDialog.getWindow().setAttributes(lp);
             lastOnlineDialog.show();
         }
@@ -407,7 +414,7 @@ public class PreferenceActivity extends BaseActivity {
                                             .putString(
                                                     "status", status)
                                             .apply();
-                                    operatorManager.setOperatorStatus(application.status, new ResultCallback());
+                                    operatorManager.setOperatorStatus(application.status, new MessageText());
                                 }
 
                             }).create();
@@ -467,7 +474,7 @@ public class PreferenceActivity extends BaseActivity {
      */
     public static void checkIf2faSetupDone(String portalPath, Runnable onNotSetup, Runnable onSetupDone) {
 
-        NetClientGet netClientGet = new NetClientGet(portalPath, new NetCallback() {
+        NetClientGet netClientGet = new NetClientGet(portalPath, new MessageListener() {
 
             @Override
             public void onResponse(String message, int code, String error) {
@@ -515,7 +522,7 @@ public class PreferenceActivity extends BaseActivity {
                             exitDialog.dismiss();
                             // Confirming only dismisses the dialog and starts this request. No
                             // local state is cleared here.
-                            operatorManager.requestVisitorInfo(new ResultCallback());
+                            operatorManager.requestVisitorInfo(new MessageText());
                         }
                     }).create();
             exitDialog.show();

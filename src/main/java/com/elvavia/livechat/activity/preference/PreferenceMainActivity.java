@@ -115,15 +115,15 @@ public class PreferenceMainActivity extends BaseTabActivity {
 		// Moving to a higher index plays the forward pair and a lower index plays the backward
 		// pair. The same index plays nothing.
 		if (tabIndex > currentTab) {
-			setRight.addAnimation(TabAnimations.getForwardInAnimation());
-			setLeft.addAnimation(TabAnimations.getForwardOutAnimation());
+			setRight.addAnimation(TabAnimations.inFromRight());
+			setLeft.addAnimation(TabAnimations.outToLeft());
 			oldView.startAnimation(setLeft);
 			tabHost.getCurrentView().startAnimation(setRight);
 		}
 
 		else if (tabIndex < currentTab) {
-			setRight.addAnimation(TabAnimations.getBackwardInAnimation());
-			setLeft.addAnimation(TabAnimations.getBackwardOutAnimation());
+			setRight.addAnimation(TabAnimations.inFromLeft());
+			setLeft.addAnimation(TabAnimations.outToRight());
 			oldView.startAnimation(setLeft);
 			tabHost.getCurrentView().startAnimation(setRight);
 		}

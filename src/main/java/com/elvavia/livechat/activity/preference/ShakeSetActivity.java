@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity.preference;
 
-import util.IconTypefaceHelper;
+import app.util.IconTypefaceUtil;
 import app.cache.ChatManager;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Reuses the sound_set layout and its view ids, with the title changed to shake. The shake flags
- * live in chatSettings.soundMap under "shake_" keys.
+ * live in application.soundMap under "shake_" keys.
  */
 public class ShakeSetActivity extends BaseActivity {
 	private RelativeLayout chatInQueuePanel;
@@ -41,7 +41,7 @@ public class ShakeSetActivity extends BaseActivity {
 	private void initViews() {
 		chatInQueuePanel = (RelativeLayout) findViewById(R.id.sound_set_panel_chat_in_queue);
 		backButton = (Button) this.findViewById(R.id.sound_back_btn);
-		IconTypefaceHelper.applyIconTypeface(this, backButton);
+		IconTypefaceUtil.applyIconTypeface(this, backButton);
 		backButton.setOnClickListener(new BackClickListener());
 
 		newVisitorCheck = (CheckBox) findViewById(R.id.sound_set_new_visitor_check);
@@ -64,7 +64,7 @@ public class ShakeSetActivity extends BaseActivity {
 		avChatEndCheck.setOnCheckedChangeListener(new CheckChangeListener(7));
 		
 		// Audio/video options exist only in the X version
-		if(!chatSettings.isXVersion){
+		if(!application.isXVersion){
 			incomingAvChatCheck.setVisibility(View.GONE);
 			avChatEndCheck.setVisibility(View.GONE);
 			((TextView)findViewById(R.id.sound_set_option6)).setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ShakeSetActivity extends BaseActivity {
 		
 		// Every key read here must be present. A missing key unboxes null in setChecked and throws
 		// NullPointerException.
-		final Map<String, Boolean> soundMap = chatSettings.soundMap;
+		final Map<String, Boolean> soundMap = application.soundMap;
 		// setChecked fires CheckChangeListener when the state changes, which only writes the same
 		// value back into soundMap.
 		newVisitorCheck.setChecked(soundMap.get("shake_new_visitor"));
@@ -152,21 +152,21 @@ public class ShakeSetActivity extends BaseActivity {
 				// below.
 				sp.edit()
 				.putBoolean("shake_new_visitor",
-						chatSettings.soundMap.get("shake_new_visitor"))
+						application.soundMap.get("shake_new_visitor"))
 						.putBoolean("shake_incoming_chat",
-								chatSettings.soundMap.get("shake_incoming_chat"))
+								application.soundMap.get("shake_incoming_chat"))
 						.putBoolean("shake_chat_in_queue",
-								chatSettings.soundMap.get("shake_chat_in_queue"))
+								application.soundMap.get("shake_chat_in_queue"))
 						.putBoolean("shake_new_response",
-								chatSettings.soundMap.get("shake_new_response"))
+								application.soundMap.get("shake_new_response"))
 						.putBoolean("shake_transffering_chat",
-								chatSettings.soundMap.get("shake_transffering_chat"))
+								application.soundMap.get("shake_transffering_chat"))
 						.putBoolean("shake_chat_end",
-								chatSettings.soundMap.get("shake_chat_end"))
+								application.soundMap.get("shake_chat_end"))
 						.putBoolean("shake_chat_audio_video_in",
-								chatSettings.soundMap.get("shake_chat_audio_video_in"))
+								application.soundMap.get("shake_chat_audio_video_in"))
 						.putBoolean("shake_chat_audio_video_out",
-								chatSettings.soundMap.get("shake_chat_audio_video_out"))
+								application.soundMap.get("shake_chat_audio_video_out"))
 						.commit();
 				
 				// Any exception from the save or the tab switch is ignored, so the click never
@@ -187,28 +187,28 @@ public class ShakeSetActivity extends BaseActivity {
 			// Positions outside 0 to 7 are ignored.
 			switch (position) {
 			case 0:
-				chatSettings.soundMap.put("shake_new_visitor", isChecked);
+				application.soundMap.put("shake_new_visitor", isChecked);
 				break;
 			case 1:
-				chatSettings.soundMap.put("shake_incoming_chat", isChecked);
+				application.soundMap.put("shake_incoming_chat", isChecked);
 				break;
 			case 2:
-				chatSettings.soundMap.put("shake_new_response", isChecked);
+				application.soundMap.put("shake_new_response", isChecked);
 				break;	
 			case 3:
-				chatSettings.soundMap.put("shake_transffering_chat", isChecked);
+				application.soundMap.put("shake_transffering_chat", isChecked);
 				break;
 			case 4:
-				chatSettings.soundMap.put("shake_chat_end", isChecked);
+				application.soundMap.put("shake_chat_end", isChecked);
 				break;
 			case 5:
-				chatSettings.soundMap.put("shake_chat_in_queue", isChecked);
+				application.soundMap.put("shake_chat_in_queue", isChecked);
 				break;
 			case 6:
-				chatSettings.soundMap.put("shake_chat_audio_video_in", isChecked);
+				application.soundMap.put("shake_chat_audio_video_in", isChecked);
 				break;
 			case 7:
-				chatSettings.soundMap.put("shake_chat_audio_video_out", isChecked);
+				application.soundMap.put("shake_chat_audio_video_out", isChecked);
 				break;
 			}
 		}

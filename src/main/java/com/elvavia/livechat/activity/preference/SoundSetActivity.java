@@ -1,10 +1,10 @@
 package com.elvavia.livechat.activity.preference;
 
-import app.callback.OperatorUpdateCallback;
+import PelsaNia.MessageText;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 
-import app.util.TypefaceUtils;
+import app.util.IconTypefaceUtil;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -34,19 +34,19 @@ public class SoundSetActivity extends BaseActivity {
 	private TextView titleText;
 	private Button backButton;
 
-	private ChatApi settingsRepository;
+	private ChatManager settingsRepository;
 
 	/**
 	 * Each checkbox gets a SoundCheckChangeListener with a fixed index from 0 to 7. That index
 	 * must match the switch in onCheckedChanged, or a toggle will write to the wrong soundMap key.
 	 */
 	private void initViews() {
-		settingsRepository = ChatApi.getInstance();
+		settingsRepository = ChatManager.getInstance();
 
 		chatInQueuePanel = (RelativeLayout) findViewById(R.id.sound_set_panel_chat_in_queue);
 
 		backButton = (Button) findViewById(R.id.sound_back_btn);
-		TypefaceUtils.applyIconTypeface(this, backButton);
+		IconTypefaceUtil.applyIconTypeface(this, backButton);
 		backButton.setOnClickListener(new SaveClickListener());
 
 		newVisitorCheck = (CheckBox) findViewById(R.id.sound_set_new_visitor_check);
@@ -104,7 +104,7 @@ public class SoundSetActivity extends BaseActivity {
 		ChatSystemConfig systemConfig = settingsRepository.getSelf();
 		// The in-queue sound only matters when auto allocation or the chat queue is on, so its row
 		// is hidden otherwise.
-		if (systemConfig.ifEnableAutoAllocation || systemConfig.ifEnableChatQueue) {
+		if (systemConfig.ifEnableAutoAllocation || systemConfig.flagH) {
 			chatInQueuePanel.setVisibility(View.VISIBLE);
 		} else {
 			chatInQueuePanel.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class SoundSetActivity extends BaseActivity {
                 config.showAvIncoming = application.soundMap.get("sound_chat_audio_video_in");
                 config.showAvEnded = application.soundMap.get("sound_chat_audio_video_out");
 
-				settingsRepository.sendOperatorStatus(config, new OperatorUpdateCallback());
+				settingsRepository.sendOperatorStatus(config, new MessageText());
 
 				PreferenceMainActivity.getInstance().setPreferenceMainTab(0);
 			} catch (Exception e) {

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvavia.livechat.network.NetClientCallback;
+import com.elvavia.livechat.network.MessageListener;
 import com.elvavia.livechat.network.NetClientPost;
 import com.elvavia.livechat.widgets.LoginDialog;
 import com.livehelp100.livechat.R;
@@ -211,7 +211,7 @@ public class InputCodeActivity extends Activity {
      */
     private void onVerifyClicked(View button) {
         Runnable unloadDialog = disableInputsWhileVerifying();
-        sendVerifyRequest(new NetClientCallback() {
+        sendVerifyRequest(new MessageListener() {
             @Override
             public void onMessage(String message) {
                 runOnUiThread(() -> onSuccess(unloadDialog, message));
@@ -254,7 +254,7 @@ public class InputCodeActivity extends Activity {
         }
     }
 
-    private void sendVerifyRequest(NetClientCallback delegate) {
+    private void sendVerifyRequest(MessageListener delegate) {
         try {
             JSONObject params = buildVerifyRequest();
             String url = buildEndLoginUrl();

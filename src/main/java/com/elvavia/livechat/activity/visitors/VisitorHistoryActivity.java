@@ -1,18 +1,18 @@
 package com.elvavia.livechat.activity.visitors;
 
 import app.cache.ChatHistoryApi;
-import app.cache.ChatHistoryManager;
+import app.cache.ChatHistoryLoader;
 import app.cache.ChatListCallback;
 import app.cache.ChatManager;
 import app.cache.ContactFetcher;
 import app.cache.ContactListener;
-import app.cache.HistoryListCallback;
+import app.cache.ChatHistoryCallback;
 import app.cache.LiveChatListener;
-import app.callback.ChatCallback;
+import PelsaNia.MessageText;
 import DorveLix.ChatItem;
 import app.ui.adapter.HistoryAdapter;
 import app.util.DateUtil;
-import app.util.IconFontHelper;
+import app.util.IconTypefaceUtil;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +50,7 @@ import java.util.Vector;
 public class VisitorHistoryActivity extends BaseActivity{
 	
 	private ChatManager chatManager;
-	private ChatHistoryManager chatHistoryManager;
+	private ChatHistoryLoader chatHistoryManager;
 	private ChatHistoryApi chatHistoryApi; 
 	private ContactFetcher contactFetcher;	
 	private HistoryCallback historyCallback;
@@ -101,7 +101,7 @@ public class VisitorHistoryActivity extends BaseActivity{
     	chatHistoryApi = ChatHistoryApi.getInstance();
     	chatHistoryApi.addListener(this.historyListCallback);
         
-        chatHistoryManager = ChatHistoryManager.getInstance();
+        chatHistoryManager = ChatHistoryLoader.getInstance();
         chatHistoryManager.addListener(this.simpleHistoryAccumulator);
         
     	progressLayout = (ViewGroup)findViewById(R.id.history_progresslayout);
@@ -109,10 +109,10 @@ public class VisitorHistoryActivity extends BaseActivity{
     	noRecordLayout = (ViewGroup)findViewById(R.id.history_norecord_layout);
     	
     	backButton = (Button)findViewById(R.id.visitor_history_back_btn);        
-        IconFontHelper.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(new BackClickListener());
         moreOperateButton = (Button)findViewById(R.id.visitor_history_more_operate_btn);
-        IconFontHelper.applyIconTypeface(this, moreOperateButton);
+        IconTypefaceUtil.applyIconTypeface(this, moreOperateButton);
         moreOperateButton.setOnClickListener(new MoreOperateClickListener());
         historyListView = (ListView)findViewById(R.id.visitor_history_listview);
         historyListView.setOnItemClickListener(new HistoryItemClickListener());
@@ -155,7 +155,7 @@ public class VisitorHistoryActivity extends BaseActivity{
                 // shows this exact list. Tab 3 is the history record tab.
                 application.historyId = ((ChatItem) histories.get(position)).getId();
                 application.historyNewId = ((ChatItem) histories.get(position)).getMessage();
-                application.sessionType = ((ChatItem) histories.get(position)).getSessionType();
+                application.sessionType = ((ChatItem) histories.get(position)).getType();
                 VisitorsMainActivity.getInstance().setVisitorsMainTab(3);
             } catch (Exception ex) {
             }
@@ -208,8 +208,8 @@ public class VisitorHistoryActivity extends BaseActivity{
                 }
                 // Only the day is kept, so two chats on the same day show the same date.
                 String chatDate = DateUtil.formatDate(fetchedRecord.date, "MM/dd/yyyy");
-                this.histories.add(new ChatItem(fetchedRecord.url, fetchedRecord.id,
-                		fetchedRecord.title, fetchedRecord.extra, chatDate, fetchedRecord.name,
+                this.histories.add(new ChatItem(fetchedRecord.historyId, fetchedRecord.historyNewId,
+                		fetchedRecord.sessionType, fetchedRecord.title, chatDate, fetchedRecord.name,
                 		fetchedRecord.message));
             }
         }
@@ -298,7 +298,8 @@ public class VisitorHistoryActivity extends BaseActivity{
      */
     private class HistoryCallback extends LiveChatListener{
         
-        public void onHistoryUpdate(Vector histories) {
+        @Override
+        public void showFiles(Vector histories) {
         	HistoryUpdater historyUpdater = new HistoryUpdater(histories);
             handler.post(historyUpdater);
         }
@@ -309,8 +310,9 @@ public class VisitorHistoryActivity extends BaseActivity{
      * buffer is sorted newest first, and a redraw is posted. Locking pendingHistories keeps this
      * from interleaving with showHistories' iteration.
      */
-    private class PendingHistoriesCallback extends HistoryListCallback {
-        public void onSearchResult(Vector histories, boolean hasMoreResults) {
+    private class PendingHistoriesCallback extends ChatHistoryCallback {
+        @Override
+        public void onChatsLoaded(Vector histories, boolean hasMoreResults) {
         	synchronized(pendingHistories){
         		
         		if(!hasMoreResults){
@@ -328,13 +330,14 @@ public class VisitorHistoryActivity extends BaseActivity{
     }
     
     /**
-     * Same buffering rule for ChatHistoryManager results. Errors are ignored, so the progress
+     * Same buffering rule for ChatHistoryLoader results. Errors are ignored, so the progress
      * layout stays visible.
      */
     private class SimpleHistoryAccumulator extends ChatListCallback {
         public void onError(String error) {
         }
-        public void onSearchResult(Vector histories, boolean hasMoreResults) {
+        @Override
+        public void onChatsLoaded(Vector histories, boolean hasMoreResults) {
         	synchronized(pendingHistories){
         		
         		if(!hasMoreResults){
@@ -360,6 +363,8 @@ public class VisitorHistoryActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         chatManager.removeListener(this.historyCallback);
+        chatHistoryApi.removeListener(this.historyListCallback);
+        chatHistoryManager.removeListener(this.simpleHistoryAccumulator);
     }
     
     /**
@@ -397,7 +402,7 @@ public class VisitorHistoryActivity extends BaseActivity{
             
             contactFetcher = new ContactFetcher(new ContactListener() {
                 @Override
-                public void onHistoriesLoaded(Vector identities) {
+                public void onContactsLoaded(Vector identities) {
                     getAllTheHistoriesBasedOnContactInfo(identities);
                 }
 
@@ -412,16 +417,16 @@ public class VisitorHistoryActivity extends BaseActivity{
             pendingHistories.clear();
             // The ssoId may be null here. The chat-server-9 path always passes null and false
             // instead.
-            chatHistoryApi.fetchHistories(application.visitorGuid, ssoid, true, true);
-            chatHistoryApi.fetchHistories(application.visitorGuid, ssoid, true, false);
+            chatHistoryApi.fetchChatHistory(application.visitorGuid, ssoid, true, true);
+            chatHistoryApi.fetchChatHistory(application.visitorGuid, ssoid, true, false);
         }
         else if (application.isChatServer9OrLater) {
             pendingHistories.clear();
-            chatHistoryApi.fetchHistories(application.visitorGuid, null, false, true);
-            chatHistoryApi.fetchHistories(application.visitorGuid, null, false, false);
+            chatHistoryApi.fetchChatHistory(application.visitorGuid, null, false, true);
+            chatHistoryApi.fetchChatHistory(application.visitorGuid, null, false, false);
         } else {
             VisitorHistoryActivity.this.chatManager.acceptChat(application.visitorId,
-                    application.visitorGuid, new ChatCallback());
+                    application.visitorGuid, new MessageText());
         }
     }
 }

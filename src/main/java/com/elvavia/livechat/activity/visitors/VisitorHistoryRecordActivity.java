@@ -2,20 +2,20 @@ package com.elvavia.livechat.activity.visitors;
 
 import app.ui.adapter.VisitorInfoAdapter;
 
-import app.model.KeyValue;
+import DorveLix.KeyValue;
 
-import app.callback.ResultCallback;
+import PelsaNia.MessageText;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.ChatHistoryApi;
 import app.cache.ChatHistoryCallback;
 import app.cache.ChatListCallback;
 import app.cache.LiveChatListener;
-import app.cache.X2HistoryApi;
+import app.cache.ChatHistoryLoader;
 
 import app.util.ChatHtmlUtils;
 import app.util.DateUtil;
-import app.util.IconTypefaces;
+import app.util.IconTypefaceUtil;
 import app.util.SymbolConstants;
 
 import android.content.BroadcastReceiver;
@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.elvavia.livechat.activity.BaseActivity;
 import com.elvavia.livechat.entity.ChatRecord;
+import com.elvavia.livechat.entity.CodePlan;
 import com.elvavia.livechat.entity.CustomFieldSet;
 import com.elvavia.livechat.entity.CustomVariable;
 import com.elvavia.livechat.entity.FormField;
@@ -85,9 +86,9 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     private ListView offlineCustomFieldList;
     private List offlineItems = new ArrayList();
 
-    private ChatApi historyManager;
+    private ChatManager historyManager;
     private ChatHistoryApi historyLoader;
-    private X2HistoryApi x2HistoryLoader;
+    private ChatHistoryLoader x2HistoryLoader;
     private ViewGroup progressLayout;
     private OperateReceiver operateReceiver;
 
@@ -143,7 +144,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
      */
     private String findCustomFieldValue(int customField, String campaignId,
                                         String defaultValue) {
-        Visitor visitor = historyManager.getVisitor(campaignId);
+        CodePlan visitor = historyManager.getVisitor(campaignId);
         if (visitor != null && visitor.customFields != null && visitor.customFields.size() != 0) {
             Iterator itr = visitor.customFields.iterator();
             while (itr.hasNext()) {
@@ -220,7 +221,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
 
             // The content is normalized before HTML parsing. Links stay clickable because
             // initViews sets LinkMovementMethod on this view.
-            chatContentText.setText(ChatHtmlUtils.fromHtml(ChatHtmlUtils.normalizeContent(record.transcript.chatContent)));
+            chatContentText.setText(ChatHtmlUtils.fromHtml(ChatHtmlUtils.buildTranscriptHtml(record.transcript.messages)));
             chatContentSection.setVisibility(View.VISIBLE);
 
             if (!record.transcript.ratingGrade.isEmpty()) {
@@ -285,7 +286,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     private class HistoryListener extends LiveChatListener {
 
         @Override
-        public void onHistoryLoaded(final int resultCode, final String message, final ChatRecord record) {
+        public void onConfigLoaded(final int resultCode, final String message, final ChatRecord record) {
             // The Handler was created with the activity on the main thread, so posting moves the
             // result onto that thread before any view is touched.
             handler.post(new HistoryResultRunnable(resultCode, message, record));
@@ -296,7 +297,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     private class LoaderListener extends ChatHistoryCallback {
 
         @Override
-        public void onHistoryLoaded(final int resultCode, final String message, final ChatRecord record) {
+        public void onRecordLoaded(final int resultCode, final String message, final ChatRecord record) {
             // Same posting as HistoryListener, so results from this loader also reach views on the
             // main thread.
             handler.post(new HistoryResultRunnable(resultCode, message, record));
@@ -307,7 +308,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     private class X2HistoryListener extends ChatListCallback {
 
         @Override
-        public void onHistoryLoaded(final int resultCode, final String message, final ChatRecord record) {
+        public void onRecordLoaded(final int resultCode, final String message, final ChatRecord record) {
             // Same posting as HistoryListener, so results from this loader also reach views on the
             // main thread.
             handler.post(new HistoryResultRunnable(resultCode, message, record));
@@ -319,13 +320,13 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.visitor_history_record);
-        historyManager = ChatApi.getInstance();
+        historyManager = ChatManager.getInstance();
         historyManager.addListener(historyListener);
 
         historyLoader = ChatHistoryApi.getInstance();
         historyLoader.addListener(loaderListener);
 
-        x2HistoryLoader = X2HistoryApi.getInstance();
+        x2HistoryLoader = ChatHistoryLoader.getInstance();
         x2HistoryLoader.addListener(x2Listener);
 
         // progressLayout must be found before the receiver is registered, because onReceive shows
@@ -344,6 +345,8 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
         // registered throws.
         this.unregisterReceiver(operateReceiver);
         historyManager.removeListener(historyListener);
+        historyLoader.removeListener(loaderListener);
+        x2HistoryLoader.removeListener(x2Listener);
     }
 
     private void registerOperateReceiver() {
@@ -390,22 +393,19 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                                 x2HistoryLoader.loadDetail(application.historyNewId, false);
                             }
                         } else if (application.isXVersion) {
-                            final String licenseId = application.getCurrentVisitor().ssoId;
                             if (sessionType == 0) {
-                                historyLoader.loadDetail(historyNewId, true);
+                                historyLoader.fetchChatRecord(historyNewId, true);
                             } else if (sessionType == 1) {
-                                // Offline messages on this server type are fetched through
-                                // searchHistory, keyed by the current visitor's ssoId.
-                                historyLoader.searchHistory(historyNewId, licenseId, true, false);
+                                historyLoader.fetchChatRecord(historyNewId, false);
                             }
                         } else if (application.isChatServer9OrLater) {
                             if (sessionType == 0) {
-                                historyLoader.loadDetail(historyNewId, true);
+                                historyLoader.fetchChatRecord(historyNewId, true);
                             } else if (sessionType == 1) {
-                                historyLoader.searchHistory(historyNewId, null, true, false);
+                                historyLoader.fetchChatRecord(historyNewId, false);
                             }
                         } else {
-                            historyManager.loadHistoryDetail(historyId, sessionType, new ResultCallback());
+                            historyManager.setChatPriority(historyId, sessionType, new MessageText());
                         }
                     }
                     break;
@@ -474,7 +474,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
 
     protected void initViews() {
         backButton = (Button) findViewById(R.id.history_record_back_btn);
-        IconTypefaces.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(new BackClickListener());
 
         titleText = (TextView) findViewById(R.id.visitor_history_title_txt);
@@ -534,12 +534,12 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                 }
             } else if (application.isChatServer9OrLater) {
                 if (application.sessionType == 0) {
-                    historyLoader.loadDetail(application.historyNewId, true);
+                    historyLoader.fetchChatRecord(application.historyNewId, true);
                 } else if (application.sessionType == 1) {
-                    historyLoader.loadDetail(application.historyNewId, false);
+                    historyLoader.fetchChatRecord(application.historyNewId, false);
                 }
             } else {
-                historyManager.loadHistoryDetail(application.historyId, application.sessionType, new ResultCallback());
+                historyManager.setChatPriority(application.historyId, application.sessionType, new MessageText());
             }
         }
     }

@@ -1,13 +1,13 @@
 package com.elvavia.livechat.activity.visitors;
 
-import app.api.CallResult;
+import PelsaNia.MessageText;
 import app.cache.ChatManager;
 import app.cache.DataCache;
 import app.cache.LiveChatListener;
-import app.model.InfoItem;
+import DorveLix.KeyValue;
 import app.ui.adapter.VisitorInfoAdapter;
 import app.util.ChatHtmlUtils;
-import app.util.IconFontUtils;
+import app.util.IconTypefaceUtil;
 import app.util.SymbolConstants;
 
 import android.content.BroadcastReceiver;
@@ -31,7 +31,7 @@ import com.elvavia.livechat.entity.Agent;
 import com.elvavia.livechat.entity.Chat;
 import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.FormField;
-import com.elvavia.livechat.entity.KeyValue;
+import com.elvavia.livechat.entity.CustomVariable;
 import com.elvavia.livechat.entity.Visitor;
 import com.elvavia.livechat.widgets.custom.RoundImageView;
 import com.livehelp100.livechat.R;
@@ -153,7 +153,7 @@ public class VisitorInfoActivity extends BaseActivity {
         // Paired with removeListener in onDestroy so callbacks stop once the activity is gone.
         chatManager.addListener(dataListener);
         backButton = (Button) findViewById(R.id.visitor_info_back_btn);
-        IconFontUtils.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(new BackButtonListener());
         topBar = (ViewGroup) findViewById(R.id.visitor_info_top_bar);
         progressLayout = (ViewGroup) findViewById(
@@ -162,7 +162,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 R.id.visitorinfo_section_history);
         gotoChatHistoryText = (TextView) findViewById(
                 R.id.visitor_info_gotochathistory);
-        IconFontUtils.applyIconTypeface(this, gotoChatHistoryText);
+        IconTypefaceUtil.applyIconTypeface(this, gotoChatHistoryText);
         historySection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class VisitorInfoActivity extends BaseActivity {
                             !this.visitor.activeInChatOpIds.contains(
                                     chatManager.getSessionId()) &&
                             canJoinChat()) {
-                        if (DataCache.getInstance().getPermissions().canJoin
+                        if (DataCache.getInstance().getListener().canJoin
                                 && chatManager.getCurrentOperator().
                                 hasFlagBit17()) {
                             operateButton.setText(getString(R.string.to_join_in));
@@ -287,7 +287,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 case 10:
                     // Invite needs both the canInvite permission and flag bit 16 on the current
                     // operator.
-                    if (DataCache.getInstance().getPermissions().canInvite
+                    if (DataCache.getInstance().getListener().canInvite
                             && chatManager.getCurrentOperator().hasFlagBit16()) {
                         operateButton.setText(getString(R.string.to_invite));
                         operateAction = 2;
@@ -331,10 +331,10 @@ public class VisitorInfoActivity extends BaseActivity {
         List ret = new ArrayList();
 
         if (visitor.customVariables.size() > 0) {
-            for (KeyValue item : visitor.customVariables) {
-                // Bullet symbols inside a value are shown as commas; the key gets a ": " suffix
+            for (CustomVariable item : visitor.customVariables) {
+                // Bullet symbols inside a value are shown as commas; the name gets a ": " suffix
                 // for the label.
-                ret.add(new InfoItem(item.key + ": ",
+                ret.add(new KeyValue(item.name + ": ",
                         item.value.replace(SymbolConstants.bulletSymbol, ",")));
             }
         }
@@ -381,13 +381,13 @@ public class VisitorInfoActivity extends BaseActivity {
         // Rows keep a fixed order: phone, company, product service, department, then custom
         // fields.
         if (!visitor.preChatPhone.isEmpty()) {
-            ret.add(new InfoItem("Phone: ", visitor.preChatPhone));
+            ret.add(new KeyValue("Phone: ", visitor.preChatPhone));
         }
         if (!visitor.preChatCompany.isEmpty()) {
-            ret.add(new InfoItem("Company: ", visitor.preChatCompany));
+            ret.add(new KeyValue("Company: ", visitor.preChatCompany));
         }
         if (!visitor.preChatProductService.isEmpty()) {
-            ret.add(new InfoItem("Product Service: ",
+            ret.add(new KeyValue("Product Service: ",
                     visitor.preChatProductService));
         }
         // The department row appears only when the own config has autoWrapup set and findOperator
@@ -395,13 +395,13 @@ public class VisitorInfoActivity extends BaseActivity {
         if (chatManager.getSelf().autoWrapup) {
             Agent department = chatManager.findOperator(visitor.departmentId);
             if (department != null) {
-                ret.add(new InfoItem("Department: ",
+                ret.add(new KeyValue("Department: ",
                         department.name));
             }
         }
         if (visitor.customFields.size() > 0) {
             for (FormField item : visitor.customFields) {
-                ret.add(new InfoItem(item.fieldName + ": ",
+                ret.add(new KeyValue(item.fieldName + ": ",
                         item.value.replace(SymbolConstants.bulletSymbol, ",")));
             }
         }
@@ -454,13 +454,14 @@ public class VisitorInfoActivity extends BaseActivity {
             if (visitor != null) {
                 application.setCurrentVisitor(visitor);
                 showVisitorInfo(visitor);
+                progressLayout.setVisibility(View.GONE);
             }
         }
     }
 
     private class VisitorDataListener extends LiveChatListener {
         @Override
-        public void onVisitorLoaded(Visitor vistor) {
+        public void showVisitor(Visitor vistor) {
             if (vistor != null) {
                 // The handler belongs to the thread that built the activity, so the view update
                 // runs there rather than on the caller's thread.
@@ -485,28 +486,29 @@ public class VisitorInfoActivity extends BaseActivity {
             operateButton.setEnabled(false);
             switch (operateAction) {
                 case 1:
-                    chatManager.joinChat(application.visitorId,
+                    chatManager.sendChatCommand(application.visitorId,
                             application.visitorGuid,
-                            new CallResult());
+                            new MessageText());
                     // The joined chat takes the visitor's id and guid as its own.
                     application.chatId = application.visitorId;
                     application.chatGuid = application.visitorGuid;
+                    application.chatType = 0;
                     Chat chat = null;
                     if (application.isChatServer9OrLater) {
                         chat = application.getChat(application.visitorGuid);
                     } else {
                         chat = application.getChat(application.visitorId);
                     }
-                    // A chat not yet in the list is added with the current title; an existing one
-                    // is cleared.
+                    // A chat not yet in the list is added under the visitor's name with the
+                    // visitor's chat id and guid as the real ones; an existing one is cleared.
                     if (chat == null) {
                         application.chatList.add(new Chat(application.visitorId,
                                 application.visitorGuid,
-                                titleText.getText().toString(),
+                                visitor.latestName,
                                 1,
                                 visitor.countryCode,
-                                application.chatId,
-                                application.chatGuid));
+                                visitor.chatId,
+                                visitor.chatGuid));
                     } else {
                         chat.clear();
                     }
@@ -522,9 +524,9 @@ public class VisitorInfoActivity extends BaseActivity {
                     break;
                 case 2:
                     needsRefresh = true;
-                    chatManager.inviteVisitor(application.visitorId,
+                    chatManager.getChatInfo(application.visitorId,
                             application.visitorGuid,
-                        new CallResult());
+                        new MessageText());
                     break;
             }
         }

@@ -2,7 +2,7 @@ package com.elvavia.livechat.activity.visitors;
 
 import app.ui.adapter.VisitorsAdapter;
 
-import api.ApiCallback;
+import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 import app.cache.DataCache;
@@ -110,7 +110,7 @@ public class VisitorsActivity extends BaseActivity {
 
 	private class ChatEventListener extends LiveChatListener {
 		@Override
-		public void onInviteVisitor(long visitorId, String visitorGuid,
+		public void onVisitorInfo(long visitorId, String visitorGuid,
 				CodePlan cp) {
 			if (cp == null)
 				return;
@@ -181,7 +181,7 @@ public class VisitorsActivity extends BaseActivity {
 		// until refreshVisitorList hides it. Later resumes rebuild the list from the cache.
 		if (application.isFirstGetVisitors) {
 			this.progressLayout.setVisibility(View.VISIBLE);
-			chatManager.loadVisitors();
+			chatManager.sendGreeting();
 			application.isFirstGetVisitors = false;
 		} else {
 			refreshVisitorList();
@@ -229,11 +229,11 @@ public class VisitorsActivity extends BaseActivity {
 								.getVisitorGuid())) {
 					// Status 12 reaches here only when this session is not yet active in the chat.
 					if (status == 12) {
-						chatManager.acceptVisitorChat(selectedVisitorId,
-								selectedVisitorGuid, new ApiCallback());
+						chatManager.rejectChat(selectedVisitorId,
+								selectedVisitorGuid, new MessageText());
 					} else {
 						chatManager.acceptAutoInvitation(selectedVisitorId,
-								selectedVisitorGuid, new ApiCallback());
+								selectedVisitorGuid, new MessageText());
 					}
 					syncChatWithVisitor(selectedVisitorId, selectedVisitorGuid);
 					openChat();
@@ -316,7 +316,7 @@ public class VisitorsActivity extends BaseActivity {
 			// menuItems must already be filled by the switch above, because the dialog reads that
 			// list. The keys it holds (0 to 5) are the ones the menu builders add with
 			// String.valueOf.
-			listDialog = new VisitorOperateDialog.Builder(getParent())
+			listDialog = new VisitorOperateDialog.VisitorOperateDialogBuilder(getParent())
 					.setItems(menuItems, new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int arg2, long arg3) {
@@ -333,8 +333,8 @@ public class VisitorsActivity extends BaseActivity {
 								openVisitorHistory();
 								break;
 							case 2:
-								chatManager.inviteVisitor(selectedVisitorId,
-										selectedVisitorGuid, new ApiCallback());
+								chatManager.getChatInfo(selectedVisitorId,
+										selectedVisitorGuid, new MessageText());
 								break;
 							case 3:
 								// As in the click handler, a cached status of 12 means the accept
@@ -346,15 +346,15 @@ public class VisitorsActivity extends BaseActivity {
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
 									chatManager
-											.acceptVisitorChat(
+											.rejectChat(
 													selectedVisitorId,
 													selectedVisitorGuid,
-													new ApiCallback());
+													new MessageText());
 								} else {
 									chatManager.acceptAutoInvitation(
 											selectedVisitorId,
 											selectedVisitorGuid,
-											new ApiCallback());
+											new MessageText());
 								}
 								// The local chat list is updated before openChat switches tabs, so
 								// the chat tab already has an entry for this visitor.
@@ -367,18 +367,18 @@ public class VisitorsActivity extends BaseActivity {
 										.getVisitor(selectedVisitorGuid).enumVisitorStatus == 12)
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
-									chatManager.refuseChat(selectedVisitorId,
+									chatManager.pollChatState(selectedVisitorId,
 											selectedVisitorGuid,
-											new ApiCallback());
+											new MessageText());
 								} else {
 									chatManager.closeChat(selectedVisitorId,
 											selectedVisitorGuid,
-											new ApiCallback());
+											new MessageText());
 								}
 								break;
 							case 5:
-								chatManager.joinChat(selectedVisitorId,
-										selectedVisitorGuid, new ApiCallback());
+								chatManager.sendChatCommand(selectedVisitorId,
+										selectedVisitorGuid, new MessageText());
 								syncChatWithVisitor(selectedVisitorId,
 										selectedVisitorGuid);
 								openChat();
@@ -459,11 +459,12 @@ public class VisitorsActivity extends BaseActivity {
 				R.string.to_visitor_info, R.color.black));
 		menuItems.add(new OptionItem(String.valueOf(1),
 				R.string.to_visitor_history, R.color.black));
-		int enumChatType = application.getVisitor(vid).enumChatType;
+		int enumChatType = (application.isChatServer9OrLater ? application
+				.getVisitor(vguid) : application.getVisitor(vid)).enumChatType;
 
 		// Join is offered only when all five conditions hold, including that this session is not
 		// already active in the chat.
-		if (DataCache.getInstance().getSettings().canJoin
+		if (DataCache.getInstance().getListener().canJoin
 				&& enumChatType != 1 && !isVisitorActiveInChat(vid, vguid)
 				&& checkIfHavePermissionAccept(vid, vguid)
 				&& chatManager.getCurrentOperator().hasFlagBit17()) {
@@ -496,7 +497,7 @@ public class VisitorsActivity extends BaseActivity {
 		menuItems.add(new OptionItem(String.valueOf(1),
 				R.string.to_visitor_history, R.color.black));
 		// Invite needs the site setting, the operator flag and the caller's flag together.
-		if (DataCache.getInstance().getSettings().canInvite
+		if (DataCache.getInstance().getListener().canInvite
 				&& chatManager.getCurrentOperator().hasFlagBit16() && flag) {
 			menuItems.add(new OptionItem(String.valueOf(2),
 					R.string.to_invite, R.color.black));
@@ -646,7 +647,7 @@ public class VisitorsActivity extends BaseActivity {
 				// The message starts as the plan's name, so confirming without editing sends that
 				// text. The watcher below keeps inviteMessage in step with edits.
 				inviteMessage = cp.name;
-				inviteDialog = new InviteDialog.Builder(getParent())
+				inviteDialog = new InviteDialog.InviteDialogBuilder(getParent())
 						.setContent(cp.name, new TextWatcher() {
 							public void afterTextChanged(Editable s) {
 								inviteMessage = s.toString();
@@ -662,9 +663,9 @@ public class VisitorsActivity extends BaseActivity {
 
 						}).setConfirmListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								chatManager.sendVisitorInvitation(visitorId,
+								chatManager.updateVisitor(visitorId,
 										visitorGuid, inviteMessage,
-										new ApiCallback());
+										new MessageText());
 								try {
 									VisitorsMainActivity.getInstance()
 											.setVisitorsMainTab(0);

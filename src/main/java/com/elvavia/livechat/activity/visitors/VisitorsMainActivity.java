@@ -95,17 +95,27 @@ public class VisitorsMainActivity extends BaseTabActivity{
         // going from 0 to 3, the new view enters from the right while the old one leaves to the
         // left. The same index gets no animation.
         if (index > currentTab) {
-            anim1.addAnimation(TabAnimations.getSlideInFromRight());
-            anim2.addAnimation(TabAnimations.getSlideOutToLeft());
+            anim1.addAnimation(TabAnimations.inFromRight());
+            anim2.addAnimation(TabAnimations.outToLeft());
             currentView.startAnimation(anim2);
             tabHost.getCurrentView().startAnimation(anim1);
         } else if (index < currentTab) {
-            anim1.addAnimation(TabAnimations.getSlideInFromLeft());
-            anim2.addAnimation(TabAnimations.getSlideOutToRight());
+            anim1.addAnimation(TabAnimations.inFromLeft());
+            anim2.addAnimation(TabAnimations.outToRight());
             currentView.startAnimation(anim2);
             tabHost.getCurrentView().startAnimation(anim1);
         }
         
         currentTab = index;
+
+        // The tab now shown is told its index and the selected history record; the history
+        // record tab (3) loads that record.
+        Intent operateIntent = new Intent("com.elvavia.livechat.visitors_main.operateId");
+        operateIntent.putExtra("operateId", index);
+        operateIntent.putExtra("historyId", application.historyId);
+        operateIntent.putExtra("historyNewId", application.historyNewId);
+        operateIntent.putExtra("sessionType", application.sessionType);
+        operateIntent.setPackage(getPackageName());
+        sendBroadcast(operateIntent);
     }
 }

@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.elvavia.livechat.entity.DateConverters;
-import util.TypeCodes;
+import app.util.JsonUtil;
+import app.util.ChatActionTypes;
 
-public class ChatMessage {
+public class TranscriptLine {
 	public String senderName="";
 	public int senderType=2; // 0: visitor; 1: agent; 2: system; 3: chat bot
 	public String translatedMessage="";
@@ -25,9 +25,9 @@ public class ChatMessage {
 	 */
 	public static Vector parseMessages(String json) throws JSONException {
 		JSONArray jsonArray = new JSONArray(json);
-		Vector<ChatMessage> messages = new Vector<ChatMessage>();
+		Vector<TranscriptLine> messages = new Vector<TranscriptLine>();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			ChatMessage msg = new ChatMessage();
+			TranscriptLine msg = new TranscriptLine();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			msg.chatAction = jsonObject.getInt("b");
 			// Only these action codes read time and sender from the entry. Every other entry keeps
@@ -61,11 +61,11 @@ public class ChatMessage {
 	 */
 	public static Vector parseTranscript(String json) throws JSONException {
 		JSONArray jsonArray = new JSONArray(json);
-		Vector<ChatMessage> messages = new Vector<ChatMessage>();
+		Vector<TranscriptLine> messages = new Vector<TranscriptLine>();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			ChatMessage msg = new ChatMessage();
+			TranscriptLine msg = new TranscriptLine();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
-			msg.chatAction = TypeCodes.getTypeCode(jsonObject.getString("chatAction"));
+			msg.chatAction = ChatActionTypes.getTypeCode(jsonObject.getString("chatAction"));
 			if (msg.chatAction == 102
 					|| msg.chatAction == 50
 					|| msg.chatAction == 113
@@ -74,7 +74,7 @@ public class ChatMessage {
 					|| msg.chatAction == 362
 					|| msg.chatAction == 364
 					|| msg.chatAction == 172) {
-				msg.time = DateConverters.parseIsoDate(jsonObject.opt("time"));
+				msg.time = JsonUtil.parseIsoDate(jsonObject.opt("time"));
 				msg.senderName = jsonObject.getString("senderName");
 				switch (jsonObject.getString("senderType")) {
 				case "visitor":
@@ -95,7 +95,7 @@ public class ChatMessage {
 				msg.translatedMessage = jsonObject.getString("translatedMessage") + " (Original)";
 			msg.message = jsonObject.getString("message");
 			if (msg.chatAction == 0)
-				msg.visitorTime = DateConverters.parseIsoDate(jsonObject.opt("time"));
+				msg.visitorTime = JsonUtil.parseIsoDate(jsonObject.opt("time"));
 			messages.add(msg);
 		}
 		return messages;

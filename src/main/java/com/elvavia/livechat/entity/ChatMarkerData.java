@@ -1,0 +1,12 @@
+package com.elvavia.livechat.entity;
+
+/**
+ * One read marker of a chat, as PendingMessageCache builds it and EntityConverter turns it into a
+ * PelsaNia.ChatMarker (same fields).
+ */
+public class ChatMarkerData {
+	public long chatId;
+	public String chatGuidFallback;
+	public int unreadCount;
+	public String latestChatMessageGuid;
+}

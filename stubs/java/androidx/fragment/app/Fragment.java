@@ -1,0 +1,5 @@
+// Stand-in for androidx.fragment.app.Fragment (the AAR is not served as a jar); the app only names the type.
+package androidx.fragment.app;
+
+public class Fragment {
+}

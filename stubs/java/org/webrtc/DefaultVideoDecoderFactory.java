@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc.DefaultVideoDecoderFactory (WebRTC ships only as an Android AAR with native code): a plain in-process device and
+// renderer with only the members the app calls.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+	public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+	}
+}
