@@ -356,10 +356,10 @@ final class ChatServer {
 			case 322: case 334:
 				if (v.callKind == null || !"visitor".equals(v.callState)) return ev(cmd, seq, 1, "The visitor asked for no call.");
 				v.callState = "live";
-				v.add(cmd, "", s.connId);
+				v.add(cmd, "", op.id);
 				return ev(cmd, seq, 0, "");
 			case 321: case 323: case 324: case 331: case 333: case 335: case 336: case 343:
-				if (v.callKind != null) v.add(cmd, "", cmd == 323 || cmd == 335 ? s.connId : op.name);
+				if (v.callKind != null) v.add(cmd, "", cmd == 323 || cmd == 335 ? op.id : op.name);
 				v.callKind = null;
 				v.callState = null;
 				return ev(cmd, seq, 0, "");
@@ -414,10 +414,7 @@ final class ChatServer {
 		JSONObject e = ev(cmd, seq, 0, s.key);
 		e.put("g", s.maxSeq);
 		JSONObject boot = new JSONObject(true);
-		JSONObject cfg = Wire.chatConfig(srv, s.op);
-		cfg.put("id", s.connId);
-		cfg.put("guid", s.op.id);
-		boot.put("a", cfg);
+		boot.put("a", Wire.chatConfig(srv, s.op));
 		boot.put("l", Wire.systemConfig(srv, s.site));
 		boot.put("p", Wire.accountResponse(s.op.passwordWillExpire ? 5 : 0, "", ""));
 		boot.put("q", obj("a", false, "b", 0, "c", s.site.licenceDays));

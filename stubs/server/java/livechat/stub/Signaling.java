@@ -35,6 +35,7 @@ public final class Signaling extends WebSocketServer {
 	private Signaling() {
 		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		setReuseAddr(true);
+		setDaemon(true);
 	}
 
 	static Signaling open() throws Exception {
@@ -126,6 +127,7 @@ public final class Signaling extends WebSocketServer {
 
 		Peer(URI uri) {
 			super(uri);
+			setDaemon(true);
 		}
 
 		/** Everything received so far, in order. */

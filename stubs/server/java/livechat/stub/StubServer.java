@@ -191,8 +191,6 @@ public final class StubServer {
 	/** A chat-server session of a logged-in operator. */
 	static final class Session {
 		final String key = UUID.randomUUID().toString();
-		/** this login's (device's) id, sent as ChatConfig "id" and as the content of its call replies */
-		final String connId = UUID.randomUUID().toString();
 		final Operator op;
 		final Site site;
 		int maxSeq;
