@@ -1,5 +1,6 @@
 package app.util;
 
 public class SymbolConstants {
-	public static final String bulletSymbol = "\u2022";
+	/** separator of the chosen options in a checkbox-list value (split on it by WrapUpCheckBoxActivity, CustomCheckBoxList) */
+	public static final String bulletSymbol = "\u2299";
 }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -12,7 +13,8 @@ import java.util.List;
 import DorveLix.OptionItem;
 
 /**
- * Rows over OptionItem: the label, coloured by the item's colour resource (its third constructor value).
+ * Rows over OptionItem: the label, coloured by the item's colour resource (its third constructor value),
+ * checked while the item is selected.
  */
 public class StatusListAdapter extends BaseAdapter {
 	private Context context;
@@ -41,11 +43,12 @@ public class StatusListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+			convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_checked, parent, false);
 		}
 		OptionItem item = (OptionItem) items.get(position);
 		TextView text = (TextView) convertView.findViewById(android.R.id.text1);
 		text.setText(item.getLabel());
+		((CheckedTextView) text).setChecked(item.isSelected());
 		if (item.getOrder() != 0) {
 			try {
 				text.setTextColor(context.getResources().getColor(item.getOrder()));

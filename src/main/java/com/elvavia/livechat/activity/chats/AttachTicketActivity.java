@@ -1,7 +1,7 @@
 package com.elvavia.livechat.activity.chats;
 
-import app.cache.ChatApi;
-import app.cache.ChatEventListener;
+import app.cache.ChatManager;
+import app.cache.LiveChatListener;
 
 import app.util.IconTypefaceUtil;
 
@@ -36,7 +36,7 @@ public class AttachTicketActivity extends BaseActivity {
 	String lastTicketId;
 	LoginDialog loadingDialog;
 	
-	private ChatApi ticketManager;
+	private ChatManager ticketManager;
 	String errorMessage;
 	
 	private Handler handler = new Handler();
@@ -48,7 +48,7 @@ public class AttachTicketActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ticketManager = ChatApi.getSingleton();
+		ticketManager = ChatManager.getInstance();
 		setContentView(R.layout.attach_ticket);
 		
 		backButton = (Button) findViewById(R.id.attach_ticket_back_btn);
@@ -179,7 +179,7 @@ public class AttachTicketActivity extends BaseActivity {
 			// Only repaints while needsRefresh is set. Which key must match the bound visitor
 			// depends on the server version: the GUID on 9 or later, otherwise the numeric id. A
 			// non-null argument requires this.visitor to be set.
-			if (needsRefresh && (this.application.isChatServer9OrLater && visitor.visitorGuid == this.visitor.visitorGuid
+			if (needsRefresh && (this.application.isChatServer9OrLater && visitor.visitorGuid.equals(this.visitor.visitorGuid)
 					|| !this.application.isChatServer9OrLater && visitor.visitorId == this.visitor.visitorId)) {
 				// A null or empty ticket id keeps the attach panel and leaves needsRefresh set, so
 				// a later update can still fill in the detail. Once shown, updates are ignored
@@ -200,16 +200,16 @@ public class AttachTicketActivity extends BaseActivity {
 	}
 	
 	
-	private class TicketVisitorListener extends ChatEventListener {
+	private class TicketVisitorListener extends LiveChatListener {
 		@Override
-		public void onVisitorUpdated( Visitor visitor) {
+		public void showVisitor( Visitor visitor) {
 			if (visitor != null) {
 				handler.post(new VisitorLoader(visitor));
 			}
 		}
 		
 		@Override
-		public void onTicketRefresh()
+		public void onSyncFinished()
 		{
 			if (needsRefresh)
 			{
@@ -229,7 +229,7 @@ public class AttachTicketActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onErrorMessage( String message) {
+		public void onEvent( String message) {
 			// Only the latest message is kept, so two errors arriving before the post runs both
 			// show the second.
 			errorMessage = message;

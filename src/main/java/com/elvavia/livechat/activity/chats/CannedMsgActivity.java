@@ -1,6 +1,6 @@
 package com.elvavia.livechat.activity.chats;
 
-import app.cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.LiveChatListener;
 
 import DorveLix.CannedMessage;
@@ -8,7 +8,7 @@ import DorveLix.CannedMessage;
 import app.ui.adapter.CannedMsgAdapter;
 
 import app.util.DebugLog;
-import app.util.IconTypeface;
+import app.util.IconTypefaceUtil;
 import app.util.KeyboardUtil;
 
 import android.annotation.SuppressLint;
@@ -46,7 +46,7 @@ public class CannedMsgActivity extends BaseActivity {
 
     private static final String TAG = CannedMsgActivity.class.getSimpleName();
 
-    private ChatApi chatApi;
+    private ChatManager chatApi;
     private Button backButton;
     private TextView titleText;
     private ViewGroup progressLayout;
@@ -65,7 +65,7 @@ public class CannedMsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.canned_msg);
 
-        chatApi = ChatApi.getInstance();
+        chatApi = ChatManager.getInstance();
         chatApi.addListener(dataListener);
 
         initData();
@@ -83,7 +83,7 @@ public class CannedMsgActivity extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new CannedItemClickListener());
         backButton = (Button) findViewById(R.id.canned_msg_back_btn);
-        IconTypeface.applyIconTypeface(this, backButton);
+        IconTypefaceUtil.applyIconTypeface(this, backButton);
         backButton.setOnClickListener(new BackClickListener());
         titleText = (TextView) findViewById(R.id.canned_title_txt);
         titleText.setText(getString(R.string.canned_msg));
@@ -133,7 +133,7 @@ public class CannedMsgActivity extends BaseActivity {
      */
     private class CannedDataListener extends LiveChatListener {
         @Override
-        public void onCannedMessagesUpdated(Vector messages) {
+        public void onOperatorsUpdated(Vector messages) {
             // Posted to the handler so refreshList touches the views on the thread that created
             // this activity.
             handler.post(new RefreshListTask(messages));
@@ -203,8 +203,8 @@ public class CannedMsgActivity extends BaseActivity {
             // Doubled spaces produce empty terms, which are skipped here rather than matching
             // everything.
             if (!term.equals("")) {
-                DebugLog.logDebug(TAG, "message: key=" + message.getKey() + "; title= " + message.getContent() + "; value=" + message.getText() + "; level= " + message.getType());
-                if (!message.getKey().toLowerCase(locale).contains(term) && !message.getText().toLowerCase(locale).contains(term)) {
+                DebugLog.logDebug(TAG, "message: key=" + message.getKey() + "; title= " + message.getContent() + "; value=" + message.getLabel() + "; level= " + message.getType());
+                if (!message.getKey().toLowerCase(locale).contains(term) && !message.getLabel().toLowerCase(locale).contains(term)) {
                     return false;
                 }
             }
@@ -274,9 +274,9 @@ public class CannedMsgActivity extends BaseActivity {
             // reply text.
             broadcast.setPackage(application.getPackageName());
             broadcast.setAction("com.elvavia.livechat.chats_main.cannedMsg");
-            DebugLog.logDebug(TAG, "cannedMsg: " + item.getText());
+            DebugLog.logDebug(TAG, "cannedMsg: " + item.getLabel());
             // Receivers read the text from "cannedMsg" and the reply id from "cannedMsgId".
-            broadcast.putExtra("cannedMsg", item.getText());
+            broadcast.putExtra("cannedMsg", item.getLabel());
             broadcast.putExtra("cannedMsgId", item.getValue());
 
             sendBroadcast(broadcast);
@@ -382,8 +382,6 @@ public class CannedMsgActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        chatApi.addListener(dataListener);
 
         Vector cachedMessages = chatApi.getCannedMessages();
         if (application.isClearCannedSearchContent()) {

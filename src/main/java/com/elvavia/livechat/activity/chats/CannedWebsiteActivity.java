@@ -2,7 +2,7 @@ package com.elvavia.livechat.activity.chats;
 
 import app.ui.adapter.CannedMsgAdapter;
 
-import cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.LiveChatListener;
 
 import DorveLix.CannedMessage;
@@ -42,7 +42,7 @@ public class CannedWebsiteActivity extends BaseActivity {
 
     private CannedMsgAdapter adapter;
 
-    private ChatApi chatApi;
+    private ChatManager chatApi;
     private CannedListener listener = new CannedListener();
 
     private Button backButton;
@@ -50,7 +50,7 @@ public class CannedWebsiteActivity extends BaseActivity {
 
     private class CannedListener extends LiveChatListener {
         @Override
-        public void onCannedMessages(Vector messages) {
+        public void showChatHistory(Vector messages) {
             // The callback may arrive off the UI thread. The handler was created with the activity
             // on the main thread, so the list is rebuilt there.
             handler.post(new UpdateRunnable(messages));
@@ -79,7 +79,7 @@ public class CannedWebsiteActivity extends BaseActivity {
     private List<CannedMessage> getChildItems(String code, Vector<ItemDetail> messages) {
         List<CannedMessage> items = new ArrayList<>();
         for (ItemDetail message : messages) {
-            if (message.extra == code) {
+            if (message.extra.equals(code)) {
                 items.add(new CannedMessage(message.name, message.description, 2,
                         message.code));
             }
@@ -99,7 +99,7 @@ public class CannedWebsiteActivity extends BaseActivity {
         for (ItemDetail message : messages) {
             boolean isGroup = false;
             for (CannedGroupEntity group : groups) {
-                if (message.extra == group.code) {
+                if (message.extra.equals(group.code)) {
                     isGroup = true;
                     break;
                 }
@@ -135,10 +135,10 @@ public class CannedWebsiteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.canned_msg);
 
-        chatApi = ChatApi.getInstance();
-        // Without this, the reply to requestCannedGroups never reaches this activity and the
+        chatApi = ChatManager.getInstance();
+        // Without this, the reply to fetchCannedUrls never reaches this activity and the
         // progress layout stays visible.
-        chatApi.setListener(listener);
+        chatApi.addListener(listener);
 
         progressLayout = (ViewGroup) findViewById(R.id.canned_msg_progresslayout);
 
@@ -158,7 +158,7 @@ public class CannedWebsiteActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        chatApi.setListener(listener);
+        chatApi.removeListener(listener);
     }
 
     /*
@@ -183,12 +183,12 @@ public class CannedWebsiteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Vector<ItemDetail> messages = chatApi.getCannedMessages();
+        Vector<ItemDetail> messages = chatApi.getChatList();
         // Null and empty are treated alike. The progress layout stays visible until
-        // onCannedMessages arrives.
+        // showChatHistory arrives.
         if (messages == null || messages.size() == 0) {
             progressLayout.setVisibility(View.VISIBLE);
-            chatApi.requestCannedGroups();
+            chatApi.fetchCannedUrls();
         } else {
             updateList(messages);
         }
@@ -208,7 +208,7 @@ public class CannedWebsiteActivity extends BaseActivity {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.elvavia.livechat.chats_main.cannedWebsite");
-                intent.putExtra("cannedWebsite", items.get(position).getWebsite());
+                intent.putExtra("cannedWebsite", items.get(position).getLabel());
                 sendBroadcast(intent);
 
             }

@@ -243,6 +243,14 @@ public class ChatUIActivity extends BaseActivity {
         cannedButton = (Button) findViewById(R.id.chat_canned_btn);
         IconTypefaceUtil.applyIconTypeface(this, cannedButton);
         cannedButton.setOnClickListener(new CannedButtonListener());
+        // a long press opens the canned websites (tab 3) instead of the canned messages
+        cannedButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                chatsMainActivity.setChatMainTab(3);
+                return true;
+            }
+        });
 
         sendButton = (Button) findViewById(R.id.chatinfo_send_btn);
         IconTypefaceUtil.applyIconTypeface(this, sendButton);

@@ -2,13 +2,13 @@ package com.elvavia.livechat.activity.chats;
 
 import app.ui.adapter.TransferOperatorAdapter;
 
-import model.TransferResultHandler;
-import model.ListEntries;
+import PelsaNia.MessageText;
+import DorveLix.LabelValue;
 
-import cache.ChatApi;
-import cache.ChatEventListener;
+import app.cache.ChatManager;
+import app.cache.LiveChatListener;
 
-import util.FontHelper;
+import app.util.IconTypefaceUtil;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * the Back key all return to tab 1 of ChatsMainActivity.
  */
 public class TransferOperatorActivity extends BaseActivity {
-    private ChatApi chatApi;
+    private ChatManager chatApi;
     private Handler handler;
     private ViewGroup progressLayout;
     private Button backButton;
@@ -46,7 +46,7 @@ public class TransferOperatorActivity extends BaseActivity {
     private OperatorsListener operatorsListener = new OperatorsListener();
 
     private void initViews() {
-        chatApi = ChatApi.getInstance();
+        chatApi = ChatManager.getInstance();
         // Registered here and removed in onDestroy, so the listener lasts exactly as long as the
         // activity.
         chatApi.addListener(operatorsListener);
@@ -54,7 +54,7 @@ public class TransferOperatorActivity extends BaseActivity {
 
         progressLayout = (ViewGroup) findViewById(R.id.transfer_progresslayout);
         backButton = (Button) findViewById(R.id.transfer_back_btn);
-        FontHelper
+        IconTypefaceUtil
                 .applyIconTypeface(this, backButton);
 
         backButton.setOnClickListener(new BackClickListener());
@@ -126,7 +126,7 @@ public class TransferOperatorActivity extends BaseActivity {
                         !operator.operatorNameB.equals("00000000-0000-0000-0000-000000000002") &&
                         !visitor.activeInChatOpIds
                         .contains(operator.operatorIdA)) {
-                    operators.add(new ListEntries.LabelValue(
+                    operators.add(new LabelValue(
                             operator.operatorIdA, operator.operatorField));
                 }
             }
@@ -160,10 +160,10 @@ public class TransferOperatorActivity extends BaseActivity {
         }
     }
 
-    private class OperatorsListener extends ChatEventListener {
+    private class OperatorsListener extends LiveChatListener {
 
         @Override
-        public void onOperatorsUpdate(Vector operatorVector) {
+        public void showTransfers(Vector operatorVector) {
             // Posted to the handler created in onCreate, so the list and views are changed on that
             // thread.
             handler.post(new UpdateOperators(operatorVector));
@@ -178,9 +178,9 @@ public class TransferOperatorActivity extends BaseActivity {
             // Position indexes operators, which is the adapter's own list.
             chatApi.sendVisitorNote(application.chatId,
                     application.chatGuid,
-                    ((ListEntries.LabelValue) operators
+                    ((LabelValue) operators
                             .get(position)).getLabel(),
-                    new TransferResultHandler());
+                    new MessageText());
             try {
                 ChatsMainActivity.getInstance().setChatMainTab(1);
             }

@@ -2,14 +2,14 @@ package com.elvavia.livechat.activity.chats;
 
 import app.constants.VerifyErrorCodes;
 
-import callback.ApiCallback;
+import PelsaNia.MessageText;
 
-import cache.ChatApi;
+import app.cache.ChatManager;
 import app.cache.LiveChatListener;
 
 import app.util.IdConstants;
 import app.util.DebugLog;
-import util.TypefaceHelper;
+import app.util.IconTypefaceUtil;
 import app.util.ToastRunnable;
 
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class WrapUpActivity extends BaseActivity
 	private LinearLayout fieldContainer;
 	private ScrollView scrollView;
 	private Button backButton;
-	private ChatApi chatService;
+	private ChatManager chatService;
 	private Handler mainHandler = new Handler();
 	private SubmitCallback submitCallback = new SubmitCallback();
 	private LoginDialog submitDialog;
@@ -61,7 +61,7 @@ public class WrapUpActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		chatService = ChatApi.getInstance();
+		chatService = ChatManager.getInstance();
 		setContentView(R.layout.wrap_up);
 		initBackButton();
 		initSubmitButton();
@@ -145,7 +145,7 @@ public class WrapUpActivity extends BaseActivity
 	private void initBackButton()
 	{
 		backButton = (Button)findViewById(R.id.wrap_up_back_btn);
-		TypefaceHelper.applyIconTypeface(this,backButton);
+		IconTypefaceUtil.applyIconTypeface(this,backButton);
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -340,6 +340,7 @@ public class WrapUpActivity extends BaseActivity
 		fieldContainer.removeAllViews();
 		fieldViews.removeAllElements();
 		dropDownField = null;
+		multiField = null;
 	}
 
 	private void scrollToField(int n, SFieldWidget fieldView)
@@ -405,7 +406,8 @@ public class WrapUpActivity extends BaseActivity
 	}
 
 	/**
-	 * Records the tapped list and the chat id as a string before the caller switches to tab 7.
+	 * Records the tapped list and the key its values are kept under (as in initFieldData) before
+	 * the caller switches to tab 7.
 	 */
 	private void onCheckBoxListClick(View v)
 	{
@@ -414,7 +416,7 @@ public class WrapUpActivity extends BaseActivity
 		application.currentCustomCheckBoxList = (CustomCheckBoxList)v;
 
 		String tid = Integer.toString(visitor.chatId);
-		application.currentWrapupID = tid;
+		application.currentWrapupID = application.isChatServer9OrLater ? visitor.chatGuid : tid;
 	}
 
 	/**
@@ -493,7 +495,7 @@ public class WrapUpActivity extends BaseActivity
 			wraup.fieldValues = collectFieldValues();
 			String message = wraup.buildMessage();
 			DebugLog.logDebug(TAG, "wrap up message: " + message);
-			chatService.sendFeedback(visitorId, guid, message, new ApiCallback());
+			chatService.sendFeedback(visitorId, guid, message, new MessageText());
 
 			// The progress dialog is built once and reused for later submits.
 			if (submitDialog == null)
@@ -529,7 +531,7 @@ public class WrapUpActivity extends BaseActivity
 	private class SubmitCallback extends LiveChatListener
 	{
 		@Override
-		public void onResult(int result, String errorMessage)
+		public void onTimestamp(int result, String errorMessage)
 		{
 			mainHandler.post(new SubmitResultRunnable(result, errorMessage));
 		}

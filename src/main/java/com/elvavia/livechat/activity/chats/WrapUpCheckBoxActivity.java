@@ -6,8 +6,8 @@ import DorveLix.OptionItem;
 
 import app.constants.VerifyErrorCodes;
 
-import util.AppLog;
-import util.IconTypefaceHelper;
+import app.util.DebugLog;
+import app.util.IconTypefaceUtil;
 import app.util.SymbolConstants;
 
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvavia.livechat.activity.BaseActivity;
-import com.elvavia.livechat.entity.CheckBoxOption;
+import com.elvavia.livechat.entity.FieldOption;
 import com.elvavia.livechat.entity.CustomFieldSet;
 import com.elvavia.livechat.entity.FormField;
 import com.livehelp100.livechat.R;
@@ -84,12 +84,12 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 
 			// Matched by field id. When no stored value matches, an empty FormField is used and
 			// the miss is logged.
-			if (value.fieldId == checkBoxList.id) {
+			if (value.fieldId.equals(checkBoxList.id)) {
 				return value;
 			}
 		}
 
-		AppLog.logError(TAG,
+		DebugLog.logError(TAG,
 				"Can't find the value from GB: " + checkBoxList.id);
 		return new FormField();
 	}
@@ -102,7 +102,7 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 					SymbolConstants.bulletSymbol);
 		}
 
-		// Drops the separator after the last label. For example, "A•B•" becomes "A•B". With
+		// Drops the separator after the last label. For example, "A⊙B⊙" becomes "A⊙B". With
 		// nothing selected the buffer is empty, pos is -1 and nothing is deleted.
 		int pos = sb.lastIndexOf(String.valueOf(SymbolConstants.bulletSymbol));
 		if (pos > 0) {
@@ -113,7 +113,7 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 		application.currentCustomCheckBoxList
 				.setCheckBoxListContent(checkBoxListValues);
 
-		AppLog.logDebug(TAG, "checkBoxListValues= " + checkBoxListValues);
+		DebugLog.logDebug(TAG, "checkBoxListValues= " + checkBoxListValues);
 	}
 
 	private void refreshData() {
@@ -130,7 +130,7 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 
 		for (int i = 0; i < oitems.size(); i++) {
 
-			CheckBoxOption oi = (CheckBoxOption) oitems.elementAt(i);
+			FieldOption oi = (FieldOption) oitems.elementAt(i);
 			// The key is the option's index as text, so toggleItem can parse it back into an index
 			// into items.
 			OptionItem item = new OptionItem(String.valueOf(i), oi.text,
@@ -199,11 +199,12 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 				checkBoxListView, false);
 
 		// Added in onCreate, before populateListView sets the adapter in onResume; older ListView
-		// versions only accept headers added before the adapter is set.
-		checkBoxListView.addHeaderView(headerView);
+		// versions only accept headers added before the adapter is set. Not selectable, so a tap on
+		// it reaches no item listener.
+		checkBoxListView.addHeaderView(headerView, null, false);
 
 		backButton = (Button) super.findViewById(R.id.checkbox_back_btn);
-		IconTypefaceHelper.applyIconTypeface(this, backButton);
+		IconTypefaceUtil.applyIconTypeface(this, backButton);
 		backButton.setOnClickListener(new BackButtonClickListener());
 
 		titleText = (TextView) super.findViewById(R.id.checkbox_title_txt);

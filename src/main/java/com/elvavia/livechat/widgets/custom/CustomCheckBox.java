@@ -114,7 +114,7 @@ public class CustomCheckBox extends RelativeLayout implements SFieldWidget {
         this.viewField = viewField;
         this.fieldValue = fieldValue;
         // the value belongs to another field: take over this field's data and reset it to "false"
-        if (fieldValue.fieldId != viewField.id){
+        if (!fieldValue.fieldId.equals(viewField.id)){
             DebugLog.logDebug(logTag,"init the fieldValue= "+this.fieldValue.fieldId +"; "+this.viewField.id);
             this.fieldValue.fieldId = this.viewField.id;
             this.fieldValue.fieldName = this.viewField.groupName;

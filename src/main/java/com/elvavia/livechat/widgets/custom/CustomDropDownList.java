@@ -2,7 +2,7 @@ package com.elvavia.livechat.widgets.custom;
 
 import DorveLix.OptionItem;
 
-import util.AppLog;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -102,7 +102,7 @@ public class CustomDropDownList extends RelativeLayout implements SFieldWidget {
      */
     private void refreshSelection() {
         String itemTxt = items.get(selectedIndex).getLabel();
-        AppLog.logDebug(TAG, "The dropDown selected: " + itemTxt + "; index=" + selectedIndex);
+        DebugLog.logDebug(TAG, "The dropDown selected: " + itemTxt + "; index=" + selectedIndex);
         selectText.setText(itemTxt);
         fieldValue.value = itemTxt;
         final FieldOption option = fieldOptions.get(selectedIndex);
@@ -173,7 +173,7 @@ public class CustomDropDownList extends RelativeLayout implements SFieldWidget {
         this.fieldOptions = dropDownListSField.options;
         this.fieldValue = fieldValue;
         if (fieldValue.fieldId != dropDownListSField.id) {
-            AppLog.logDebug(TAG, "init the fieldValue= " + this.fieldValue.fieldId + "; " + sField.id);
+            DebugLog.logDebug(TAG, "init the fieldValue= " + this.fieldValue.fieldId + "; " + sField.id);
             this.fieldValue.fieldId = sField.id;
             this.fieldValue.fieldName = sField.groupName;
             this.fieldValue.position = sField.order;
@@ -245,7 +245,7 @@ public class CustomDropDownList extends RelativeLayout implements SFieldWidget {
         public void onClick(View v) {
             // Builds the dialog on parentContext, so setParent must be called before the row is
             // tapped.
-            dialog = new StatusDialog.Builder(parentContext).setTitle(sField.groupName).setItems(items, new AdapterView.OnItemClickListener() {
+            dialog = new StatusDialog.StatusDialogBuilder(parentContext).setTitle(sField.groupName).setItems(items, new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -264,7 +264,7 @@ public class CustomDropDownList extends RelativeLayout implements SFieldWidget {
 
         @Override
         public void onClick(View v) {
-            dialog = new StatusDialog.Builder(parentContext).setTitle(sField.groupName).setListType(listType).setItems(items, new AdapterView.OnItemClickListener() {
+            dialog = new StatusDialog.StatusDialogBuilder(parentContext).setTitle(sField.groupName).setListType(listType).setItems(items, new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {

@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets.custom;
 
-import util.AppLog;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.text.Editable;
@@ -124,7 +124,7 @@ public class CustomTextMulti extends RelativeLayout implements SFieldWidget {
         this.sField = singleLineSField;
         this.fieldValue = fieldValue;
         if (fieldValue.fieldId != singleLineSField.id) {
-            AppLog.logDebug(TAG, "init the fieldValue= " + this.fieldValue.fieldId + "; " + sField.id);
+            DebugLog.logDebug(TAG, "init the fieldValue= " + this.fieldValue.fieldId + "; " + sField.id);
             this.fieldValue.fieldId = sField.id;
             this.fieldValue.fieldName = sField.groupName;
             this.fieldValue.position = sField.order;

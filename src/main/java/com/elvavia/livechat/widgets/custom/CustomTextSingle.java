@@ -1,6 +1,6 @@
 package com.elvavia.livechat.widgets.custom;
 
-import util.AppLog;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.text.Editable;
@@ -125,7 +125,7 @@ public class CustomTextSingle extends RelativeLayout implements SFieldWidget{
         // are replaced only in that case, so a matching FormField keeps its own fieldName as the
         // title.
         if (this.sFieldValue.fieldId != this.viewSField.id) {
-            AppLog.logDebug(TAG, "init the fieldValue= " + this.sFieldValue.fieldId + "; " + this.viewSField.id);
+            DebugLog.logDebug(TAG, "init the fieldValue= " + this.sFieldValue.fieldId + "; " + this.viewSField.id);
             this.sFieldValue.fieldId = this.viewSField.id;
             this.sFieldValue.fieldName = this.viewSField.groupName;
             this.sFieldValue.position = this.viewSField.order;

@@ -1,0 +1,146 @@
+package com.elvavia.livechat.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.cache.ChatManager;
+import app.cache.DataCache;
+import app.cache.GlobalApi;
+import app.cache.LoginManager;
+import app.cache.TokenManager;
+import app.util.ActivityStack;
+import livechat.stub.Generation;
+import livechat.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test support for the login screens: the stub server the app is pointed at, and the system's part
+ * (starting the screen an intent names, handing a finished screen's result back, running the main
+ * loop while the servers answer). A new Phone is a freshly started app process.
+ */
+class Phone {
+	static final String ALICE = "alice@example.com";
+	final StubServer server;
+	final GlobalBean app;
+	/** The intent of the screen opened last by {@link #open}. */
+	Intent lastIntent;
+
+	Phone(Generation generation) {
+		restartProcess();
+		server = StubServer.start(generation);
+		app = (GlobalBean) RuntimeEnvironment.getApplication();
+		server.pointApp(app);
+	}
+
+	/** The app's singletons start empty, as in a new process. */
+	static void restartProcess() {
+		for (Class<?> c : new Class<?>[] {ChatManager.class, TokenManager.class, LoginManager.class, GlobalApi.class,
+				DataCache.class, ActivityStack.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					try {
+						f.setAccessible(true);
+						f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+
+	void stop() {
+		server.stop();
+	}
+
+	static <T extends Activity> ActivityController<T> launch(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup();
+	}
+
+	/** Runs the main loop (and its clock) a little while other threads talk to the servers. */
+	static void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for: " + what);
+			}
+			tick();
+		}
+	}
+
+	/** Waits until {@code from} starts a screen of class c and returns that intent (other starts are passed over). */
+	static Intent awaitStart(Activity from, Class<?> c) {
+		Intent[] found = new Intent[1];
+		until(c.getSimpleName() + " started by " + from.getClass().getSimpleName(), () -> {
+			Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Opens the screen of class c that {@code from} starts. */
+	<T extends Activity> ActivityController<T> open(Activity from, Class<T> c) {
+		lastIntent = awaitStart(from, c);
+		return launch(c, lastIntent);
+	}
+
+	/** The child screen has finished: the system closes it and gives its result to the parent. */
+	void returnResult(Activity parent, Intent request, ActivityController<? extends Activity> child) {
+		until("result screen finishes", () -> child.get().isFinishing());
+		int code = shadowOf(child.get()).getResultCode();
+		Intent data = shadowOf(child.get()).getResultIntent();
+		child.pause().stop().destroy();
+		shadowOf(parent).receiveResult(request, code, data);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the login screen and logs in with the e-mail and password as a user types them. */
+	static ActivityController<LoginActivity> logIn(String email, String password) {
+		ActivityController<LoginActivity> c = launch(LoginActivity.class, null);
+		type(c.get(), com.livehelp100.livechat.R.id.login_email_edit, email);
+		type(c.get(), com.livehelp100.livechat.R.id.login_password_edit, password);
+		click(c.get(), com.livehelp100.livechat.R.id.login_button);
+		return c;
+	}
+}

@@ -1,0 +1,152 @@
+package com.elvavia.livechat.activity.visitors;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.elvavia.livechat.activity.GlobalBean;
+import com.elvavia.livechat.activity.LoginActivity;
+import com.elvavia.livechat.activity.MainActivity;
+import com.elvavia.livechat.activity.chats.ActionsTestBase;
+import com.livehelp100.livechat.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.cache.ChatManager;
+import livechat.stub.Generation;
+import livechat.stub.StubServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Logs an operator in through the login screen against the stub server and opens the main screen. Robolectric's
+ * TabHost starts no tab activities, so a tab's screen is opened with open(cls, host) after the host switched to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActionsTestBase.TabHostShadow.class)
+public abstract class VisPrefsBase {
+	protected StubServer s;
+	protected GlobalBean app;
+	protected MainActivity main;
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+	protected void login(Generation g, String email) {
+		if (s == null) {
+			s = StubServer.start(g);
+			s.setLicence(1001, 365, true);
+			app = (GlobalBean) RuntimeEnvironment.getApplication();
+			s.pointApp(app);
+		}
+		LoginActivity login = open(LoginActivity.class, null);
+		((TextView) login.findViewById(R.id.login_email_edit)).setText(email);
+		((TextView) login.findViewById(R.id.login_password_edit)).setText(s.operator(email).password);
+		login.findViewById(R.id.login_button).performClick();
+		Intent[] toMain = new Intent[1];
+		assertTrue("no main screen " + s.requests() + s.commands(), until(30000, () -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) toMain[0] = i;
+			}
+			return toMain[0] != null;
+		}));
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, toMain[0]).setup();
+		opened.add(c);
+		main = c.get();
+	}
+
+	@After
+	public void tearDown() {
+		Collections.reverse(opened);
+		for (ActivityController<? extends Activity> c : opened) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished by the app
+			}
+		}
+		ChatManager.getInstance().reset();
+		if (s != null) s.stop();
+	}
+
+	/** Opens a screen as the tab host does, with that host as its parent (the app's dialogs use getParent()). */
+	protected <T extends Activity> T open(Class<T> cls, Activity parent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, null);
+		if (parent != null) shadowOf(c.get()).setParent(parent);
+		opened.add(c.setup());
+		return c.get();
+	}
+
+	protected static void assertTab(Activity host, int tab) {
+		TabHost th = host.findViewById(android.R.id.tabhost);
+		assertTrue("tab " + tab + " not shown", until(3000, () -> th.getCurrentTab() == tab));
+	}
+
+	/** Runs the main looper until the condition holds (the poll and HTTP answers arrive on other threads). */
+	protected static boolean until(long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	protected static String text(Activity a, int id) {
+		return texts(a.findViewById(id));
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Texts of the list's rows as shown, "|"-joined per row. */
+	protected static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(texts(list.getAdapter().getView(i, null, list)));
+		return out;
+	}
+
+	protected static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				if (!t.isEmpty()) b.append(b.length() > 0 ? "|" : "").append(t);
+			}
+		}
+		return b.toString();
+	}
+
+	protected static int row(ListView list, String contains) {
+		List<String> r = rows(list);
+		for (int i = 0; i < r.size(); i++) if (r.get(i).contains(contains)) return i;
+		return -1;
+	}
+
+	protected static void tap(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	}
+}
