@@ -121,7 +121,7 @@ public class ChatManagerTest {
 	}
 
 	@Test
-	public void aPollBringsTheVisitorsNewMessageOnlyOnce() throws Exception {
+	public void theChatMarkerKeepsAPolledLineFromComingTwice() throws Exception {
 		chatManager.restoreSession(new String[] {handler()}, 0);
 		logIn();
 		VisitorSide visitor = acceptedChat();

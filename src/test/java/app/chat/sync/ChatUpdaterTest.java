@@ -1,7 +1,6 @@
 package app.chat.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import PelsaNia.MessageText;
 
 import app.cache.ChatManager;
 import app.cache.LiveChatListener;
+import app.eventbus.ChatEventBus;
 
 import android.content.Intent;
 
@@ -16,6 +16,7 @@ import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.Chat;
 import com.elvavia.livechat.entity.ChatFlags;
+import com.elvavia.livechat.entity.EventMessage;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +24,7 @@ import livechat.stub.Generation;
 import livechat.stub.StubServer;
 import livechat.stub.VisitorSide;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +71,8 @@ public class ChatUpdaterTest {
 		return false;
 	}
 
-	@Test
-	public void aPollBringsTheVisitorsMessageIntoTheChatAndTellsTheChatList() throws Exception {
+	/** Logs in as LoginActivity does, starts the tick as MainActivity does and accepts v1's chat request. */
+	private VisitorSide chatWithFirstVisitor() throws InterruptedException {
 		server = StubServer.start(Generation.V9);
 		server.setLicence(1001, 365, true);
 		GlobalBean bean = GlobalBean.getInstance();
@@ -89,13 +91,44 @@ public class ChatUpdaterTest {
 		visitor.requestChat();
 		chatManager.acceptAutoInvitation(visitor.id, visitor.guid, new MessageText());
 		waitFor("the chat in GlobalBean", () -> bean.getChat(visitor.guid) != null);
+		return visitor;
+	}
+
+	@Test
+	public void aPollBringsTheVisitorsMessageIntoTheChatAndTellsTheChatList() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		GlobalBean bean = GlobalBean.getInstance();
 		visitor.say("Do you ship to Canada?");
 		waitFor("the visitor's line", () -> "Do you ship to Canada?".equals(bean.getChat(visitor.guid).getLastMsg()));
 
 		Chat chat = bean.getChat(visitor.guid);
-		assertNotNull(chat);
 		assertEquals(1, chat.getChatStatus());
 		assertTrue(broadcastSent("com.elvavia.livechat.chats.updateUI"));
 		assertTrue(broadcastSent("com.elvavia.livechat.chatting.updateUI"));
+	}
+
+	public static class CallWatcher {
+		volatile EventMessage request;
+
+		@Subscribe
+		public void onEvent(EventMessage event) {
+			if (event.getMsgId() == EventMessage.MsgId.enumVisitorAudioChatRequest) {
+				request = event;
+			}
+		}
+	}
+
+	@Test
+	public void aCallRequestAfterTheLoginRingsOnTheAppsEventBus() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		CallWatcher watcher = new CallWatcher();
+		ChatEventBus.getInstance().register(watcher);
+		try {
+			visitor.requestAudio();
+			waitFor("the call request event", () -> watcher.request != null);
+			assertEquals(GlobalBean.getInstance().getChat(visitor.guid), watcher.request.getPayload());
+		} finally {
+			ChatEventBus.getInstance().unregister(watcher);
+		}
 	}
 }

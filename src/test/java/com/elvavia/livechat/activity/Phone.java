@@ -43,6 +43,7 @@ class Phone {
 		restartProcess();
 		server = StubServer.start(generation);
 		app = (GlobalBean) RuntimeEnvironment.getApplication();
+		app.operatorSideManager = ChatManager.getInstance();
 		server.pointApp(app);
 	}
 

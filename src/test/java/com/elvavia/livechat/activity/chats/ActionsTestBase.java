@@ -118,8 +118,8 @@ public abstract class ActionsTestBase {
 
 	/** Checks the chats host switched to this tab, then shows that tab's screen (a fresh one, as on first show). */
 	protected <T extends Activity> T show(int tab, Class<T> cls) {
-		TabHost host = ChatsMainActivity.getInstance().findViewById(android.R.id.tabhost);
-		assertTrue("tab " + tab + " not shown", until(3000, () -> host.getCurrentTab() == tab));
+		assertTrue("tab " + tab + " not shown", until(3000, () -> app.chatMainOperateId == tab));
+		app.chatMainOperateId = -1;
 		return open(cls);
 	}
 

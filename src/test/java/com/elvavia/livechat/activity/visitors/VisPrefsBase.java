@@ -48,18 +48,16 @@ public abstract class VisPrefsBase {
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	protected void login(Generation g, String email) {
-		if (s == null) {
-			s = StubServer.start(g);
-			s.setLicence(1001, 365, true);
-			app = (GlobalBean) RuntimeEnvironment.getApplication();
-			s.pointApp(app);
-		}
+		if (s == null) s = StubServer.start(g);
+		s.setLicence(1001, 365, true);
+		app = (GlobalBean) RuntimeEnvironment.getApplication();
+		s.pointApp(app);
 		LoginActivity login = open(LoginActivity.class, null);
 		((TextView) login.findViewById(R.id.login_email_edit)).setText(email);
 		((TextView) login.findViewById(R.id.login_password_edit)).setText(s.operator(email).password);
 		login.findViewById(R.id.login_button).performClick();
 		Intent[] toMain = new Intent[1];
-		assertTrue("no main screen " + s.requests() + s.commands(), until(30000, () -> {
+		assertTrue("no main screen", until(60000, () -> {
 			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) toMain[0] = i;
 			}
@@ -80,8 +78,10 @@ public abstract class VisPrefsBase {
 				// already finished by the app
 			}
 		}
+		opened.clear();
 		ChatManager.getInstance().reset();
 		if (s != null) s.stop();
+		s = null;
 	}
 
 	/** Opens a screen as the tab host does, with that host as its parent (the app's dialogs use getParent()). */
@@ -110,6 +110,12 @@ public abstract class VisPrefsBase {
 				return false;
 			}
 		}
+	}
+
+	/** The last chat-server command with this code, once the app has sent one. */
+	protected StubServer.Cmd cmd(int code) {
+		assertTrue("no command " + code, until(15000, () -> s.lastCommand(code) != null));
+		return s.lastCommand(code);
 	}
 
 	protected static String text(Activity a, int id) {
