@@ -12,7 +12,12 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.cache.ChatManager;
 import app.cache.DataCache;
@@ -47,6 +52,16 @@ class Phone {
 		server.pointApp(app);
 	}
 
+	/** Another phone (or the same one after its process ended): the app's state starts empty again. */
+	void newProcess() {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// starts the ended process still had pending are gone
+		}
+		restartProcess();
+		app.clear();
+		app.operatorSideManager = ChatManager.getInstance();
+	}
+
 	/** The app's singletons start empty, as in a new process. */
 	static void restartProcess() {
 		for (Class<?> c : new Class<?>[] {ChatManager.class, TokenManager.class, LoginManager.class, GlobalApi.class,
@@ -64,12 +79,29 @@ class Phone {
 		}
 	}
 
+	/** The user closes the app's screens (so their pollers stop); then the server goes down. */
 	void stop() {
+		for (ActivityController<? extends Activity> c : OPEN) {
+			if (!c.get().isDestroyed()) {
+				try {
+					c.pause().stop().destroy();
+				} catch (RuntimeException ignored) {
+					// a screen already half-closed by the app
+				}
+			}
+		}
+		OPEN.clear();
+		STOPPED.clear();
 		server.stop();
 	}
 
+	private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
+	private static final Set<ActivityController<? extends Activity>> STOPPED = new HashSet<>();
+
 	static <T extends Activity> ActivityController<T> launch(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+		OPEN.add(controller);
+		return controller;
 	}
 
 	/** Runs the main loop (and its clock) a little while other threads talk to the servers. */
@@ -94,11 +126,15 @@ class Phone {
 
 	/** Waits until {@code from} starts a screen of class c and returns that intent (other starts are passed over). */
 	static Intent awaitStart(Activity from, Class<?> c) {
+		return awaitStart(from, c.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()));
+	}
+
+	static Intent awaitStart(Activity from, String what, Predicate<Intent> wanted) {
 		Intent[] found = new Intent[1];
-		until(c.getSimpleName() + " started by " + from.getClass().getSimpleName(), () -> {
+		until(what + " started by " + from.getClass().getSimpleName(), () -> {
 			Intent i;
 			while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+				if (wanted.test(i)) {
 					found[0] = i;
 					return true;
 				}
@@ -108,9 +144,13 @@ class Phone {
 		return found[0];
 	}
 
-	/** Opens the screen of class c that {@code from} starts. */
+	/** Opens the screen of class c that {@code from} starts; it covers {@code from}, which the system stops. */
 	<T extends Activity> ActivityController<T> open(Activity from, Class<T> c) {
 		lastIntent = awaitStart(from, c);
+		ActivityController<? extends Activity> parent = controllerOf(from);
+		if (parent != null && !from.isFinishing() && STOPPED.add(parent)) {
+			parent.pause().stop();
+		}
 		return launch(c, lastIntent);
 	}
 
@@ -120,7 +160,33 @@ class Phone {
 		int code = shadowOf(child.get()).getResultCode();
 		Intent data = shadowOf(child.get()).getResultIntent();
 		child.pause().stop().destroy();
+		ActivityController<? extends Activity> p = controllerOf(parent);
+		boolean stopped = p != null && STOPPED.remove(p);
+		if (stopped) {
+			p.restart();
+		}
 		shadowOf(parent).receiveResult(request, code, data);
+		if (stopped) {
+			p.resume();
+		}
+	}
+
+	/** The user leaves the child screen with Back: it closes and the screen below comes back. */
+	void back(ActivityController<? extends Activity> child, Activity parent) {
+		child.pause().stop().destroy();
+		ActivityController<? extends Activity> p = controllerOf(parent);
+		if (p != null && STOPPED.remove(p)) {
+			p.restart().resume();
+		}
+	}
+
+	private static ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : OPEN) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -139,9 +205,14 @@ class Phone {
 	/** Opens the login screen and logs in with the e-mail and password as a user types them. */
 	static ActivityController<LoginActivity> logIn(String email, String password) {
 		ActivityController<LoginActivity> c = launch(LoginActivity.class, null);
-		type(c.get(), com.livehelp100.livechat.R.id.login_email_edit, email);
-		type(c.get(), com.livehelp100.livechat.R.id.login_password_edit, password);
-		click(c.get(), com.livehelp100.livechat.R.id.login_button);
+		logIn(c.get(), email, password);
 		return c;
+	}
+
+	static LoginActivity logIn(LoginActivity login, String email, String password) {
+		type(login, com.livehelp100.livechat.R.id.login_email_edit, email);
+		type(login, com.livehelp100.livechat.R.id.login_password_edit, password);
+		click(login, com.livehelp100.livechat.R.id.login_button);
+		return login;
 	}
 }

@@ -18,7 +18,9 @@ import com.livehelp100.livechat.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import PelsaNia.MessageText;
@@ -39,8 +41,8 @@ import org.robolectric.shadows.ShadowTabHost;
 /**
  * Logs alice in through the login screen against the stub server, opens the main screen and the chats
  * host as the app does after a login, takes a visitor's chat and opens the chat screen from the chat
- * list. Robolectric's TabHost starts no tab activities: the screen a tab switch asks for is opened with
- * show(), after checking that the host switched to that tab.
+ * list. Robolectric's TabHost starts no tab activities: show() plays the host's part for the tab the app
+ * switched to.
  */
 public abstract class ActionsTestBase {
 	/** Robolectric's TabHost has no view for an Intent tab; the app animates the current view on a switch. */
@@ -59,11 +61,14 @@ public abstract class ActionsTestBase {
 	protected GlobalBean app;
 	protected VisitorSide v;
 	protected ChatUIActivity ui;
+	protected ChatsMainActivity host;
+	protected MainActivity main;
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+	private final Map<Class<?>, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private ActivityController<? extends Activity> shown;
 
-	/** Logs in on a server of this generation and opens the chat screen of a chat with visitor v1. */
-	protected void inChat(Generation g) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	/** Logs alice in on a server of this generation and opens the main screen and the chats host. */
+	protected void loggedIn(Generation g) {
 		s = StubServer.start(g);
 		s.setLicence(1001, 365, true);
 		app = (GlobalBean) RuntimeEnvironment.getApplication();
@@ -79,17 +84,21 @@ public abstract class ActionsTestBase {
 			}
 			return toMain[0] != null;
 		});
-		if (!ok) { System.out.println("REQ " + s.requests() + "\nCMD " + s.commands() + "\nTOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
 		assertTrue("no main screen", ok);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain[0]).setup();
-		opened.add(main);
-		open(ChatsMainActivity.class);
+		opened.add(Robolectric.buildActivity(MainActivity.class, toMain[0]).setup());
+		main = (MainActivity) opened.get(opened.size() - 1).get();
+		host = open(ChatsMainActivity.class);
+	}
+
+	/** Logs in on a server of this generation and opens the chat screen of a chat with visitor v1. */
+	protected void inChat(Generation g) {
+		loggedIn(g);
 		v = s.visitor("v1");
 		v.requestChat("Hello");
 		assertTrue(until(20000, () -> app.getVisitor(v.guid) != null || app.getVisitor(v.id) != null));
 		// what the visitors screen's "accept" sends
 		ChatManager.getInstance().acceptAutoInvitation(v.id, v.guid, new MessageText());
-		ChatsActivity chats = open(ChatsActivity.class);
+		ChatsActivity chats = showTab(ChatsActivity.class);
 		ListView list = chats.findViewById(R.id.chats_listview);
 		assertTrue("no chat in the list", until(20000, () -> list.getAdapter().getCount() > 0));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -101,7 +110,8 @@ public abstract class ActionsTestBase {
 		Collections.reverse(opened);
 		for (ActivityController<? extends Activity> c : opened) {
 			try {
-				c.pause().stop().destroy();
+				if (!tabs.containsValue(c) || c == shown) c.pause();
+				c.stop().destroy();
 			} catch (RuntimeException ignored) {
 				// already finished by the app
 			}
@@ -110,17 +120,38 @@ public abstract class ActionsTestBase {
 		if (s != null) s.stop();
 	}
 
+	/** Opens a screen; the chats host's screens get it as their parent, other screens the main screen. */
 	protected <T extends Activity> T open(Class<T> cls) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, null).setup();
-		opened.add(c);
+		ActivityController<T> c = Robolectric.buildActivity(cls, null);
+		Activity parent = cls.getPackage() == ChatsActivity.class.getPackage() ? host : main;
+		if (parent != null) shadowOf(c.get()).setParent(parent);
+		opened.add(c.setup());
 		return c.get();
 	}
 
-	/** Checks the chats host switched to this tab, then shows that tab's screen (a fresh one, as on first show). */
+	/**
+	 * Checks the chats host switched to this tab, then shows that tab's screen as the host does: the
+	 * screen shown so far is paused, the tab's screen is created on its first show and resumed later.
+	 */
 	protected <T extends Activity> T show(int tab, Class<T> cls) {
 		assertTrue("tab " + tab + " not shown", until(3000, () -> app.chatMainOperateId == tab));
 		app.chatMainOperateId = -1;
-		return open(cls);
+		return showTab(cls);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T showTab(Class<T> cls) {
+		if (shown != null) shown.pause();
+		ActivityController<T> c = (ActivityController<T>) tabs.get(cls);
+		if (c == null) {
+			open(cls);
+			c = (ActivityController<T>) opened.get(opened.size() - 1);
+			tabs.put(cls, c);
+		} else {
+			c.resume();
+		}
+		shown = c;
+		return c.get();
 	}
 
 	/** Runs the main looper until the condition holds (the poll and HTTP answers arrive on other threads). */
@@ -136,6 +167,12 @@ public abstract class ActionsTestBase {
 				return false;
 			}
 		}
+	}
+
+	/** The last command of this code the app sent, waiting for it up to 10 s. */
+	protected StubServer.Cmd sent(int code) {
+		assertTrue("no command " + code, until(10000, () -> s.lastCommand(code) != null));
+		return s.lastCommand(code);
 	}
 
 	protected static String text(Activity a, int id) {
@@ -165,7 +202,8 @@ public abstract class ActionsTestBase {
 		return b.toString();
 	}
 
+	/** A tap on a row: like a touch, it reaches the item listener only when the row is enabled. */
 	protected static void tap(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		if (list.getAdapter().isEnabled(row)) list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
 }

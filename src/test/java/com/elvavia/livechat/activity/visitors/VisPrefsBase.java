@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -52,6 +53,12 @@ public abstract class VisPrefsBase {
 		s.setLicence(1001, 365, true);
 		app = (GlobalBean) RuntimeEnvironment.getApplication();
 		s.pointApp(app);
+		signIn(email);
+	}
+
+	/** Types the operator's e-mail and password into the login screen and opens the main screen it starts. */
+	protected void signIn(String email) {
+		app = (GlobalBean) RuntimeEnvironment.getApplication();
 		LoginActivity login = open(LoginActivity.class, null);
 		((TextView) login.findViewById(R.id.login_email_edit)).setText(email);
 		((TextView) login.findViewById(R.id.login_password_edit)).setText(s.operator(email).password);
@@ -92,9 +99,10 @@ public abstract class VisPrefsBase {
 		return c.get();
 	}
 
-	protected static void assertTab(Activity host, int tab) {
-		TabHost th = host.findViewById(android.R.id.tabhost);
-		assertTrue("tab " + tab + " not shown", until(3000, () -> th.getCurrentTab() == tab));
+	/** The host's tab host (the one its code switches: getTabHost() or the layout's) shows this tab. */
+	protected static void assertTab(TabActivity host, int tab) {
+		TabHost a = host.getTabHost(), b = host.findViewById(android.R.id.tabhost);
+		assertTrue("tab " + tab + " not shown", until(3000, () -> a.getCurrentTab() == tab || b.getCurrentTab() == tab));
 	}
 
 	/** Runs the main looper until the condition holds (the poll and HTTP answers arrive on other threads). */
