@@ -418,6 +418,8 @@ public class DataCache {
     */
    public void reset() {
       instance = null;
+      // the account's site outlives the reset (see getSiteInfo)
+      getInstance().siteInfo = this.siteInfo;
       DebugLog.logError(TAG, "Reset the data cache...");
    }
 

@@ -60,6 +60,7 @@ public class SiteLoader {
             listener.onError(message);
         } else {
             SiteInfo site = SiteInfo.parse(response);
+            DataCache.getInstance().setSiteInfo(site);
             listener.onSiteLoaded(site);
         }
     }
@@ -101,6 +102,7 @@ public class SiteLoader {
             if (sites.size() > 1) {
                 listener.onSitesLoaded(sites);
             } else {
+                DataCache.getInstance().setSiteInfo((SiteInfo) sites.elementAt(0));
                 listener.onSiteLoaded((SiteInfo) sites.elementAt(0));
             }
         }

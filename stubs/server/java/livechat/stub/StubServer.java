@@ -405,6 +405,16 @@ public final class StubServer {
 		return t != null && (kind == null || t.kind.equals(kind) || ("jwt".equals(kind) && t.kind.equals("sso"))) ? t : null;
 	}
 
+	/** Ends the operator's live chat-server session; its next poll is answered with this code (5 expired, 1001 taken over). */
+	public void endSession(String email, int code) {
+		for (Session s : sessions.values()) {
+			if (s.op.email.equalsIgnoreCase(email) && !s.ended) {
+				s.ended = true;
+				s.endCode = code;
+			}
+		}
+	}
+
 	Session liveSessionOf(Operator op) {
 		for (Session s : sessions.values()) if (s.op == op && !s.ended) return s;
 		return null;

@@ -260,6 +260,13 @@ public final class VisitorSide {
 		}
 	}
 
+	/** Puts any chat line into this chat as the server would send it ("b" = text, "c" = sender). */
+	public StubServer.Msg post(int type, String text, String sender) {
+		synchronized (server) {
+			return add(type, text, sender);
+		}
+	}
+
 	StubServer.Msg add(int type, String text, String sender) {
 		StubServer.Msg m = new StubServer.Msg(++chatSeq, type, text, sender, System.currentTimeMillis());
 		messages.add(m);

@@ -248,6 +248,8 @@ public class MainActivity extends BaseTabActivity {
 		chatsBadge.setVisibility(View.INVISIBLE);
 
 		visitorsBadge = (TextView) findViewById(R.id.radio_visitors_msgnum);
+		// The preference tab's badge is the install-code banner that setting_update hides.
+		pasteCodeBanner = (TextView) findViewById(R.id.radio_preference_msgnum);
 		updatePreferenceBadge();
 
 		// Receivers are registered before the session starts, so broadcasts caused by its fetches

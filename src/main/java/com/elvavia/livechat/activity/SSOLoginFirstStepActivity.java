@@ -543,6 +543,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 					// The SSO state is saved before MainActivity starts so that it can read status
 					// and siteId from the shared preferences.
 					saveSsoLoginState();
+					globalBean.updateFCMToken();
 					Intent intent = new Intent(SSOLoginFirstStepActivity.this, MainActivity.class);
 					// This flag keeps the launch from counting as a user action, so
 					// onUserLeaveHint is not called on this screen.

@@ -1,5 +1,6 @@
 package com.elvavia.livechat.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -18,6 +20,8 @@ import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import com.livehelp100.livechat.R;
 
 import app.cache.ChatManager;
 import app.cache.DataCache;
@@ -45,6 +49,7 @@ class Phone {
 	Intent lastIntent;
 
 	Phone(Generation generation) {
+		STARTED.clear();
 		restartProcess();
 		server = StubServer.start(generation);
 		app = (GlobalBean) RuntimeEnvironment.getApplication();
@@ -57,6 +62,7 @@ class Phone {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// starts the ended process still had pending are gone
 		}
+		STARTED.clear();
 		restartProcess();
 		app.clear();
 		app.operatorSideManager = ChatManager.getInstance();
@@ -92,6 +98,7 @@ class Phone {
 		}
 		OPEN.clear();
 		STOPPED.clear();
+		STARTED.clear();
 		server.stop();
 	}
 
@@ -132,10 +139,17 @@ class Phone {
 	static Intent awaitStart(Activity from, String what, Predicate<Intent> wanted) {
 		Intent[] found = new Intent[1];
 		until(what + " started by " + from.getClass().getSimpleName(), () -> {
+			// Robolectric hands out the newest start first; keep them in the order they happened
+			List<Intent> batch = new ArrayList<>();
 			Intent i;
 			while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-				if (wanted.test(i)) {
-					found[0] = i;
+				batch.add(0, i);
+			}
+			STARTED.addAll(batch);
+			for (Intent s : STARTED) {
+				if (wanted.test(s)) {
+					STARTED.remove(s);
+					found[0] = s;
 					return true;
 				}
 			}
@@ -143,6 +157,9 @@ class Phone {
 		});
 		return found[0];
 	}
+
+	/** Screens the app has started that no step has looked at yet, oldest first. */
+	private static final List<Intent> STARTED = new ArrayList<>();
 
 	/** Opens the screen of class c that {@code from} starts; it covers {@code from}, which the system stops. */
 	<T extends Activity> ActivityController<T> open(Activity from, Class<T> c) {
@@ -210,9 +227,27 @@ class Phone {
 	}
 
 	static LoginActivity logIn(LoginActivity login, String email, String password) {
-		type(login, com.livehelp100.livechat.R.id.login_email_edit, email);
-		type(login, com.livehelp100.livechat.R.id.login_password_edit, password);
-		click(login, com.livehelp100.livechat.R.id.login_button);
+		type(login, R.id.login_email_edit, email);
+		type(login, R.id.login_password_edit, password);
+		click(login, R.id.login_button);
 		return login;
+	}
+
+	/** SSO as the user does it, up to the app's call-back screen opened by the sign-in page's link. */
+	ActivityController<SSOCallBackActivity> ssoCallBack(String email) {
+		LoginActivity login = launch(LoginActivity.class, null).get();
+		click(login, R.id.sso_login_button);
+		SSOLoginFirstStepActivity first = open(login, SSOLoginFirstStepActivity.class).get();
+		type(first, R.id.login_site_edit, "1001");
+		click(first, R.id.login_next_button);
+		SSOLoginSecondStepActivity second = open(first, SSOLoginSecondStepActivity.class).get();
+		WebView web = second.findViewById(R.id.sso_web_view);
+		until("sign-in page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/sso/login"));
+		// the user signs in on the page, which sends the browser to the app's call-back link
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.ssoCallbackUrl(email, 1001));
+		Intent link = awaitStart(second, "call-back link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		String target = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
+		assertEquals(SSOCallBackActivity.class.getName(), target);
+		return launch(SSOCallBackActivity.class, link);
 	}
 }

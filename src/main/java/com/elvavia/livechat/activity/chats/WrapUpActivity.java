@@ -535,6 +535,13 @@ public class WrapUpActivity extends BaseActivity
 		{
 			mainHandler.post(new SubmitResultRunnable(result, errorMessage));
 		}
+
+		// a refused submit comes back as an error event
+		@Override
+		public void onError(int result, String errorMessage)
+		{
+			mainHandler.post(new SubmitResultRunnable(result, errorMessage));
+		}
 	}
 
 	private class SubmitResultRunnable implements Runnable

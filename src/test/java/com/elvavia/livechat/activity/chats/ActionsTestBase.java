@@ -169,6 +169,14 @@ public abstract class ActionsTestBase {
 		}
 	}
 
+	/** Opens the chat screen's "more" menu and taps one of its items. */
+	protected void more(int item) {
+		ui.findViewById(R.id.chat_more_operate_btn).performClick();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(item).performClick();
+	}
+
 	/** The last command of this code the app sent, waiting for it up to 10 s. */
 	protected StubServer.Cmd sent(int code) {
 		assertTrue("no command " + code, until(10000, () -> s.lastCommand(code) != null));

@@ -36,8 +36,7 @@ public class WrapUpTest extends ActionsTestBase {
 	private void wrapUpAfterVisitorEnds(VisitorSide visitor) {
 		visitor.endChat();
 		assertTrue(until(15000, () -> app.getVisitor(visitor.guid).enumVisitorStatus == VisitorSide.ENDED));
-		ui.findViewById(R.id.chat_more_operate_btn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.menu_wrap_up).performClick();
+		more(R.id.menu_wrap_up);
 		w = show(6, WrapUpActivity.class);
 	}
 
@@ -103,7 +102,6 @@ public class WrapUpTest extends ActionsTestBase {
 		assertTrue(ShadowToast.showedToast(w.getString(R.string.wrap_up_submit_succ)));
 
 		JSONObject sent = JSONObject.parseObject(v.wrapups.get(0));
-		System.out.println("DBG " + sent + " " + v.guid + " " + v.chatGuid());
 		assertEquals(v.chatGuid(), sent.getString("chatGuid"));
 		assertEquals("f-category-3", sent.getString("category"));
 		assertEquals("VIP customer", sent.getString("memo"));
@@ -126,8 +124,7 @@ public class WrapUpTest extends ActionsTestBase {
 		w.findViewById(R.id.wrap_up_back_btn).performClick();
 		show(1, ChatUIActivity.class);
 
-		ui.findViewById(R.id.chat_more_operate_btn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.menu_wrap_up).performClick();
+		more(R.id.menu_wrap_up);
 		w = show(6, WrapUpActivity.class);
 		assertEquals("Topic|Parcel", shown(0));
 		assertEquals("Tags|Delivery", shown(5));

@@ -87,6 +87,14 @@ public abstract class VisPrefsBase {
 		}
 		opened.clear();
 		ChatManager.getInstance().reset();
+		// each test has a new Application; the sound player singleton must not keep the last one
+		try {
+			java.lang.reflect.Field f = app.util.ChatEventListener.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (s != null) s.stop();
 		s = null;
 	}

@@ -1,0 +1,134 @@
+package app.chat.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import PelsaNia.MessageText;
+
+import app.cache.ChatManager;
+import app.cache.LiveChatListener;
+import app.eventbus.ChatEventBus;
+
+import android.content.Intent;
+
+import com.elvavia.livechat.activity.GlobalBean;
+import com.elvavia.livechat.entity.AccountResponse;
+import com.elvavia.livechat.entity.Chat;
+import com.elvavia.livechat.entity.ChatFlags;
+import com.elvavia.livechat.entity.EventMessage;
+
+import java.util.function.BooleanSupplier;
+
+import livechat.stub.Generation;
+import livechat.stub.StubServer;
+import livechat.stub.VisitorSide;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** The poll job as MainActivity runs it: ChatUpdater's tick fills GlobalBean's chat list and tells the screens. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stub server
+public class ChatUpdaterTest {
+	private StubServer server;
+	private ChatUpdater updater;
+	private volatile boolean started;
+	private final LiveChatListener loginListener = new LiveChatListener() {
+		@Override
+		public void onChatStarted(AccountResponse account, ChatFlags flags) {
+			started = true;
+		}
+	};
+
+	@After
+	public void tearDown() {
+		if (updater != null) {
+			updater.stop();
+		}
+		ChatManager.getInstance().removeListener(loginListener);
+		server.stop();
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	private boolean broadcastSent(String action) {
+		for (Intent intent : shadowOf(GlobalBean.getInstance()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Logs in as LoginActivity does, starts the tick as MainActivity does and accepts v1's chat request. */
+	private VisitorSide chatWithFirstVisitor() throws InterruptedException {
+		server = StubServer.start(Generation.V9);
+		server.setLicence(1001, 365, true);
+		GlobalBean bean = GlobalBean.getInstance();
+		bean.isChatServer9OrLater = true;
+		ChatManager chatManager = ChatManager.getInstance();
+		chatManager.addListener(loginListener);
+		chatManager.restoreSession(new String[] {server.base() + "/livechathandler3.ashx?siteId=1001"}, 0);
+		chatManager.requestCannedMessages(1001, "alice@example.com", "Alice#2024", "", "", "0",
+				bean.getVersionId(), new MessageText(), false);
+		waitFor("login", () -> started);
+		bean.isLogin = true;
+		updater = new ChatUpdater(bean);
+		updater.start(true);
+
+		VisitorSide visitor = server.visitor("v1");
+		visitor.requestChat();
+		chatManager.acceptAutoInvitation(visitor.id, visitor.guid, new MessageText());
+		waitFor("the chat in GlobalBean", () -> bean.getChat(visitor.guid) != null);
+		return visitor;
+	}
+
+	@Test
+	public void aPollBringsTheVisitorsMessageIntoTheChatAndTellsTheChatList() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		GlobalBean bean = GlobalBean.getInstance();
+		visitor.say("Do you ship to Canada?");
+		waitFor("the visitor's line", () -> "Do you ship to Canada?".equals(bean.getChat(visitor.guid).getLastMsg()));
+
+		Chat chat = bean.getChat(visitor.guid);
+		assertEquals(1, chat.getChatStatus());
+		assertTrue(broadcastSent("com.elvavia.livechat.chats.updateUI"));
+		assertTrue(broadcastSent("com.elvavia.livechat.chatting.updateUI"));
+	}
+
+	public static class CallWatcher {
+		volatile EventMessage request;
+
+		@Subscribe
+		public void onEvent(EventMessage event) {
+			if (event.getMsgId() == EventMessage.MsgId.enumVisitorAudioChatRequest) {
+				request = event;
+			}
+		}
+	}
+
+	@Test
+	public void aCallRequestAfterTheLoginRingsOnTheAppsEventBus() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		CallWatcher watcher = new CallWatcher();
+		ChatEventBus.getInstance().register(watcher);
+		try {
+			visitor.requestAudio();
+			waitFor("the call request event", () -> watcher.request != null);
+			assertEquals(GlobalBean.getInstance().getChat(visitor.guid), watcher.request.getPayload());
+		} finally {
+			ChatEventBus.getInstance().unregister(watcher);
+		}
+	}
+}
