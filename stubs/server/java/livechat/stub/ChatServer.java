@@ -206,6 +206,7 @@ final class ChatServer {
 				JSONObject e = ev(130, seq, 0, "");
 				JSONArray list = new JSONArray();
 				for (JSONObject r : v.history) list.add(Wire.chatRecord(r, false));
+				for (JSONObject r : v.offlineMessages) list.add(Wire.offlineRecord(r, false));
 				e.put("e", obj("f", list));
 				return e;
 			}
@@ -214,10 +215,11 @@ final class ChatServer {
 				for (VisitorSide v : srv.visitors.values()) {
 					if (v.site != site) continue;
 					for (JSONObject r : v.history) if (String.valueOf(target).equals(r.getString("id")) || String.valueOf(target).equals(r.getString("chatId"))) found = r;
+					for (JSONObject r : v.offlineMessages) if (String.valueOf(target).equals(r.getString("id")) || String.valueOf(target).equals(r.getString("numId"))) found = r;
 				}
 				if (found == null) return ev(315, seq, 1, "Chat not found.");
 				JSONObject e = ev(315, seq, 0, "");
-				e.put("e", obj("f", new JSONArray().fluentAdd(Wire.chatRecord(found, true))));
+				e.put("e", obj("f", new JSONArray().fluentAdd(found.containsKey("subject") ? Wire.offlineRecord(found, false) : Wire.chatRecord(found, true))));
 				return e;
 			}
 			case 136: {
@@ -356,10 +358,10 @@ final class ChatServer {
 			case 322: case 334:
 				if (v.callKind == null || !"visitor".equals(v.callState)) return ev(cmd, seq, 1, "The visitor asked for no call.");
 				v.callState = "live";
-				v.add(cmd, "", op.id);
+				v.add(cmd, "", connectionId(s));
 				return ev(cmd, seq, 0, "");
 			case 321: case 323: case 324: case 331: case 333: case 335: case 336: case 343:
-				if (v.callKind != null) v.add(cmd, "", cmd == 323 || cmd == 335 ? op.id : op.name);
+				if (v.callKind != null) v.add(cmd, "", cmd == 323 || cmd == 335 ? connectionId(s) : op.name);
 				v.callKind = null;
 				v.callState = null;
 				return ev(cmd, seq, 0, "");
@@ -409,12 +411,20 @@ final class ChatServer {
 		return loginEvent(cmd, seq, s);
 	}
 
+	/** (calls) The connection id of a login, as the call accept/refuse lines and ChatConfig "id" carry it. */
+	static String connectionId(StubServer.Session s) {
+		return "conn-" + Integer.toHexString(s.key.hashCode());
+	}
+
 	private JSONObject loginEvent(int cmd, int seq, StubServer.Session s) {
 		s.maxSeq = Math.max(s.maxSeq, seq);
 		JSONObject e = ev(cmd, seq, 0, s.key);
 		e.put("g", s.maxSeq);
 		JSONObject boot = new JSONObject(true);
-		boot.put("a", Wire.chatConfig(srv, s.op));
+		JSONObject config = Wire.chatConfig(srv, s.op);
+		config.put("id", connectionId(s)); // (calls) this login's connection id; accept/refuse lines carry it in "c"
+		config.put("guid", s.op.id); // the operator id, which 106 lines carry in "c"
+		boot.put("a", config);
 		boot.put("l", Wire.systemConfig(srv, s.site));
 		boot.put("p", Wire.accountResponse(s.op.passwordWillExpire ? 5 : 0, "", ""));
 		boot.put("q", obj("a", false, "b", 0, "c", s.site.licenceDays));

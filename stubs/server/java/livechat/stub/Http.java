@@ -136,7 +136,20 @@ final class Http implements HttpHandler {
 			switch (what) {
 				case "publiccannedmessages": return Reply.json(Wire.cannedMessagesNamed(site, op, true));
 				case "privatecannedmessages": return Reply.json(Wire.cannedMessagesNamed(site, op, false));
-				case "publiccannedmessagecategories": case "privatecannedmessagecategories": return Reply.json(Wire.cannedCategories(site));
+				case "publiccannedmessagecategories": case "privatecannedmessagecategories": {
+					// the categories the public (private) messages use, so the app's join of both lists has each once
+					JSONArray used = Wire.cannedMessagesNamed(site, op, what.startsWith("public"));
+					JSONArray cats = new JSONArray();
+					for (Object c : Wire.cannedCategories(site)) {
+						for (Object m : used) {
+							if (((JSONObject) c).getString("id").equals(((JSONObject) m).getString("categoryId"))) {
+								cats.add(c);
+								break;
+							}
+						}
+					}
+					return Reply.json(cats);
+				}
 				default: return Reply.error(404, ChatServer.obj("message", "Not found"));
 			}
 		}
@@ -311,6 +324,11 @@ final class Http implements HttpHandler {
 					"haveBillingInfo", s.licenceBilling, "ifEnableLicense", true, "licenseId", s.id,
 					"message", s.licenceValid() ? "" : "Your trial has expired.", "code", s.licenceValid() ? 0 : 1, "trialPeriodReminderDays", s.trialReminderDays));
 			if (code == 102 || code == 103) return Reply.json(res);
+			if (op.twoFactorSetupRequired) {
+				res.put("action", "isNeed2faSetup");
+				res.put("required", true);
+				return Reply.json(res);
+			}
 			StubServer.Token skip = srv.token(b.getString("verifiedToken"), "skip2fa");
 			if (op.twoFactor && (skip == null || skip.op != op)) {
 				StubServer.Token pre = srv.mint("pre", op, siteId);

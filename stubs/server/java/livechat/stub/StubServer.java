@@ -119,6 +119,8 @@ public final class StubServer {
 		public volatile boolean captchaRequired;
 		public volatile String captchaAnswer;
 		public volatile boolean twoFactor;
+		/** X2 login answers "isNeed2faSetup" while true (the operator must set 2FA up first). */
+		public volatile boolean twoFactorSetupRequired;
 		public volatile String twoFactorCode;
 		/** 2FA tries left before the account locks */
 		public volatile int twoFactorRetries = 5;
@@ -386,8 +388,7 @@ public final class StubServer {
 	public String ssoCallbackUrl(String email, int siteId) {
 		Operator op = operator(email);
 		Token t = mint("sso", op, siteId);
-		return Http.SSO_SCHEME + "://sso?actionType=login&loginSuccess=true&email=" + Http.enc(op.email) + "&uuid=" + t.value
-				+ "&logoutUrl=" + Http.enc(base + "/sso/logout?siteId=" + siteId);
+		return Http.SSO_SCHEME + "://sso?actionType=login&loginSuccess=true&email=" + Http.enc(op.email) + "&uuid=" + t.value;
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -260,6 +260,29 @@ public final class VisitorSide {
 		}
 	}
 
+	/** Starts a chat run by another operator (not the app's session): status chatting, that operator active. */
+	public void chatWith(String operatorEmail) {
+		synchronized (server) {
+			requestChat("");
+			String op = server.operator(operatorEmail).id;
+			involved.add(op);
+			active.add(op);
+			status = CHATTING;
+			touch();
+		}
+	}
+
+	/** Another operator's chat (fromEmail) waits as a transfer to toEmail: status transferring. */
+	public void transferTo(String fromEmail, String toEmail) {
+		synchronized (server) {
+			chatWith(fromEmail);
+			transferTo = server.operator(toEmail).id;
+			involved.add(transferTo);
+			status = TRANSFERRING;
+			touch();
+		}
+	}
+
 	/** Puts any chat line into this chat as the server would send it ("b" = text, "c" = sender). */
 	public StubServer.Msg post(int type, String text, String sender) {
 		synchronized (server) {

@@ -151,8 +151,11 @@ final class Wire {
 		JSONObject j = new JSONObject(true);
 		String st = o.loggedIn ? o.status : "offline";
 		j.put("a", o.id);
-		j.put("b", Character.toUpperCase(st.charAt(0)) + st.substring(1));
-		j.put("c", "online".equals(st) ? 0 : "away".equals(st) ? 1 : 2);
+		int code = "online".equals(st) ? 0 : "away".equals(st) ? 1 : 2;
+		// "b" is the status code the app compares ("0"/"1"/"2"; the GUID form on X and X2)
+		boolean x = srv.generation == Generation.X || srv.generation == Generation.X2;
+		j.put("b", x ? StubServer.ZERO_GUID.substring(0, 35) + code : String.valueOf(code));
+		j.put("c", code);
 		j.put("d", o.name);
 		j.put("avatar", srv.base() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + o.siteIds.get(0) + "&operatorId=" + o.id);
 		j.put("email", o.email);

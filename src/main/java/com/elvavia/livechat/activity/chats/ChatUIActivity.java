@@ -155,9 +155,11 @@ public class ChatUIActivity extends BaseActivity {
                     String selfId = DataCache.getInstance().getCurrentVisitorId();
 
                     // Navigation happens only when this agent is the visitor's wrap-up responsible
-                    // agent and the broadcast's guid is the chat currently open. Broadcasts for
-                    // other chats are ignored.
-                    if (v.wrapUpResponsibleAgent.equals(selfId) && application.chatGuid.equals(visitorGuid)) {
+                    // agent and the broadcast's chat (guid, or id on older servers) is the one open.
+                    // Broadcasts for other chats are ignored.
+                    boolean isOpenChat = application.isChatServer9OrLater ? application.chatGuid.equals(visitorGuid)
+                            : application.chatId == visitorId;
+                    if (v.wrapUpResponsibleAgent.equals(selfId) && isOpenChat) {
                         goToWrapup(VerifyErrorCodes.TIME_OUT);
                     }
                 }

@@ -168,7 +168,9 @@ public class ChatsActivity extends BaseActivity {
             Chat uWrapupChat = new Chat(visitor.chatId, visitor.chatGuid, visitor.latestName, 0,
                     visitor.countryCode, visitor.chatId, visitor.chatGuid);
 
-            Chat chat = application.getChatByRealChatGuid(visitor.chatGuid);
+            // older servers have no chat guid; their live chats are keyed by visitor id
+            Chat chat = application.isChatServer9OrLater ? application.getChatByRealChatGuid(visitor.chatGuid)
+                    : application.getChat(visitor.visitorId);
 
             // Messages are copied one by one, so the wrap-up keeps its own content. The last
             // copied message becomes lastMsg. The chat is added to application.uWrapupchatList only when

@@ -520,8 +520,8 @@ public class PreferenceActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             exitDialog.dismiss();
-                            // Confirming only dismisses the dialog and starts this request. No
-                            // local state is cleared here.
+                            // Confirming dismisses the dialog and sends the logout; MainActivity clears
+                            // the local state and opens the login screen when the server confirms it.
                             operatorManager.requestVisitorInfo(new MessageText());
                         }
                     }).create();

@@ -30,6 +30,7 @@ import livechat.stub.StubServer;
 import livechat.stub.VisitorSide;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +67,14 @@ public abstract class ActionsTestBase {
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private final Map<Class<?>, ActivityController<? extends Activity>> tabs = new HashMap<>();
 	private ActivityController<? extends Activity> shown;
+
+	/** EventBus's main-thread poster can be left busy by a former test's emptied looper (calls' note). */
+	@Before
+	public void freshEventBus() throws Exception {
+		java.lang.reflect.Field f = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
 
 	/** Logs alice in on a server of this generation and opens the main screen and the chats host. */
 	protected void loggedIn(Generation g) {
