@@ -42,7 +42,7 @@ public class ChatManager {
     private ChatManager() {
         this.operatorListener = new OperatorEventForwarder();
         this.eventForwarder = new ChatEventForwarder();
-        listeners = new ArrayList();
+        listeners = new java.util.concurrent.CopyOnWriteArrayList();
         apiClient = new ChatSessionClient(eventForwarder);
         visitorBroadcaster = new CannedResponseLoader(operatorListener);
         operatorHandler = new CannedMessageLoader(operatorListener);
@@ -412,10 +412,9 @@ public class ChatManager {
 
         @Override
         public void onError(int requestType, String message) {
-            // Every forwarder loops over the live list with a for-each. A listener that adds or
-            // removes listeners from inside a callback makes the ArrayList iterator throw
-            // ConcurrentModificationException. The unchecked cast holds because addListener only
-            // accepts LiveChatListener.
+            // Every forwarder loops over the list with a for-each; the copy-on-write list lets a
+            // listener add or remove listeners from inside a callback. The unchecked cast holds
+            // because addListener only accepts LiveChatListener.
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
                 listener.onError(requestType, message);
             }

@@ -226,7 +226,7 @@ public class PendingMessageCache {
         return this.selectedMessages;
     }
 
-    public void addMessage(long id, String idText, int type, String sender, String text) {
+    public synchronized void addMessage(long id, String idText, int type, String sender, String text) {
         // These types keep only the newest message: the earliest queued one of the same type is
         // removed before the new one is added.
         if (type == 135 || type == 115 || type == 131) {

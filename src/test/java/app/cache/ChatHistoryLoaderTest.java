@@ -2,6 +2,7 @@ package app.cache;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.ChatHistoryPage;
 import com.elvavia.livechat.entity.ChatRecord;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import livechat.stub.StubServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stub server
 public class ChatHistoryLoaderTest {
+    @Rule public final NewProcess newProcess = new NewProcess();
     private StubServer server;
 
     @After

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import PelsaNia.MessageText;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatFlags;
@@ -23,6 +24,7 @@ import livechat.stub.VisitorSide;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stub server
 public class ChatManagerTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 	static class Recorder extends LiveChatListener {
 		final List<String> events = new CopyOnWriteArrayList<>();
 		final List<ChatMessage> messages = new CopyOnWriteArrayList<>();

@@ -12,6 +12,7 @@ import app.eventbus.ChatEventBus;
 
 import android.content.Intent;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.Chat;
@@ -26,6 +27,7 @@ import livechat.stub.VisitorSide;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stub server
 public class ChatUpdaterTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 	private StubServer server;
 	private ChatUpdater updater;
 	private volatile boolean started;

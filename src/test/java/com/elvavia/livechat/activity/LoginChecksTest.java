@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.elvavia.livechat.NewProcess;
 import com.livehelp100.livechat.R;
 
 import livechat.stub.Generation;
 import livechat.stub.StubServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginChecksTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 	private Phone phone;
 	private StubServer.Operator alice;
 	private LoginActivity login;

@@ -22,6 +22,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.twofa.InputCodeActivity;
 import com.elvavia.livechat.activity.twofa.SetupRequiredActivity;
 import com.livehelp100.livechat.R;
@@ -32,6 +33,7 @@ import livechat.stub.Generation;
 import livechat.stub.StubServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginJobsTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 	private Phone phone;
 
 	private StubServer start(Generation g) {

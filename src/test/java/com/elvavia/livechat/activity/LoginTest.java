@@ -13,10 +13,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.elvavia.livechat.NewProcess;
 import com.livehelp100.livechat.R;
 
 import livechat.stub.Generation;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 
 	@Test
 	public void logsInOnEveryServerGenerationKeepingStatusAndRememberMe() {

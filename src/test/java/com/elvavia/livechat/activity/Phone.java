@@ -11,8 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,14 +19,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import com.elvavia.livechat.NewProcess;
 import com.livehelp100.livechat.R;
 
 import app.cache.ChatManager;
-import app.cache.DataCache;
-import app.cache.GlobalApi;
-import app.cache.LoginManager;
-import app.cache.TokenManager;
-import app.util.ActivityStack;
 import livechat.stub.Generation;
 import livechat.stub.StubServer;
 
@@ -70,19 +64,7 @@ class Phone {
 
 	/** The app's singletons start empty, as in a new process. */
 	static void restartProcess() {
-		for (Class<?> c : new Class<?>[] {ChatManager.class, TokenManager.class, LoginManager.class, GlobalApi.class,
-				DataCache.class, ActivityStack.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					try {
-						f.setAccessible(true);
-						f.set(null, null);
-					} catch (IllegalAccessException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		}
+		NewProcess.singletons();
 	}
 
 	/** The user closes the app's screens (so their pollers stop); then the server goes down. */

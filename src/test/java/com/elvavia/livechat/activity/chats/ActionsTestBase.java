@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.activity.LoginActivity;
 import com.elvavia.livechat.activity.MainActivity;
@@ -30,7 +31,7 @@ import livechat.stub.StubServer;
 import livechat.stub.VisitorSide;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,13 +69,7 @@ public abstract class ActionsTestBase {
 	private final Map<Class<?>, ActivityController<? extends Activity>> tabs = new HashMap<>();
 	private ActivityController<? extends Activity> shown;
 
-	/** EventBus's main-thread poster can be left busy by a former test's emptied looper (calls' note). */
-	@Before
-	public void freshEventBus() throws Exception {
-		java.lang.reflect.Field f = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
+	@Rule public final NewProcess newProcess = new NewProcess();
 
 	/** Logs alice in on a server of this generation and opens the main screen and the chats host. */
 	protected void loggedIn(Generation g) {
@@ -86,17 +81,21 @@ public abstract class ActionsTestBase {
 		((TextView) login.findViewById(R.id.login_email_edit)).setText("alice@example.com");
 		((TextView) login.findViewById(R.id.login_password_edit)).setText(s.operator("alice@example.com").password);
 		login.findViewById(R.id.login_button).performClick();
-		Intent[] toMain = new Intent[1];
-		boolean ok = until(30000, () -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) toMain[0] = i;
-			}
-			return toMain[0] != null;
-		});
-		assertTrue("no main screen", ok);
-		opened.add(Robolectric.buildActivity(MainActivity.class, toMain[0]).setup());
+		opened.add(Robolectric.buildActivity(MainActivity.class, started(MainActivity.class, 30000)).setup());
 		main = (MainActivity) opened.get(opened.size() - 1).get();
 		host = open(ChatsMainActivity.class);
+	}
+
+	/** The last start of a screen of this class the app made (waiting for one up to ms). */
+	public static Intent started(Class<? extends Activity> cls, long ms) {
+		Intent[] found = new Intent[1];
+		assertTrue("no " + cls.getSimpleName() + " started", until(ms, () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+			}
+			return found[0] != null;
+		}));
+		return found[0];
 	}
 
 	/** Logs in on a server of this generation and opens the chat screen of a chat with visitor v1. */

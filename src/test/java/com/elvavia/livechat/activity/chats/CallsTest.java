@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.livehelp100.livechat.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,9 +37,7 @@ import livechat.stub.VisitorSide;
 import android.app.Instrumentation;
 
 import org.java_websocket.client.WebSocketClient;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,17 +67,6 @@ public class CallsTest extends ActionsTestBase {
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private ChatsActivity chats;
 	private Signaling.Peer peer;
-
-	/**
-	 * Robolectric empties the main looper between tests; EventBus's main-thread poster may then wait for a message
-	 * that is gone and deliver nothing more. Each test gets a fresh bus, as a fresh process would.
-	 */
-	@Before
-	public void freshEventBus() throws ReflectiveOperationException {
-		Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-	}
 
 	@After
 	public void closeScreens() {

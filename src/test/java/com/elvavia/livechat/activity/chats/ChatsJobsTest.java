@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatsTestBase.TabHostShadow.class)
+@Config(shadows = ActionsTestBase.TabHostShadow.class)
 public class ChatsJobsTest extends ChatsTestBase {
 
 	/** The visitor asks for a chat and the operator takes it (what the visitors screen's accept sends). */
@@ -133,7 +133,8 @@ public class ChatsJobsTest extends ChatsTestBase {
 		awaitStarted(LoginActivity.class, 20000);
 		assertFalse(app.isLogin);
 		assertEquals("", app.getToken());
-		assertTrue(main.get().isFinishing());
+		// the logout answer's thread starts the login screen, then finishes the main screen
+		assertTrue(until(5000, () -> main.get().isFinishing()));
 	}
 
 	@Test

@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.activity.LoginActivity;
 import com.elvavia.livechat.activity.MainActivity;
@@ -26,15 +25,12 @@ import livechat.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Logs alice in through the login screen against the stub server and opens the main screen and the
@@ -43,22 +39,11 @@ import org.robolectric.shadows.ShadowTabHost;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ChatsTestBase {
-	/** Robolectric's TabHost has no view for an Intent tab; the app animates the current view on a switch. */
-	@Implements(TabHost.class)
-	public static class TabHostShadow extends ShadowTabHost {
-		@RealObject TabHost real;
-
-		@Implementation
-		protected View getCurrentView() {
-			View v = super.getCurrentView();
-			return v != null ? v : real;
-		}
-	}
-
 	protected StubServer s;
 	protected GlobalBean app;
 	protected ActivityController<MainActivity> main;
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+	@Rule public final NewProcess newProcess = new NewProcess();
 
 	@Before
 	public void logIn() {

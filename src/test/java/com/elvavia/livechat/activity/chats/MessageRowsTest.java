@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.entity.Chat;
 import com.elvavia.livechat.entity.ChatConfig;
 import com.elvavia.livechat.entity.ChatMessage;
@@ -23,6 +24,7 @@ import message.MessageEntry;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules that turn chat-server lines into transcript rows and each row kind into its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRowsTest {
+	@Rule public final NewProcess newProcess = new NewProcess();
 	private static final String FILE_ID = "0123456789abcdef0123456789abcdef";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Chat chat;

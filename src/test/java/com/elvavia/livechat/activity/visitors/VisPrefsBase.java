@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.activity.LoginActivity;
 import com.elvavia.livechat.activity.MainActivity;
@@ -29,6 +29,7 @@ import livechat.stub.Generation;
 import livechat.stub.StubServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,7 @@ public abstract class VisPrefsBase {
 	protected GlobalBean app;
 	protected MainActivity main;
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+	@Rule public final NewProcess newProcess = new NewProcess();
 
 	protected void login(Generation g, String email) {
 		if (s == null) s = StubServer.start(g);
@@ -63,14 +65,7 @@ public abstract class VisPrefsBase {
 		((TextView) login.findViewById(R.id.login_email_edit)).setText(email);
 		((TextView) login.findViewById(R.id.login_password_edit)).setText(s.operator(email).password);
 		login.findViewById(R.id.login_button).performClick();
-		Intent[] toMain = new Intent[1];
-		assertTrue("no main screen", until(60000, () -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) toMain[0] = i;
-			}
-			return toMain[0] != null;
-		}));
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, toMain[0]).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, ActionsTestBase.started(MainActivity.class, 60000)).setup();
 		opened.add(c);
 		main = c.get();
 	}
@@ -87,14 +82,6 @@ public abstract class VisPrefsBase {
 		}
 		opened.clear();
 		ChatManager.getInstance().reset();
-		// each test has a new Application; the sound player singleton must not keep the last one
-		try {
-			java.lang.reflect.Field f = app.util.ChatEventListener.class.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		if (s != null) s.stop();
 		s = null;
 	}
