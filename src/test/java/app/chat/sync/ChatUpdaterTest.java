@@ -15,10 +15,10 @@ import android.content.Intent;
 import com.elvavia.livechat.NewProcess;
 import com.elvavia.livechat.activity.GlobalBean;
 import com.elvavia.livechat.entity.AccountResponse;
-import com.elvavia.livechat.entity.Chat;
 import com.elvavia.livechat.entity.ChatFlags;
 import com.elvavia.livechat.entity.EventMessage;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import livechat.stub.Generation;
@@ -66,7 +66,8 @@ public class ChatUpdaterTest {
 	}
 
 	private boolean broadcastSent(String action) {
-		for (Intent intent : shadowOf(GlobalBean.getInstance()).getBroadcastIntents()) {
+		// a copy: the poll thread may still be sending
+		for (Intent intent : new ArrayList<>(shadowOf(GlobalBean.getInstance()).getBroadcastIntents())) {
 			if (action.equals(intent.getAction())) {
 				return true;
 			}
@@ -104,10 +105,10 @@ public class ChatUpdaterTest {
 		visitor.say("Do you ship to Canada?");
 		waitFor("the visitor's line", () -> "Do you ship to Canada?".equals(bean.getChat(visitor.guid).getLastMsg()));
 
-		Chat chat = bean.getChat(visitor.guid);
-		assertEquals(1, chat.getChatStatus());
-		assertTrue(broadcastSent("com.elvavia.livechat.chats.updateUI"));
-		assertTrue(broadcastSent("com.elvavia.livechat.chatting.updateUI"));
+		// the screens are told after the line is stored, on the poll's thread
+		waitFor("both chat screens told", () -> broadcastSent("com.elvavia.livechat.chats.updateUI")
+				&& broadcastSent("com.elvavia.livechat.chatting.updateUI"));
+		assertEquals(1, bean.getChat(visitor.guid).getChatStatus());
 	}
 
 	public static class CallWatcher {
