@@ -47,8 +47,8 @@ public class ChatActionsTest extends ActionsTestBase {
 		until(500, () -> false); // the screen sends it 200 ms later
 		show(1, ChatUIActivity.class);
 		assertEquals("Hi Tom Visitor, this is Alice Admin.", input());
-		sent(216);
-		assertEquals(1, s.operator("alice@example.com").cannedUses("cm-name"));
+		sent(216); // the server logs the entry, then counts the use
+		assertTrue(until(5000, () -> s.operator("alice@example.com").cannedUses("cm-name") == 1));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class ChatsJobsTest extends ChatsTestBase {
 		int first = count(s, 115);
 		assertTrue(until(15000, () -> count(s, 115) > first + 1));
 		main.pause().stop().destroy();
-		until(500, () -> false);
+		until(1500, () -> false); // a poll already on its way may still land
 		int after = count(s, 115);
 		until(6000, () -> false);
 		assertEquals(after, count(s, 115));
@@ -196,7 +196,7 @@ public class ChatsJobsTest extends ChatsTestBase {
 		assertTrue(until(20000, () -> s.lastCommand(102) != null));
 		assertEquals("Yes, how can I help?", s.lastCommand(102).args);
 		assertEquals("", input.getText().toString());
-		assertTrue(v.operatorTexts().contains("Yes, how can I help?"));
+		assertTrue(until(5000, () -> v.operatorTexts().contains("Yes, how can I help?")));
 
 		DataCache.getInstance().getListener().encoding = "base64";
 		input.setText("Ok");

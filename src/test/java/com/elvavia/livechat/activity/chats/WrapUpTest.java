@@ -36,6 +36,8 @@ public class WrapUpTest extends ActionsTestBase {
 	private void wrapUpAfterVisitorEnds(VisitorSide visitor) {
 		visitor.endChat();
 		assertTrue(until(15000, () -> app.getVisitor(visitor.guid).enumVisitorStatus == VisitorSide.ENDED));
+		// the ended chat leaves the list, and the visitors event after it sends the chat screen back to the list
+		assertTrue(until(15000, () -> app.chatMainOperateId == 0));
 		more(R.id.menu_wrap_up);
 		w = show(6, WrapUpActivity.class);
 	}
