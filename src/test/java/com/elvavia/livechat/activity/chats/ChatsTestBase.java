@@ -88,7 +88,11 @@ public abstract class ChatsTestBase {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
+			try {
+				if (condition.getAsBoolean()) return true;
+			} catch (java.util.ConcurrentModificationException pollChangedIt) {
+				// the app's lists change on the poll thread while the condition reads them: look again
+			}
 			if (System.currentTimeMillis() > end) return false;
 			try {
 				Thread.sleep(50);

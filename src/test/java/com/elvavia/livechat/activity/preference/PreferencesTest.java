@@ -77,7 +77,8 @@ public class PreferencesTest extends VisPrefsBase {
 		choose("Away");
 		assertEquals("Away", text(prefs, R.id.preference_status_txt));
 		cmd(143);
-		assertTrue(until(15000, () -> "away".equals(s.operator(ALICE).status)));
+		boolean away = until(15000, () -> "away".equals(s.operator(ALICE).status));
+		assertTrue(s.operator(ALICE).status + " after " + s.commands(), away);
 	}
 
 	@Test

@@ -105,7 +105,11 @@ public abstract class VisPrefsBase {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			if (condition.getAsBoolean()) return true;
+			try {
+				if (condition.getAsBoolean()) return true;
+			} catch (java.util.ConcurrentModificationException pollChangedIt) {
+				// the app's lists change on the poll thread while the condition reads them: look again
+			}
 			if (System.currentTimeMillis() > end) return false;
 			try {
 				Thread.sleep(50);
