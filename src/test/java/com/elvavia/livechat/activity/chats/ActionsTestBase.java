@@ -163,21 +163,26 @@ public abstract class ActionsTestBase {
 	}
 
 	/** Runs the main looper until the condition holds (the poll and HTTP answers arrive on other threads). */
-	protected static boolean until(long ms, BooleanSupplier condition) {
+	public static boolean until(long ms, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			try {
-				if (condition.getAsBoolean()) return true;
-			} catch (java.util.ConcurrentModificationException pollChangedIt) {
-				// the app's lists change on the poll thread while the condition reads them: look again
-			}
+			if (holds(condition)) return true;
 			if (System.currentTimeMillis() > end) return false;
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/** The condition; a list the poll thread changed while it was read counts as "not yet". */
+	static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (java.util.ConcurrentModificationException pollChangedIt) {
+			return false;
 		}
 	}
 

@@ -88,11 +88,7 @@ public abstract class ChatsTestBase {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				if (condition.getAsBoolean()) return true;
-			} catch (java.util.ConcurrentModificationException pollChangedIt) {
-				// the app's lists change on the poll thread while the condition reads them: look again
-			}
+			if (ActionsTestBase.holds(condition)) return true;
 			if (System.currentTimeMillis() > end) return false;
 			try {
 				Thread.sleep(50);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -102,21 +101,7 @@ public abstract class VisPrefsBase {
 
 	/** Runs the main looper until the condition holds (the poll and HTTP answers arrive on other threads). */
 	protected static boolean until(long ms, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			try {
-				if (condition.getAsBoolean()) return true;
-			} catch (java.util.ConcurrentModificationException pollChangedIt) {
-				// the app's lists change on the poll thread while the condition reads them: look again
-			}
-			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
+		return ActionsTestBase.until(ms, condition);
 	}
 
 	/** The last chat-server command with this code, once the app has sent one. */
