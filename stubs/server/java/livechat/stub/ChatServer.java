@@ -67,6 +67,14 @@ final class ChatServer {
 				events.add(ev);
 				if (cmd == 101) break;
 			}
+			// the app applies the events in this order, and a status in 115 may remove its chat: the
+			// lines (131) go before it, so that none reaches the app for a chat already removed
+			int first115 = -1;
+			for (int i = 0; i < events.size(); i++) {
+				int type = events.getJSONObject(i).getIntValue("a");
+				if (type == 115 && first115 < 0) first115 = i;
+				if (type == 131 && first115 >= 0) events.add(first115++, events.remove(i));
+			}
 			res.put("c", 0);
 			res.put("e", "");
 			res.put("o", events);
@@ -266,8 +274,9 @@ final class ChatServer {
 				v.add(107, op.name + " has joined the chat.", op.name);
 				v.touch();
 				return ev(cmd, seq, 0, "");
-			case 103: case 224: case 159: { // invite
-				if (v.status != VisitorSide.BROWSING && v.status != VisitorSide.ENDED) return ev(cmd, seq, 1, "The visitor cannot be invited now.");
+			case 103: case 224: case 159: { // invite; a 224 may carry the text of the invitation this operator's 103 opened
+				boolean text = cmd == 224 && v.status == VisitorSide.INVITED && v.invitation.isEmpty() && v.involved.contains(op.id);
+				if (!text && v.status != VisitorSide.BROWSING && v.status != VisitorSide.ENDED) return ev(cmd, seq, 1, "The visitor cannot be invited now.");
 				v.status = VisitorSide.INVITED;
 				v.invitation = cmd == 103 ? "" : args;
 				addOnce(v.involved, op.id);

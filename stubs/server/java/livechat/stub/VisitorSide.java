@@ -214,6 +214,7 @@ public final class VisitorSide {
 	}
 
 	public int status() { return status; }
+	public String invitation() { synchronized (server) { return invitation; } }
 	public boolean online() { return online; }
 	public String chatGuid() { synchronized (server) { return chatGuid; } }
 	public int chatId() { synchronized (server) { return chatId; } }

@@ -286,10 +286,10 @@ public class MainActivity extends BaseTabActivity {
 	}
 
 	private  void logoutThen(Runnable next){
-		// With an empty token there is no server session to end, so next runs at once. Otherwise
-		// next runs from either callback, so the login screen is reached whether or not the logout
-		// request succeeds.
-		if(application.getToken().equals("")){
+		// With no token (a legacy login keeps it null) or an empty one there is no server session
+		// to end, so next runs at once. Otherwise next runs from either callback, so the login
+		// screen is reached whether or not the logout request succeeds.
+		if(application.getToken() == null || application.getToken().equals("")){
 			next.run();
 			return;
 		}
@@ -311,7 +311,8 @@ public class MainActivity extends BaseTabActivity {
 		// The SSO second step is used only when sessionManager.isBusy() and a positive siteId was
 		// known. Otherwise the plain login screen opens.
 		if(sessionManager.isBusy() && siteId>0) {
-			SSOLoginSecondStepActivity.instance.finish();
+			// A restored session has no instance of that screen in this process.
+			if (SSOLoginSecondStepActivity.instance != null) SSOLoginSecondStepActivity.instance.finish();
 			Intent intent =new Intent(this, SSOLoginSecondStepActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("siteId", siteId);

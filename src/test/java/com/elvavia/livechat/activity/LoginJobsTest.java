@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elvavia.livechat.NewProcess;
+import com.elvavia.livechat.activity.preference.PreferenceActivity;
 import com.elvavia.livechat.activity.twofa.InputCodeActivity;
 import com.elvavia.livechat.activity.twofa.SetupRequiredActivity;
 import com.livehelp100.livechat.R;
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
@@ -178,13 +180,21 @@ public class LoginJobsTest {
 	public void ssoLogsInThroughTheCallBackLinkAndLogsOutOnTheLogoutPage() {
 		start(Generation.X2).setLicence(1001, 365, true);
 		ActivityController<SSOCallBackActivity> callBack = phone.ssoCallBack(ALICE);
-		awaitStart(callBack.get(), MainActivity.class);
+		ActivityController<MainActivity> main = phone.open(callBack.get(), MainActivity.class);
 		SharedPreferences prefs = phone.app.getSharedPreferences("live_chat_share", 0);
 		assertTrue(prefs.getBoolean("ifSSOFlag", false));
 		assertEquals("true", prefs.getString("isX2", ""));
+		until("session saved", () -> prefs.getLong("sessionTicks", 0) > 0);
+		main.pause().stop().destroy();
 
-		SSOLoginSecondStepActivity logout = launch(SSOLoginSecondStepActivity.class,
-				new Intent().putExtra("siteId", 1001).putExtra("actionType", "logout")).get();
+		// a new start restores the session; Preferences -> Log out goes through the SSO logout page
+		phone.newProcess();
+		MainActivity restored = phone.open(launch(WelcomeActivity.class, null).get(), MainActivity.class).get();
+		ActivityController<PreferenceActivity> preferences = Robolectric.buildActivity(PreferenceActivity.class, null);
+		shadowOf(preferences.get()).setParent(restored);
+		click(preferences.setup().get(), R.id.preferece_logout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.exit_confirm).performClick();
+		SSOLoginSecondStepActivity logout = launch(SSOLoginSecondStepActivity.class, awaitStart(restored, SSOLoginSecondStepActivity.class)).get();
 		WebView web = logout.findViewById(R.id.sso_web_view);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertTrue(page, page.contains("/sso/logout"));

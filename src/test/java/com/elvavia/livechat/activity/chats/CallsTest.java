@@ -245,6 +245,8 @@ public class CallsTest extends ActionsTestBase {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(call.getWindowManager())).getViews();
 		View flt = windows.get(windows.size() - 1);
 		assertEquals(View.VISIBLE, flt.findViewById(R.id.layout_chat_main).getVisibility()); // in-call look
+		flt.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+		assertTrue("float too small", flt.getMeasuredWidth() >= 96 * app.getResources().getDisplayMetrics().density);
 		flt.findViewById(R.id.layout_chat_main).performClick();
 		c.restart().resume(); // the system brings the call's task to the front
 		assertFalse(FloatChatController.floatShown);

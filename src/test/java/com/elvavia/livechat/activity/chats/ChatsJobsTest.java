@@ -168,6 +168,20 @@ public class ChatsJobsTest extends ChatsTestBase {
 		assertTrue(until(20000, () -> lastRowText(rows).contains("A question about shoes")));
 		v.post(93, "I am typ", v.name);
 		assertTrue(until(20000, () -> lastRowText(rows).contains("is typing: I am typ")));
+		v.post(361, "{\"AnswerContentType\":1,\"RelatedQuestion\":[],\"Answer\":\"{\\\"messages\\\":[{\\\"text\\\":\\\"Opening hours: 9-5\\\"}]}\"}", "Bot");
+		assertTrue(until(20000, () -> botTextWidth(rows, "Opening hours: 9-5") > 0));
+	}
+
+	/** The width a bot row's text gets in a 480 px wide list (0 until a row shows this text). */
+	private static int botTextWidth(ListView rows, String text) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			TextView t = row.findViewById(R.id.chat_text);
+			if (t == null || !t.getText().toString().equals(text)) continue;
+			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			return t.getMeasuredWidth();
+		}
+		return 0;
 	}
 
 	private static String lastRowText(ListView rows) {

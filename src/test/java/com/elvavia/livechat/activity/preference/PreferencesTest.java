@@ -96,7 +96,13 @@ public class PreferencesTest extends VisPrefsBase {
 
 	@Test
 	public void logoutClearsTheSessionAndOpensLogin() {
-		preferences(Generation.X2);
+		logoutOpensLogin(Generation.LEGACY); // a new process's first login: a LEGACY server gives no token
+		tearDown();
+		logoutOpensLogin(Generation.X2);
+	}
+
+	private void logoutOpensLogin(Generation g) {
+		preferences(g);
 		prefs.findViewById(R.id.preferece_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.exit_confirm).performClick();
 		cmd(101);

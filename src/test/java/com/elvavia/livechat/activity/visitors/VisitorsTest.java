@@ -165,7 +165,7 @@ public class VisitorsTest extends VisPrefsBase {
 		d.findViewById(R.id.invite_confirm).performClick();
 		StubServer.Cmd c = cmd(224);
 		assertTrue(c.toString(), c.toString().contains("Can I help you?"));
-		assertTrue(until(5000, () -> s.visitor("v2").status() == 3)); // set once the server has logged the entry
+		assertTrue(until(5000, () -> "Can I help you?".equals(s.visitor("v2").invitation()))); // set once the server has logged the entry
 	}
 
 	@Test
