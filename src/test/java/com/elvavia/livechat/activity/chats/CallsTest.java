@@ -247,6 +247,7 @@ public class CallsTest extends ActionsTestBase {
 		assertEquals(View.VISIBLE, flt.findViewById(R.id.layout_chat_main).getVisibility()); // in-call look
 		flt.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
 		assertTrue("float too small", flt.getMeasuredWidth() >= 96 * app.getResources().getDisplayMetrics().density);
+		assertEquals("content not as wide as the float", flt.getMeasuredWidth(), flt.findViewById(R.id.layout_chat_main).getMeasuredWidth());
 		flt.findViewById(R.id.layout_chat_main).performClick();
 		c.restart().resume(); // the system brings the call's task to the front
 		assertFalse(FloatChatController.floatShown);
