@@ -222,8 +222,11 @@ public class FloatWindow {
             } else {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             }
-        } else {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The call floats stay above other apps too, so this is the pre-O TYPE_PHONE's successor.
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         layoutParams.dimAmount = 0.0f;
         layoutParams.alpha = alpha;
@@ -288,6 +291,8 @@ public class FloatWindow {
             // addView runs once per attachment, because adding a view that is already attached
             // throws.
             if (!added) {
+                // remove() took the content out of the container.
+                if (contentView.getParent() == null) container.addView(contentView);
                 windowManager.addView(container, layoutParams);
                 added = true;
             }
@@ -365,7 +370,9 @@ public class FloatWindow {
          */
         private void handleMove(MotionEvent event) {
             // With raw 500,800 and a down point of 40,30, the window moves to 460,770.
-            moveTo(rawX - downX, rawY - downY);
+            if (draggable) {
+                moveTo(rawX - downX, rawY - downY);
+            }
         }
 
         /**
@@ -433,8 +440,8 @@ public class FloatWindow {
                     handleOutside(event);
                     break;
             }
-            // Returning false lets the container's own touch handling still run.
-            return false;
+            // Returning true keeps the moves and the up coming after a down that no child took.
+            return true;
         }
     }
 }
