@@ -111,6 +111,8 @@ public class FloatChatController {
     public void showVideoFloat(final Context context, final Chat chat, EglBase rootEglBase) {
         callVisible = false;
         View view = LayoutInflater.from(context).inflate(R.layout.float_video_view, null);
+        // The renderer of an earlier show call is released before it is replaced.
+        if (remoteRenderer != null) remoteRenderer.release();
         remoteRenderer = view.findViewById(R.id.float_remote_view);
         timer = view.findViewById(R.id.float_video_cm);
 
@@ -171,6 +173,7 @@ public class FloatChatController {
         callVisible = false;
         View view = LayoutInflater.from(context).inflate(R.layout.float_audio_view, null);
         timer = view.findViewById(R.id.float_audio_cm);
+        if (remoteRenderer != null) remoteRenderer.release();
         remoteRenderer = view.findViewById(R.id.float_remote_view);
 
 
