@@ -478,7 +478,8 @@ public class SSOLoginFirstStepActivity extends Activity {
 		public void onChatStartFailed(int code, String error, AccountResponse response) {
 			errorMessage = error;
 			accountResponse = response;
-			// Each known code gets its own reaction. 1007 re-shows the already-logged-in dialog,
+			// Every code closes the loading dialog shown before the request, then gets its own
+			// reaction. 1007 re-shows the already-logged-in dialog,
 			// 1035 opens ProbationActivity as expired, 3124 goes through handleLoginError, and
 			// 1031 and all other codes show the error text.
 			switch (code) {
@@ -486,6 +487,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							loadingDialog.dismiss();
 							alreadyLoggedInDialog.show();
 						}
 					});
@@ -509,6 +511,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							loadingDialog.dismiss();
 							handleLoginError(accountResponse);
 						}
 					});
@@ -517,12 +520,14 @@ public class SSOLoginFirstStepActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							loadingDialog.dismiss();
 							Toast.makeText(SSOLoginFirstStepActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 						}
 					});
 
 					break;
 				default:
+					loadingDialog.dismiss();
 					handler.post(new ToastRunnable(SSOLoginFirstStepActivity.this, errorMessage));
 					break;
 			}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 
 import com.elvavia.livechat.NewProcess;
 import com.livehelp100.livechat.R;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The refusals the servers give at login (IP block, password expiry, wrong password) and the screen each leads to. */
@@ -102,6 +104,21 @@ public class LoginChecksTest {
 		assertEquals("loginError", phone.lastIntent.getStringExtra("actionType"));
 		assertTrue(phone.lastIntent.getStringExtra("errorStr").contains("IP address"));
 		assertFalse(alice.loggedIn);
+	}
+
+	@Test
+	public void ssoForcedLoginRefusalClosesTheLoadingDialog() {
+		start(Generation.X2);
+		awaitStart(logIn(login, ALICE, "Alice#2024"), MainActivity.class);
+		phone.newProcess();
+		SSOLoginFirstStepActivity first = phone.open(phone.ssoCallBack(ALICE).get(), SSOLoginFirstStepActivity.class).get();
+		alice.ipBlocked = true;
+		// the asking dialog of this screen (the first SSO step left earlier is finished but not paused here)
+		ShadowDialog.getShownDialogs().stream().filter(d -> ((ContextWrapper) d.getContext()).getBaseContext() == first)
+				.reduce((a, b) -> b).get().findViewById(R.id.check_login_confirm).performClick();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		until("IP refusal told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("IP address"));
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
