@@ -100,7 +100,7 @@ public class InstallCodeActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Any exception in validation, URL building or request setup ends the click with no
-			// message.
+			// message and closes the progress dialog.
 			try {
 				// Trimmed, so input made only of whitespace counts as empty.
 				String email = emailEdit.getText().toString().trim();
@@ -186,6 +186,7 @@ public class InstallCodeActivity extends BaseActivity {
                     }
 				}
 			} catch (Exception e) {
+				progressDialog.dismiss();
 			}
 		}
 	}

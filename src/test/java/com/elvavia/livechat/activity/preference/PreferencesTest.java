@@ -196,6 +196,17 @@ public class PreferencesTest extends VisPrefsBase {
 	}
 
 	@Test
+	public void installCodeWithoutACodePlanClosesTheSendingDialog() {
+		preferences(Generation.X2);
+		assertTrue(until(20000, () -> !DataCache.getInstance().getVisitorQueue().isEmpty()));
+		DataCache.getInstance().getVisitorQueue().clear(); // as for a site with no code plan
+		InstallCodeActivity code = open(InstallCodeActivity.class, host);
+		((TextView) code.findViewById(R.id.install_code_email_txt)).setText("webmaster@shop.example");
+		code.findViewById(R.id.install_code_send_btn).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void dedicatedServerIsUsedByTheNextLogin() {
 		preferences(Generation.X2);
 		StubServer other = StubServer.start(Generation.X2);
