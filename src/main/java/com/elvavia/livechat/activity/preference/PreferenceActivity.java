@@ -469,8 +469,8 @@ public class PreferenceActivity extends BaseActivity {
     private String currentAvatarUrl = "";
 
     /**
-     * An empty message body runs onNotSetup and any other body runs onSetupDone. Every onResponse
-     * callback runs onSetupDone whatever its code or error.
+     * An empty message body runs onNotSetup and any other body runs onSetupDone. A failed request
+     * (onResponse) runs onNotSetup, so a failure is never taken for a finished setup.
      */
     public static void checkIf2faSetupDone(String portalPath, Runnable onNotSetup, Runnable onSetupDone) {
 
@@ -478,7 +478,7 @@ public class PreferenceActivity extends BaseActivity {
 
             @Override
             public void onResponse(String message, int code, String error) {
-                onSetupDone.run();
+                onNotSetup.run();
             }
 
             @Override
