@@ -187,7 +187,7 @@ public class ChatSessionClient implements ChatCallback {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
-				if (wrapups.size() > 0) {
+				if (wrapups != null && wrapups.size() > 0) {
 					DataCache.getInstance().addUnfinishedWrapups(wrapups);
 					DebugLog.logDebug(LOG_TAG,
 							"operatorGetUnfinishedWrapups: " + wrapups.size());

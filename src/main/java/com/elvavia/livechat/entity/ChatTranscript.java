@@ -62,8 +62,10 @@ public class ChatTranscript {
         transcript.endTime = app.util.JsonUtil.parseMsDate(jsonObj.opt("h"));
         JSONArray chatAgents = jsonObj.optJSONArray("i");
         transcript.chatAgents = new Vector();
-        for (int i = 0; i < chatAgents.length(); i++) {
-            transcript.chatAgents.addElement(chatAgents.getString(i));
+        if (chatAgents != null) {
+            for (int i = 0; i < chatAgents.length(); i++) {
+                transcript.chatAgents.addElement(chatAgents.getString(i));
+            }
         }
         transcript.messages = TranscriptLine.parseMessages(jsonObj.optString("k"));
         JSONArray customVariables = app.util.JsonUtil.getJsonArray(jsonObj, "l");
@@ -236,12 +238,14 @@ public class ChatTranscript {
                 String formType = fieldResult.optString("formType");
                 String fieldId = fieldResult.optString("fieldId");
                 String fieldName = fieldResult.optString("fieldName");
-                // The value array is joined with commas: ["a","b"] becomes "a,b" and [] becomes
-                // "".
+                // The value array is joined with commas: ["a","b"] becomes "a,b", and [] or a
+                // value that is missing or not an array becomes "".
                 JSONArray values = fieldResult.optJSONArray("value");
                 String valueStr = "";
-                for(int j = 0; j < values.length(); ++j){
-                    valueStr += values.optString(j) + ",";
+                if(values!=null){
+                    for(int j = 0; j < values.length(); ++j){
+                        valueStr += values.optString(j) + ",";
+                    }
                 }
                 if(valueStr.length()>0)
                     valueStr = valueStr.substring(0,valueStr.length()-1);

@@ -124,9 +124,11 @@ public class OfflineMessage {
                 JSONArray values = fieldResult.optJSONArray("value");
                 String valueStr = "";
                 // Multi-valued answers are joined with commas: ["x","y"] gives "x,y", and an empty
-                // array gives "".
-                for(int j = 0; j < values.length(); ++j){
-                    valueStr += values.optString(j) + ",";
+                // array or a value that is missing or not an array gives "".
+                if(values!=null){
+                    for(int j = 0; j < values.length(); ++j){
+                        valueStr += values.optString(j) + ",";
+                    }
                 }
                 // Strips the trailing comma. It is skipped when there were no values.
                 if(valueStr.length()>0)

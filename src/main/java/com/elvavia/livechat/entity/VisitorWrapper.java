@@ -31,10 +31,12 @@ public class VisitorWrapper {
 		vw.visitor = new Visitor(jVisitor);
 		JSONArray ja = jObj.optJSONArray("b");
 		// Each element must be an object: getJSONObject throws JSONException otherwise, abandoning
-		// the whole wrapper.
-		for(int i=0; i<ja.length(); i++){			
-			ChatMessage msgItem = ChatMessage.fromJson(ja.getJSONObject(i));
-			vw.items.addElement(msgItem);			
+		// the whole wrapper. Without "b" the wrapper has no items.
+		if(ja != null){
+			for(int i=0; i<ja.length(); i++){			
+				ChatMessage msgItem = ChatMessage.fromJson(ja.getJSONObject(i));
+				vw.items.addElement(msgItem);			
+			}
 		}
 		return vw;
 	}

@@ -161,7 +161,9 @@ public class ServerConnection implements NetworkEventListener {
                             if (info103 != null) {
                                 qvs = (CodePlan) firstElementOf(info103);
                             }
-                            qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
+                            if (qvs != null) {
+                                qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
+                            }
                             listener.onVisitorInfoReceived(code, eventId, eventName, event.timestamp, event.chatGuid, qvs);
                             break;
                         }
@@ -274,7 +276,7 @@ public class ServerConnection implements NetworkEventListener {
                         case 214: {
                             ChatBootstrap unfinishedWrapup = event.event;
                             Vector unfinished = unfinishedWrapup == null ? null : unfinishedWrapup.unfinishedWrapups;
-                            DebugLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + unfinished.size());
+                            DebugLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + (unfinished == null ? 0 : unfinished.size()));
                             listener.onUnfinishedWrapupsLoaded(code, eventId, eventName, unfinished);
                             break;
                         }

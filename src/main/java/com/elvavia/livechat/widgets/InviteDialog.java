@@ -61,7 +61,9 @@ public class InviteDialog extends Dialog {
 			View view = (View) mInflater.inflate(R.layout.inivite_dialog, null);
 			contentView = ((EditText) view.findViewById(R.id.invite_content));
 			// The watcher is added before setText, so it also sees the initial content.
-			contentView.addTextChangedListener(textWatcher);
+			if (textWatcher != null) {
+				contentView.addTextChangedListener(textWatcher);
+			}
 			contentView.setText(content);
 			cancelButton = ((Button) view.findViewById(R.id.invite_cancel));
 			cancelButton.setOnClickListener(cancelListener);

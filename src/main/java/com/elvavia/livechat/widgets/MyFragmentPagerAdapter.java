@@ -1,6 +1,7 @@
 package com.elvavia.livechat.widgets;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
@@ -29,8 +30,9 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 		return super.getItemPosition(object);
 	}
 
-	protected MyFragmentPagerAdapter() {
-		super(null);
+	protected MyFragmentPagerAdapter(FragmentManager fm, ArrayList fragments) {
+		super(fm);
+		this.fragments = fragments;
 	}
 
 }
