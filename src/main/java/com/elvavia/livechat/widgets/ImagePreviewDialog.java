@@ -52,7 +52,10 @@ public class ImagePreviewDialog extends Dialog {
 		setContentView(contentView);
 	}
 
-	public void saveImage() {
+	/**
+	 * Returns false when the file could not be written.
+	 */
+	public boolean saveImage() {
 		// Files go into a "Comm100" folder at the external storage root and are named after the
 		// current milliseconds, for example <millis>.jpg.
 		File dir = new File(Environment.getExternalStorageDirectory(), "Comm100");
@@ -75,8 +78,10 @@ public class ImagePreviewDialog extends Dialog {
 			imageFile.setLastModified(time);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		try {
@@ -87,6 +92,7 @@ public class ImagePreviewDialog extends Dialog {
 			e.printStackTrace();
 		}
 		getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+imageFile.getAbsolutePath())));
+		return true;
     }
 
 	
@@ -155,8 +161,7 @@ public class ImagePreviewDialog extends Dialog {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Item 0 is save; item 1 only closes the list.
-                                            if (which==0){
-                                                saveImage();
+                                            if (which==0 && saveImage()){
                                                 Toast.makeText(getContext(), getContext().getText(R.string.image_saved), Toast.LENGTH_SHORT).show();
                                             }
                                         }
