@@ -59,6 +59,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		if (vs instanceof Visitor) {
 			Visitor v = (Visitor) vs;
 			sessionId = v.sessionId;
+			strSessionId = v.strSessionId;
 			browser = v.browser;
 			operatingSystem = v.operatingSystem;
 			flashVersion = v.flashVersion;
@@ -135,6 +136,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		c.currentPageEnterTime = this.currentPageEnterTime;
 		c.waitingChatOrChatBegins = this.waitingChatOrChatBegins;
 		c.visitorGuid = this.visitorGuid;
+		c.visitorId = this.visitorId;
 		c.latestName = this.latestName;
 		c.latestEmail = this.latestEmail;
 		c.totalChatTimesAllSessions = this.totalChatTimesAllSessions;
@@ -162,6 +164,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		c.audioVideoChatStatus = this.audioVideoChatStatus;
 		c.autoInvitationId = this.autoInvitationId;
 		c.codePlanId = this.codePlanId;
+		c.enumIdentityType = this.enumIdentityType;
 		c.ssoId = this.ssoId;
 		c.isSupportWebRtc = this.isSupportWebRtc;
 
@@ -181,6 +184,7 @@ public class Visitor extends VisitorChatDetail implements Serializable {
 		}
 
 		c.sessionId = sessionId;
+		c.strSessionId = strSessionId;
 		c.browser = browser;
 		c.operatingSystem = operatingSystem;
 		c.flashVersion = flashVersion;

@@ -92,6 +92,7 @@ public class VisitorChatDetail extends VisitorState{
                 this.audioVideoChatStatus = visitorChatDetail.audioVideoChatStatus;
                 this.autoInvitationId = visitorChatDetail.autoInvitationId;
                 this.codePlanId = visitorChatDetail.codePlanId;
+                this.enumIdentityType = visitorChatDetail.enumIdentityType;
                 this.ssoId = visitorChatDetail.ssoId;
                 this.isSupportWebRtc = visitorChatDetail.isSupportWebRtc;
             }
