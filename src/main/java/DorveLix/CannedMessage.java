@@ -7,11 +7,11 @@ public class CannedMessage {
 	private String content;
 	private String key;
 	
-	//folder
-	public CannedMessage(String label, int type, String content) {
-		this.content = label;
+	//folder: the title is the content (getContent), label stays null
+	public CannedMessage(String content, int type, String value) {
+		this.content = content;
 		this.type = type;
-		this.value = content;
+		this.value = value;
 	}
 	//message
 	public CannedMessage(String key,String label,  int type, String value) {
