@@ -677,7 +677,7 @@ public class ChatUIActivity extends BaseActivity {
                 } else {
                     Visitor v = application.getVisitor(application.visitorGuid);
                     //set chatID.
-                    v.chatGuid = chat.getChatGuid();
+                    if (v != null && chat != null) v.chatGuid = chat.getChatGuid();
                     application.setCurrentVisitor(v);
                 }
             } else {
@@ -690,7 +690,7 @@ public class ChatUIActivity extends BaseActivity {
                 } else {
                     Visitor v = application.getVisitor(application.visitorId);
                     //set chatID.
-                    v.chatId = (int) chat.getChatId();
+                    if (v != null && chat != null) v.chatId = (int) chat.getChatId();
                     application.setCurrentVisitor(v);
                 }
             }

@@ -186,10 +186,10 @@ public class ZoomImageView extends View {
 
             } else {
                 // Fit the screen
-                if (bitmapWidth - viewWidth > bitmapHeight - viewHeight) {
+                if (bitmapWidth / (1.0f * viewWidth) > bitmapHeight / (1.0f * viewHeight)) {
 
                     // It needs scaling since the image is more width than
-                    // height, size cap by width
+                    // height (relative to the view), size cap by width
 
                     float scale = viewWidth / (1.0f * bitmapWidth);
 
@@ -272,7 +272,7 @@ public class ZoomImageView extends View {
         switch (touchMode) {
         case TOUCH_FIT_CENTER:
             drawFitted(canvas);
-            break;
+            return;
         case TOUCH_ZOOM_IN:
         case TOUCH_ZOOM_OUT:
             // Either zooming in or zooming out is using the same logic.
