@@ -433,12 +433,16 @@ public class WrapUpActivity extends BaseActivity
 	}
 
 	/**
-	 * Does nothing unless every required field has a value. The result arrives through
-	 * SubmitCallback, which dismisses the progress dialog.
+	 * Does nothing without a visitor (the form was not built) or unless every required field has
+	 * a value. The result arrives through SubmitCallback, which dismisses the progress dialog.
 	 */
 	private void submitWrapUp()
 	{
 		DebugLog.logDebug(TAG, "submit WrapUp : ");
+		if (visitor == null)
+		{
+			return;
+		}
 		long visitorId = visitor.visitorId;
 		String guid = visitor.visitorGuid;
 		if (validateRequiredFields())

@@ -180,7 +180,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
 
         // The label comes from the custom field with order 301, or "Category" if none matches.
         if (!record.category.isEmpty()) {
-            String category = findCustomFieldValue(301, record.transcript.campaignId, "Category");
+            String category = findCustomFieldValue(301, record.transcript != null ? record.transcript.campaignId : null, "Category");
             wrapupItems.add(new KeyValue(category + ": ", record.category));
         }
 
@@ -385,12 +385,11 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                     } else {
                         // The branch order matters: isX2 is checked before isXVersion and before
                         // isChatServer9OrLater, so the first matching flag decides the loader.
-                        // This branch passes application.historyNewId, not the intent extra.
                         if (application.isX2) {
                             if (sessionType == 0) {
-                                x2HistoryLoader.loadDetail(application.historyNewId, true);
+                                x2HistoryLoader.loadDetail(historyNewId, true);
                             } else if (sessionType == 1) {
-                                x2HistoryLoader.loadDetail(application.historyNewId, false);
+                                x2HistoryLoader.loadDetail(historyNewId, false);
                             }
                         } else if (application.isXVersion) {
                             if (sessionType == 0) {

@@ -174,6 +174,8 @@ public class VisitorInfoActivity extends BaseActivity {
 
     private void showVisitorInfo(Visitor visitor) {
         String tmp;
+        // The lists, device info and button below read the field, so it holds the visitor shown.
+        this.visitor = visitor;
 
         // The asset path is built from the lower-cased country code, e.g. "US" loads
         // "flags/us.png".
