@@ -248,9 +248,9 @@ public class ChatsJobsTest extends ChatsTestBase {
 	public void zoomAnImageAndSaveIt() throws Exception {
 		VisitorSide v = s.visitor("v1");
 		startChat(v, "Hello");
-		File photo = new File(app.getCacheDir(), "photo.png"); // 32x24, each column another colour
+		File photo = new File(app.getCacheDir(), "photo.png"); // 32x24, each column another colour, half transparent
 		Bitmap png = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) png.setPixel(x, y, 0xFF000000 | (x * 8) << 16 | y * 10);
+		for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) png.setPixel(x, y, 0x80000000 | (x * 8) << 16 | y * 10);
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -267,8 +267,11 @@ public class ChatsJobsTest extends ChatsTestBase {
 		Dialog preview = ShadowDialog.getLatestDialog();
 		ZoomImageView zoom = preview.findViewById(R.id.zoom_image_view);
 		assertTrue(until(10000, () -> zoom.hasOnClickListeners()));
+		zoom.layout(0, 0, 18, 12); // fitted by height: 16 px wide and centred, so column 0 stays clear
+		assertEquals(0, android.graphics.Color.alpha(render(zoom).getPixel(0, 6)));
 		zoom.layout(0, 0, 20, 20); // smaller than the photo, so it is fitted and can be dragged once zoomed
 		Bitmap fitted = render(zoom);
+		assertEquals(0x80, android.graphics.Color.alpha(fitted.getPixel(10, 10)), 1); // drawn once
 		long t = SystemClock.uptimeMillis();
 		zoom.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 8, 10));
 		zoom.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 8, 10, 12, 10));

@@ -1,5 +1,6 @@
 package com.elvavia.livechat.activity.chats;
 
+import app.cache.ChatManager;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -115,6 +116,32 @@ public class WrapUpTest extends ActionsTestBase {
 			assertEquals(expected[i][0], fields.getJSONObject(i).getString("a"));
 			assertEquals(expected[i][1], fields.getJSONObject(i).getString("c"));
 		}
+	}
+
+	@Test
+	public void clearedWrapUpChatIsFoundGoneWhenAnotherChatEnds() {
+		inChat(Generation.X2);
+		v.endChat();
+		assertTrue(until(15000, () -> app.chatMainOperateId == 0 && app.getUWrapupChat(v.chatGuid()) != null));
+		ListView chats = show(0, ChatsActivity.class).findViewById(R.id.chats_listview);
+		assertTrue(until(10000, () -> chats.getAdapter().getCount() == 1));
+		tap(chats, 0); // the wrap-up row
+		show(1, ChatUIActivity.class);
+		more(R.id.menu_wrap_up);
+		w = show(6, WrapUpActivity.class);
+		type(0, "Sizes");
+		w.findViewById(R.id.wrapup_submit_button).performClick();
+		sent(215);
+		show(1, ChatUIActivity.class).findViewById(R.id.chat_back_btn).performClick(); // clears the wrapped-up chat
+		show(0, ChatsActivity.class);
+		VisitorSide lena = s.visitor("v2");
+		lena.requestChat("Hi");
+		assertTrue(until(20000, () -> app.getVisitor(lena.guid) != null));
+		ChatManager.getInstance().acceptAutoInvitation(lena.id, lena.guid, new PelsaNia.MessageText());
+		assertTrue(until(20000, () -> app.getChat(lena.guid) != null && app.getChat(lena.guid).getChatStatus() == 1));
+		ShadowToast.reset();
+		lena.endChat(); // its end refreshes the chat screen, still set to the cleared wrap-up chat
+		assertTrue(until(15000, () -> ShadowToast.showedToast(app.getString(R.string.chat_not_exist))));
 	}
 
 	@Test
