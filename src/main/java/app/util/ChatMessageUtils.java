@@ -360,7 +360,7 @@ public abstract class ChatMessageUtils {
             switch (type) {
                 case 3003:
                     buffer.append(rootJson.getString("Message").replaceAll("\n", "<br/>").replaceAll("<\\/*div>", ""));
-                    JSONArray relatedQuestionArray = rootJson.getJSONArray("RelatedQuestion");
+                    JSONArray relatedQuestionArray = rootJson.optJSONArray("RelatedQuestion");
                     if (relatedQuestionArray != null && relatedQuestionArray.length() > 0) {
                         buffer.append("<br/>");
                         int n = relatedQuestionArray.length();

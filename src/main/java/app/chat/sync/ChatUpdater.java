@@ -143,8 +143,8 @@ public class ChatUpdater {
     }
 
     /**
-     * Counts foreground ticks only and is not reset by start(); every tick-period check in
-     * TickTask uses it.
+     * Counts foreground ticks only and is not reset by start(); a background tick sets it back to 1.
+     * Every tick-period check in TickTask uses it.
      */
     private int tickCount = 1;
     private int refreshRetryCount = 1;
@@ -157,6 +157,8 @@ public class ChatUpdater {
             {
                 if (globalBean.isBackground)
                 {
+                    globalBean.wasBackground = true;
+                    tickCount = 1;
                     return;
                 }
                 tickCount++;
@@ -175,9 +177,9 @@ public class ChatUpdater {
 
                     if (globalBean.isChatServer9OrLater && globalBean.wasBackground && !globalBean.isBackground)
                     {
-                        // tickCount starts at 1 and is bumped before this check, so it equals 2
-                        // only on the first foreground tick of this instance; start() does not
-                        // reset it. isBackground is already false here, so the outer condition
+                        // A background tick sets tickCount back to 1 and it is bumped before
+                        // this check, so it equals 2 only on the first foreground tick after the
+                        // background. isBackground is already false here, so the outer condition
                         // depends on wasBackground alone.
                         if (tickCount == 2)
                         {
@@ -402,7 +404,12 @@ public class ChatUpdater {
                 case 2:
                 case 12:
                     // This branch matches on the current operator's visitorId, while the ring
-                    // above matches on the session id.
+                    // above matches on the session id. Without a current operator the chat is
+                    // left as it is.
+                    if (chatManager.getCurrentOperator() == null)
+                    {
+                        break;
+                    }
                     if (v.activeInChatOpIds.contains(chatManager.getCurrentOperator().visitorId))
                     {
                         if (c != null)
@@ -486,10 +493,15 @@ public class ChatUpdater {
 
                 Chat chat = null;
                 // Server 9 or later keys chats by idText and tracks messages by guid. Older
-                // servers use the numeric id, with the sequence number as the max message id.
+                // servers use the numeric id, with the sequence number as the max message id. A
+                // message for a chat not in chatList is skipped.
                 if (globalBean.isChatServer9OrLater)
                 {
                     chat = globalBean.getChat(msg.idText);
+                    if (chat == null)
+                    {
+                        continue;
+                    }
                     if (msg.messageGuid != null)
                     {
                         if(isChatMessage(msg)) {
@@ -500,6 +512,10 @@ public class ChatUpdater {
                 else
                 {
                     chat = globalBean.getChat(msg.id);
+                    if (chat == null)
+                    {
+                        continue;
+                    }
                     if (isChatMessage(msg))
                     {
                         chat.setMaxMessageId(msg.sequence);
