@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public abstract class BotRegistry {
     public static HashMap botNames;
-    public static boolean loaded;
+    public static volatile boolean loaded;
 
     public static void loadBots(){
         if (botNames == null) {

@@ -54,10 +54,10 @@ public abstract class DateUtil {
 			int m = zoneMinute % 60;
 			int h = zoneMinute / 60;
 			double z = h;
-			// Only a remainder of exactly 30 minutes is kept. For example, zoneMinute -330 becomes
-			// 330, which is 5 h 30 m and gives GMT+05:30.
-			if (m == 30) {
-				z += 0.5;
+			// Only a remainder of exactly 30 minutes is kept, with its sign. For example, zoneMinute
+			// -330 becomes 330, which is 5 h 30 m and gives GMT+05:30, and 210 gives GMT-03:30.
+			if (m == 30 || m == -30) {
+				z += m / 60.0;
 			}
 			TimeZone tzt = TimeZone.getTimeZone(formatTimezoneOffset(z));
 			tz = Calendar.getInstance(tzt);

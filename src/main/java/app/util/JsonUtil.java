@@ -65,7 +65,7 @@ public abstract class JsonUtil {
 		Date d = null;
 		try {
 			String v = value.toString();
-			String[] parts = v.split("T|\\.|Z");
+			String[] parts = v.split("T|\\.|Z|[+-]\\d\\d:?\\d\\d$");
 			String[] dateP = parts[0].split("-");
 			String[] timeP = parts[1].split(":");
 			int year = Integer.parseInt(dateP[0]) - 1900;
