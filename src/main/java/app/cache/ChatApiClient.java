@@ -1,5 +1,7 @@
 package app.cache;
 
+import android.net.Uri;
+
 import com.elvavia.livechat.entity.AccountResponse;
 import com.elvavia.livechat.entity.ChatLink;
 import com.elvavia.livechat.network.MessageListener;
@@ -82,9 +84,9 @@ public final class ChatApiClient {
 
     public void requestWithParams(String action, String accountName, String email, String ssoKeyValue) {
         // Only the account name passes through PasswordEncryptor. Action, email and ssoKeyValue go
-        // into the query as given.
+        // into the query URL-encoded.
         String encodedAccountName = PasswordEncryptor.encrypt(accountName);
-        final String query = "?a=" + action + "&b=" + encodedAccountName + "&c=" + email + "&d=" + ssoKeyValue;
+        final String query = "?a=" + Uri.encode(action) + "&b=" + encodedAccountName + "&c=" + Uri.encode(email) + "&d=" + Uri.encode(ssoKeyValue);
         new NetClientGet(this.baseUrl + query, 15000, new MessageListener() {
             @Override
             public void onMessage(String message) {
@@ -172,7 +174,8 @@ public final class ChatApiClient {
     }
 
     /**
-     * A "c" of 0 means success: more than one link goes to onLinksLoaded and a single link to onLinkReceived.
+     * A "c" of 0 means success: a single link goes to onLinkReceived and any other number, none
+     * included, to onLinksLoaded.
      * Any other code goes to onAccountLoaded with the "d" text and the parsed "f" object. A missing or
      * non-numeric field throws JSONException, which the caller treats as a bad reply.
      */
@@ -180,12 +183,10 @@ public final class ChatApiClient {
         JSONObject json = new JSONObject(message);
         if (json.getInt("c") == 0) {
             Vector es = ChatLink.parseLinks(json.getJSONArray("e"));
-            if (es.size() > 1) {
+            if (es.size() != 1) {
                 this.callback.onLinksLoaded(es);
                 return;
             } else {
-                // An empty "e" array makes elementAt(0) throw ArrayIndexOutOfBoundsException,
-                // which the JSONException handlers do not catch.
                 this.callback.onLinkReceived((ChatLink) es.elementAt(0));
                 return;
             }
@@ -201,7 +202,7 @@ public final class ChatApiClient {
         JSONObject json = new JSONObject(message);
         if (json.getInt("c") == 0) {
             Vector es = ChatLink.parseLinks(json.getJSONArray("e"));
-            if (es.size() > 1) {
+            if (es.size() != 1) {
                 this.callback.onLinksLoaded(es);
                 return;
             } else {

@@ -97,7 +97,8 @@ public class GlobalApi {
     /**
      * On success this stores the new token and clears the background-refresh flag before
      * notifying. When loadServers is true, onTokenRefreshed fires only after the chat server URLs
-     * load, and that load starts from GlobalBean's main chat server URL.
+     * load, and that load starts from GlobalBean's main chat server URL. A reply without a token
+     * goes to onError with the reply text.
      */
     public void refreshToken(final int siteId, final boolean loadServers, final String token, final ChatManager chatManager) {
         String url = GlobalBean.getInstance().getPortalPath() + basePath + "jwttoken/refresh?siteId=" + siteId;
@@ -106,7 +107,7 @@ public class GlobalApi {
             @Override
             public void onMessage(String result) {
                 final String newToken = parseToken(result);
-                if (newToken != null) {
+                if (!newToken.isEmpty()) {
                     GlobalBean.getInstance().setToken(newToken);
                     GlobalBean.getInstance().inTheStatusOfRefreshAfterFromBackGround = false;
                     if(loadServers == true) {
@@ -125,6 +126,12 @@ public class GlobalApi {
                             final GlobalCallback cb = (GlobalCallback) o;
                             cb.onTokenRefreshed(newToken);
                         }
+                    }
+                }
+                else {
+                    for(Object o : callbacks) {
+                        final GlobalCallback cb = (GlobalCallback) o;
+                        cb.onError(result);
                     }
                 }
             }

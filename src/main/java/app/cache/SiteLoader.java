@@ -97,9 +97,9 @@ public class SiteLoader {
         } else {
             JSONArray arraySites = response.getJSONArray("sites");
             Vector sites = SiteInfo.parseArray(arraySites);
-            // Several sites go to onSitesLoaded so the caller can choose. A single site goes
-            // straight to onSiteLoaded.
-            if (sites.size() > 1) {
+            // Several sites, or none, go to onSitesLoaded so the caller can choose. A single site
+            // goes straight to onSiteLoaded.
+            if (sites.size() != 1) {
                 listener.onSitesLoaded(sites);
             } else {
                 DataCache.getInstance().setSiteInfo((SiteInfo) sites.elementAt(0));
