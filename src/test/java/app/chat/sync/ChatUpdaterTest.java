@@ -111,6 +111,36 @@ public class ChatUpdaterTest {
 		assertEquals(1, bean.getChat(visitor.guid).getChatStatus());
 	}
 
+	@Test
+	public void aLineForAChatNoLongerInTheListStillTellsTheChatScreen() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		GlobalBean bean = GlobalBean.getInstance();
+		// as the chat screen drops a chat from the list (ChatUIActivity.removeChatFromListByGuid)
+		bean.chatList.remove(bean.getChat(visitor.guid));
+		shadowOf(bean).clearBroadcastIntents();
+		visitor.say("Are you still there?");
+		waitFor("the chat screen told", () -> broadcastSent("com.elvavia.livechat.chatting.updateUI"));
+	}
+
+	@Test
+	public void aBotAnswerWithoutRelatedQuestionsKeepsItsMessage() throws Exception {
+		VisitorSide visitor = chatWithFirstVisitor();
+		visitor.post(362, "{\"Message\":\"We ship worldwide.\"}", "Bot");
+		waitFor("the bot's answer", () -> new ArrayList<>(GlobalBean.getInstance().getChat(visitor.guid).getChatContent()).stream()
+				.anyMatch(m -> "We ship worldwide.".equals(m.getContent())));
+	}
+
+	@Test
+	public void theFirstForegroundTickAfterTheBackgroundRefreshesTheToken() throws Exception {
+		chatWithFirstVisitor();
+		GlobalBean bean = GlobalBean.getInstance();
+		bean.setPortalPath(server.base());
+		bean.isBackground = true;
+		Thread.sleep(3000); // a tick (every 2.5 s) sees the app in the background
+		bean.isBackground = false;
+		waitFor("the token refresh", () -> server.requests().stream().anyMatch(r -> r.contains("/jwttoken/refresh")));
+	}
+
 	public static class CallWatcher {
 		volatile EventMessage request;
 
