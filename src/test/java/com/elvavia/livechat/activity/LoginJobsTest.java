@@ -110,6 +110,21 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void anAccountWithNoSitesGetsAnEmptySiteChoice() {
+		start(Generation.X2).operator(ALICE).siteIds.clear();
+		LoginActivity login = logIn(ALICE, "Alice#2024").get();
+		ListView sites = phone.open(login, SelectSiteActivity.class).get().findViewById(R.id.select_site_list);
+		assertEquals(0, sites.getCount());
+	}
+
+	@Test
+	public void theRouterLoginSendsTheEmailUrlEncoded() {
+		start(Generation.V9);
+		logIn(ALICE, "Alice#2024");
+		until("router asked", () -> phone.server.requests().stream().anyMatch(r -> r.contains("/urlhandler.ashx?a=alice%40example.com&")));
+	}
+
+	@Test
 	public void twoFactorCodeIsVerifiedAfterAWrongOne() {
 		StubServer.Operator bob = start(Generation.X2).operator("bob@example.com");
 		phone.server.setLicence(1001, 365, true);
