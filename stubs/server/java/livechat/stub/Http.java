@@ -118,6 +118,7 @@ final class Http implements HttpHandler {
 		StubServer.Site site = srv.site(siteId != 0 ? siteId : t.siteId);
 		if (site == null || !op.siteIds.contains(site.id)) return Reply.error(403, ChatServer.obj("message", "No access to this site."));
 
+		if (p.equals("/api/global/jwttoken/refresh") && srv.refreshReply != null) return new Reply(200, srv.refreshReply);
 		if (p.equals("/api/global/jwttoken/refresh")) return Reply.json(ChatServer.obj("jwtToken", srv.mint("jwt", op, site.id).value));
 		if (p.equals("/api/global/jwttoken/logout")) {
 			srv.tokens.remove(t.value);

@@ -224,6 +224,8 @@ public final class StubServer {
 	final Map<String, Token> tokens = new ConcurrentHashMap<>();
 	final List<Cmd> commands = Collections.synchronizedList(new ArrayList<>());
 	final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** when set, the portal's token refresh (api/global/jwttoken/refresh) answers this body and no token */
+	public volatile String refreshReply;
 	/** call logs the app uploaded (Base64 text) */
 	public final List<String> callLogs = Collections.synchronizedList(new ArrayList<>());
 	final AtomicInteger visitorIds = new AtomicInteger(2100);

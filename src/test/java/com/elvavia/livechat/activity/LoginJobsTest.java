@@ -74,6 +74,11 @@ public class LoginJobsTest {
 		phone.newProcess();
 		awaitStart(launch(WelcomeActivity.class, null).get(), MainActivity.class);
 		assertTrue(phone.server.lastCommand(167) != null && phone.server.operator(ALICE).loggedIn);
+
+		// a token refresh answered without a token fails the restore: back to the login
+		phone.server.refreshReply = "{}";
+		phone.newProcess();
+		awaitStart(launch(WelcomeActivity.class, null).get(), LoginActivity.class);
 	}
 
 	@Test
