@@ -74,6 +74,11 @@ public class LoginJobsTest {
 		phone.newProcess();
 		awaitStart(launch(WelcomeActivity.class, null).get(), MainActivity.class);
 		assertTrue(phone.server.lastCommand(167) != null && phone.server.operator(ALICE).loggedIn);
+
+		// a token refresh answered without a token fails the restore: back to the login
+		phone.server.refreshReply = "{}";
+		phone.newProcess();
+		awaitStart(launch(WelcomeActivity.class, null).get(), LoginActivity.class);
 	}
 
 	@Test
@@ -107,6 +112,21 @@ public class LoginJobsTest {
 			phone.stop();
 		}
 		phone = new Phone(Generation.X2);
+	}
+
+	@Test
+	public void anAccountWithNoSitesGetsAnEmptySiteChoice() {
+		start(Generation.X2).operator(ALICE).siteIds.clear();
+		LoginActivity login = logIn(ALICE, "Alice#2024").get();
+		ListView sites = phone.open(login, SelectSiteActivity.class).get().findViewById(R.id.select_site_list);
+		assertEquals(0, sites.getCount());
+	}
+
+	@Test
+	public void theRouterLoginSendsTheEmailUrlEncoded() {
+		start(Generation.V9);
+		logIn(ALICE, "Alice#2024");
+		until("router asked", () -> phone.server.requests().stream().anyMatch(r -> r.contains("/urlhandler.ashx?a=alice%40example.com&")));
 	}
 
 	@Test
