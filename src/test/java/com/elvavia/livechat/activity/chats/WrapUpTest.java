@@ -1,6 +1,5 @@
 package com.elvavia.livechat.activity.chats;
 
-import app.cache.ChatManager;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -9,6 +8,8 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import app.cache.ChatManager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
