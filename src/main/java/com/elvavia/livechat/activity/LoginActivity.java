@@ -416,7 +416,7 @@ public class LoginActivity extends Activity {
                         intent.putExtra("pswd", LoginActivity.this.password);
                         // Request code 4. The chosen site comes back through
                         // handleSelectSiteResult.
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, SelectSiteActivity.REQUEST_CODE);
                     }
                 }
 
@@ -467,7 +467,7 @@ public class LoginActivity extends Activity {
                     Intent intent = new Intent(LoginActivity.this, SelectSiteActivity.class);
                     intent.putExtra("email", LoginActivity.this.email);
                     intent.putExtra("pswd", LoginActivity.this.password);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, SelectSiteActivity.REQUEST_CODE);
                 }
 
                 @Override
@@ -637,9 +637,9 @@ public class LoginActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == InputCodeActivity.REQUEST_CODE) {
             // User is coming back after seeing "Input Code" Activity.
-            if (resultCode == 1) {
+            if (resultCode == InputCodeActivity.RESULT_VERIFIED) {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -657,9 +657,9 @@ public class LoginActivity extends Activity {
             }
         }
 
-        if (requestCode == 1) {
+        if (requestCode == SetupRequiredActivity.REQUEST_CODE) {
             // User is coming back after seeing "Set up required" Activity.
-            if (resultCode == 1) {
+            if (resultCode == SetupRequiredActivity.RESULT_I_HAVE_SETUP) {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -671,8 +671,8 @@ public class LoginActivity extends Activity {
             }
         }
 
-        if (requestCode == 3) {
-            if (resultCode == 1) {
+        if (requestCode == ChangePasswordActivity.REQUEST_CHANGE_PASSWORD) {
+            if (resultCode == ChangePasswordActivity.RESULT_SUCCESS) {
                 // Read before posting, so the runnable captures the string and not the Intent.
                 String newPassword = data.getStringExtra("NEW_PASSWORD");
                 Runnable task = new Runnable() {
@@ -685,7 +685,7 @@ public class LoginActivity extends Activity {
             }
         }
 
-        if (requestCode == 4) {
+        if (requestCode == SelectSiteActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Runnable task = new Runnable() {
                     @Override
@@ -1079,9 +1079,9 @@ public class LoginActivity extends Activity {
                 startActivityForResult(
                         InputCodeActivity.createIntent(
                                 LoginActivity.this, url, result.siteId,
-                                result.token, serverRouter.getSkip2FAToken(), result.required), 2);
+                                result.token, serverRouter.getSkip2FAToken(), result.required), InputCodeActivity.REQUEST_CODE);
             } else if (result.action.equals(TwoFactorKeys.NEED_2FA_SETUP_KEY)) {
-                startActivityForResult(SetupRequiredActivity.createIntent(LoginActivity.this), 1);
+                startActivityForResult(SetupRequiredActivity.createIntent(LoginActivity.this), SetupRequiredActivity.REQUEST_CODE);
             } else {
                 serverRouter.saveSkip2FAToken(result.token);
                 loginWithToken(result.loginJwt);
@@ -1232,7 +1232,7 @@ public class LoginActivity extends Activity {
             intent.putExtra("PASSWORD", password);
             intent.putExtra("SITE_ID", siteId);
             intent.putExtra("HAS_EXPIRED", hasExpired);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, ChangePasswordActivity.REQUEST_CHANGE_PASSWORD);
         });
     }
 
