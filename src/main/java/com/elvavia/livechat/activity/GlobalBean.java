@@ -48,13 +48,13 @@ public class GlobalBean extends Application {
 
     public List<Chat> chatList = new ArrayList<>();
     public List<Chat> uWrapupchatList = new ArrayList<>();
-    public List<Integer> unWrapipSucc = new ArrayList<>();
-    public List<String> unWrapipSucc2 = new ArrayList<>();
+    public List<Integer> wrappedUpChatIds = new ArrayList<>();
+    public List<String> wrappedUpChatGuids = new ArrayList<>();
     private Visitor currentVisitor;
     public int siteId;
 
-    public ArrayList<Integer> endChatList = new ArrayList<>();
-    public ArrayList<String> endChatList2 = new ArrayList<>();
+    public ArrayList<Integer> endedChatIds = new ArrayList<>();
+    public ArrayList<String> endedChatGuids = new ArrayList<>();
 
     public boolean isChatServer9OrLater = false;
     public boolean isXVersion = false;
@@ -166,7 +166,7 @@ public class GlobalBean extends Application {
 
         uWrapupchatList.clear();
 
-        endChatList.clear();
+        endedChatIds.clear();
 
         accounts.clear();
         registerOperator = null;

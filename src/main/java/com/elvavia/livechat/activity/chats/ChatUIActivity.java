@@ -356,16 +356,16 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     private boolean isEndChatGuid(String chatId) {
-        for (int i = 0; i < application.endChatList2.size(); i++) {
-            if (application.endChatList2.get(i).equals(chatId)) {
+        for (int i = 0; i < application.endedChatGuids.size(); i++) {
+            if (application.endedChatGuids.get(i).equals(chatId)) {
                 return true;
             }
         }
         return false;
     }
     private boolean isEndChatId(int chatId) {
-        for (int i = 0; i < application.endChatList.size(); i++) {
-            if (application.endChatList.get(i).intValue() == chatId) {
+        for (int i = 0; i < application.endedChatIds.size(); i++) {
+            if (application.endedChatIds.get(i).intValue() == chatId) {
                 return true;
             }
         }
@@ -502,26 +502,26 @@ public class ChatUIActivity extends BaseActivity {
         if (application.isChatServer9OrLater) {
             // i-- after remove keeps the index on the element that shifted into slot i, so
             // consecutive matches are not skipped.
-            for (int i = 0; i < application.unWrapipSucc2.size(); i++) {
-                String chatId = application.unWrapipSucc2.get(i);
+            for (int i = 0; i < application.wrappedUpChatGuids.size(); i++) {
+                String chatId = application.wrappedUpChatGuids.get(i);
                 // An entry is dropped when its chat is in the ended list or is no longer active.
                 // Its wrap-up chat, visitor entry and saved field values are removed with it.
                 if (isEndChatGuid(chatId) || !isActiveChatGuid(chatId)) {
                     removeUnWrapupChatByGuid(chatId);
                     removeVisitorByGuid(chatId);
                     removeUnfinishedField(chatId);
-                    application.unWrapipSucc2.remove(i);
+                    application.wrappedUpChatGuids.remove(i);
                     i--;
                 }
             }
         } else {
-            for (int i = 0; i < application.unWrapipSucc.size(); i++) {
-                Integer chatId = application.unWrapipSucc.get(i);
+            for (int i = 0; i < application.wrappedUpChatIds.size(); i++) {
+                Integer chatId = application.wrappedUpChatIds.get(i);
                 if (isEndChatId(chatId) || !isActiveChatId(chatId)) {
                     removeUnWrapupChatById(chatId);
                     removeVisitorById(chatId);
                     removeUnfinishedField(chatId);
-                    application.unWrapipSucc.remove(i);
+                    application.wrappedUpChatIds.remove(i);
                     i--;
                 }
             }

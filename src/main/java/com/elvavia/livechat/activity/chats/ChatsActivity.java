@@ -120,7 +120,7 @@ public class ChatsActivity extends BaseActivity {
 
             if (application.isChatServer9OrLater) {
 
-                List<String> unWrapupVisitorGuid2 = application.unWrapipSucc2;
+                List<String> unWrapupVisitorGuid2 = application.wrappedUpChatGuids;
 
                 if (unWrapupVisitorGuid2.size() == 0)
                     return true;
@@ -132,7 +132,7 @@ public class ChatsActivity extends BaseActivity {
                     }
                 }
             } else {
-                List<Integer> unWrapupVisitor = application.unWrapipSucc;
+                List<Integer> unWrapupVisitor = application.wrappedUpChatIds;
 
                 if (unWrapupVisitor.size() == 0)
                     return true;
@@ -232,8 +232,8 @@ public class ChatsActivity extends BaseActivity {
                     addWrapupChat(visitor);
                 } else {
                     // cache this end chat
-                    application.endChatList.add(v.chatId);
-                    application.endChatList2.add(v.chatGuid);
+                    application.endedChatIds.add(v.chatId);
+                    application.endedChatGuids.add(v.chatGuid);
                 }
             }
         }

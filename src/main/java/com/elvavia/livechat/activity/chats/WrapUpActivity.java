@@ -425,8 +425,8 @@ public class WrapUpActivity extends BaseActivity
 	private void onSubmitSuccess()
 	{
 		DebugLog.logDebug(TAG, "submit succ: chatid=" + visitor.chatId);
-		application.unWrapipSucc.add(Integer.valueOf(visitor.chatId));
-		application.unWrapipSucc2.add(visitor.chatGuid);
+		application.wrappedUpChatIds.add(Integer.valueOf(visitor.chatId));
+		application.wrappedUpChatGuids.add(visitor.chatGuid);
 		String pm = getResources().getString(R.string.wrap_up_submit_succ);
 		Runnable runnable = new ToastRunnable(this, pm);
 		mainHandler.post(runnable);

@@ -327,6 +327,6 @@ public class ChatsJobsTest extends ChatsTestBase {
 		startChat(v1, "Hi");
 		v1.post(0, "The chat has ended.", "System");
 		v1.endChat();
-		assertTrue(until(20000, () -> app.endChatList2.contains(v1.chatGuid())));
+		assertTrue(until(20000, () -> app.endedChatGuids.contains(v1.chatGuid())));
 	}
 }
