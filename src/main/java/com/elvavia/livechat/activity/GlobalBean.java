@@ -245,7 +245,7 @@ public class GlobalBean extends Application {
     /**
      * Returns the field itself, so changes through it affect this object.
      */
-    public HashMap<String, Vector<FormField>> getFiledValues() {
+    public HashMap<String, Vector<FormField>> getFieldValues() {
         return fieldValues;
     }
 
@@ -373,16 +373,16 @@ public class GlobalBean extends Application {
         soundMap.put("notification_chat_audio_video_in", soundConfig.notifyIncomingAvChat);
         soundMap.put("notification_chat_audio_video_out", soundConfig.notifyAvChatEnded);
 
-        SharedPreferences shareRespences = getSharedPreferences("live_chat_share", MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = getSharedPreferences("live_chat_share", MODE_MULTI_PROCESS);
 
-        soundMap.put("shake_new_visitor", shareRespences.getBoolean("shake_new_visitor", true));
-        soundMap.put("shake_incoming_chat", shareRespences.getBoolean("shake_incoming_chat", true));
-        soundMap.put("shake_chat_in_queue", shareRespences.getBoolean("shake_chat_in_queue", false));
-        soundMap.put("shake_new_response", shareRespences.getBoolean("shake_new_response", true));
-        soundMap.put("shake_transffering_chat", shareRespences.getBoolean("shake_transffering_chat", true));
-        soundMap.put("shake_chat_end", shareRespences.getBoolean("shake_chat_end", true));
-        soundMap.put("shake_chat_audio_video_in", shareRespences.getBoolean("shake_chat_audio_video_in", true));
-        soundMap.put("shake_chat_audio_video_out", shareRespences.getBoolean("shake_chat_audio_video_out", true));
+        soundMap.put("shake_new_visitor", sharedPreferences.getBoolean("shake_new_visitor", true));
+        soundMap.put("shake_incoming_chat", sharedPreferences.getBoolean("shake_incoming_chat", true));
+        soundMap.put("shake_chat_in_queue", sharedPreferences.getBoolean("shake_chat_in_queue", false));
+        soundMap.put("shake_new_response", sharedPreferences.getBoolean("shake_new_response", true));
+        soundMap.put("shake_transffering_chat", sharedPreferences.getBoolean("shake_transffering_chat", true));
+        soundMap.put("shake_chat_end", sharedPreferences.getBoolean("shake_chat_end", true));
+        soundMap.put("shake_chat_audio_video_in", sharedPreferences.getBoolean("shake_chat_audio_video_in", true));
+        soundMap.put("shake_chat_audio_video_out", sharedPreferences.getBoolean("shake_chat_audio_video_out", true));
     }
 
     public boolean isAutoWrapup() {
@@ -473,7 +473,7 @@ public class GlobalBean extends Application {
         fcmDeviceToken = otherDeviceToken;
     }
 
-    public void setFiledValues(HashMap<String, Vector<FormField>> fieldValues) {
+    public void setFieldValues(HashMap<String, Vector<FormField>> fieldValues) {
         this.fieldValues = fieldValues;
     }
 

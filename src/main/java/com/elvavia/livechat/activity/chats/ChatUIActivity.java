@@ -643,17 +643,17 @@ public class ChatUIActivity extends BaseActivity {
 
 
     private void removeUnfinishedField(String chatId) {
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId + "; " + application.getFiledValues().size());
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId + "; " + application.getFieldValues().size());
         application.removeFieldValue(chatId);
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId + "; " + application.getFiledValues().size());
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId + "; " + application.getFieldValues().size());
     }
     private void removeUnfinishedField(int chatId) {
         // Field values are keyed by string, so numeric chat ids are stored under their decimal
         // text, for example 42 becomes "42".
         String chatId2 = Integer.toString(chatId);
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId2 + "; " + application.getFiledValues().size());
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId2 + "; " + application.getFieldValues().size());
         application.removeFieldValue(chatId2);
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId2 + "; " + application.getFiledValues().size());
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId2 + "; " + application.getFieldValues().size());
     }
 
     private void sendChatsUpdateBroadcast(){
