@@ -91,8 +91,8 @@ public class GlobalBean extends Application {
     public boolean isLogin = false;
 
     public boolean isFirstGetVisitors = true;
-    public int mainOperateId = 0;
-    public int chatMainOperateId = 0;
+    public int mainTabIndex = 0;
+    public int chatMainTabIndex = 0;
     public long historyId = 0;
     public String historyNewId = "";
     public int sessionType = 0;
@@ -170,8 +170,8 @@ public class GlobalBean extends Application {
 
         accounts.clear();
         registerOperator = null;
-        mainOperateId = 0;
-        chatMainOperateId = 0;
+        mainTabIndex = 0;
+        chatMainTabIndex = 0;
         visitorId = -1;
         visitorGuid = "";
         chatId = -1;

@@ -371,7 +371,7 @@ public class MainActivity extends BaseTabActivity {
 				// open on the chats tab, and adds one per unfinished wrap-up. For example, unread
 				// counts of 3 and 2 plus one wrap-up give 6.
 				for(Chat chat : application.chatList){
-					if (application.mainOperateId == 1 && application.chatMainOperateId == 1
+					if (application.mainTabIndex == 1 && application.chatMainTabIndex == 1
 							&& application.chatId == chat.getChatId() && TextUtils.equals(application.chatGuid, chat.getChatGuid()))
 						continue;
 					if(chat.getChatStatus() == 1)
@@ -436,7 +436,7 @@ public class MainActivity extends BaseTabActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				int index = tabIndexForRadio(buttonView.getId());
-				application.mainOperateId = index;
+				application.mainTabIndex = index;
 				for (int j = 0; j < tabRadios.size(); j++) {
 					// The other radios are unchecked by hand so only one stays checked. Their
 					// unchecked callbacks do nothing because of the isChecked test.
@@ -467,7 +467,7 @@ public class MainActivity extends BaseTabActivity {
 				}
 
 				currentTab = index;
-				application.mainOperateId = index;
+				application.mainTabIndex = index;
 			}
 		}
 	}
@@ -626,7 +626,7 @@ public class MainActivity extends BaseTabActivity {
 						try {
 							// The chatting screen is told to switch chats only when it is already
 							// showing.
-							if(application.chatMainOperateId==1){
+							if(application.chatMainTabIndex==1){
 								Intent iUpdateChat =new  Intent("com.elvavia.livechat.chatting.update_chatid");
 								sendBroadcast(iUpdateChat);
 							}

@@ -149,7 +149,7 @@ public class ChatsMainActivity extends BaseTabActivity {
         }
         // Updated only after the comparison above. It starts at 0, which is the tab shown first.
         currentTab = operateId;
-        application.chatMainOperateId = operateId;
+        application.chatMainTabIndex = operateId;
 
 
     }

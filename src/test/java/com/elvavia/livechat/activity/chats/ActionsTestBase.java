@@ -142,8 +142,8 @@ public abstract class ActionsTestBase {
 	 * screen shown so far is paused, the tab's screen is created on its first show and resumed later.
 	 */
 	protected <T extends Activity> T show(int tab, Class<T> cls) {
-		assertTrue("tab " + tab + " not shown", until(3000, () -> app.chatMainOperateId == tab));
-		app.chatMainOperateId = -1;
+		assertTrue("tab " + tab + " not shown", until(3000, () -> app.chatMainTabIndex == tab));
+		app.chatMainTabIndex = -1;
 		return showTab(cls);
 	}
 

@@ -60,7 +60,7 @@ public class ChatsJobsTest extends ChatsTestBase {
 		ListView list = chats.findViewById(R.id.chats_listview);
 		assertTrue(until(10000, () -> list.getAdapter().getCount() > 0));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertEquals(1, app.chatMainOperateId);
+		assertEquals(1, app.chatMainTabIndex);
 		assertEquals(v.guid, app.chatGuid);
 		return open(ChatUIActivity.class, null);
 	}
@@ -109,8 +109,8 @@ public class ChatsJobsTest extends ChatsTestBase {
 		Chat chat = startChat(v, "Where is my parcel?");
 		main.newIntent(new Intent(app, MainActivity.class).putExtra("to_main", true).putExtra("type", 2)
 				.putExtra("visitorId", -1L).putExtra("visitorGuid", v.guid)).pause().resume();
-		assertEquals(1, app.mainOperateId);
-		assertEquals(1, app.chatMainOperateId);
+		assertEquals(1, app.mainTabIndex);
+		assertEquals(1, app.chatMainTabIndex);
 		assertEquals(v.guid, app.chatGuid);
 		assertEquals(chat.getChatId(), app.chatId);
 		assertEquals(0, app.chatType);

@@ -39,7 +39,7 @@ public class WrapUpTest extends ActionsTestBase {
 		visitor.endChat();
 		assertTrue(until(15000, () -> app.getVisitor(visitor.guid).enumVisitorStatus == VisitorSide.ENDED));
 		// the ended chat leaves the list, and the visitors event after it sends the chat screen back to the list
-		assertTrue(until(15000, () -> app.chatMainOperateId == 0));
+		assertTrue(until(15000, () -> app.chatMainTabIndex == 0));
 		more(R.id.menu_wrap_up);
 		w = show(6, WrapUpActivity.class);
 	}
@@ -123,7 +123,7 @@ public class WrapUpTest extends ActionsTestBase {
 	public void clearedWrapUpChatIsFoundGoneWhenAnotherChatEnds() {
 		inChat(Generation.X2);
 		v.endChat();
-		assertTrue(until(15000, () -> app.chatMainOperateId == 0 && app.getUWrapupChat(v.chatGuid()) != null));
+		assertTrue(until(15000, () -> app.chatMainTabIndex == 0 && app.getUWrapupChat(v.chatGuid()) != null));
 		ListView chats = show(0, ChatsActivity.class).findViewById(R.id.chats_listview);
 		assertTrue(until(10000, () -> chats.getAdapter().getCount() == 1));
 		tap(chats, 0); // the wrap-up row
