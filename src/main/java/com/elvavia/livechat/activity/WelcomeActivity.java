@@ -39,27 +39,27 @@ import com.livehelp100.livechat.R;
 import java.util.Date;
 
 public class WelcomeActivity extends Activity {
-    private LaunchState visitorState;
+    private LaunchState launchState;
     private GlobalBean globalBean;
     private SharedPreferences prefs;
-    private GlobalApi sessionManager;
+    private GlobalApi globalApi;
     private ChatManager chatManager;
-    private TokenManager accountManager;
-    SessionCallback sessionListener = new SessionCallback();
-    ChatCallback chatListener = new ChatCallback();
+    private TokenManager tokenManager;
+    TokenCallback tokenCallback = new TokenCallback();
+    GlobalApiCallback globalApiCallback = new GlobalApiCallback();
     private static final int retryDelayMillis = 1000;
     private int siteId;
     private boolean ssoFlag;
     private Handler handler = new Handler();
-    private AccountCallback liveChatListener = new AccountCallback();
+    private LoginCallback loginCallback = new LoginCallback();
     private final int TARGET_LOGIN = 1;
     private final int TARGET_MAIN = 0;
     private final int TARGET_SSO = 2;
-    private ChatLink loginResult;
-    private ServerSettingsStore routerHelper;
+    private ChatLink siteLink;
+    private ServerSettingsStore serverSettings;
 
     public WelcomeActivity() {
-        routerHelper = new ServerSettingsStore(this);
+        serverSettings = new ServerSettingsStore(this);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +68,8 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("live_chat_share", Context.MODE_MULTI_PROCESS);
         chatManager = ChatManager.getInstance();
-        accountManager = TokenManager.getInstance();
-        sessionManager = GlobalApi.getInstance();
+        tokenManager = TokenManager.getInstance();
+        globalApi = GlobalApi.getInstance();
         ActivityStack.getInstance().getActivities().add(this);
         createNotificationChannels();
     }
@@ -143,9 +143,9 @@ public class WelcomeActivity extends Activity {
 
     protected void onPause() {
         super.onPause();
-        chatManager.removeListener(liveChatListener);
-        accountManager.removeListener(sessionListener);
-        sessionManager.removeCallback(chatListener);
+        chatManager.removeListener(loginCallback);
+        tokenManager.removeListener(tokenCallback);
+        globalApi.removeCallback(globalApiCallback);
     }
 
     protected void onResume() {
@@ -154,9 +154,9 @@ public class WelcomeActivity extends Activity {
 
         // These three registrations pair with the removals in onPause, so callbacks only arrive
         // while this screen is in front. Add and remove the same listener on the same manager.
-        chatManager.addListener(liveChatListener);
-        accountManager.addListener(sessionListener);
-        sessionManager.addCallback(chatListener);
+        chatManager.addListener(loginCallback);
+        tokenManager.addListener(tokenCallback);
+        globalApi.addCallback(globalApiCallback);
         Intent intent = getIntent();
         globalBean = (GlobalBean) getApplication();
         // A non-null stored token marks the server as version 9 or later. That flag later chooses
@@ -175,7 +175,7 @@ public class WelcomeActivity extends Activity {
         else
             globalBean.isX2 = true;
         globalBean.isBackground = false;
-        visitorState = createVisitorState(intent);
+        launchState = createLaunchState(intent);
         // With no stored isXVersion value, no session restore is tried and the login screen is
         // always shown.
         if (isXVersion.equals(""))
@@ -212,7 +212,7 @@ public class WelcomeActivity extends Activity {
      * A "vid" extra marks a launch from a notification. A missing or non-numeric "type" becomes 0.
      * visitorId is always -1 here.
      */
-    private LaunchState createVisitorState(Intent intent) {
+    private LaunchState createLaunchState(Intent intent) {
         LaunchState store = new LaunchState();
         String strVisitorGuid = intent.getStringExtra("vid");
         store.notified = strVisitorGuid != null;
@@ -276,7 +276,7 @@ public class WelcomeActivity extends Activity {
             new ChatApiClient(getMainRouterUrl(), getStandbyRouterUrl(), new app.cache.AccountCallback() {
                 @Override
                 public void onLinkReceived(ChatLink chatLink) {
-                    loginResult = chatLink;
+                    siteLink = chatLink;
                     try {
                         globalBean.setPortalPath(chatLink.title);
                         globalBean.siteId = chatLink.linkId;
@@ -319,22 +319,22 @@ public class WelcomeActivity extends Activity {
     }
 
     private String getMainRouterUrl() {
-        if (routerHelper.getDedicatedServerMode())
-            return routerHelper.getDedicatedServerAddress() + "/urlhandler.ashx";
+        if (serverSettings.getDedicatedServerMode())
+            return serverSettings.getDedicatedServerAddress() + "/urlhandler.ashx";
         else
             return getString(R.string.mainRouter);
     }
 
     private String getOneVueUrl() {
-        if (routerHelper.getDedicatedServerMode())
-            return routerHelper.getDedicatedServerAddress() + "/api/v1/router";
+        if (serverSettings.getDedicatedServerMode())
+            return serverSettings.getDedicatedServerAddress() + "/api/v1/router";
         else
             return getString(R.string.oneVue);
     }
 
     private String getStandbyRouterUrl() {
-        if (routerHelper.getDedicatedServerMode())
-            return routerHelper.getDedicatedStandbyServerAddress() + "/urlhandler.ashx";
+        if (serverSettings.getDedicatedServerMode())
+            return serverSettings.getDedicatedStandbyServerAddress() + "/urlhandler.ashx";
         else
             return getString(R.string.standbyRouter);
     }
@@ -343,7 +343,7 @@ public class WelcomeActivity extends Activity {
      * This handles the login result reported by chatManager. SSO on version 9 or later opens
      * MainActivity in SSO mode. Every success branch then updates the FCM token.
      */
-    private class AccountCallback extends LiveChatListener {
+    private class LoginCallback extends LiveChatListener {
         @Override
         public void onChatStarted(AccountResponse response, ChatFlags flags) {
             if (ssoFlag) {
@@ -374,7 +374,7 @@ public class WelcomeActivity extends Activity {
 
     /**
      * target must be one of the TARGET_ constants, and any other value does nothing. The extras
-     * are read when the task runs, so visitorState and globalBean must already be set when it is
+     * are read when the task runs, so launchState and globalBean must already be set when it is
      * posted.
      */
     private class NavigateTask implements Runnable {
@@ -388,10 +388,10 @@ public class WelcomeActivity extends Activity {
             switch (target) {
                 case TARGET_MAIN:
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-                    intent.putExtra("to_main", visitorState.notified);
-                    intent.putExtra("type", visitorState.type);
-                    intent.putExtra("visitorId", visitorState.visitorId);
-                    intent.putExtra("visitorGuid", visitorState.visitorGuid);
+                    intent.putExtra("to_main", launchState.notified);
+                    intent.putExtra("type", launchState.type);
+                    intent.putExtra("visitorId", launchState.visitorId);
+                    intent.putExtra("visitorGuid", launchState.visitorGuid);
                     startActivity(intent);
                     break;
                 case TARGET_LOGIN:
@@ -410,7 +410,7 @@ public class WelcomeActivity extends Activity {
     }
 
     /**
-     * These defaults are only seen if createVisitorState is skipped. That method sets type to 0 on
+     * These defaults are only seen if createLaunchState is skipped. That method sets type to 0 on
      * bad input, not -1.
      */
     class LaunchState {
@@ -424,7 +424,7 @@ public class WelcomeActivity extends Activity {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private class SessionCallback extends TokenListener {
+    private class TokenCallback extends TokenListener {
         @Override
         public void onTokenRefreshed(String msg) {
             if (ssoFlag) {
@@ -435,7 +435,7 @@ public class WelcomeActivity extends Activity {
             } else {
                 String sessionId = prefs.getString("sessionId", "");
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.sendTypingStatus(loginResult.linkId, sessionId, new MessageText());
+                chatManager.sendTypingStatus(siteLink.linkId, sessionId, new MessageText());
             }
         }
 
@@ -450,7 +450,7 @@ public class WelcomeActivity extends Activity {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private class ChatCallback extends GlobalCallback {
+    private class GlobalApiCallback extends GlobalCallback {
         @Override
         public void onTokenRefreshed(String msg) {
             if (ssoFlag) {
