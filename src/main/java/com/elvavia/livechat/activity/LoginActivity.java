@@ -136,8 +136,8 @@ public class LoginActivity extends Activity {
     private LoginManager newLoginApi;
 
     // 回调类实例
-    private AccountCallback loginResultCallback = new AccountCallback();
-    private SessionCallback sessionCallback = new SessionCallback();
+    private LoginCallback loginResultCallback = new LoginCallback();
+    private TokenCallback tokenCallback = new TokenCallback();
     private LoginFlowCallback loginFlowCallback = new LoginFlowCallback();
 
     private String lastErrorMessage = "";
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
      * When custom server settings are available they replace the router URLs from resources. This
      * object also stores the skip-2FA token.
      */
-    private ServerSettingsStore serverRouter = new ServerSettingsStore(this);
+    private ServerSettingsStore serverSettings = new ServerSettingsStore(this);
 
     DisplayImageOptions imageOptions;
 
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity {
         void onComplete();
     }
 
-    public static void getChatServerUrls(String mainServerUrl, final int siteId, final ChatManager loginManager, ChatServerCallback callback) {
+    public static void getChatServerUrls(String mainServerUrl, final int siteId, final ChatManager chatManager, ChatServerCallback callback) {
         String portalPath = GlobalBean.getInstance().getPortalPath();
         String url = portalPath + "/api/login/partner/brandConfig?siteId=" + siteId;
 
@@ -240,11 +240,11 @@ public class LoginActivity extends Activity {
                     for (int i = 0; i < serverUrls.length; i++) {
                         serverUrls[i] = replaceScheme(serverUrls[i]);
                     }
-                    loginManager.restoreSession(serverUrls, 0);
+                    chatManager.restoreSession(serverUrls, 0);
                     callback.onComplete();
                 } catch (Exception e) {
                     Log.e("getChatServerUrl error", e.getMessage());
-                    loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                    chatManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                     callback.onComplete();
                 }
             }
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onResponse(String szUrl, int nRespCode, String szResp) {
-                loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                chatManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                 callback.onComplete();
             }
         };
@@ -471,13 +471,13 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onLinkReceived(ChatLink probationSite) {
+                public void onLinkReceived(ChatLink siteLink) {
                     // ChatLink carries the site: linkId is the site id, url the chat server URL,
                     // shortUrl the secondary URL and title the portal path.
-                    siteId = probationSite.linkId;
-                    chatServerUrl = probationSite.url;
-                    secondaryServerUrl = probationSite.shortUrl;
-                    globalBean.setPortalPath(probationSite.title);
+                    siteId = siteLink.linkId;
+                    chatServerUrl = siteLink.url;
+                    secondaryServerUrl = siteLink.shortUrl;
+                    globalBean.setPortalPath(siteLink.title);
 
                     checkChatServerVersion();
                 }
@@ -530,7 +530,7 @@ public class LoginActivity extends Activity {
         versionChecker = new VersionChecker(new FlagsCallback() {
 
             @Override
-            public void onFlagsUpdated(boolean isX2, boolean canX, boolean isX, String openUrlWithAuthCode1) {
+            public void onFlagsUpdated(boolean isX2, boolean canX, boolean isX, String error) {
                 // Servers that cannot use the X login drop any saved token and use the legacy chat
                 // server login. The others record their flags and continue through completeLogin.
                 if (!canX) {
@@ -556,22 +556,22 @@ public class LoginActivity extends Activity {
     }
 
     private String getMainRouterUrl() {
-        if (serverRouter.getDedicatedServerMode()) {
-            return serverRouter.getDedicatedServerAddress() + "/urlhandler.ashx";
+        if (serverSettings.getDedicatedServerMode()) {
+            return serverSettings.getDedicatedServerAddress() + "/urlhandler.ashx";
         }
         return getString(R.string.mainRouter);
     }
 
     private String getStandbyRouterUrl() {
-        if (serverRouter.getDedicatedServerMode()) {
-            return serverRouter.getDedicatedStandbyServerAddress() + "/urlhandler.ashx";
+        if (serverSettings.getDedicatedServerMode()) {
+            return serverSettings.getDedicatedStandbyServerAddress() + "/urlhandler.ashx";
         }
         return getString(R.string.standbyRouter);
     }
 
     private String getOneVueRouterUrl() {
-        if (serverRouter.getDedicatedServerMode()) {
-            return serverRouter.getDedicatedServerAddress() + "/api/v1/router";
+        if (serverSettings.getDedicatedServerMode()) {
+            return serverSettings.getDedicatedServerAddress() + "/api/v1/router";
         }
         return getString(R.string.oneVue);
     }
@@ -652,7 +652,7 @@ public class LoginActivity extends Activity {
                 handler.postDelayed(task, 0);
                 // Both extras come from data, so the code entry screen must return an Intent
                 // holding them whenever it reports 1.
-                serverRouter.saveSkip2FAToken(data.getStringExtra("SKIP_2FA_TOKEN"));
+                serverSettings.saveSkip2FAToken(data.getStringExtra("SKIP_2FA_TOKEN"));
                 loginWithToken(data.getStringExtra("LOGIN_JWT"));
             }
         }
@@ -759,7 +759,7 @@ public class LoginActivity extends Activity {
     }
 
     // ChatManager 的回调.告诉用户登录的结果.
-    private class AccountCallback extends LiveChatListener {
+    private class LoginCallback extends LiveChatListener {
         /**
          * For servers below 9 the response and probation info from this call are kept. For 9 and
          * later, serverResult, lastResponseCode and accountProbation come from the earlier token
@@ -929,7 +929,7 @@ public class LoginActivity extends Activity {
         // Added here and removed in onPause, so results reach only a resumed activity. The two
         // lists must stay paired.
         chatServerApi.addListener(loginResultCallback);
-        legacyLoginApi.addListener(sessionCallback);
+        legacyLoginApi.addListener(tokenCallback);
         newLoginApi.addListener(loginFlowCallback);
     }
 
@@ -1010,19 +1010,19 @@ public class LoginActivity extends Activity {
     /**
      * X2 accounts go through LoginManager with any stored skip-2FA token, and their results reach
      * LoginFlowCallback. Other accounts go through TokenManager, whose results reach
-     * SessionCallback.
+     * TokenCallback.
      */
     private void completeLogin() {
         chatServerApi.setAutoRefresh(false);
         chatServerApi.logInfo(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
         if (globalBean.isX2) {
-            newLoginApi.login(email, password, siteId, serverRouter.getSkip2FAToken());
+            newLoginApi.login(email, password, siteId, serverSettings.getSkip2FAToken());
         } else {
             legacyLoginApi.loginWithPassword(email, password, siteId);
         }
     }
 
-    private class SessionCallback extends TokenListener {
+    private class TokenCallback extends TokenListener {
 
         @Override
         public void onError(String msg) {
@@ -1071,19 +1071,19 @@ public class LoginActivity extends Activity {
          */
         private void handleVerificationStep(AuthResponse result) {
             if (result.action.equals(TwoFactorKeys.NEED_2FA_VERIFY_KEY)) {
-                serverRouter.saveSkip2FAToken(null);
+                serverSettings.saveSkip2FAToken(null);
                 String url = GlobalBean.getInstance().getPortalPath() + "/api/global";
                 if (!result.required) {
-                    serverRouter.saveSkip2FAToken(null);
+                    serverSettings.saveSkip2FAToken(null);
                 }
                 startActivityForResult(
                         InputCodeActivity.createIntent(
                                 LoginActivity.this, url, result.siteId,
-                                result.token, serverRouter.getSkip2FAToken(), result.required), InputCodeActivity.REQUEST_CODE);
+                                result.token, serverSettings.getSkip2FAToken(), result.required), InputCodeActivity.REQUEST_CODE);
             } else if (result.action.equals(TwoFactorKeys.NEED_2FA_SETUP_KEY)) {
                 startActivityForResult(SetupRequiredActivity.createIntent(LoginActivity.this), SetupRequiredActivity.REQUEST_CODE);
             } else {
-                serverRouter.saveSkip2FAToken(result.token);
+                serverSettings.saveSkip2FAToken(result.token);
                 loginWithToken(result.loginJwt);
             }
         }
@@ -1216,7 +1216,7 @@ public class LoginActivity extends Activity {
     protected void onPause() {
         super.onPause();
         chatServerApi.removeListener(loginResultCallback);
-        legacyLoginApi.removeListener(sessionCallback);
+        legacyLoginApi.removeListener(tokenCallback);
         newLoginApi.removeListener(loginFlowCallback);
     }
 
