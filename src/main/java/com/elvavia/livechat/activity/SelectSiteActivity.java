@@ -63,17 +63,17 @@ public class SelectSiteActivity extends Activity {
     private String errorMessage;
     private Vector accounts;
     private CheckLoginDialog checkLoginDialog;
-    private TokenManager siteLookupService;
+    private TokenManager tokenManager;
     private ChatManager loginService;
-    private LoginManager accountService;
+    private LoginManager loginManager;
     private String email;
     private String password;
     private Vector x2Accounts;
 
     private ChatLoginListener loginCallback = new ChatLoginListener();
     private TokenLoginListener tokenLoginListener = new TokenLoginListener();
-    private SiteLookupListener siteListener = new SiteLookupListener();
-    private ServerSettingsStore loginErrorHandler = new ServerSettingsStore(this);
+    private AuthResultListener authResultListener = new AuthResultListener();
+    private ServerSettingsStore serverSettings = new ServerSettingsStore(this);
 
     /**
      * This maps a login response to a toast or to the next screen. A null response, or any result
@@ -127,10 +127,10 @@ public class SelectSiteActivity extends Activity {
         x2Accounts = globalBean.x2accounts;
         loginService = ChatManager.getInstance();
         loginService.addListener(loginCallback);
-        siteLookupService = TokenManager.getInstance();
-        siteLookupService.addListener(tokenLoginListener);
-        accountService = LoginManager.getInstance();
-        accountService.addListener(siteListener);
+        tokenManager = TokenManager.getInstance();
+        tokenManager.addListener(tokenLoginListener);
+        loginManager = LoginManager.getInstance();
+        loginManager.addListener(authResultListener);
 
         mainHandler = new Handler();
         // This must run after globalBean and both vectors are read, and before the adapter is
@@ -277,7 +277,7 @@ public class SelectSiteActivity extends Activity {
      * Code 0 goes straight to the canned message request, 111 means the password will expire and
      * 104 means it has expired.
      */
-    private void handleSiteResult(AuthResponse result) {
+    private void handleAuthResult(AuthResponse result) {
         int resultCode = result.code;
 
         if (resultCode == 0) {
@@ -317,8 +317,8 @@ public class SelectSiteActivity extends Activity {
         // These removals pair with the addListener calls in initData. Without them the singleton
         // managers would keep calling into this finished activity.
         loginService.removeListener(loginCallback);
-        siteLookupService.removeListener(tokenLoginListener);
-        accountService.removeListener(siteListener);
+        tokenManager.removeListener(tokenLoginListener);
+        loginManager.removeListener(authResultListener);
     }
 
     class SiteItemClickListener implements AdapterView.OnItemClickListener {
@@ -482,10 +482,10 @@ public class SelectSiteActivity extends Activity {
         }
     }
 
-    private class SiteLookupListener extends EntityCallback {
+    private class AuthResultListener extends EntityCallback {
         @Override
         public void onAuthResult(AuthResponse result) {
-            handleSiteResult(result);
+            handleAuthResult(result);
         }
 
         @Override
