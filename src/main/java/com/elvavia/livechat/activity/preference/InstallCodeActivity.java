@@ -31,14 +31,14 @@ import com.livehelp100.livechat.R;
 import org.json.JSONObject;
 
 public class InstallCodeActivity extends BaseActivity {
-	private ChatManager session;
+	private ChatManager chatManager;
 	private Button backButton, sendButton;
 	private EditText emailEdit;
 	private LoginDialog progressDialog;
 	private Handler handler;
 
 	private void initViews() {
-		session = ChatManager.getInstance();
+		chatManager = ChatManager.getInstance();
 		// Created on the thread running onCreate, so runnables posted from network callbacks run
 		// there.
 		handler = new Handler();
@@ -124,7 +124,7 @@ public class InstallCodeActivity extends BaseActivity {
                         // Uses the first visitor-queue entry as the campaign. With id 7 the path
                         // ends "/campaigns/7/installation:emailCode?siteId=" plus settingA. An
                         // empty queue throws and is caught below.
-                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
+                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + chatManager.getSelf().settingA;
                         JSONObject objBody = new JSONObject();
                         objBody.put("email", email);
                         NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new MessageListener() {
@@ -180,8 +180,8 @@ public class InstallCodeActivity extends BaseActivity {
                                     }
                                 }
                         );
-                        ChatConfig currentOperator = session.getCurrentOperator();
-                        sender.submit(new SessionInfo(session.getSelf().settingA,
+                        ChatConfig currentOperator = chatManager.getCurrentOperator();
+                        sender.submit(new SessionInfo(chatManager.getSelf().settingA,
                                 currentOperator.visitorName, currentOperator.proactiveText, ""), email);
                     }
 				}

@@ -33,14 +33,14 @@ public class NotificationSetActivity extends BaseActivity {
     private CheckBox avChatEndCheck;
     private CheckBox avIncomingCheck;
     private TextView titleText;
-    private ChatManager settings;
-    private RelativeLayout panel;
+    private ChatManager chatManager;
+    private RelativeLayout chatInQueuePanel;
 
     private void initViews() {
-        settings = ChatManager.getInstance();
+        chatManager = ChatManager.getInstance();
 
-        // Panel that holds the chat-in-queue option. It is shown or hidden in loadSoundSettings.
-        panel = findViewById(R.id.sound_set_panel_chat_in_queue);
+        // Panel that holds the chat-in-queue option. It is shown or hidden in loadNotificationSettings.
+        chatInQueuePanel = findViewById(R.id.sound_set_panel_chat_in_queue);
 
         backButton = findViewById(R.id.sound_back_btn);
         IconTypefaceUtil.applyIconTypeface(this, backButton);
@@ -48,25 +48,25 @@ public class NotificationSetActivity extends BaseActivity {
         backButton.setOnClickListener(new SaveClickListener());
 
         newVisitorCheck = findViewById(R.id.sound_set_new_visitor_check);
-        // Each index selects a soundMap key in SoundCheckListener's switch, so indexes 0 to 7 must
+        // Each index selects a soundMap key in NotificationCheckListener's switch, so indexes 0 to 7 must
         // match those cases.
-        newVisitorCheck.setOnCheckedChangeListener(new SoundCheckListener(0));
+        newVisitorCheck.setOnCheckedChangeListener(new NotificationCheckListener(0));
         incomingChatCheck = findViewById(R.id.sound_set_incoming_chat_check);
-        incomingChatCheck.setOnCheckedChangeListener(new SoundCheckListener(1));
+        incomingChatCheck.setOnCheckedChangeListener(new NotificationCheckListener(1));
         newResponseCheck = findViewById(R.id.sound_set_new_response_check);
-        newResponseCheck.setOnCheckedChangeListener(new SoundCheckListener(2));
+        newResponseCheck.setOnCheckedChangeListener(new NotificationCheckListener(2));
         transferringChatCheck = findViewById(R.id.sound_set_transffering_chat_check);
-        transferringChatCheck.setOnCheckedChangeListener(new SoundCheckListener(3));
+        transferringChatCheck.setOnCheckedChangeListener(new NotificationCheckListener(3));
         chatEndCheck = findViewById(R.id.sound_set_chat_end_check);
-        chatEndCheck.setOnCheckedChangeListener(new SoundCheckListener(4));
+        chatEndCheck.setOnCheckedChangeListener(new NotificationCheckListener(4));
         titleText = findViewById(R.id.sound_title_txt);
 
         chatInQueueCheck = findViewById(R.id.sound_set_chat_in_queue_check);
-        chatInQueueCheck.setOnCheckedChangeListener(new SoundCheckListener(5));
+        chatInQueueCheck.setOnCheckedChangeListener(new NotificationCheckListener(5));
         avIncomingCheck = findViewById(R.id.sound_set_inccoming_av_chat_check);
-        avIncomingCheck.setOnCheckedChangeListener(new SoundCheckListener(6));
+        avIncomingCheck.setOnCheckedChangeListener(new NotificationCheckListener(6));
         avChatEndCheck = findViewById(R.id.sound_set_av_chat_end_check);
-        avChatEndCheck.setOnCheckedChangeListener(new SoundCheckListener(7));
+        avChatEndCheck.setOnCheckedChangeListener(new NotificationCheckListener(7));
 
         // The audio/video options are hidden here, but their listeners stay attached.
         if (!application.isXVersion) {
@@ -79,13 +79,13 @@ public class NotificationSetActivity extends BaseActivity {
         titleText.setText(R.string.preference_notification);
     }
 
-    private void loadSoundSettings() {
+    private void loadNotificationSettings() {
         ChatSystemConfig systemConfig = ChatManager.getInstance().getSelf();
         // The queue option is shown only when flagH or automatic allocation is enabled.
         if (!(systemConfig.flagH || systemConfig.ifEnableAutoAllocation)) {
-            panel.setVisibility(View.GONE);
+            chatInQueuePanel.setVisibility(View.GONE);
         } else{
-            panel.setVisibility(View.VISIBLE);
+            chatInQueuePanel.setVisibility(View.VISIBLE);
         }
         // Every key must be present: get returns null for a missing key, and unboxing it in
         // setChecked throws NullPointerException. Keys are spelled exactly as they are stored,
@@ -133,17 +133,17 @@ public class NotificationSetActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        loadSoundSettings();
+        loadNotificationSettings();
     }
 
     /**
      * Writes into application.soundMap as soon as a box changes, so the change stays in memory
      * even when leaving without saving.
      */
-    private class SoundCheckListener implements CompoundButton.OnCheckedChangeListener {
+    private class NotificationCheckListener implements CompoundButton.OnCheckedChangeListener {
         private int index;
 
-        public SoundCheckListener(int index) {
+        public NotificationCheckListener(int index) {
             this.index = index;
         }
 
@@ -185,7 +185,7 @@ public class NotificationSetActivity extends BaseActivity {
                 // Copies map values onto the operator config field by field before sending. A
                 // missing key unboxes to NullPointerException, which is caught, so nothing is sent
                 // and the tab does not switch.
-                ChatConfig chatConfig = settings.getCurrentOperator();
+                ChatConfig chatConfig = chatManager.getCurrentOperator();
                 chatConfig.showEmailField = application.soundMap.get("notification_new_visitor");
                 chatConfig.showPhoneField = application.soundMap.get("notification_incoming_chat");
                 chatConfig.enableBanner = application.soundMap.get("notificaiton_chat_in_queue");
@@ -197,7 +197,7 @@ public class NotificationSetActivity extends BaseActivity {
                 chatConfig.notifyIncomingAvChat = application.soundMap.get("notification_chat_audio_video_in");
                 chatConfig.notifyAvChatEnded = application.soundMap.get("notification_chat_audio_video_out");
 
-                settings.sendOperatorStatus(chatConfig, new MessageText());
+                chatManager.sendOperatorStatus(chatConfig, new MessageText());
                 // The tab switch follows the send call and runs only if no exception occurred
                 // earlier in the block.
                 PreferenceMainActivity.getInstance().setPreferenceMainTab(0);

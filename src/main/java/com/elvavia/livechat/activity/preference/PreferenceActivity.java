@@ -55,7 +55,7 @@ public class PreferenceActivity extends BaseActivity {
     private List<OptionItem> statusList = new ArrayList<>(), lastOnlineList = new ArrayList<>();
     private SettingUpdateReceiver settingUpdateReceiver;
     private OperatorStatusReceiver operatorStatusReceiver;
-    private ChatSystemConfig siteInfo;
+    private ChatSystemConfig systemConfig;
 
     /**
      * Shows the label for a last-online window given in seconds and marks the matching entry in
@@ -162,7 +162,7 @@ public class PreferenceActivity extends BaseActivity {
         sharedPrefs = getSharedPreferences("live_chat_share",
                 Context.MODE_MULTI_PROCESS);
 
-        siteInfo = operatorManager.getSelf();
+        systemConfig = operatorManager.getSelf();
 
 
         soundView = (TextView) findViewById(R.id.preference_sound);
@@ -261,9 +261,9 @@ public class PreferenceActivity extends BaseActivity {
                     1800));
             setStatus(application.status);
             // installCode
-            if (null != siteInfo) {
+            if (null != systemConfig) {
                 // The install-code row is only ever hidden here, never made visible again.
-                if (siteInfo.hideInstallCode) {
+                if (systemConfig.hideInstallCode) {
                     installCodeLayout.setVisibility(View.GONE);
                 }
             }
@@ -464,7 +464,7 @@ public class PreferenceActivity extends BaseActivity {
 
 
 
-    private ServerSettingsStore activityHelper =  new ServerSettingsStore(PreferenceActivity.this);
+    private ServerSettingsStore serverSettings =  new ServerSettingsStore(PreferenceActivity.this);
 
     private String currentAvatarUrl = "";
 

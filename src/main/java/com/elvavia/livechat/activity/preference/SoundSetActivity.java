@@ -34,14 +34,14 @@ public class SoundSetActivity extends BaseActivity {
 	private TextView titleText;
 	private Button backButton;
 
-	private ChatManager settingsRepository;
+	private ChatManager chatManager;
 
 	/**
 	 * Each checkbox gets a SoundCheckChangeListener with a fixed index from 0 to 7. That index
 	 * must match the switch in onCheckedChanged, or a toggle will write to the wrong soundMap key.
 	 */
 	private void initViews() {
-		settingsRepository = ChatManager.getInstance();
+		chatManager = ChatManager.getInstance();
 
 		chatInQueuePanel = (RelativeLayout) findViewById(R.id.sound_set_panel_chat_in_queue);
 
@@ -101,7 +101,7 @@ public class SoundSetActivity extends BaseActivity {
 	 * unboxing a null from get throws NullPointerException.
 	 */
 	private void refreshViews() {
-		ChatSystemConfig systemConfig = settingsRepository.getSelf();
+		ChatSystemConfig systemConfig = chatManager.getSelf();
 		// The in-queue sound only matters when auto allocation or the chat queue is on, so its row
 		// is hidden otherwise.
 		if (systemConfig.ifEnableAutoAllocation || systemConfig.flagH) {
@@ -161,7 +161,7 @@ public class SoundSetActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			try {
-				ChatConfig config = settingsRepository.getCurrentOperator();
+				ChatConfig config = chatManager.getCurrentOperator();
 				config.soundNewVisitor = application.soundMap.get("sound_new_visitor");
 				config.enableFileUpload = application.soundMap.get("sound_incoming_chat");
 				config.showRating = application.soundMap.get("sound_new_response");
@@ -171,7 +171,7 @@ public class SoundSetActivity extends BaseActivity {
                 config.showAvIncoming = application.soundMap.get("sound_chat_audio_video_in");
                 config.showAvEnded = application.soundMap.get("sound_chat_audio_video_out");
 
-				settingsRepository.sendOperatorStatus(config, new MessageText());
+				chatManager.sendOperatorStatus(config, new MessageText());
 
 				PreferenceMainActivity.getInstance().setPreferenceMainTab(0);
 			} catch (Exception e) {
