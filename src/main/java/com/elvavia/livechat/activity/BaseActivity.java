@@ -81,10 +81,10 @@ public class BaseActivity extends Activity {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
         if (runningTaskInfos.size() > 0) {
-            ComponentName topConponent = runningTaskInfos.get(0).topActivity;
-            Log.d("TAG", "topConponent.getPackageName()..." + topConponent.getPackageName());
-            if ("com.elvavia.livechat".equals(topConponent.getPackageName())) {
-                if(topConponent.getClassName().equals("com.elvavia.livechat.activity.MainActivity")) {
+            ComponentName topComponent = runningTaskInfos.get(0).topActivity;
+            Log.d("TAG", "topConponent.getPackageName()..." + topComponent.getPackageName());
+            if ("com.elvavia.livechat".equals(topComponent.getPackageName())) {
+                if(topComponent.getClassName().equals("com.elvavia.livechat.activity.MainActivity")) {
                     Log.d("TAG", "MainActivity在运行");
                     return 2;
                 }

@@ -58,7 +58,7 @@ public class SSOLoginSecondStepActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Every load follows a showLoadingDialog call, so the dialog exists by the time
+                // Every load follows a createLoadingDialog call, so the dialog exists by the time
                 // this runs.
                 loadingDialog.dismiss();
 
@@ -116,7 +116,7 @@ public class SSOLoginSecondStepActivity extends Activity {
                     if("Email or password is wrong.".equals(uri.getQueryParameter("loginErrorStr"))) {
                         loginErrorStr = "This User does not exist in a Chatdesk account.";
                     }
-                    showLoadingDialog(getString(R.string.logout_dialog_text));
+                    createLoadingDialog(getString(R.string.logout_dialog_text));
                     webView.loadUrl(logoutUrl, null);
                 } else {
                     String uuid = uri.getQueryParameter("uuid");
@@ -156,7 +156,7 @@ public class SSOLoginSecondStepActivity extends Activity {
         int siteId = intent.getIntExtra("siteId", 0);
         actionType = intent.getStringExtra("actionType");
         if(actionType != null && actionType.equals("login")) {
-            showLoadingDialog(getString(R.string.sso_login_dialog_text));
+            createLoadingDialog(getString(R.string.sso_login_dialog_text));
             String controlPanelUrl = intent.getStringExtra("controlPanelUrl");
 
             if(GlobalBean.getInstance().isX2) {
@@ -178,7 +178,7 @@ public class SSOLoginSecondStepActivity extends Activity {
         } else {
             // Any actionType other than "login", including null, logs out through the current
             // user's logoutUrl.
-            showLoadingDialog(getString(R.string.logout_dialog_text));
+            createLoadingDialog(getString(R.string.logout_dialog_text));
             loginUrl = chatApi.getSelf().ssoLogoutUrl;
             loadingDialog.show();
             webView.loadUrl(loginUrl, null);
@@ -196,7 +196,7 @@ public class SSOLoginSecondStepActivity extends Activity {
     /**
      * Each call replaces the field with a new dialog. This method does not show it.
      */
-    private void showLoadingDialog(String text) {
+    private void createLoadingDialog(String text) {
         loadingDialog = new LoginDialog.LoginDialogBuilder(this)
                 .setMessage(text)
                 .create();

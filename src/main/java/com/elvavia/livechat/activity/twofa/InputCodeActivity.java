@@ -107,10 +107,10 @@ public class InputCodeActivity extends Activity {
      * The extra keys here must match the getters below. A missing SITE_ID becomes 0 in the request
      * URL.
      */
-    public static Intent createIntent(Context context, String globalApi, int siteId, String preLoginToken, String skip2faToken, boolean showSkip2fa) {
+    public static Intent createIntent(Context context, String globalApiUrl, int siteId, String preLoginToken, String skip2faToken, boolean showSkip2fa) {
         Intent intent = new Intent(context, InputCodeActivity.class);
         intent.putExtra("PRE_LOGIN_TOKEN", preLoginToken);
-        intent.putExtra("GLOBAL_API_URL", globalApi);
+        intent.putExtra("GLOBAL_API_URL", globalApiUrl);
         intent.putExtra("SITE_ID", siteId);
         intent.putExtra("SKIP_2FA_TOKEN", skip2faToken);
         intent.putExtra("SHOW_SKIP_2FA", showSkip2fa);

@@ -73,7 +73,7 @@ public class VisitorsItem implements Serializable {
 		return visitorGuid;
 	}
 
-	public void SetVisitorGuid(String guid) {
+	public void setVisitorGuid(String guid) {
 		this.visitorGuid = guid;
 	}
 
