@@ -101,13 +101,11 @@ public class ChangePasswordActivity extends Activity {
     }
 
     private EditText getConfirmEdit() {
-        EditText editText = (EditText) findViewById(R.id.change_password_confirm_edit);
-        return editText;
+        return findViewById(R.id.change_password_confirm_edit);
     }
 
     private EditText getNewPasswordEdit() {
-        EditText editText = (EditText) findViewById(R.id.change_password_new_edit);
-        return editText;
+        return findViewById(R.id.change_password_new_edit);
     }
 
     private String getEmail() {
@@ -123,8 +121,7 @@ public class ChangePasswordActivity extends Activity {
     }
 
     private int getSiteId() {
-        int siteId = getIntent().getIntExtra("SITE_ID", 0);
-        return siteId;
+        return getIntent().getIntExtra("SITE_ID", 0);
     }
 
     /**
@@ -182,8 +179,7 @@ public class ChangePasswordActivity extends Activity {
     }
 
     private void showToast(String content) {
-        Toast toast = Toast.makeText(ChangePasswordActivity.this, content, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(ChangePasswordActivity.this, content, Toast.LENGTH_LONG).show();
     }
 
     /**
