@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
         String portalPath = GlobalBean.getInstance().getPortalPath();
         String url = portalPath + "/api/login/partner/brandConfig?siteId=" + siteId;
 
-        MessageListener l = new MessageListener() {
+        MessageListener listener = new MessageListener() {
             @Override
             public void onMessage(String result) {
                 try {
@@ -282,8 +282,8 @@ public class LoginActivity extends Activity {
             }
         };
 
-        NetClientGet lcq = new NetClientGet(url, 15000, l);
-        lcq.start();
+        NetClientGet request = new NetClientGet(url, 15000, listener);
+        request.start();
     }
 
     // 设置登录状态显示

@@ -94,13 +94,13 @@ public class MainActivity extends BaseTabActivity {
 	private final Handler handler = new Handler();
 
 	//unfinished chats
-	private void addUnfinishedWrapups(Vector missedPostChat) {
+	private void addUnfinishedWrapups(Vector unfinishedWrapups) {
 		DebugLog.logDebug(TAG, "Add the unfinished wrap-up into the gb: start......"+application.uWrapupchatList.size());
 		ChatManager.getInstance().getSelf();
 		ChatConfig setting = sessionManager.getCurrentOperator();
-		for (int i = 0; i < missedPostChat.size(); i++)
+		for (int i = 0; i < unfinishedWrapups.size(); i++)
 		{
-			VisitorWrapper vw = (VisitorWrapper) missedPostChat.get(i);
+			VisitorWrapper vw = (VisitorWrapper) unfinishedWrapups.get(i);
 			Vector<String> iDs = vw.visitor.involvedInChatOpIds;
 			if (iDs == null  || iDs.size() ==0)
 				continue;

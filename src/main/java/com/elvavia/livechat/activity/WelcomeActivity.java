@@ -47,7 +47,7 @@ public class WelcomeActivity extends Activity {
     private TokenManager tokenManager;
     TokenCallback tokenCallback = new TokenCallback();
     GlobalApiCallback globalApiCallback = new GlobalApiCallback();
-    private static final int retryDelayMillis = 1000;
+    private static final int navigateDelayMillis = 1000;
     private int siteId;
     private boolean ssoFlag;
     private Handler handler = new Handler();
@@ -179,12 +179,12 @@ public class WelcomeActivity extends Activity {
         // With no stored isXVersion value, no session restore is tried and the login screen is
         // always shown.
         if (isXVersion.equals(""))
-            handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+            handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
         else if (globalBean.isLogin) {
             System.out.println("has logged");
             DebugLog.logDebug("WelcomeActivity", "has logged");
             NetClient.loginDate = new Date();
-            handler.postDelayed(new NavigateTask(TARGET_MAIN), retryDelayMillis);
+            handler.postDelayed(new NavigateTask(TARGET_MAIN), navigateDelayMillis);
         } else
             checkRetainSession();
     }
@@ -204,7 +204,7 @@ public class WelcomeActivity extends Activity {
             NetClient.loginDate = new Date();
             startLoginFlow(siteId);
         } else {
-            handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+            handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
         }
     }
 
@@ -255,7 +255,7 @@ public class WelcomeActivity extends Activity {
                         if (ssoFlag) {
                             String email = prefs.getString("ssoLoginEmail", null);
                             if (email == null) {
-                                handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+                                handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
                             } else {
                                 globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
                                 GlobalApi.getInstance().refreshToken(globalBean.siteId, true, siteInfo.token, chatManager);
@@ -268,7 +268,7 @@ public class WelcomeActivity extends Activity {
 
                     @Override
                     public void onError(String error) {
-                        handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+                        handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
                     }
                 }).loadSite(siteId);
             }
@@ -288,7 +288,7 @@ public class WelcomeActivity extends Activity {
                             if (globalBean.isChatServer9OrLater) {
                                 String email = prefs.getString("ssoLoginEmail", null);
                                 if (email == null) {
-                                    handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+                                    handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
                                 } else {
                                     globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
                                     TokenManager.getInstance().refreshToken();
@@ -306,13 +306,13 @@ public class WelcomeActivity extends Activity {
                                 chatManager.sendTypingStatus(chatLink.linkId, sessionId, new MessageText());
                         }
                     } catch (Exception e) {
-                        handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+                        handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
                     }
                 }
 
                 @Override
                 public void onError(String error) {
-                    handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+                    handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
                 }
             }).requestSiteInfo(siteId);
         }
@@ -441,7 +441,7 @@ public class WelcomeActivity extends Activity {
 
         @Override
         public void onError(String msg) {
-            handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+            handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
         }
 
         @Override
@@ -467,7 +467,7 @@ public class WelcomeActivity extends Activity {
 
         @Override
         public void onError(String msg) {
-            handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
+            handler.postDelayed(new NavigateTask(TARGET_LOGIN), navigateDelayMillis);
         }
     }
 
