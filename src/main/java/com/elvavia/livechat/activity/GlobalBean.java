@@ -82,7 +82,7 @@ public class GlobalBean extends Application {
 
     private String portalPath = "";
     private String apiPath = "";
-    public int lastOnlineId;
+    public int lastOnlineSeconds;
     public String status;
     public boolean isBackground = false;
     public boolean wasBackground = false;
@@ -411,7 +411,7 @@ public class GlobalBean extends Application {
         statusList.add(new OptionItem("0", R.string.login_status_online, R.color.online));
         statusList.add(new OptionItem("1", R.string.login_status_away, R.color.away));
 
-        lastOnlineId = setting.getInt("LastOnlineId", 1800);
+        lastOnlineSeconds = setting.getInt("LastOnlineId", 1800);
         // getString throws ClassCastException when the stored "status" is not a String. The
         // fallback writes the default back so later reads succeed.
         try {

@@ -90,7 +90,7 @@ public class MainActivity extends BaseTabActivity {
 	private int currentTab = 0;
 
 	private ChatManager sessionManager;
-	private final SessionCallback sessionListener = new SessionCallback();
+	private final SessionListener sessionListener = new SessionListener();
 	private final Handler handler = new Handler();
 
 	//unfinished chats
@@ -131,7 +131,7 @@ public class MainActivity extends BaseTabActivity {
 		return sessionManager.getSelf() == null ? false : sessionManager.getSelf().online ;
 	}
 
-	private class SessionCallback extends LiveChatListener {
+	private class SessionListener extends LiveChatListener {
 		@Override
 		public void showUnfinishedWrapups(Vector unfinishedWrapups) {
 			DebugLog.logDebug(TAG, "GetUnfinishedWrapups: notify the chat tab show the numbers. "+unfinishedWrapups.size());
@@ -281,7 +281,7 @@ public class MainActivity extends BaseTabActivity {
 		// try to load wrap-up chats
 		checkUnfinishedWrapups();
 		//fetch history records
-		sessionManager.requestHistoryPage(application.lastOnlineId, new MessageText());
+		sessionManager.requestHistoryPage(application.lastOnlineSeconds, new MessageText());
 		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 	}
 

@@ -98,12 +98,12 @@ public class SSOLoginFirstStepActivity extends Activity {
 		globalBean.status = s;
 	}
 
-	private void requestSiteLogin(final int siteId, boolean isStandby) {
+	private void requestSiteLogin(final int siteId, boolean force) {
 		String oneVueUrl = getOneVueRouterUrl();
 		// The ChatApiClient router is used when no OneVue URL is configured, when that URL is
-		// blank, or when the caller forces it with isStandby. Otherwise the OneVue route request
+		// blank, or when the caller sets force. Otherwise the OneVue route request
 		// runs first.
-		if (oneVueUrl == null || oneVueUrl.trim().isEmpty() || isStandby) {
+		if (oneVueUrl == null || oneVueUrl.trim().isEmpty() || force) {
 
 			loginRequest = new ChatApiClient(getMainRouterUrl(), getStandbyRouterUrl(), new AccountCallback() {
 
@@ -191,7 +191,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 
 				@Override
 				public void onSiteLoaded(SiteInfo result) {
-					// Servers reporting a version below 100 are retried with isStandby set to
+					// Servers reporting a version below 100 are retried with force set to
 					// true. That forces the ChatApiClient branch for the same site id, so this
 					// branch never recurses more than once.
 					if (result.serverVersion < 100) {

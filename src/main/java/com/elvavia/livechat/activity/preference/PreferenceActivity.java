@@ -356,7 +356,7 @@ public class PreferenceActivity extends BaseActivity {
                                             .putInt("LastOnlineId", lastOnline)
                                             .apply();
                                     // Kept in memory too: the next login in this process sends it.
-                                    application.lastOnlineId = lastOnline;
+                                    application.lastOnlineSeconds = lastOnline;
                                     // The chosen window in seconds is also passed as the history
                                     // range requested from the server.
                                     operatorManager.requestHistoryPage(Integer.parseInt(lastOnlineList.get(position).getKey()), new MessageText());

@@ -88,7 +88,7 @@ public class PreferencesTest extends VisPrefsBase {
 		choose("1 hour");
 		assertTrue(until(15000, () -> "3600".equals(cmd(147).args)));
 		assertEquals("1 hour", text(prefs, R.id.preference_lastOnline_show));
-		assertEquals(3600, app.lastOnlineId);
+		assertEquals(3600, app.lastOnlineSeconds);
 		tearDown();
 		login(Generation.X2, ALICE);
 		assertEquals("3600", cmd(147).args);
