@@ -74,7 +74,6 @@ import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
-import org.webrtc.OoooOu19fOoooOu2e1u19f_2;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
@@ -181,7 +180,7 @@ public class ChatVideoActivity extends BaseActivity {
     public MediaConstraints audioConstraints = new MediaConstraints();
     private boolean isConnected = false;
     VideoCapturer videoCapturer = null;
-    public EglBase mEglBase = OoooOu19fOoooOu2e1u19f_2.oOoooĚoOoooюĚ();
+    public EglBase mEglBase = EglBase.create();
 
     ChatManager chatManager;
     private Chat chat;
