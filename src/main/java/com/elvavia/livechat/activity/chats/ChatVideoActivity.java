@@ -667,12 +667,12 @@ public class ChatVideoActivity extends BaseActivity {
                     super.onIceCandidate(iceCandidate);
                     Log.e("GlobalBean", JSON.toJSONString(iceCandidate));
                     // 发送给对方
-                    JSONObject JSONObject = new JSONObject();
-                    com.alibaba.fastjson.JSONObject jsonObject1 = JSON.parseObject(JSON.toJSONString(iceCandidate));
-                    jsonObject1.put("candidate", jsonObject1.getString("sdp"));
-                    jsonObject1.remove("sdp");
-                    JSONObject.put("candidate", jsonObject1);
-                    SignalingManager.getInstance().sendMessage(JSON.toJSONString(JSONObject));
+                    JSONObject signal = new JSONObject();
+                    JSONObject candidate = JSON.parseObject(JSON.toJSONString(iceCandidate));
+                    candidate.put("candidate", candidate.getString("sdp"));
+                    candidate.remove("sdp");
+                    signal.put("candidate", candidate);
+                    SignalingManager.getInstance().sendMessage(JSON.toJSONString(signal));
                 }
 
                 @Override
