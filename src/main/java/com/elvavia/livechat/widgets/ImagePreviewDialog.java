@@ -148,7 +148,7 @@ public class ImagePreviewDialog extends Dialog {
 
 						@Override
 						public boolean onLongClick(View v) {
-							if (zoomImageView.isClick()){
+							if (zoomImageView.isLongPress()){
 							    // The menu is built once and reused, and the isShowing check keeps
 							    // it from stacking on repeated long presses.
 							    if (saveDialog==null){

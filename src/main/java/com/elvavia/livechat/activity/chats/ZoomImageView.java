@@ -251,10 +251,10 @@ public class ZoomImageView extends View {
     }
 
     /**
-     * isClick() use the time duration of the user's operation and the variable
-     * hasMoved to decide if the action is a single click
+     * isLongPress() use the time duration of the user's operation and the variable
+     * hasMoved to decide if the action is a single-finger press held in place
      */
-    public boolean isClick() {
+    public boolean isLongPress() {
         // True only if no second finger came down, the finger never left the 10 px threshold, and
         // more than 500 ms have passed since the down event.
         if (!isMultiTouch && System.currentTimeMillis() - downTime > 500
