@@ -76,7 +76,7 @@ public class VisitorInfoActivity extends BaseActivity {
     private List prechatItems = new ArrayList();
     private List customVariableItems = new ArrayList();
     /**
-     * The result depends on the local operator config, not on the field of the same name. With no
+     * The result depends on the local operator config and the visitor field. With no
      * current operator or no loaded visitor it is false. If findOperator finds an agent for the
      * department, true only when that agent's visitorIds holds the operator's visitorId. Otherwise
      * status 0 is true when involvedInChatOpIds is null, empty or holds that id; statuses 1 and 2
@@ -85,13 +85,13 @@ public class VisitorInfoActivity extends BaseActivity {
     private boolean canJoinChat() {
         boolean ret = false;
 
-        ChatConfig visitor = chatManager.getCurrentOperator();
-        if (visitor != null) {
+        ChatConfig currentOperator = chatManager.getCurrentOperator();
+        if (currentOperator != null) {
             if (this.visitor != null) {
-                Agent operator = chatManager.findOperator(
+                Agent agent = chatManager.findOperator(
                         this.visitor.departmentId);
-                if (operator != null) {
-                    if (operator.visitorIds.contains(visitor.visitorId)) {
+                if (agent != null) {
+                    if (agent.visitorIds.contains(currentOperator.visitorId)) {
                         ret = true;
                     }
                 } else {
@@ -99,7 +99,7 @@ public class VisitorInfoActivity extends BaseActivity {
                         if (this.visitor.involvedInChatOpIds != null &&
                                 this.visitor.involvedInChatOpIds.size() > 0) {
                             if (this.visitor.involvedInChatOpIds.contains(
-                                    visitor.visitorId)) {
+                                    currentOperator.visitorId)) {
                                 ret = true;
                             }
                         } else {
@@ -463,11 +463,11 @@ public class VisitorInfoActivity extends BaseActivity {
 
     private class VisitorDataListener extends LiveChatListener {
         @Override
-        public void showVisitor(Visitor vistor) {
-            if (vistor != null) {
+        public void showVisitor(Visitor visitor) {
+            if (visitor != null) {
                 // The handler belongs to the thread that built the activity, so the view update
                 // runs there rather than on the caller's thread.
-                handler.post(new ShowVisitorRunnable(vistor));
+                handler.post(new ShowVisitorRunnable(visitor));
             }
         }
     }
