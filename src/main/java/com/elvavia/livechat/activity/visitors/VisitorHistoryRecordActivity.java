@@ -62,17 +62,17 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
 
     private LinearLayout prechatSection;
     private ListView prechatList;
-    private List prechatItems = new ArrayList();
+    private List customVariableItems = new ArrayList();
 
     private LinearLayout customVariablesSection;
     private ListView customVariableList;
-    private List customVariableItems = new ArrayList();
+    private List offlineFieldItems = new ArrayList();
 
     private LinearLayout chatContentSection;
     private TextView chatContentText;
 
-    private LinearLayout poatchatSection;
-    private ListView poatchatList;
+    private LinearLayout postchatSection;
+    private ListView postchatList;
     private List ratingItems = new ArrayList();
 
     private LinearLayout chatDetailPanel;
@@ -84,7 +84,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     private TextView offlineNameText;
     private TextView offlineEmailText;
     private ListView offlineCustomFieldList;
-    private List offlineItems = new ArrayList();
+    private List prechatItems = new ArrayList();
 
     private ChatManager historyManager;
     private ChatHistoryApi historyLoader;
@@ -139,14 +139,14 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     }
 
     /**
-     * Returns the groupName of the visitor's CustomFieldSet whose order equals customField. Falls
-     * back to defaultValue when the visitor is unknown, has no custom fields, or none match.
+     * Returns the groupName of the code plan's CustomFieldSet whose order equals customField. Falls
+     * back to defaultValue when the code plan is unknown, has no custom fields, or none match.
      */
     private String findCustomFieldValue(int customField, String campaignId,
                                         String defaultValue) {
-        CodePlan visitor = historyManager.getVisitor(campaignId);
-        if (visitor != null && visitor.customFields != null && visitor.customFields.size() != 0) {
-            Iterator itr = visitor.customFields.iterator();
+        CodePlan codePlan = historyManager.getVisitor(campaignId);
+        if (codePlan != null && codePlan.customFields != null && codePlan.customFields.size() != 0) {
+            Iterator itr = codePlan.customFields.iterator();
             while (itr.hasNext()) {
                 CustomFieldSet cfs = (CustomFieldSet) itr.next();
                 if (cfs.order == customField)
@@ -195,29 +195,29 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
             appendCustomFields(wrapupItems, record.transcript.wrapupFields);
             bindSection(wrapupSection, wrapupInfoList, wrapupItems);
 
-            // Custom variables go into prechatItems and are shown in the custom-variables section.
-            // The pre-chat section is built from offlineItems below.
-            appendOfflineFields(prechatItems, record.transcript.customVariables);
-            bindSection(customVariablesSection, customVariableList, prechatItems);
+            // Custom variables go into customVariableItems and are shown in the custom-variables
+            // section. The pre-chat section is built from prechatItems below.
+            appendCustomVariables(customVariableItems, record.transcript.customVariables);
+            bindSection(customVariablesSection, customVariableList, customVariableItems);
 
             if (!record.transcript.name.isEmpty()) {
-                offlineItems.add(new KeyValue("Name: ", record.transcript.name));
+                prechatItems.add(new KeyValue("Name: ", record.transcript.name));
             }
             if (!record.transcript.email.isEmpty()) {
-                offlineItems.add(new KeyValue("Email: ", record.transcript.email));
+                prechatItems.add(new KeyValue("Email: ", record.transcript.email));
             }
             if (!record.transcript.phone.isEmpty()) {
-                offlineItems.add(new KeyValue("Phone: ", record.transcript.phone));
+                prechatItems.add(new KeyValue("Phone: ", record.transcript.phone));
             }
             if (!record.transcript.company.isEmpty()) {
-                offlineItems.add(new KeyValue("Company: ", record.transcript.company));
+                prechatItems.add(new KeyValue("Company: ", record.transcript.company));
             }
             if (!record.transcript.productService.isEmpty()) {
-                offlineItems.add(new KeyValue("Product Service: ", record.transcript.productService));
+                prechatItems.add(new KeyValue("Product Service: ", record.transcript.productService));
             }
 
-            appendCustomFields(offlineItems, record.transcript.preChatFields);
-            bindSection(prechatSection, prechatList, offlineItems);
+            appendCustomFields(prechatItems, record.transcript.preChatFields);
+            bindSection(prechatSection, prechatList, prechatItems);
 
             // The content is normalized before HTML parsing. Links stay clickable because
             // initViews sets LinkMovementMethod on this view.
@@ -232,7 +232,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
             }
 
             appendCustomFields(ratingItems, record.transcript.postChatFields);
-            bindSection(poatchatSection, poatchatList, ratingItems);
+            bindSection(postchatSection, postchatList, ratingItems);
         }
     }
 
@@ -246,8 +246,8 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
         offlineNameText.setText(message.name);
         offlineEmailText.setText(message.email);
         // bindListView does not hide the list when there are no form fields, unlike bindSection.
-        appendCustomFields(customVariableItems, message.formFields);
-        bindListView(offlineCustomFieldList, customVariableItems);
+        appendCustomFields(offlineFieldItems, message.formFields);
+        bindListView(offlineCustomFieldList, offlineFieldItems);
     }
 
     /**
@@ -417,8 +417,8 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
      * The chat panel and the two offline panels are mutually exclusive; exactly one side is
      * visible.
      */
-    private void setChatPanelVisible(boolean isVisibile) {
-        if (isVisibile) {
+    private void setChatPanelVisible(boolean visible) {
+        if (visible) {
             chatDetailPanel.setVisibility(View.VISIBLE);
             offlinePanel1.setVisibility(View.GONE);
             offlinePanel2.setVisibility(View.GONE);
@@ -434,11 +434,11 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
         chatContentSection.setVisibility(View.GONE);
         prechatSection.setVisibility(View.GONE);
         customVariablesSection.setVisibility(View.GONE);
-        poatchatSection.setVisibility(View.GONE);
+        postchatSection.setVisibility(View.GONE);
         wrapupItems.clear();
-        prechatItems.clear();
         customVariableItems.clear();
-        offlineItems.clear();
+        offlineFieldItems.clear();
+        prechatItems.clear();
         ratingItems.clear();
     }
 
@@ -447,7 +447,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
      * commas. A value "red<bullet>blue" becomes "red,blue". contents must be non-null and hold
      * only CustomVariable items, or the loop throws.
      */
-    protected void appendOfflineFields(List formFields, List contents) {
+    protected void appendCustomVariables(List formFields, List contents) {
         if (formFields == null) {
             formFields = new ArrayList();
         }
@@ -458,7 +458,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
     }
 
     /**
-     * Same conversion as appendOfflineFields, for FormField items: "fieldName: " plus the value
+     * Same conversion as appendCustomVariables, for FormField items: "fieldName: " plus the value
      * with bullets replaced by commas. contents must be non-null.
      */
     protected void appendCustomFields(List formFields, List contents) {
@@ -491,8 +491,8 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
         chatContentText = (TextView) findViewById(R.id.history_chatcontent);
         chatContentText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        poatchatSection = (LinearLayout) findViewById(R.id.history_section_poatchat);
-        poatchatList = (ListView) findViewById(R.id.history_poatchat);
+        postchatSection = (LinearLayout) findViewById(R.id.history_section_poatchat);
+        postchatList = (ListView) findViewById(R.id.history_poatchat);
 
         chatDetailPanel = (LinearLayout) findViewById(R.id.chat_detail_panel);
         offlinePanel1 = (LinearLayout) findViewById(R.id.offline_message_panel1);
