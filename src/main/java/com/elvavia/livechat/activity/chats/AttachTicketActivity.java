@@ -79,7 +79,7 @@ public class AttachTicketActivity extends BaseActivity {
 						AttachTicketActivity.this.handler.post(new Runnable() {
 							public void run() {
 								loadingDialog.dismiss();
-								Toast.makeText(AttachTicketActivity.this, "Please wait for a few seconds or you can check the result in the chat window.", 1).show();
+								Toast.makeText(AttachTicketActivity.this, "Please wait for a few seconds or you can check the result in the chat window.", Toast.LENGTH_LONG).show();
 							}
 						});
 				}
@@ -103,7 +103,7 @@ public class AttachTicketActivity extends BaseActivity {
 						AttachTicketActivity.this.handler.post(new Runnable() {
 							public void run() {
 								loadingDialog.dismiss();
-								Toast.makeText(AttachTicketActivity.this, "Please wait for a few seconds or you can check the result in the chat window.", 1).show();
+								Toast.makeText(AttachTicketActivity.this, "Please wait for a few seconds or you can check the result in the chat window.", Toast.LENGTH_LONG).show();
 							}
 						});
 				}
