@@ -54,7 +54,7 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 	private Button backButton;
 
 	private void toggleItem(int index) {
-		OptionItem item = (OptionItem) (OptionItem) items.get(index);
+		OptionItem item = (OptionItem) items.get(index);
 		boolean currentFlag = item.isSelected();
 		item.setSelected(!currentFlag);
 
