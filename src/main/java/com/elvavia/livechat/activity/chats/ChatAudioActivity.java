@@ -476,8 +476,8 @@ public class ChatAudioActivity extends BaseActivity {
                 vibrator.cancel();
                 // Android pattern: wait 800 ms, vibrate 50 ms, pause 400 ms, vibrate 30 ms, which
                 // is 1 280 ms in total, played once.
-                long[] patter = {800, 50, 400, 30};
-                vibrator.vibrate(patter, -1);// 表示不重复
+                long[] pattern = {800, 50, 400, 30};
+                vibrator.vibrate(pattern, -1);// 表示不重复
             }
         }
     }
@@ -620,7 +620,7 @@ public class ChatAudioActivity extends BaseActivity {
      *
      * @param size: array of size
      */
-    public void getScrren(int[] size) {
+    public void getScreenSize(int[] size) {
         // getRealMetrics includes system bar areas, so these are full physical display pixels.
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(outMetrics);
