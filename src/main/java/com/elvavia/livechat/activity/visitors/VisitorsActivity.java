@@ -189,8 +189,8 @@ public class VisitorsActivity extends BaseActivity {
 	}
 
 	class VisitorItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView parent, View view, int position,
+				long id) {
 			// position indexes visitorItems directly, because the adapter was built over this same
 			// list.
 			selectedVisitorId = ((VisitorsItem) visitorItems.get(position))
@@ -249,7 +249,7 @@ public class VisitorsActivity extends BaseActivity {
 	}
 
 	class VisitorItemLongClickListener implements AdapterView.OnItemLongClickListener {
-		public boolean onItemLongClick(AdapterView arg0, View arg1,
+		public boolean onItemLongClick(AdapterView parent, View view,
 				final int position, long id) {
 			selectedVisitorId = ((VisitorsItem) visitorItems.get(position))
 					.getVisitorId();
@@ -318,13 +318,13 @@ public class VisitorsActivity extends BaseActivity {
 			// String.valueOf.
 			listDialog = new VisitorOperateDialog.VisitorOperateDialogBuilder(getParent())
 					.setItems(menuItems, new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> menu, View row,
+								int itemPosition, long rowId) {
 							// Each row's key is parsed back to the number that showAcceptMenu,
 							// showVisitorMenu or setInviteMenu gave it. That number, not the row
 							// position, picks the action.
 							int type = Integer.parseInt(((OptionItem) menuItems
-									.get(arg2)).getKey());
+									.get(itemPosition)).getKey());
 							switch (type) {
 							case 0:
 								openVisitorInfo();
@@ -396,8 +396,8 @@ public class VisitorsActivity extends BaseActivity {
 	}
 
 	class VisitorsUpdateReceiver extends BroadcastReceiver {
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getBooleanExtra("updateVisitors", false)) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("updateVisitors", false)) {
 				refreshVisitorList();
 			}
 		}
