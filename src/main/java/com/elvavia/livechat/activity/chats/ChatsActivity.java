@@ -120,25 +120,25 @@ public class ChatsActivity extends BaseActivity {
 
             if (application.isChatServer9OrLater) {
 
-                List<String> unWrapupVisitorGuid2 = application.unWrapipSucc2;
+                List<String> submittedChatGuids = application.unWrapipSucc2;
 
-                if (unWrapupVisitorGuid2.size() == 0)
+                if (submittedChatGuids.size() == 0)
                     return true;
 
-                for (int i = 0; i < unWrapupVisitorGuid2.size(); i++) {
-                    String goid = unWrapupVisitorGuid2.get(i);
-                    if (goid.equals(visitor.chatGuid)) {
+                for (int i = 0; i < submittedChatGuids.size(); i++) {
+                    String guid = submittedChatGuids.get(i);
+                    if (guid.equals(visitor.chatGuid)) {
                         return false;
                     }
                 }
             } else {
-                List<Integer> unWrapupVisitor = application.unWrapipSucc;
+                List<Integer> submittedChatIds = application.unWrapipSucc;
 
-                if (unWrapupVisitor.size() == 0)
+                if (submittedChatIds.size() == 0)
                     return true;
 
-                for (int i = 0; i < unWrapupVisitor.size(); i++) {
-                    int chatId = unWrapupVisitor.get(i);
+                for (int i = 0; i < submittedChatIds.size(); i++) {
+                    int chatId = submittedChatIds.get(i);
                     if (chatId == visitor.chatId) {
                         return false;
                     }
@@ -178,9 +178,9 @@ public class ChatsActivity extends BaseActivity {
             if (chat != null) {
                 List<MessageEntry> chatContent = chat.getChatContent();
                 for (int i = 0; i < chatContent.size(); i++) {
-                    MessageEntry ChatMsg = chatContent.get(i);
+                    MessageEntry original = chatContent.get(i);
 
-                    MessageEntry chatMessage = ChatMsg.copy(ChatMsg);
+                    MessageEntry chatMessage = original.copy(original);
 
                     uWrapupChat.getChatContent().add(chatMessage);
                     uWrapupChat.setLastMsg(chatMessage.getContent());
@@ -359,8 +359,8 @@ public class ChatsActivity extends BaseActivity {
                     application.chatGuid = chatSummary.getName();
                     application.visitorId = visitorId;
                     application.visitorGuid = chatSummary.getName();
-                    Visitor information = application.getVisitor(visitorId);
-                    application.setCurrentVisitor(information);
+                    Visitor visitor = application.getVisitor(visitorId);
+                    application.setCurrentVisitor(visitor);
                 }
                 ChatsMainActivity.getInstance().setChatMainTab(1);
 
