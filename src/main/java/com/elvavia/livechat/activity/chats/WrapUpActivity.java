@@ -345,8 +345,8 @@ public class WrapUpActivity extends BaseActivity
 
 	private void scrollToField(int n, SFieldWidget fieldView)
 	{
-		View fieldCotainer = fieldContainer.getChildAt(n);
-		int top = fieldCotainer.getTop();
+		View fieldRow = fieldContainer.getChildAt(n);
+		int top = fieldRow.getTop();
 		scrollView.scrollTo(0, top);
 		fieldView.requestInputFocus();
 	}
@@ -447,30 +447,30 @@ public class WrapUpActivity extends BaseActivity
 		String guid = visitor.visitorGuid;
 		if (validateRequiredFields())
 		{
-			WrapUpRequest wraup = new WrapUpRequest();
+			WrapUpRequest request = new WrapUpRequest();
 			// Newer servers identify the chat by guids, older ones by numeric ids.
 			if (application.isChatServer9OrLater)
 			{
-				wraup.visitorGuid = this.visitor.visitorGuid;
-				wraup.chatGuid =this.visitor.chatGuid;				
+				request.visitorGuid = this.visitor.visitorGuid;
+				request.chatGuid =this.visitor.chatGuid;				
 			}
 			else
 			{
-				wraup.visitorId = this.visitor.visitorId;
-				wraup.chatId =this.visitor.chatId;
+				request.visitorId = this.visitor.visitorId;
+				request.chatId =this.visitor.chatId;
 			}
 
 			if (dropDownField != null)
 			{
 				FormField ddlField = dropDownField.getSFieldValue();
-				wraup.dropDownValue = ddlField.typeId;
+				request.dropDownValue = ddlField.typeId;
 
 				// On X version a drop-down value of "0" is replaced by EMPTY_ID.
 				if (application.isXVersion)
 				{
 					if (ddlField.typeId.equals("0")) 
 					{
-						wraup.dropDownValue = IdConstants.EMPTY_ID;
+						request.dropDownValue = IdConstants.EMPTY_ID;
 					}
 				}								
 			}
@@ -478,11 +478,11 @@ public class WrapUpActivity extends BaseActivity
 			{
 				if (application.isXVersion)
 				{
-					wraup.dropDownValue = IdConstants.PRESET_ID_1;
+					request.dropDownValue = IdConstants.PRESET_ID_1;
 				}
 				else
 				{
-					wraup.dropDownValue = "-1";
+					request.dropDownValue = "-1";
 				}
 				
 			}
@@ -490,14 +490,14 @@ public class WrapUpActivity extends BaseActivity
 			if (multiField != null)
 			{
 				FormField mfield = multiField.getSFieldValue();
-				wraup.memo = mfield.value;
+				request.memo = mfield.value;
 			}
 			else
 			{
-				wraup.memo = "";
+				request.memo = "";
 			}
-			wraup.fieldValues = collectFieldValues();
-			String message = wraup.buildMessage();
+			request.fieldValues = collectFieldValues();
+			String message = request.buildMessage();
 			DebugLog.logDebug(TAG, "wrap up message: " + message);
 			chatService.sendFeedback(visitorId, guid, message, new MessageText());
 
