@@ -104,7 +104,7 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 
 		// Drops the separator after the last label. For example, "A⊙B⊙" becomes "A⊙B". With
 		// nothing selected the buffer is empty, pos is -1 and nothing is deleted.
-		int pos = sb.lastIndexOf(String.valueOf(SymbolConstants.bulletSymbol));
+		int pos = sb.lastIndexOf(SymbolConstants.bulletSymbol);
 		if (pos > 0) {
 			sb = sb.delete(pos, sb.length());
 		}
@@ -169,11 +169,11 @@ public class WrapUpCheckBoxActivity extends BaseActivity {
 		if (wrapUpValue.value.equals("")) {
 			return false;
 		}
-		String[] customFieldValueIds = wrapUpValue.value
-				.split("\u2299");
+		String[] selectedLabels = wrapUpValue.value
+				.split(SymbolConstants.bulletSymbol);
 
-		for (int i = 0; i < customFieldValueIds.length; i++) {
-			if (customFieldValueIds[i].equals(value)) {
+		for (int i = 0; i < selectedLabels.length; i++) {
+			if (selectedLabels[i].equals(value)) {
 				return true;
 			}
 		}
