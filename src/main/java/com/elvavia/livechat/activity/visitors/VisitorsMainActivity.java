@@ -88,22 +88,22 @@ public class VisitorsMainActivity extends BaseTabActivity{
         View currentView = tabHost.getCurrentView();
         tabHost.setCurrentTab(index);
 
-        AnimationSet anim1 = new AnimationSet(true);
-        AnimationSet anim2 = new AnimationSet(true);
+        AnimationSet inAnim = new AnimationSet(true);
+        AnimationSet outAnim = new AnimationSet(true);
         
         // A higher index slides in from the right, and a lower one from the left. For example,
         // going from 0 to 3, the new view enters from the right while the old one leaves to the
         // left. The same index gets no animation.
         if (index > currentTab) {
-            anim1.addAnimation(TabAnimations.inFromRight());
-            anim2.addAnimation(TabAnimations.outToLeft());
-            currentView.startAnimation(anim2);
-            tabHost.getCurrentView().startAnimation(anim1);
+            inAnim.addAnimation(TabAnimations.inFromRight());
+            outAnim.addAnimation(TabAnimations.outToLeft());
+            currentView.startAnimation(outAnim);
+            tabHost.getCurrentView().startAnimation(inAnim);
         } else if (index < currentTab) {
-            anim1.addAnimation(TabAnimations.inFromLeft());
-            anim2.addAnimation(TabAnimations.outToRight());
-            currentView.startAnimation(anim2);
-            tabHost.getCurrentView().startAnimation(anim1);
+            inAnim.addAnimation(TabAnimations.inFromLeft());
+            outAnim.addAnimation(TabAnimations.outToRight());
+            currentView.startAnimation(outAnim);
+            tabHost.getCurrentView().startAnimation(inAnim);
         }
         
         currentTab = index;
