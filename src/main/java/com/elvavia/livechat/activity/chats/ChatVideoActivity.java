@@ -373,7 +373,7 @@ public class ChatVideoActivity extends BaseActivity {
     }
 
     private void onSwitchCameraClick(View v) {
-        switchCamera2();
+        switchCamera();
     }
 
     /**
@@ -735,7 +735,7 @@ public class ChatVideoActivity extends BaseActivity {
         registerReceiver(headsetReceiver, filter);
     }
 
-    private void switchCamera2() {
+    private void switchCamera() {
         if (videoCapturer instanceof CameraVideoCapturer) {
             if (videoCapturer == null) {
                 return;
