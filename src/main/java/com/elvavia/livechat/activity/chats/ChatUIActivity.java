@@ -355,9 +355,9 @@ public class ChatUIActivity extends BaseActivity {
         moreOperateDialog.setTransferListener(new TransferClickListener());
     }
 
-    private boolean isEndChatGuid(String chatId) {
+    private boolean isEndChatGuid(String chatGuid) {
         for (int i = 0; i < application.endChatList2.size(); i++) {
-            if (application.endChatList2.get(i).equals(chatId)) {
+            if (application.endChatList2.get(i).equals(chatGuid)) {
                 return true;
             }
         }
@@ -386,12 +386,12 @@ public class ChatUIActivity extends BaseActivity {
         return false;
     }
 
-    private boolean isActiveChatGuid(String chatId) {
+    private boolean isActiveChatGuid(String chatGuid) {
         List<Chat> chatList = application.chatList;
         for (int i = chatList.size() - 1; i >= 0; i--) {
             Chat chatItem = chatList.get(i);
             if (chatItem.getChatStatus() == 1) {
-                if (chatItem.getChatGuid().equals(chatId)) {
+                if (chatItem.getChatGuid().equals(chatGuid)) {
                     return true;
                 }
             }
@@ -462,11 +462,11 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private void removeUnWrapupChatByGuid(String chatId) {
+    private void removeUnWrapupChatByGuid(String chatGuid) {
         for (int i = 0; i < application.uWrapupchatList.size(); i++) {
-            if (application.uWrapupchatList.get(i).getChatGuid().equals(chatId)) {
+            if (application.uWrapupchatList.get(i).getChatGuid().equals(chatGuid)) {
                 application.uWrapupchatList.remove(i);
-                DebugLog.logDebug(TAG, "remove Chat From GB: " + chatId);
+                DebugLog.logDebug(TAG, "remove Chat From GB: " + chatGuid);
             }
         }
     }
@@ -485,13 +485,13 @@ public class ChatUIActivity extends BaseActivity {
             }
         }
     }
-    private void removeChatFromListByGuid(String chatId) {
+    private void removeChatFromListByGuid(String chatGuid) {
         List<Chat> chatList = application.chatList;
         DebugLog.logDebug(TAG, "remove ChatItem From gb.chatList: " + chatList.size());
 
         for (int i = 0; i < chatList.size(); i++) {
             Chat chatItem = (Chat) chatList.get(i);
-            if (chatItem.getChatGuid().equals(chatId)) {
+            if (chatItem.getChatGuid().equals(chatGuid)) {
                 chatList.remove(i);
                 DebugLog.logDebug(TAG, "Remove the chat from gb.chatList: " + chatItem.getChatGuid());
                 return;
@@ -503,13 +503,13 @@ public class ChatUIActivity extends BaseActivity {
             // i-- after remove keeps the index on the element that shifted into slot i, so
             // consecutive matches are not skipped.
             for (int i = 0; i < application.unWrapipSucc2.size(); i++) {
-                String chatId = application.unWrapipSucc2.get(i);
+                String chatGuid = application.unWrapipSucc2.get(i);
                 // An entry is dropped when its chat is in the ended list or is no longer active.
                 // Its wrap-up chat, visitor entry and saved field values are removed with it.
-                if (isEndChatGuid(chatId) || !isActiveChatGuid(chatId)) {
-                    removeUnWrapupChatByGuid(chatId);
-                    removeVisitorByGuid(chatId);
-                    removeUnfinishedField(chatId);
+                if (isEndChatGuid(chatGuid) || !isActiveChatGuid(chatGuid)) {
+                    removeUnWrapupChatByGuid(chatGuid);
+                    removeVisitorByGuid(chatGuid);
+                    removeUnfinishedField(chatGuid);
                     application.unWrapipSucc2.remove(i);
                     i--;
                 }
@@ -545,14 +545,14 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private void removeVisitorByGuid(String chatId) {
+    private void removeVisitorByGuid(String chatGuid) {
         Vector<VisitorWrapper> unChats = DataCache.getInstance().getUnfinishedWrapups();
         for (int i = 0; i < unChats.size(); i++) {
             Visitor visitor = unChats.get(i).visitor;
-            // chatGuid is null-checked because entries may carry only a numeric id.
-            if (visitor.chatGuid != null && visitor.chatGuid.equals(chatId)) {
+            // visitor.chatGuid is null-checked because entries may carry only a numeric id.
+            if (visitor.chatGuid != null && visitor.chatGuid.equals(chatGuid)) {
                 unChats.remove(i);
-                DataCache.getInstance().removeChatByGuid(chatId);
+                DataCache.getInstance().removeChatByGuid(chatGuid);
                 return;
             }
         }
@@ -642,10 +642,10 @@ public class ChatUIActivity extends BaseActivity {
     }
 
 
-    private void removeUnfinishedField(String chatId) {
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId + "; " + application.getFiledValues().size());
-        application.removeFieldValue(chatId);
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId + "; " + application.getFiledValues().size());
+    private void removeUnfinishedField(String chatGuid) {
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatGuid + "; " + application.getFiledValues().size());
+        application.removeFieldValue(chatGuid);
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatGuid + "; " + application.getFiledValues().size());
     }
     private void removeUnfinishedField(int chatId) {
         // Field values are keyed by string, so numeric chat ids are stored under their decimal
