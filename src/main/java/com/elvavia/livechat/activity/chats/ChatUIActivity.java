@@ -107,9 +107,9 @@ public class ChatUIActivity extends BaseActivity {
     private ChatHistoryLoader chatHistoryX2Api;
     private ChatManager chatApi;
     private ChatRecord chatRecord;
-    private ChatMessageHandler chatMessageHandler = new ChatMessageHandler();
-    private ChatEventHandler chatEventHandler = new ChatEventHandler();
-    private ChatListCallbackImpl chatListCallback = new ChatListCallbackImpl();
+    private ChatManagerListener chatManagerListener = new ChatManagerListener();
+    private HistoryApiListener historyApiListener = new HistoryApiListener();
+    private X2HistoryListener x2HistoryListener = new X2HistoryListener();
 
     private List messages = new ArrayList();
     private String cannedWebsite = "";
@@ -1060,7 +1060,7 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private class ChatMessageHandler extends LiveChatListener {
+    private class ChatManagerListener extends LiveChatListener {
         @Override
         public void onConfigLoaded(int resultCode, String status, ChatRecord chatRecord) {
             // Results are used only while the loading dialog from the send-transcript action is
@@ -1095,7 +1095,7 @@ public class ChatUIActivity extends BaseActivity {
         }
     }
 
-    private class ChatEventHandler extends ChatHistoryCallback {
+    private class HistoryApiListener extends ChatHistoryCallback {
         @Override
         public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
@@ -1112,7 +1112,7 @@ public class ChatUIActivity extends BaseActivity {
         }
     }
 
-    private class ChatListCallbackImpl extends ChatListCallback {
+    private class X2HistoryListener extends ChatListCallback {
         @Override
         public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
@@ -1337,18 +1337,18 @@ public class ChatUIActivity extends BaseActivity {
         // Listeners are removed on pause so callbacks do not post results to a paused screen.
         // isResumed also gates the wrap-up navigation.
         isResumed = false;
-        chatApi.removeListener(chatMessageHandler);
-        chatHistoryApi.removeListener(chatEventHandler);
-        chatHistoryX2Api.removeListener(chatListCallback);
+        chatApi.removeListener(chatManagerListener);
+        chatHistoryApi.removeListener(historyApiListener);
+        chatHistoryX2Api.removeListener(x2HistoryListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        chatApi.addListener(chatMessageHandler);
-        chatHistoryApi.addListener(chatEventHandler);
-        chatHistoryX2Api.addListener(chatListCallback);
+        chatApi.addListener(chatManagerListener);
+        chatHistoryApi.addListener(historyApiListener);
+        chatHistoryX2Api.addListener(x2HistoryListener);
         // Every resume reloads the chat from application state, which covers broadcasts ignored
         // while paused.
         refreshChat();
