@@ -130,7 +130,7 @@ public class ChatVideoActivity extends BaseActivity {
      * 0 is initiative (outgoing), 1 is passive (incoming); onCreate sets it from KeyValueStore.
      */
     public int type; // 0 initiative  1 passive
-    private ChatsMainActivity chatsActivity;
+    private ChatsMainActivity chatsMainActivity;
     FloatChatController videoCallManager;
     ChatCallback overlayPermission;
     private SurfaceViewRenderer localRenderer;
@@ -656,9 +656,9 @@ public class ChatVideoActivity extends BaseActivity {
                     // Only the first remote video track is rendered; a stream without video is
                     // ignored.
                     if (mediaStream.videoTracks.size() > 0) {
-                        VideoTrack rt = mediaStream.videoTracks.get(0);
-                        rt.setEnabled(true);
-                        rt.addSink(remoteVideoSink);
+                        VideoTrack remoteTrack = mediaStream.videoTracks.get(0);
+                        remoteTrack.setEnabled(true);
+                        remoteTrack.addSink(remoteVideoSink);
                     }
                 }
 
@@ -807,7 +807,7 @@ public class ChatVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chatsActivity = ChatsMainActivity.getInstance();
+        chatsMainActivity = ChatsMainActivity.getInstance();
         setContentView(com.livehelp100.livechat.R.layout.chat_video);
         chatManager = ChatManager.getInstance();
         // get data--
