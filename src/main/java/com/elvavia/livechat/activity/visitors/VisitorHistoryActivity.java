@@ -256,8 +256,8 @@ public class VisitorHistoryActivity extends BaseActivity{
 	        		continue;
 	        	}else{
 		        	ChatHistoryPage historyPage = new ChatHistoryPage();
-		        	String type_tmp = contactIdentity.type.toLowerCase().equals("visitor") ? "visitorId" : "ssoId";
-		        	historyPage.pageToken = type_tmp;
+		        	String searchField = contactIdentity.type.toLowerCase().equals("visitor") ? "visitorId" : "ssoId";
+		        	historyPage.pageToken = searchField;
 		            historyPage.historyItems = new Vector();
 		            historyPage.pageCursor = "is";
 		            historyPage.historyItems.add(contactIdentity.value);
