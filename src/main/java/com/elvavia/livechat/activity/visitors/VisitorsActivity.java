@@ -512,17 +512,17 @@ public class VisitorsActivity extends BaseActivity {
 	 * involved, and statuses 1, 2 and 12 always pass.
 	 */
 	public boolean checkIfHavePermissionAccept(long vid, String vguid) {
-		ChatConfig so = chatManager.getCurrentOperator();
+		ChatConfig currentOperator = chatManager.getCurrentOperator();
 		Visitor v = application.isChatServer9OrLater ? application
 				.getVisitor(vguid) : application.getVisitor(vid);
-		if (so == null)
+		if (currentOperator == null)
 			return false;
 		if (v == null)
 			return false;
 		Agent agent = this.chatManager.findOperator(v.departmentId);
 		if (agent != null) {
-			if (agent.operatorIds.contains(so.visitorId)
-					&& !v.activeInChatOpIds.contains(so.visitorId)) {
+			if (agent.operatorIds.contains(currentOperator.visitorId)
+					&& !v.activeInChatOpIds.contains(currentOperator.visitorId)) {
 				return true;
 			}
 		} else if (v.enumVisitorStatus == 0) {
@@ -530,7 +530,7 @@ public class VisitorsActivity extends BaseActivity {
 					|| (v.involvedInChatOpIds.size() <= 0)) {
 				return true;
 			}
-			if (v.involvedInChatOpIds.contains(so.visitorId)) {
+			if (v.involvedInChatOpIds.contains(currentOperator.visitorId)) {
 				return true;
 			}
 		}
