@@ -1220,12 +1220,12 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     private class TranscriptResultRunnable implements Runnable {
-        private int mode;
+        private int resultCode;
         private String message;
 
-        public TranscriptResultRunnable(int mode, String message) {
+        public TranscriptResultRunnable(int resultCode, String message) {
             super();
-            this.mode = mode;
+            this.resultCode = resultCode;
             this.message = message;
         }
 
@@ -1234,7 +1234,7 @@ public class ChatUIActivity extends BaseActivity {
             try {
                 // The dialog is dismissed on every result, success or not.
                 loadingDialog.dismiss();
-                if (mode == 0) { // succ
+                if (resultCode == 0) { // succ
                     if (chatRecord != null) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         String type = "text/html";
@@ -1318,7 +1318,7 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Unlike the back button, the back key switches to tab 0 without running
         // clearUnfinishedWrapups. Returning false leaves the key event unconsumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1328,7 +1328,7 @@ public class ChatUIActivity extends BaseActivity {
             }
             return false;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
