@@ -477,7 +477,7 @@ public class ChatUIActivity extends BaseActivity {
 
         // Only the first chat with a matching id is removed, and then the method returns.
         for (int i = 0; i < chatList.size(); i++) {
-            Chat chatItem = (Chat) chatList.get(i);
+            Chat chatItem = chatList.get(i);
             if (chatItem.getChatId() == chatId) {
                 chatList.remove(i);
                 DebugLog.logDebug(TAG, "Remove the chat from gb.chatList: " + chatItem.getChatId());
@@ -490,7 +490,7 @@ public class ChatUIActivity extends BaseActivity {
         DebugLog.logDebug(TAG, "remove ChatItem From gb.chatList: " + chatList.size());
 
         for (int i = 0; i < chatList.size(); i++) {
-            Chat chatItem = (Chat) chatList.get(i);
+            Chat chatItem = chatList.get(i);
             if (chatItem.getChatGuid().equals(chatGuid)) {
                 chatList.remove(i);
                 DebugLog.logDebug(TAG, "Remove the chat from gb.chatList: " + chatItem.getChatGuid());
