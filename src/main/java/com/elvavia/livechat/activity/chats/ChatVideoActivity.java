@@ -162,12 +162,12 @@ public class ChatVideoActivity extends BaseActivity {
      * Each message sets application.isBackground back to false and re-arms the timer. Once
      * started, this repeats every 10 s until onDestroy removes message 0x1001.
      */
-    Handler loadingTimeoutHandler = new Handler() {
+    Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             application.isBackground = false;
-            resetLoadingTimer();
+            scheduleTimeout();
         }
     };
     public static boolean isReturnActivity = false;
@@ -702,9 +702,9 @@ public class ChatVideoActivity extends BaseActivity {
      * Removing the message first keeps a single pending timer. Calling this repeatedly only pushes
      * the next tick out to 10 s from now.
      */
-    private void resetLoadingTimer() {
-        loadingTimeoutHandler.removeMessages(0x1001);
-        loadingTimeoutHandler.sendEmptyMessageDelayed(0x1001, 10 * 1000);
+    private void scheduleTimeout() {
+        timeoutHandler.removeMessages(0x1001);
+        timeoutHandler.sendEmptyMessageDelayed(0x1001, 10 * 1000);
     }
 
     /**
@@ -892,7 +892,7 @@ public class ChatVideoActivity extends BaseActivity {
         SignalingManager.getInstance();
         SignalingManager.release();
         hideHandler.removeMessages(0);
-        loadingTimeoutHandler.removeMessages(0x1001);
+        timeoutHandler.removeMessages(0x1001);
         isReturnActivity = false;
         if (vibrator != null) {
             vibrator.cancel();
@@ -1019,7 +1019,7 @@ public class ChatVideoActivity extends BaseActivity {
             floatWindow.hide();
             remoteVideoSink.setTarget(remoteRenderer);
         }
-        resetLoadingTimer();
+        scheduleTimeout();
     }
 
     //视频轨道
