@@ -228,7 +228,7 @@ public class VisitorHistoryActivity extends BaseActivity{
      * "visitor" (case-insensitive) becomes one visitorId page. A null type throws here.
      */
     public void getAllTheHistoriesBasedOnContactInfo(Vector<ContactIdentity> contactIdentities) {
-    	Vector histories = new Vector();
+    	Vector searchPages = new Vector();
         if(contactIdentities.size() == 0){
         	String ssoid = application.getCurrentVisitor().ssoId;
         	
@@ -238,14 +238,14 @@ public class VisitorHistoryActivity extends BaseActivity{
                 historyPage.historyItems = new Vector();
                 historyPage.pageCursor = "is";
                 historyPage.historyItems.add(ssoid);
-                histories.add(historyPage);        		
+                searchPages.add(historyPage);        		
         	}else{
             	ChatHistoryPage historyPage = new ChatHistoryPage();
             	historyPage.pageToken = "visitorId";
                 historyPage.historyItems = new Vector();
                 historyPage.pageCursor = "is";
                 historyPage.historyItems.add(application.visitorGuid);
-                histories.add(historyPage);        		
+                searchPages.add(historyPage);        		
         	}
         }else{
 	        for (Iterator iterator = contactIdentities.iterator(); iterator.hasNext();) {
@@ -261,15 +261,15 @@ public class VisitorHistoryActivity extends BaseActivity{
 		            historyPage.historyItems = new Vector();
 		            historyPage.pageCursor = "is";
 		            historyPage.historyItems.add(contactIdentity.value);
-		            histories.add(historyPage);
+		            searchPages.add(historyPage);
 	        	}
 	        }    	
         }
         
         // The same pages are searched twice, with the flag true and then false. Both result sets
         // accumulate in pendingHistories through SimpleHistoryAccumulator.
-        chatHistoryManager.searchHistory(histories, true);
-        chatHistoryManager.searchHistory(histories, false);
+        chatHistoryManager.searchHistory(searchPages, true);
+        chatHistoryManager.searchHistory(searchPages, false);
     }  
 	
     
