@@ -148,15 +148,15 @@ public class TransferOperatorActivity extends BaseActivity {
 
 
     private class UpdateOperators implements Runnable {
-        private Vector operators;
+        private Vector operatorVector;
 
-        public UpdateOperators(Vector operators) {
-            this.operators = operators;
+        public UpdateOperators(Vector operatorVector) {
+            this.operatorVector = operatorVector;
         }
 
         @Override
         public void run() {
-            updateOperatorList(operators);
+            updateOperatorList(operatorVector);
         }
     }
 
