@@ -107,9 +107,9 @@ public class ChatUIActivity extends BaseActivity {
     private ChatHistoryLoader chatHistoryX2Api;
     private ChatManager chatApi;
     private ChatRecord chatRecord;
-    private ChatMessageHandler chatMessageHandler = new ChatMessageHandler();
-    private ChatEventHandler chatEventHandler = new ChatEventHandler();
-    private ChatListCallbackImpl chatListCallback = new ChatListCallbackImpl();
+    private ChatManagerListener chatManagerListener = new ChatManagerListener();
+    private HistoryApiListener historyApiListener = new HistoryApiListener();
+    private X2HistoryListener x2HistoryListener = new X2HistoryListener();
 
     private List messages = new ArrayList();
     private String cannedWebsite = "";
@@ -355,9 +355,9 @@ public class ChatUIActivity extends BaseActivity {
         moreOperateDialog.setTransferListener(new TransferClickListener());
     }
 
-    private boolean isEndChatGuid(String chatId) {
+    private boolean isEndChatGuid(String chatGuid) {
         for (int i = 0; i < application.endedChatGuids.size(); i++) {
-            if (application.endedChatGuids.get(i).equals(chatId)) {
+            if (application.endedChatGuids.get(i).equals(chatGuid)) {
                 return true;
             }
         }
@@ -386,12 +386,12 @@ public class ChatUIActivity extends BaseActivity {
         return false;
     }
 
-    private boolean isActiveChatGuid(String chatId) {
+    private boolean isActiveChatGuid(String chatGuid) {
         List<Chat> chatList = application.chatList;
         for (int i = chatList.size() - 1; i >= 0; i--) {
             Chat chatItem = chatList.get(i);
             if (chatItem.getChatStatus() == 1) {
-                if (chatItem.getChatGuid().equals(chatId)) {
+                if (chatItem.getChatGuid().equals(chatGuid)) {
                     return true;
                 }
             }
@@ -462,11 +462,11 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private void removeUnWrapupChatByGuid(String chatId) {
+    private void removeUnWrapupChatByGuid(String chatGuid) {
         for (int i = 0; i < application.uWrapupchatList.size(); i++) {
-            if (application.uWrapupchatList.get(i).getChatGuid().equals(chatId)) {
+            if (application.uWrapupchatList.get(i).getChatGuid().equals(chatGuid)) {
                 application.uWrapupchatList.remove(i);
-                DebugLog.logDebug(TAG, "remove Chat From GB: " + chatId);
+                DebugLog.logDebug(TAG, "remove Chat From GB: " + chatGuid);
             }
         }
     }
@@ -477,7 +477,7 @@ public class ChatUIActivity extends BaseActivity {
 
         // Only the first chat with a matching id is removed, and then the method returns.
         for (int i = 0; i < chatList.size(); i++) {
-            Chat chatItem = (Chat) chatList.get(i);
+            Chat chatItem = chatList.get(i);
             if (chatItem.getChatId() == chatId) {
                 chatList.remove(i);
                 DebugLog.logDebug(TAG, "Remove the chat from gb.chatList: " + chatItem.getChatId());
@@ -485,13 +485,13 @@ public class ChatUIActivity extends BaseActivity {
             }
         }
     }
-    private void removeChatFromListByGuid(String chatId) {
+    private void removeChatFromListByGuid(String chatGuid) {
         List<Chat> chatList = application.chatList;
         DebugLog.logDebug(TAG, "remove ChatItem From gb.chatList: " + chatList.size());
 
         for (int i = 0; i < chatList.size(); i++) {
-            Chat chatItem = (Chat) chatList.get(i);
-            if (chatItem.getChatGuid().equals(chatId)) {
+            Chat chatItem = chatList.get(i);
+            if (chatItem.getChatGuid().equals(chatGuid)) {
                 chatList.remove(i);
                 DebugLog.logDebug(TAG, "Remove the chat from gb.chatList: " + chatItem.getChatGuid());
                 return;
@@ -503,13 +503,13 @@ public class ChatUIActivity extends BaseActivity {
             // i-- after remove keeps the index on the element that shifted into slot i, so
             // consecutive matches are not skipped.
             for (int i = 0; i < application.wrappedUpChatGuids.size(); i++) {
-                String chatId = application.wrappedUpChatGuids.get(i);
+                String chatGuid = application.wrappedUpChatGuids.get(i);
                 // An entry is dropped when its chat is in the ended list or is no longer active.
                 // Its wrap-up chat, visitor entry and saved field values are removed with it.
-                if (isEndChatGuid(chatId) || !isActiveChatGuid(chatId)) {
-                    removeUnWrapupChatByGuid(chatId);
-                    removeVisitorByGuid(chatId);
-                    removeUnfinishedField(chatId);
+                if (isEndChatGuid(chatGuid) || !isActiveChatGuid(chatGuid)) {
+                    removeUnWrapupChatByGuid(chatGuid);
+                    removeVisitorByGuid(chatGuid);
+                    removeUnfinishedField(chatGuid);
                     application.wrappedUpChatGuids.remove(i);
                     i--;
                 }
@@ -545,14 +545,14 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private void removeVisitorByGuid(String chatId) {
+    private void removeVisitorByGuid(String chatGuid) {
         Vector<VisitorWrapper> unChats = DataCache.getInstance().getUnfinishedWrapups();
         for (int i = 0; i < unChats.size(); i++) {
             Visitor visitor = unChats.get(i).visitor;
-            // chatGuid is null-checked because entries may carry only a numeric id.
-            if (visitor.chatGuid != null && visitor.chatGuid.equals(chatId)) {
+            // visitor.chatGuid is null-checked because entries may carry only a numeric id.
+            if (visitor.chatGuid != null && visitor.chatGuid.equals(chatGuid)) {
                 unChats.remove(i);
-                DataCache.getInstance().removeChatByGuid(chatId);
+                DataCache.getInstance().removeChatByGuid(chatGuid);
                 return;
             }
         }
@@ -642,10 +642,10 @@ public class ChatUIActivity extends BaseActivity {
     }
 
 
-    private void removeUnfinishedField(String chatId) {
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatId + "; " + application.getFieldValues().size());
-        application.removeFieldValue(chatId);
-        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatId + "; " + application.getFieldValues().size());
+    private void removeUnfinishedField(String chatGuid) {
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField: " + chatGuid + "; " + application.getFieldValues().size());
+        application.removeFieldValue(chatGuid);
+        DebugLog.logDebug(TAG, "Remove the UnfinishedWrapupField2: " + chatGuid + "; " + application.getFieldValues().size());
     }
     private void removeUnfinishedField(int chatId) {
         // Field values are keyed by string, so numeric chat ids are stored under their decimal
@@ -1060,7 +1060,7 @@ public class ChatUIActivity extends BaseActivity {
 
     }
 
-    private class ChatMessageHandler extends LiveChatListener {
+    private class ChatManagerListener extends LiveChatListener {
         @Override
         public void onConfigLoaded(int resultCode, String status, ChatRecord chatRecord) {
             // Results are used only while the loading dialog from the send-transcript action is
@@ -1095,7 +1095,7 @@ public class ChatUIActivity extends BaseActivity {
         }
     }
 
-    private class ChatEventHandler extends ChatHistoryCallback {
+    private class HistoryApiListener extends ChatHistoryCallback {
         @Override
         public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
@@ -1112,7 +1112,7 @@ public class ChatUIActivity extends BaseActivity {
         }
     }
 
-    private class ChatListCallbackImpl extends ChatListCallback {
+    private class X2HistoryListener extends ChatListCallback {
         @Override
         public void onError(String message) {
             handler.post(new ToastRunnable(ChatUIActivity.this, message));
@@ -1220,12 +1220,12 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     private class TranscriptResultRunnable implements Runnable {
-        private int mode;
+        private int resultCode;
         private String message;
 
-        public TranscriptResultRunnable(int mode, String message) {
+        public TranscriptResultRunnable(int resultCode, String message) {
             super();
-            this.mode = mode;
+            this.resultCode = resultCode;
             this.message = message;
         }
 
@@ -1234,7 +1234,7 @@ public class ChatUIActivity extends BaseActivity {
             try {
                 // The dialog is dismissed on every result, success or not.
                 loadingDialog.dismiss();
-                if (mode == 0) { // succ
+                if (resultCode == 0) { // succ
                     if (chatRecord != null) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         String type = "text/html";
@@ -1318,7 +1318,7 @@ public class ChatUIActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Unlike the back button, the back key switches to tab 0 without running
         // clearUnfinishedWrapups. Returning false leaves the key event unconsumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1328,7 +1328,7 @@ public class ChatUIActivity extends BaseActivity {
             }
             return false;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1337,18 +1337,18 @@ public class ChatUIActivity extends BaseActivity {
         // Listeners are removed on pause so callbacks do not post results to a paused screen.
         // isResumed also gates the wrap-up navigation.
         isResumed = false;
-        chatApi.removeListener(chatMessageHandler);
-        chatHistoryApi.removeListener(chatEventHandler);
-        chatHistoryX2Api.removeListener(chatListCallback);
+        chatApi.removeListener(chatManagerListener);
+        chatHistoryApi.removeListener(historyApiListener);
+        chatHistoryX2Api.removeListener(x2HistoryListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        chatApi.addListener(chatMessageHandler);
-        chatHistoryApi.addListener(chatEventHandler);
-        chatHistoryX2Api.addListener(chatListCallback);
+        chatApi.addListener(chatManagerListener);
+        chatHistoryApi.addListener(historyApiListener);
+        chatHistoryX2Api.addListener(x2HistoryListener);
         // Every resume reloads the chat from application state, which covers broadcasts ignored
         // while paused.
         refreshChat();

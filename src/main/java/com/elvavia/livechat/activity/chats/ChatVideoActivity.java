@@ -74,7 +74,6 @@ import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
-import org.webrtc.OoooOu19fOoooOu2e1u19f_2;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
@@ -131,7 +130,7 @@ public class ChatVideoActivity extends BaseActivity {
      * 0 is initiative (outgoing), 1 is passive (incoming); onCreate sets it from KeyValueStore.
      */
     public int type; // 0 initiative  1 passive
-    private ChatsMainActivity chatsActivity;
+    private ChatsMainActivity chatsMainActivity;
     FloatChatController videoCallManager;
     ChatCallback overlayPermission;
     private SurfaceViewRenderer localRenderer;
@@ -163,12 +162,12 @@ public class ChatVideoActivity extends BaseActivity {
      * Each message sets application.isBackground back to false and re-arms the timer. Once
      * started, this repeats every 10 s until onDestroy removes message 0x1001.
      */
-    Handler loadingTimeoutHandler = new Handler() {
+    Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             application.isBackground = false;
-            resetLoadingTimer();
+            scheduleTimeout();
         }
     };
     public static boolean isReturnActivity = false;
@@ -181,7 +180,7 @@ public class ChatVideoActivity extends BaseActivity {
     public MediaConstraints audioConstraints = new MediaConstraints();
     private boolean isConnected = false;
     VideoCapturer videoCapturer = null;
-    public EglBase mEglBase = OoooOu19fOoooOu2e1u19f_2.oOoooĚoOoooюĚ();
+    public EglBase mEglBase = EglBase.create();
 
     ChatManager chatManager;
     private Chat chat;
@@ -374,7 +373,7 @@ public class ChatVideoActivity extends BaseActivity {
     }
 
     private void onSwitchCameraClick(View v) {
-        switchCamera2();
+        switchCamera();
     }
 
     /**
@@ -657,9 +656,9 @@ public class ChatVideoActivity extends BaseActivity {
                     // Only the first remote video track is rendered; a stream without video is
                     // ignored.
                     if (mediaStream.videoTracks.size() > 0) {
-                        VideoTrack rt = mediaStream.videoTracks.get(0);
-                        rt.setEnabled(true);
-                        rt.addSink(remoteVideoSink);
+                        VideoTrack remoteTrack = mediaStream.videoTracks.get(0);
+                        remoteTrack.setEnabled(true);
+                        remoteTrack.addSink(remoteVideoSink);
                     }
                 }
 
@@ -668,12 +667,12 @@ public class ChatVideoActivity extends BaseActivity {
                     super.onIceCandidate(iceCandidate);
                     Log.e("GlobalBean", JSON.toJSONString(iceCandidate));
                     // 发送给对方
-                    JSONObject JSONObject = new JSONObject();
-                    com.alibaba.fastjson.JSONObject jsonObject1 = JSON.parseObject(JSON.toJSONString(iceCandidate));
-                    jsonObject1.put("candidate", jsonObject1.getString("sdp"));
-                    jsonObject1.remove("sdp");
-                    JSONObject.put("candidate", jsonObject1);
-                    SignalingManager.getInstance().sendMessage(JSON.toJSONString(JSONObject));
+                    JSONObject signal = new JSONObject();
+                    JSONObject candidate = JSON.parseObject(JSON.toJSONString(iceCandidate));
+                    candidate.put("candidate", candidate.getString("sdp"));
+                    candidate.remove("sdp");
+                    signal.put("candidate", candidate);
+                    SignalingManager.getInstance().sendMessage(JSON.toJSONString(signal));
                 }
 
                 @Override
@@ -703,9 +702,9 @@ public class ChatVideoActivity extends BaseActivity {
      * Removing the message first keeps a single pending timer. Calling this repeatedly only pushes
      * the next tick out to 10 s from now.
      */
-    private void resetLoadingTimer() {
-        loadingTimeoutHandler.removeMessages(0x1001);
-        loadingTimeoutHandler.sendEmptyMessageDelayed(0x1001, 10 * 1000);
+    private void scheduleTimeout() {
+        timeoutHandler.removeMessages(0x1001);
+        timeoutHandler.sendEmptyMessageDelayed(0x1001, 10 * 1000);
     }
 
     /**
@@ -736,7 +735,7 @@ public class ChatVideoActivity extends BaseActivity {
         registerReceiver(headsetReceiver, filter);
     }
 
-    private void switchCamera2() {
+    private void switchCamera() {
         if (videoCapturer instanceof CameraVideoCapturer) {
             if (videoCapturer == null) {
                 return;
@@ -808,7 +807,7 @@ public class ChatVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chatsActivity = ChatsMainActivity.getInstance();
+        chatsMainActivity = ChatsMainActivity.getInstance();
         setContentView(com.livehelp100.livechat.R.layout.chat_video);
         chatManager = ChatManager.getInstance();
         // get data--
@@ -893,7 +892,7 @@ public class ChatVideoActivity extends BaseActivity {
         SignalingManager.getInstance();
         SignalingManager.release();
         hideHandler.removeMessages(0);
-        loadingTimeoutHandler.removeMessages(0x1001);
+        timeoutHandler.removeMessages(0x1001);
         isReturnActivity = false;
         if (vibrator != null) {
             vibrator.cancel();
@@ -1020,7 +1019,7 @@ public class ChatVideoActivity extends BaseActivity {
             floatWindow.hide();
             remoteVideoSink.setTarget(remoteRenderer);
         }
-        resetLoadingTimer();
+        scheduleTimeout();
     }
 
     //视频轨道
