@@ -60,48 +60,48 @@ public class ChatManager {
         return instance;
     }
 
-    public int sendGroupChatMessage(int groupId, String from, String message, String visitorId, String queueId, MessageText response, boolean needStatusBar) {
-        return apiClient.sendGroupChatMessage(groupId, from, message, visitorId, queueId, response, needStatusBar);
+    public int ssoLogin(int siteId, String email, String uuid, String status, String versionId, MessageText response, boolean isAddEvents) {
+        return apiClient.sendSsoLogin(siteId, email, uuid, status, versionId, response, isAddEvents);
     }
 
-    public int requestCannedMessages(int messageId, String messageTitle, String messageText, String operatorName, String groupName, String intergrateId, String visitorName, MessageText response, boolean needStatusBar) {
-        return apiClient.sendTransferChat(messageId, messageTitle, messageText, operatorName, groupName, intergrateId, visitorName, response, needStatusBar);
+    public int login(int siteId, String email, String password, String operatorName, String groupName, String status, String versionId, MessageText response, boolean isAddEvents) {
+        return apiClient.sendLogin(siteId, email, password, operatorName, groupName, status, versionId, response, isAddEvents);
     }
 
-    public int requestVisitorInfo(MessageText response) {
-        // Asks the client for the operators list and returns the client's request result.
-        return apiClient.requestOperatorsList(response);
+    public int logout(MessageText response) {
+        // Asks the client for the logout (101 agentLogout) and returns the client's request result.
+        return apiClient.sendLogout(response);
     }
 
-    public void sendChatMessage(long visitorSerialNumber, String visitSessionId) {
+    public void attachNewTicket(long visitorSerialNumber, String visitSessionId) {
         // A fresh MessageText is created here, so the caller keeps no handle on the outcome of
         // this request.
-        apiClient.sendChatInvitation(visitorSerialNumber, visitSessionId, new MessageText());
+        apiClient.sendAttachNewTicket(visitorSerialNumber, visitSessionId, new MessageText());
     }
 
-    public void sendVisitorMessage(long visitorSerialNumber, String visitSessionId, String message) {
-        apiClient.sendChatNote(visitorSerialNumber, visitSessionId, message,
+    public void attachExistingTicket(long visitorSerialNumber, String visitSessionId, String message) {
+        apiClient.sendAttachExistingTicket(visitorSerialNumber, visitSessionId, message,
                 new MessageText());
     }
 
-    public void acceptChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        apiClient.sendGetChatStatus(visitorSerialNumber, visitSessionId, response);
+    public void fetchVisitorHistory(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendGetVisitorHistory(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void setChatPriority(long visitorSerialNumber, int priority, MessageText response) {
-        apiClient.sendChatAction(visitorSerialNumber, priority, response);
+    public void fetchContactHistoryDetails(long visitorSerialNumber, int priority, MessageText response) {
+        apiClient.sendGetContactHistoryDetails(visitorSerialNumber, priority, response);
     }
 
-    public void sendFeedback(long visitorSerialNumber, String visitSessionId, String text, MessageText response) {
+    public void submitWrapup(long visitorSerialNumber, String visitSessionId, String text, MessageText response) {
         apiClient.sendSubmitWrapup(visitorSerialNumber, visitSessionId, text, response);
     }
 
-    public void requestAccountSettings(int visitorId, String deviceType, String sessionId) {
-        apiClient.sendSetVisitorStatus(visitorId, deviceType, sessionId, new MessageText());
+    public void useCannedMessage(int visitorId, String deviceType, String sessionId) {
+        apiClient.sendUseCannedMessage(visitorId, deviceType, sessionId, new MessageText());
     }
 
-    public void setSessionKey(long visitorSerialNumber, String authenticationToken) {
-        apiClient.sendSetSessionKey(visitorSerialNumber, authenticationToken);
+    public void sendTyping(long visitorSerialNumber, String authenticationToken) {
+        apiClient.queueTyping(visitorSerialNumber, authenticationToken);
     }
 
     public void reset() {
@@ -115,10 +115,10 @@ public class ChatManager {
     public void fetchAutoInvitations() {
 
         // The response is given its failure text before the request is sent, then passed to
-        // sendWorkStart.
+        // sendGetAutoInvitations.
         MessageText response = new MessageText();
         response.setText("Get Auto Invitation Failure");
-        apiClient.sendWorkStart(response);
+        apiClient.sendGetAutoInvitations(response);
     }
 
     public Vector getOperators() {
@@ -143,14 +143,14 @@ public class ChatManager {
         } else if (isGetDepartments) {
             operatorHandler.loadAll();
         } else {
-            apiClient.sendGetServerSettings(response);
+            apiClient.sendGetCannedMessages(response);
         }
     }
 
     public void fetchCannedUrls() {
         MessageText response = new MessageText();
         response.setText("Get Canned URL Failure");
-        apiClient.sendGetSettings(response);
+        apiClient.sendGetCannedUrls(response);
     }
 
     public Vector getChatList() {
@@ -160,8 +160,8 @@ public class ChatManager {
     public void fetchCodePlans() {
         MessageText response = new MessageText();
         response.setText("Get Code Plan Failure");
-        // Pre-fills a failure text, then sends sendWorkEnd.
-        apiClient.sendWorkEnd(response);
+        // Pre-fills a failure text, then sends the code plans request.
+        apiClient.sendGetCodePlans(response);
     }
 
     public CodePlan getVisitor(String sessionId) {
@@ -176,7 +176,7 @@ public class ChatManager {
         return apiClient.getSessionId();
     }
 
-    public boolean isOnline() {
+    public boolean isWrapupEnabled() {
         ChatSystemConfig config = getSelf();
         // False whenever no login response has been received yet; otherwise it is the login
         // response's ifEnableWrapupChat flag.
@@ -191,19 +191,19 @@ public class ChatManager {
         return apiClient.getWrapups();
     }
 
-    public boolean isBusy() {
+    public boolean isConnected() {
         return apiClient.isConnected();
     }
 
-    public String getLastError() {
+    public String getSessionKey() {
         // Returns the chat session key (stored for resuming the session).
-        return apiClient.getServerUrl();
+        return apiClient.getSessionKey();
     }
 
     public void fetchAllOperators() {
         MessageText response = new MessageText();
         response.setText("Get All Current Operators Failure");
-        apiClient.sendPollSessions(response);
+        apiClient.sendGetAllAgents(response);
     }
 
     public ChatSystemConfig getSelf() {
@@ -221,131 +221,131 @@ public class ChatManager {
         return apiClient.getOpenChats();
     }
 
-    public List getAllOperatorList() {
+    public List getVisitors() {
         return apiClient.getVisitors();
     }
 
-    public void acceptAutoInvitation(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        // Sends requestChatClose for the given visitor and session.
-        apiClient.requestChatClose(visitorSerialNumber, visitSessionId, response);
+    public void acceptChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        // Sends the accept (104 agentAcceptChat) for the given visitor and session.
+        apiClient.sendAcceptChat(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void loadCodePlans(MessageText response) {
+    public void pollMessages(MessageText response) {
         apiClient.dispatchRequest(response, true);
     }
 
-    public void deleteCannedUrl(long chatId, String url, MessageText response) {
-        apiClient.sendVisitorRequest(chatId, url, response);
+    public void endChat(long chatId, String url, MessageText response) {
+        apiClient.sendEndChat(chatId, url, response);
     }
 
-    public void rejectChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        apiClient.sendRejectChat(visitorSerialNumber, visitSessionId, response);
+    public void acceptTransfer(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendAcceptTransfer(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void getChatInfo(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        apiClient.sendGetChatInfo(visitorSerialNumber, visitSessionId, response);
+    public void inviteChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendInviteChat(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void pollChatState(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        apiClient.sendGetRating(visitorSerialNumber, visitSessionId, response);
+    public void refuseTransfer(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendRefuseTransfer(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void sendTypingStatus(int typing, String message, MessageText response) {
-        apiClient.sendAcceptChat(typing, message, response);
+    public void requestCurrentAgent(int typing, String message, MessageText response) {
+        apiClient.sendGetCurrentAgent(typing, message, response);
     }
 
-    public void updateVisitor(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendUpdateVisitor(visitorSerialNumber, visitSessionId, message, response);
+    public void inviteChatWithText(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendInviteChatWithText(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void closeChat(long chatId, String url, MessageText response) {
-        apiClient.sendGetVisitorDetail(chatId, url, response);
+    public void refuseChat(long chatId, String url, MessageText response) {
+        apiClient.sendRefuseChat(chatId, url, response);
     }
 
-    public void updateVisitorInfo(long visitorSerialNumber, String visitSessionId, int sendType, String message, MessageText response) {
-        apiClient.sendSetVisitorInfo(visitorSerialNumber, visitSessionId, sendType, message, response);
+    public void markMessagesSeen(long visitorSerialNumber, String visitSessionId, int sendType, String message, MessageText response) {
+        apiClient.sendMessagesSeen(visitorSerialNumber, visitSessionId, sendType, message, response);
     }
 
-    public void inviteOperator(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetGroups(visitorSerialNumber, visitSessionId, message, response);
+    public void acceptAudioChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatAccept(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendChatCommand(long visitorSerialNumber, String visitSessionId, MessageText response) {
-        apiClient.sendGetChatRecords(visitorSerialNumber, visitSessionId, response);
+    public void joinChat(long visitorSerialNumber, String visitSessionId, MessageText response) {
+        apiClient.sendJoinChat(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void rateChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetAgents(visitorSerialNumber, visitSessionId, message, response);
+    public void cancelAudioChatRequest(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatCancelRequest(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendInvitation(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetOperatorSettings(visitorSerialNumber, visitSessionId, message, response);
+    public void refuseAudioChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatRefuse(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void sendEmailTranscript(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetSurvey(visitorSerialNumber, visitSessionId, message, response);
+    public void stopAudioChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatStop(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void saveChatNote(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetFiles(visitorSerialNumber, visitSessionId, message, response);
+    public void acceptVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatAccept(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void requestChatStatus(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetSearchResults(visitorSerialNumber, visitSessionId, message, response);
+    public void cancelVideoChatRequest(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatCancelRequest(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void pauseChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetCannedResponses(visitorSerialNumber, visitSessionId, message, response);
+    public void requestVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatRequest(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void resumeChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetHistoryReports(visitorSerialNumber, visitSessionId, message, response);
+    public void stopVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatStop(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void getChatStatus(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetLinks(visitorSerialNumber, visitSessionId, message, response);
+    public void refuseVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatRefuse(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void flagChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetQueuedVisitors(visitorSerialNumber, visitSessionId, message, response);
+    public void endAudioChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatEnd(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void reopenChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetOperatorInfo(visitorSerialNumber, visitSessionId, message, response);
+    public void sendText(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendText(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void archiveChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetVisitorList(visitorSerialNumber, visitSessionId, message, response);
+    public void sendUrl(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendUrl(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public int getUnreadCount(int groupId, String itemId) {
-        // The returned int is whatever sendSetCurrentChat returns; its MessageText is created
+    public int sendRemoveIpBlockEmail(int groupId, String itemId) {
+        // The returned int is whatever sendRemoveIpBlockEmail returns; its MessageText is created
         // here and not exposed.
-        return apiClient.sendSetCurrentChat(groupId, itemId, new MessageText());
+        return apiClient.sendRemoveIpBlockEmail(groupId, itemId, new MessageText());
     }
 
-    public void unarchiveChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetVisitorHistory(visitorSerialNumber, visitSessionId, message, response);
+    public void endVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendVideoChatEnd(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void setOperatorStatus(String status, MessageText response) {
-        apiClient.sendSetLanguage(status, response);
+    public void setStatus(String status, MessageText response) {
+        apiClient.sendSetStatus(status, response);
     }
 
-    public void sendOperatorStatus(ChatConfig config, MessageText response) {
-        apiClient.sendVisitorAction(config, response);
+    public void setPreference(ChatConfig config, MessageText response) {
+        apiClient.sendSetPreference(config, response);
     }
 
-    public void requestHistoryPage(int status, MessageText response) {
-        apiClient.sendSetWorkStatus(status, response);
+    public void setTimeOut(int status, MessageText response) {
+        apiClient.sendSetTimeOut(status, response);
     }
 
-    public void sendVisitorNote(long visitorSerialNumber, String visitSessionId, String note, MessageText response) {
-        apiClient.sendGetVisitorNotes(visitorSerialNumber, visitSessionId, note, response);
+    public void transferChat(long visitorSerialNumber, String visitSessionId, String note, MessageText response) {
+        apiClient.sendTransferChat(visitorSerialNumber, visitSessionId, note, response);
     }
 
-    public void logMessage(String msg) {
-        apiClient.setDeviceId(msg);
+    public void removeVisitorGuid(String msg) {
+        apiClient.removeVisitorGuid(msg);
     }
 
     public void addListener(LiveChatListener listener) {
@@ -354,11 +354,11 @@ public class ChatManager {
         listeners.add(listener);
     }
 
-    public void requestNotice(String recipient, MessageText response) {
-        apiClient.sendSetCustomField(recipient, response);
+    public void setAndroidToken(String recipient, MessageText response) {
+        apiClient.sendSetAndroidToken(recipient, response);
     }
 
-    public void logInfo(String note) {
+    public void setServerUrl(String note) {
         // Wraps the single note in a one-element array and restores from index 0.
         apiClient.restoreSession(new String[]{note}, 0);
     }
@@ -367,7 +367,7 @@ public class ChatManager {
         apiClient.restoreSession(path, index);
     }
 
-    public void setAutoRefresh(boolean sent) {
+    public void setConnected(boolean sent) {
         apiClient.setConnected(sent);
     }
 
@@ -384,24 +384,24 @@ public class ChatManager {
         }
     }
 
-    public int requestOperatorLogin(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, MessageText response) {
-        return apiClient.sendWelcomeMessage(requestType, responseType, message, operatorName, groupName, visitorId, visitorName, response);
+    public int requestOperatorLogin(int siteId, String email, String password, String operatorName, String groupName, String status, String versionId, MessageText response) {
+        return apiClient.sendOperatorLogin(siteId, email, password, operatorName, groupName, status, versionId, response);
     }
 
-    public int requestVisitorSearch(int requestType, String responseType, String message, String visitorId, String queueId, MessageText response, boolean callType) {
-        return apiClient.sendVisitorMessage(requestType, responseType, message, visitorId, queueId, response, callType);
+    public int forceSsoLogin(int siteId, String email, String uuid, String status, String versionId, MessageText response, boolean isAddEvents) {
+        return apiClient.sendForceSsoLogin(siteId, email, uuid, status, versionId, response, isAddEvents);
     }
 
-    public void sendGreeting() {
-        apiClient.startSession(new MessageText());
+    public void requestSync() {
+        apiClient.sendSync(new MessageText());
     }
 
-    public int requestChatTransfer(int requestType, String responseType, String message, String operatorName, String groupName, String visitorId, String visitorName, boolean callType, MessageText response, boolean flag) {
-        return apiClient.sendChatMessage(requestType, responseType, message, operatorName, groupName, visitorId, visitorName, callType, response, flag);
+    public int forceLogin(int siteId, String email, String password, String operatorName, String groupName, String status, String versionId, boolean isChatServer9OrLater, MessageText response, boolean isAddEvents) {
+        return apiClient.sendForceLogin(siteId, email, password, operatorName, groupName, status, versionId, isChatServer9OrLater, response, isAddEvents);
     }
 
-    public void sendAttachment(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
-        apiClient.sendGetTags(visitorSerialNumber, visitSessionId, message, response);
+    public void requestAudioChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
+        apiClient.sendAudioChatRequest(visitorSerialNumber, visitSessionId, message, response);
     }
 
     /**

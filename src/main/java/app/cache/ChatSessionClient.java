@@ -74,7 +74,7 @@ public class ChatSessionClient implements ChatCallback {
 			if (errorCode == 0) {
 				// A successful ack is followed at once by a logout request. This dispatches while
 				// the lock is still held, which works because Java monitors are reentrant.
-				sendLogout();
+				sendSetNotifyPhone();
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -291,7 +291,7 @@ public class ChatSessionClient implements ChatCallback {
 		}
 	}
 
-	public int startSession(MessageText rh) {
+	public int sendSync(MessageText rh) {
 		// Three entries go out in one request, in this order; the middle one carries the last sync
 		// timestamp, which is -1 until a sync succeeds.
 		requestQueue.addMessage(-1L, "", 131, "", "");
@@ -301,7 +301,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendChatMessage(int sessionId, String operatorId, String message,
+	public int sendForceLogin(int sessionId, String operatorId, String message,
 			String guid, String sessionType, String visitorId, String vid,
 			boolean customMessage, MessageText rh, boolean isAddEvents) {
 		// Arms the error 12 counter so a connection failure of this send is reported at once
@@ -337,7 +337,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendVisitorMessage(int sessionId, String assistName,
+	public int sendForceSsoLogin(int sessionId, String assistName,
 			String message, String guid, String sessionType,
 			MessageText rh, boolean isAddEvents) {
 		this.failureCount = 10;
@@ -366,13 +366,13 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendWelcomeMessage(int sessionId, String operatorNickname,
+	public int sendOperatorLogin(int sessionId, String operatorNickname,
 			String welcomeMessage, String guid, String sessionType,
 			String groupId, String operatorId, MessageText rh) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
-		// The welcome message uses types 2 and 0, chosen by groupId, under the same command 100 as
-		// a chat message, and never carries the events flag.
+		// The operator login uses types 2 and 0, chosen by groupId, under the same command 100 as
+		// the forced login, and never carries the events flag.
 		int messageType;
 		if ((!groupId.equals("0"))
 				&& (!groupId.equals("00000000-0000-0000-0000-000000000000"))) {
@@ -388,7 +388,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendAcceptChat(int sessionId, String visitorId,
+	public int sendGetCurrentAgent(int sessionId, String visitorId,
 			MessageText rh) {
 		this.failureCount = 10;
 		this.sessionId = sessionId;
@@ -399,7 +399,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendTransferChat(int sessionId, String groupId,
+	public int sendLogin(int sessionId, String groupId,
 			String chatMessage, String visitorName, String visitorId,
 			String sessionType, String vid, MessageText rh,
 			boolean isAddEvents) {
@@ -425,7 +425,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendGroupChatMessage(int sessionId, String userMessage,
+	public int sendSsoLogin(int sessionId, String userMessage,
 			String operatorMessage, String username, String operatorId,
 			MessageText rh, boolean isAddEvents) {
 		this.failureCount = 10;
@@ -454,12 +454,12 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int requestOperatorsList(MessageText rh) {
+	public int sendLogout(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 101, "", "");
 		return dispatchRequest(rh, false);
 	}
 
-	public int requestChatClose(long chatId, String arConnectionId,
+	public int sendAcceptChat(long chatId, String arConnectionId,
 			MessageText rh) {
 		// Each command of this shape is followed by a type 115 entry holding the current
 		// syncTimestamp, so the same request also asks for changes since the last sync.
@@ -468,27 +468,27 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendRejectChat(long chatId, String connectionId,
+	public int sendAcceptTransfer(long chatId, String connectionId,
 			MessageText rh) {
 		requestQueue.addMessage(chatId, connectionId, 219, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendLogout() {
+	public int sendSetNotifyPhone() {
 		requestQueue.addMessage(-1L, "", 146, "1", "");
 		// Uses a fresh holder, so the response text is not visible to the caller.
 		return dispatchRequest(new MessageText(), false);
 	}
 
-	public int sendChatNote(long chatId, String connectionId, String note,
+	public int sendAttachExistingTicket(long chatId, String connectionId, String note,
 			MessageText rh) {
 		requestQueue.addMessage(chatId, connectionId, 141, note, "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendChatInvitation(long chatId, String arConnectionId,
+	public int sendAttachNewTicket(long chatId, String arConnectionId,
 			MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 140, "",
 				"");
@@ -496,14 +496,14 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendVisitorRequest(long chatId, String arConnectionId,
+	public int sendEndChat(long chatId, String arConnectionId,
 			MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 106, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendPollSessions(MessageText rh) {
+	public int sendGetAllAgents(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 114, "", "");
 		// The 148 entry is added only when the cached system config has flagG set; getSystemConfig
 		// must not be null here.
@@ -514,22 +514,22 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendWorkStart(MessageText rh) {
+	public int sendGetAutoInvitations(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 149, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendWorkEnd(MessageText rh) {
+	public int sendGetCodePlans(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 150, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetSettings(MessageText rh) {
+	public int sendGetCannedUrls(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 128, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetServerSettings(MessageText rh) {
+	public int sendGetCannedMessages(MessageText rh) {
 		requestQueue.addMessage(-1L, "", 127, "", "");
 		return dispatchRequestQuietly(rh);
 	}
@@ -542,25 +542,25 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendChatAction(long l, int action, MessageText rh) {
+	public int sendGetContactHistoryDetails(long l, int action, MessageText rh) {
 		requestQueue.addMessage(l, "", 315, "" + action, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetChatInfo(long sessionId, String interfaceId,
+	public int sendInviteChat(long sessionId, String interfaceId,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 103, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetChatStatus(long sessionId, String arConnectionId,
+	public int sendGetVisitorHistory(long sessionId, String arConnectionId,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 130, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendUpdateVisitor(long chatId, String arConnectionId,
+	public int sendInviteChatWithText(long chatId, String arConnectionId,
 			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 224,
 				cannedResponse, "");
@@ -568,14 +568,14 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetRating(long sessionId, String arConnectionId,
+	public int sendRefuseTransfer(long sessionId, String arConnectionId,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 220, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetVisitorInfo(long sessionId, String arConnectionId,
+	public int sendMessagesSeen(long sessionId, String arConnectionId,
 			int infoLine, String message, MessageText rh) {
 		// Newer servers get the message text; older ones get only the infoLine number.
 		if (GlobalBean.getInstance().isChatServer9OrLater) {
@@ -592,62 +592,62 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetVisitorDetail(long sessionId, String arConnectionId,
+	public int sendRefuseChat(long sessionId, String arConnectionId,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 105, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetGroups(long sessionId, String arConnectionId,
+	public int sendAudioChatAccept(long sessionId, String arConnectionId,
 			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 334, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetAgents(long sessionId, String interfaceId,
+	public int sendAudioChatCancelRequest(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 333, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetTags(long sessionId, String interfaceId, String message,
+	public int sendAudioChatRequest(long sessionId, String interfaceId, String message,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 332, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetSurvey(long sessionId, String interfaceId,
+	public int sendAudioChatStop(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 336, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetFiles(long sessionId, String interfaceId, String message,
+	public int sendVideoChatAccept(long sessionId, String interfaceId, String message,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 322, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetLinks(long sessionId, String interfaceId, String message,
+	public int sendVideoChatRefuse(long sessionId, String interfaceId, String message,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 323, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetCannedResponses(long sessionId, String arConnectionId,
+	public int sendVideoChatRequest(long sessionId, String arConnectionId,
 			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(sessionId, arConnectionId, 320, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetSearchResults(long sessionId, String interfaceId,
+	public int sendVideoChatCancelRequest(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 321, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetHistoryReports(long sessionId, String interfaceId,
+	public int sendVideoChatStop(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 324, "", "");
 		return dispatchRequestQuietly(rh);
@@ -656,7 +656,7 @@ public class ChatSessionClient implements ChatCallback {
 	/**
 	 * Uses dispatchRequest without polling, so no type 131 entry is added.
 	 */
-	public int sendSetCurrentChat(int sessionId, String interfaceId,
+	public int sendRemoveIpBlockEmail(int sessionId, String interfaceId,
 			MessageText rh) {
 		this.sessionId = sessionId;
 		requestQueue.addMessage(sessionId, "", 207, interfaceId,
@@ -665,49 +665,49 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendGetOperatorInfo(long chatId, String arConnectionId,
+	public int sendText(long chatId, String arConnectionId,
 			String cannedResponse, MessageText rh) {
 		requestQueue.addMessage(chatId, arConnectionId, 102,
 				cannedResponse, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetQueuedVisitors(long sessionId, String interfaceId,
+	public int sendAudioChatEnd(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 343, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetVisitorList(long sessionId, String interfaceId,
+	public int sendUrl(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 113, message, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendVisitorAction(ChatConfig config, MessageText rh) {
+	public int sendSetPreference(ChatConfig config, MessageText rh) {
 		String message = config.toJson();
 		requestQueue.addMessage(-1, "", 126, message, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetVisitorHistory(long sessionId, String interfaceId,
+	public int sendVideoChatEnd(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 331, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetLanguage(String language, MessageText rh) {
+	public int sendSetStatus(String language, MessageText rh) {
 		requestQueue.addMessage(-1, "", 143, language, "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetWorkStatus(int status, MessageText rh) {
+	public int sendSetTimeOut(int status, MessageText rh) {
 		requestQueue.addMessage(-1, "", 147, status + "",
 				"");
 		return dispatchRequest(rh, false);
 	}
 
-	public int sendGetVisitorNotes(long sessionId, String interfaceId,
+	public int sendTransferChat(long sessionId, String interfaceId,
 			String message, MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 108, message,
 				"");
@@ -724,7 +724,7 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetVisitorStatus(int type, String chatId, String password,
+	public int sendUseCannedMessage(int type, String chatId, String password,
 			MessageText rh) {
 		// For type 0, chatId goes in "b" as a quoted string; for other types, "b" holds the type
 		// number and chatId is not sent. For example, sessionId 7, type 3, session "s" and
@@ -757,14 +757,14 @@ public class ChatSessionClient implements ChatCallback {
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendGetChatRecords(long sessionId, String interfaceId,
+	public int sendJoinChat(long sessionId, String interfaceId,
 			MessageText rh) {
 		requestQueue.addMessage(sessionId, interfaceId, 107, "", "");
 		requestQueue.addMessage(this.syncTimestamp, "", 115, "", "");
 		return dispatchRequestQuietly(rh);
 	}
 
-	public int sendSetCustomField(String message, MessageText rh) {
+	public int sendSetAndroidToken(String message, MessageText rh) {
 		requestQueue.addMessage(-1, "", 166, message, "");
 		return dispatchRequest(rh, false);
 	}
@@ -841,7 +841,7 @@ public class ChatSessionClient implements ChatCallback {
 	/**
 	 * Only queues the entry; no dispatch is made here.
 	 */
-	public void sendSetSessionKey(long l, String key) {
+	public void queueTyping(long l, String key) {
 		requestQueue.addMessage(l, key, 139, "", "");
 	}
 
@@ -881,7 +881,7 @@ public class ChatSessionClient implements ChatCallback {
 		return DataCache.getInstance().getWrapups();
 	}
 
-	public String getServerUrl() {
+	public String getSessionKey() {
 		return connection != null ? connection.getSessionKey() : "";
 	}
 
@@ -930,7 +930,7 @@ public class ChatSessionClient implements ChatCallback {
 		return DataCache.getInstance().getVisitors();
 	}
 
-	public void setDeviceId(String deviceId) {
+	public void removeVisitorGuid(String deviceId) {
 		requestQueue.removeVisitorGuid(deviceId);
 	}
 
@@ -974,7 +974,7 @@ public class ChatSessionClient implements ChatCallback {
 		synchronized (requestQueue) {
 			boolean isSpecialErrorHandled = false;
 			// Only the first selected message decides the special path. Types 600, 100 and 167 are
-			// the ones queued by the chat, welcome, transfer and accept sends, so their failure
+			// the ones queued by the login and current-agent sends, so their failure
 			// reaches the listener as a failed chat start with null data.
 			Vector messages = requestQueue.getSelectedMessages();
 			if (messages.size() > 0) {
@@ -1016,7 +1016,7 @@ public class ChatSessionClient implements ChatCallback {
 		}
 	}
 	
-	public int sendGetOperatorSettings(long l, String s, String s1, MessageText rh)
+	public int sendAudioChatRefuse(long l, String s, String s1, MessageText rh)
     {
         requestQueue.addMessage(l, s, 335, "", "");
         return dispatchRequestQuietly(rh);

@@ -84,7 +84,7 @@ public class ChatManagerTest {
 
 	/** LoginActivity's chat-server login (9-argument form, command 600). */
 	private void logIn() throws InterruptedException {
-		chatManager.requestCannedMessages(1001, "alice@example.com", "Alice#2024", "", "", "0",
+		chatManager.login(1001, "alice@example.com", "Alice#2024", "", "", "0",
 				GlobalBean.getInstance().getVersionId(), new MessageText(), false);
 		waitFor("login event", () -> recorder.events.contains("started"));
 	}
@@ -95,7 +95,7 @@ public class ChatManagerTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (recorder.syncs == before) {
 			assertTrue("no sync answer", System.currentTimeMillis() < end);
-			chatManager.sendGreeting();
+			chatManager.requestSync();
 			Thread.sleep(150);
 		}
 	}
@@ -105,7 +105,7 @@ public class ChatManagerTest {
 		VisitorSide visitor = server.visitor("v1");
 		visitor.requestChat();
 		poll();
-		chatManager.acceptAutoInvitation(visitor.id, visitor.guid, new MessageText());
+		chatManager.acceptChat(visitor.id, visitor.guid, new MessageText());
 		waitFor("accepted", () -> visitor.status() == VisitorSide.CHATTING);
 		poll();
 		return visitor;
@@ -148,7 +148,7 @@ public class ChatManagerTest {
 		logIn();
 		VisitorSide visitor = acceptedChat();
 		// ChatUIActivity's send button
-		chatManager.reopenChat(visitor.id, visitor.guid, "Your parcel ships today", new MessageText());
+		chatManager.sendText(visitor.id, visitor.guid, "Your parcel ships today", new MessageText());
 		StubServer.Cmd cmd = server.awaitCommand(102, 10000);
 		assertNotNull("no agentSendText", cmd);
 		assertEquals("Your parcel ships today", cmd.args);
@@ -158,7 +158,7 @@ public class ChatManagerTest {
 	@Test
 	public void aFailedRequestReportsItsErrorCode() throws Exception {
 		chatManager.restoreSession(new String[] {"https://127.0.0.1:1/livechathandler3.ashx?siteId=1001"}, 0);
-		chatManager.requestCannedMessages(1001, "alice@example.com", "Alice#2024", "", "", "0", "9.0", new MessageText(), false);
+		chatManager.login(1001, "alice@example.com", "Alice#2024", "", "", "0", "9.0", new MessageText(), false);
 		waitFor("error 12", () -> recorder.events.contains("error 12"));
 		assertTrue(recorder.events.contains("startFailed 12"));
 	}

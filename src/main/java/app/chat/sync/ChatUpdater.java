@@ -214,11 +214,11 @@ public class ChatUpdater {
 
                     if (globalBean.chatList.size() > 0)
                     {
-                        // Odd ticks load code plans and even ticks send the greeting, so each runs
+                        // Odd ticks poll for messages and even ticks request a sync, so each runs
                         // every other tick, about every 5 s.
                         if (tickCount % 2 == 1)
                         {
-                            chatManager.loadCodePlans(new MessageText());
+                            chatManager.pollMessages(new MessageText());
                         }
                         Chat chat = null;
                         if(globalBean.isChatServer9OrLater){
@@ -229,7 +229,7 @@ public class ChatUpdater {
 
                         if (chat != null && !"".equals(chat.getCurrentTyping()))
                         {
-                            chatManager.setSessionKey(globalBean.chatId, globalBean.chatGuid);
+                            chatManager.sendTyping(globalBean.chatId, globalBean.chatGuid);
                         }
                     }
 
@@ -241,7 +241,7 @@ public class ChatUpdater {
 
                     if (tickCount % 2 == 0)
                     {
-                        chatManager.sendGreeting();
+                        chatManager.requestSync();
                     }
 
                     // Milliseconds since the epoch, stored on each logged-in foreground tick that
@@ -345,7 +345,7 @@ public class ChatUpdater {
      */
     private void reloadVisitors()
     {
-        List visitors = chatManager.getAllOperatorList();
+        List visitors = chatManager.getVisitors();
         globalBean.visitorList.clear();
 
         boolean isNewVisitorAdded = false;
@@ -423,7 +423,7 @@ public class ChatUpdater {
                                 c.setChatStatus(1);
                                 c.setRealChatGuid(v.chatGuid);
                                 c.setRealChatId(v.chatId);
-                                chatManager.logMessage(v.visitorGuid);
+                                chatManager.removeVisitorGuid(v.visitorGuid);
                             }
                             c.setName(v.latestName);
                         }
@@ -887,7 +887,7 @@ public class ChatUpdater {
     public void start(boolean loadCustomizedWelcome) {
 
         if(loadCustomizedWelcome) {
-            chatManager.sendGreeting();
+            chatManager.requestSync();
         }
         // Only one TickTask runs at a time. A repeated start() cancels the earlier Timer and
         // schedules on a new one, since a cancelled Timer cannot take new tasks.

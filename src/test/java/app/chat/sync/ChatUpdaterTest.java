@@ -84,7 +84,7 @@ public class ChatUpdaterTest {
 		ChatManager chatManager = ChatManager.getInstance();
 		chatManager.addListener(loginListener);
 		chatManager.restoreSession(new String[] {server.base() + "/livechathandler3.ashx?siteId=1001"}, 0);
-		chatManager.requestCannedMessages(1001, "alice@example.com", "Alice#2024", "", "", "0",
+		chatManager.login(1001, "alice@example.com", "Alice#2024", "", "", "0",
 				bean.getVersionId(), new MessageText(), false);
 		waitFor("login", () -> started);
 		bean.isLogin = true;
@@ -93,7 +93,7 @@ public class ChatUpdaterTest {
 
 		VisitorSide visitor = server.visitor("v1");
 		visitor.requestChat();
-		chatManager.acceptAutoInvitation(visitor.id, visitor.guid, new MessageText());
+		chatManager.acceptChat(visitor.id, visitor.guid, new MessageText());
 		waitFor("the chat in GlobalBean", () -> bean.getChat(visitor.guid) != null);
 		return visitor;
 	}

@@ -152,13 +152,13 @@ public class BaseActivity extends Activity {
                                 if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().ifEnableAudioVideoChat))
                                 {
                                     if (FloatChatController.floatShown) {
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatAudioActivity")){
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatVideoActivity")){
-                                        ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else{
                                         ChatAudioActivity.newInstance(BaseActivity.this,chat,1);
@@ -166,7 +166,7 @@ public class BaseActivity extends Activity {
                                 }
                                 else
                                 {
-                                    ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                    ChatManager.getInstance().refuseAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ public class BaseActivity extends Activity {
                                 PermissionSettingDialog.showPermissionDialog(BaseActivity.this);
 
 
-                                ChatManager.getInstance().sendInvitation(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                ChatManager.getInstance().refuseAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                             }
                         }
                     }).start();
@@ -208,13 +208,13 @@ public class BaseActivity extends Activity {
                                 if ((application.isXVersion && ChatManager.getInstance().getSelf()!=null && ChatManager.getInstance().getSelf().ifEnableAudioVideoChat))
                                 {
                                     if (FloatChatController.floatShown) {
-                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatAudioActivity")){
-                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else if(isActivityRunning(BaseActivity.this, "com.elvavia.livechat.activity.chats.ChatVideoActivity")){
-                                        ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                        ChatManager.getInstance().refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     }
                                     else{
                                         ChatVideoActivity.newInstance(BaseActivity.this, chat, 1);
@@ -222,7 +222,7 @@ public class BaseActivity extends Activity {
                                 }
                                 else
                                 {
-                                    ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                    ChatManager.getInstance().refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                 }
                             }
                         }
@@ -236,7 +236,7 @@ public class BaseActivity extends Activity {
                                 Toast.makeText(BaseActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
                                 PermissionSettingDialog.showPermissionDialog(BaseActivity.this);
 
-                                ChatManager.getInstance().getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                ChatManager.getInstance().refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                             }
                         }
                     }).start();

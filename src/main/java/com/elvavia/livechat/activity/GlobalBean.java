@@ -143,7 +143,7 @@ public class GlobalBean extends Application {
             setFcmDeviceToken(token);
         }
         ifRegistered = true;
-        operatorSideManager.requestNotice(token, new MessageText());
+        operatorSideManager.setAndroidToken(token, new MessageText());
     }
 
     private String getFcmDeviceToken() {

@@ -63,7 +63,7 @@ public class IPBlockedActivity extends Activity {
             @Override
             public void onClick(View view) {
                 loginDialog.show();
-                manager.getUnreadCount(siteId, email);
+                manager.sendRemoveIpBlockEmail(siteId, email);
             }
         });
 
@@ -72,7 +72,7 @@ public class IPBlockedActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (manager.isBusy()) {
+                if (manager.isConnected()) {
                     goToSsoLogin();
                 } else {
                     finish();
@@ -83,7 +83,7 @@ public class IPBlockedActivity extends Activity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (manager.isBusy()) {
+                if (manager.isConnected()) {
                     goToSsoLogin();
                 } else {
                     finish();

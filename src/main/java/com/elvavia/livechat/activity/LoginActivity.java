@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onComplete() {
                     // 去登录,经过onLoginSuccess() 或onLoginError()回调
-                    chatServerApi.requestCannedMessages(siteId, email, password, "", "",
+                    chatServerApi.login(siteId, email, password, "", "",
                             globalBean.status, globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
                 }
             });
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
         getChatServerUrls(chatServerUrl, siteId, chatServerApi, new ChatServerCallback() {
             @Override
             public void onComplete() {
-                chatServerApi.requestCannedMessages(siteId, email, password, "", "",
+                chatServerApi.login(siteId, email, password, "", "",
                         globalBean.status, globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
             }
         });
@@ -244,7 +244,7 @@ public class LoginActivity extends Activity {
                     callback.onComplete();
                 } catch (Exception e) {
                     Log.e("getChatServerUrl error", e.getMessage());
-                    loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                    loginManager.setServerUrl(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                     callback.onComplete();
                 }
             }
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onResponse(String szUrl, int nRespCode, String szResp) {
-                loginManager.logInfo(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
+                loginManager.setServerUrl(mainServerUrl + "/livechathandler3.ashx?siteId=" + siteId);
                 callback.onComplete();
             }
         };
@@ -729,8 +729,8 @@ public class LoginActivity extends Activity {
      * Legacy chat server path. The handler URL is forced to https before loginLegacy.
      */
     private void startChatServerLogin() {
-        chatServerApi.setAutoRefresh(false);
-        chatServerApi.logInfo(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
+        chatServerApi.setConnected(false);
+        chatServerApi.setServerUrl(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
         chatServerApi.requestOperatorLogin(siteId, email, password, "", "",
                 globalBean.status, globalBean.getVersionId(), new MessageText());
     }
@@ -752,7 +752,7 @@ public class LoginActivity extends Activity {
                     public void onClick(View v) {
                         retryDialog.dismiss();
                         loadingDialog.show();
-                        chatServerApi.requestChatTransfer(siteId, email, password, "", "",
+                        chatServerApi.forceLogin(siteId, email, password, "", "",
                                 globalBean.status, globalBean.getVersionId(), globalBean.isChatServer9OrLater, new MessageText(), true);
                     }
                 }).create();
@@ -1013,8 +1013,8 @@ public class LoginActivity extends Activity {
      * SessionCallback.
      */
     private void completeLogin() {
-        chatServerApi.setAutoRefresh(false);
-        chatServerApi.logInfo(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
+        chatServerApi.setConnected(false);
+        chatServerApi.setServerUrl(chatServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + siteId);
         if (globalBean.isX2) {
             newLoginApi.login(email, password, siteId, serverRouter.getSkip2FAToken());
         } else {

@@ -281,7 +281,7 @@ public class MainActivity extends BaseTabActivity {
 		// try to load wrap-up chats
 		checkUnfinishedWrapups();
 		//fetch history records
-		sessionManager.requestHistoryPage(application.lastOnlineId, new MessageText());
+		sessionManager.setTimeOut(application.lastOnlineId, new MessageText());
 		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 	}
 
@@ -308,9 +308,9 @@ public class MainActivity extends BaseTabActivity {
 		int siteId=application.siteId;
 		application.clear();
 		preferences.edit().remove("token").apply();
-		// The SSO second step is used only when sessionManager.isBusy() and a positive siteId was
+		// The SSO second step is used only when sessionManager.isConnected() and a positive siteId was
 		// known. Otherwise the plain login screen opens.
-		if(sessionManager.isBusy() && siteId>0) {
+		if(sessionManager.isConnected() && siteId>0) {
 			// A restored session has no instance of that screen in this process.
 			if (SSOLoginSecondStepActivity.instance != null) SSOLoginSecondStepActivity.instance.finish();
 			Intent intent =new Intent(this, SSOLoginSecondStepActivity.class);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseTabActivity {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			String fcmDeviceToken = intent.getStringExtra("fcm_device_token");
-			sessionManager.requestNotice(fcmDeviceToken, new MessageText());
+			sessionManager.setAndroidToken(fcmDeviceToken, new MessageText());
 			application.ifRegistered = true;
 			application.setFcmDeviceToken(fcmDeviceToken);
 		}
@@ -532,7 +532,7 @@ public class MainActivity extends BaseTabActivity {
 
 		initViews();
 
-		String sessionId = sessionManager.getLastError();
+		String sessionId = sessionManager.getSessionKey();
 		int siteId = application.siteId;
 
 		SharedPreferences.Editor editor = preferences.edit();
@@ -545,7 +545,7 @@ public class MainActivity extends BaseTabActivity {
 			editor.putInt("siteId", siteId);
 		}
 		editor.apply();
-		System.out.println("sessionId is " + sessionManager.getLastError());
+		System.out.println("sessionId is " + sessionManager.getSessionKey());
 		System.out.println("siteId is " + application.siteId);
 
 		// notification permission is requested at runtime from Android 13

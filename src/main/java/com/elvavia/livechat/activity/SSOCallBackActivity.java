@@ -161,7 +161,7 @@ public class SSOCallBackActivity extends Activity {
 					loginDialog.dismiss();
 					SharedPreferences sp = getSharedPreferences("live_chat_share",
 							MODE_MULTI_PROCESS);
-					loginService.setAutoRefresh(true);
+					loginService.setConnected(true);
 					sp.edit()
 							.putInt("ssoSiteId", globalBean.siteId)
 							.putInt("siteId", globalBean.siteId)
@@ -218,7 +218,7 @@ public class SSOCallBackActivity extends Activity {
 			sp.edit().putString("token", result.token)
 					.putInt("siteId", globalBean.siteId).apply();
 
-			loginService.requestCannedMessages(globalBean.siteId, email, "", "",
+			loginService.login(globalBean.siteId, email, "", "",
 					"", globalBean.status, globalBean.getVersionId(),
 					new MessageText(), globalBean.isXVersion);
 			break;
@@ -245,7 +245,7 @@ public class SSOCallBackActivity extends Activity {
 
 	private void proceedAfterVersionCheck() {
 		if (globalBean.isX2) {
-			loginService.requestCannedMessages(globalBean.siteId, email, "", "",
+			loginService.login(globalBean.siteId, email, "", "",
 					"", globalBean.status, globalBean.getVersionId(),
 					new MessageText(), globalBean.isXVersion);
 		} else {
@@ -254,7 +254,7 @@ public class SSOCallBackActivity extends Activity {
 	}
 
 	private void loginLegacy() {
-		loginService.sendGroupChatMessage(globalBean.siteId, email, uuid,
+		loginService.ssoLogin(globalBean.siteId, email, uuid,
 				globalBean.status, globalBean.getVersionId(), new MessageText(),
 				globalBean.isXVersion);
 	}
@@ -354,13 +354,13 @@ public class SSOCallBackActivity extends Activity {
 						cancelDialog.dismiss();
 						loginDialog.show();
 						if (globalBean.isChatServer9OrLater) {
-							loginService.requestChatTransfer(globalBean.siteId, email,
+							loginService.forceLogin(globalBean.siteId, email,
 									"", "", "", globalBean.status,
 									globalBean.getVersionId(), true, new MessageText(),
 									globalBean.isXVersion);
 						} else {
 
-							loginService.requestVisitorSearch(globalBean.siteId,
+							loginService.forceSsoLogin(globalBean.siteId,
 									email, "", globalBean.status,
 									globalBean.getVersionId(), new MessageText(),
 									globalBean.isXVersion);

@@ -120,9 +120,9 @@ public class SSOLoginFirstStepActivity extends Activity {
 					// The handler URL is always logged over https, even when the router returned
 					// an http address.
 					sessionManager
-							.logInfo(mainServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId="
+							.setServerUrl(mainServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId="
 									+ SSOLoginFirstStepActivity.this.siteId);
-					sessionManager.setAutoRefresh(true);
+					sessionManager.setConnected(true);
 					Intent intent = new Intent(SSOLoginFirstStepActivity.this, SSOLoginSecondStepActivity.class);
 					intent.putExtra("actionType", "login");
 					intent.putExtra("siteId", SSOLoginFirstStepActivity.this.siteId);
@@ -211,9 +211,9 @@ public class SSOLoginFirstStepActivity extends Activity {
 						globalBean.setAPIPath(result.apiPath);
 
 						sessionManager
-								.logInfo(mainServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId="
+								.setServerUrl(mainServerUrl.replace("http://", "https://") + "/livechathandler3.ashx?siteId="
 										+ SSOLoginFirstStepActivity.this.siteId);
-						sessionManager.setAutoRefresh(true);
+						sessionManager.setConnected(true);
 						Intent intent = new Intent(SSOLoginFirstStepActivity.this, SSOLoginSecondStepActivity.class);
 						intent.putExtra("actionType", "login");
 						intent.putExtra("siteId", SSOLoginFirstStepActivity.this.siteId);
@@ -324,12 +324,12 @@ public class SSOLoginFirstStepActivity extends Activity {
 				// The server generation decides which request re-logs the account named by the
 				// email from the "alreadyLogined" intent.
 				if (globalBean.isChatServer9OrLater) {
-					sessionManager.requestChatTransfer(globalBean.siteId, email, "", "", "", globalBean.status,
+					sessionManager.forceLogin(globalBean.siteId, email, "", "", "", globalBean.status,
 							globalBean.getVersionId(), true, new MessageText(),globalBean.isXVersion);
 
 				}
 				else {
-					sessionManager.requestVisitorSearch(globalBean.siteId, email, globalBean.uuid, globalBean.status,
+					sessionManager.forceSsoLogin(globalBean.siteId, email, globalBean.uuid, globalBean.status,
 							globalBean.getVersionId(), new MessageText(),globalBean.isXVersion);
 				}
 			}
@@ -544,7 +544,7 @@ public class SSOLoginFirstStepActivity extends Activity {
 				public void run() {
 
 					loadingDialog.dismiss();
-					sessionManager.setAutoRefresh(true);
+					sessionManager.setConnected(true);
 					// The SSO state is saved before MainActivity starts so that it can read status
 					// and siteId from the shared preferences.
 					saveSsoLoginState();

@@ -230,7 +230,7 @@ public class SelectSiteActivity extends Activity {
                     .ChatServerCallback() {
                 @Override
                 public void onComplete() {
-                    loginService.requestCannedMessages(siteId, email, password, "", "",
+                    loginService.login(siteId, email, password, "", "",
                             globalBean.status,
                             globalBean.getVersionId(), new MessageText(), globalBean
                             .isXVersion);
@@ -284,7 +284,7 @@ public class SelectSiteActivity extends Activity {
             globalBean.setToken(result.token);
             getSharedPreferences("live_chat_share", MODE_PRIVATE).edit().putInt(
                     "siteId", siteId).apply();
-            loginService.requestCannedMessages(siteId, email, password, "", "", globalBean.status,
+            loginService.login(siteId, email, password, "", "", globalBean.status,
                     globalBean.getVersionId(), new MessageText(), globalBean.isXVersion);
         } else if (resultCode == 111) {
             globalBean.setToken(result.token);
@@ -379,7 +379,7 @@ public class SelectSiteActivity extends Activity {
                                         public void onClick(View v) {
                                             checkLoginDialog.dismiss();
                                             loadingDialog.show();
-                                            loginService.requestChatTransfer(siteId, email, password, "", "",
+                                            loginService.forceLogin(siteId, email, password, "", "",
                                                     globalBean.status, globalBean.getVersionId(),
                                                     globalBean.isChatServer9OrLater, new
                                                     MessageText(), globalBean

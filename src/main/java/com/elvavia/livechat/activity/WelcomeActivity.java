@@ -160,7 +160,7 @@ public class WelcomeActivity extends Activity {
         Intent intent = getIntent();
         globalBean = (GlobalBean) getApplication();
         // A non-null stored token marks the server as version 9 or later. That flag later chooses
-        // refreshToken over sendTypingStatus in both login paths.
+        // refreshToken over requestCurrentAgent in both login paths.
         globalBean.setToken(prefs.getString("token", null));
         if (globalBean.getToken() != null)
             globalBean.isChatServer9OrLater = true;
@@ -281,7 +281,7 @@ public class WelcomeActivity extends Activity {
                         globalBean.setPortalPath(chatLink.title);
                         globalBean.siteId = chatLink.linkId;
                         // The logged handler URL is always rewritten from http to https.
-                        chatManager.logInfo(chatLink.url.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + chatLink.linkId);
+                        chatManager.setServerUrl(chatLink.url.replace("http://", "https://") + "/livechathandler3.ashx?siteId=" + chatLink.linkId);
                         if (ssoFlag) {
                             // SSO on servers older than version 9 cannot refresh a token here, so
                             // it continues at the second SSO step.
@@ -303,7 +303,7 @@ public class WelcomeActivity extends Activity {
                                 globalBean.inTheStatusOfRefreshAfterFromBackGround = true;
                                 TokenManager.getInstance().refreshToken();
                             } else
-                                chatManager.sendTypingStatus(chatLink.linkId, sessionId, new MessageText());
+                                chatManager.requestCurrentAgent(chatLink.linkId, sessionId, new MessageText());
                         }
                     } catch (Exception e) {
                         handler.postDelayed(new NavigateTask(TARGET_LOGIN), retryDelayMillis);
@@ -349,7 +349,7 @@ public class WelcomeActivity extends Activity {
             if (ssoFlag) {
                 if (globalBean.isChatServer9OrLater) {
                     globalBean.isLogin = true;
-                    chatManager.setAutoRefresh(true);
+                    chatManager.setConnected(true);
                     handler.post(new NavigateTask(TARGET_MAIN));
                 } else
                     handler.post(new NavigateTask(TARGET_SSO));
@@ -430,12 +430,12 @@ public class WelcomeActivity extends Activity {
             if (ssoFlag) {
                 String email = prefs.getString("ssoLoginEmail", null);
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.requestChatTransfer(globalBean.siteId, email, "", "", "",
+                chatManager.forceLogin(globalBean.siteId, email, "", "", "",
                         globalBean.status, globalBean.getVersionId(), true, new MessageText(), globalBean.isXVersion);
             } else {
                 String sessionId = prefs.getString("sessionId", "");
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.sendTypingStatus(loginResult.linkId, sessionId, new MessageText());
+                chatManager.requestCurrentAgent(loginResult.linkId, sessionId, new MessageText());
             }
         }
 
@@ -456,12 +456,12 @@ public class WelcomeActivity extends Activity {
             if (ssoFlag) {
                 String email = prefs.getString("ssoLoginEmail", null);
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.requestChatTransfer(globalBean.siteId, email, "", "", "",
+                chatManager.forceLogin(globalBean.siteId, email, "", "", "",
                         globalBean.status, globalBean.getVersionId(), true, new MessageText(), globalBean.isXVersion);
             } else {
                 String sessionId = prefs.getString("sessionId", "");
                 globalBean.inTheStatusOfRefreshAfterFromBackGround = false;
-                chatManager.sendTypingStatus(globalBean.siteId, sessionId, new MessageText());
+                chatManager.requestCurrentAgent(globalBean.siteId, sessionId, new MessageText());
             }
         }
 

@@ -35,7 +35,7 @@ public class ChatMoreOperateDialog extends AlertDialog {
 	 * Shows the wrap-up button when the chat API reports online.
 	 */
 	private void updateWrapUpVisibility() {
-		if (ChatManager.getInstance().isOnline()) {
+		if (ChatManager.getInstance().isWrapupEnabled()) {
 			wrapUpButton.setVisibility(View.VISIBLE);
 		}
 	}

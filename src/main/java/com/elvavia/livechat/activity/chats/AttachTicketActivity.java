@@ -71,7 +71,7 @@ public class AttachTicketActivity extends BaseActivity {
 				loadingDialog.show();
 				if (visitor != null) {
 					needsRefresh = true;
-					ticketManager.sendChatMessage(visitor.visitorId, visitor.visitorGuid);					
+					ticketManager.attachNewTicket(visitor.visitorId, visitor.visitorGuid);					
 					// On 9 or later the result arrives later through the listener, so the dialog
 					// is dismissed at once. Otherwise it stays up until a VisitorLoader or an
 					// error dismisses it.
@@ -98,7 +98,7 @@ public class AttachTicketActivity extends BaseActivity {
 				String ticketId = ticketIdEdit.getText().toString().trim();
 				if (visitor != null) {
 					needsRefresh = true;	
-					ticketManager.sendVisitorMessage(visitor.visitorId, visitor.visitorGuid, ticketId);
+					ticketManager.attachExistingTicket(visitor.visitorId, visitor.visitorGuid, ticketId);
 					if (application.isChatServer9OrLater)
 						AttachTicketActivity.this.handler.post(new Runnable() {
 							public void run() {

@@ -183,7 +183,7 @@ public class ChatAudioActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // This button sends no request of its own. finish() leads to onDestroy, which
-                // sends sendEmailTranscript and flagChat when chat is set.
+                // sends stopAudioChat and endAudioChat when chat is set.
                 isReturnActivity = false;
                 ChatAudioActivity.this.finish();
             }
@@ -194,7 +194,7 @@ public class ChatAudioActivity extends BaseActivity {
             public void onClick(View v) {
                 // The ChatApi call is made before finish(), and onDestroy then sends its two
                 // requests as well.
-                chatApi.rateChat(
+                chatApi.cancelAudioChatRequest(
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
@@ -209,7 +209,7 @@ public class ChatAudioActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                chatApi.sendInvitation(
+                chatApi.refuseAudioChat(
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
@@ -223,7 +223,7 @@ public class ChatAudioActivity extends BaseActivity {
         passiveAnswerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chatApi.inviteOperator(
+                chatApi.acceptAudioChat(
                         chat.getChatId(),
                         chat.getChatGuid(),
                         "",
@@ -529,7 +529,7 @@ public class ChatAudioActivity extends BaseActivity {
             //Visitor accepts the audio chat request
             SignalingManager.getInstance().init(this, chat.getRealChatGuid(), peerConnection, iceServers);
             // Repeats the answer button's steps (layout switch, stop ring and vibrate, start
-            // timer), but without the inviteOperator request.
+            // timer), but without the acceptAudioChat request.
             callingPassiveLayout.setVisibility(View.GONE);
             callingInitiativeLayout.setVisibility(View.GONE);
             audioChattingLayout.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class ChatAudioActivity extends BaseActivity {
     protected void onDestroy() {
         //API
         if (chat != null) {
-            chatApi.sendEmailTranscript(
+            chatApi.stopAudioChat(
                     chat.getChatId(),
                     chat.getChatGuid(),
                     "",
@@ -764,7 +764,7 @@ public class ChatAudioActivity extends BaseActivity {
         }
         //API
         if (chat != null) {
-            chatApi.flagChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+            chatApi.endAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         try {
             if (soundPool != null && soundStreamId != -1) {

@@ -272,10 +272,10 @@ public class ChatUIActivity extends BaseActivity {
                             @Override
                             public void onSucceed(int requestCode, List<String> grantPermissions) {
                                 // The request code is checked because the callback is keyed by it.
-                                // The audio screen opens only after the sendAttachment call has
+                                // The audio screen opens only after the requestAudioChat call has
                                 // been made.
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
-                                    chatApi.sendAttachment(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                                    chatApi.requestAudioChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                                     ChatAudioActivity.newInstance(ChatUIActivity.this, chat, 2);
                                 }
                             }
@@ -299,10 +299,10 @@ public class ChatUIActivity extends BaseActivity {
                         .callback(new PermissionListener() {
                             @Override
                             public void onSucceed(int requestCode, List<String> grantPermissions) {
-                                // pauseChat is called before the video screen is opened, with the
+                                // requestVideoChat is called before the video screen is opened, with the
                                 // same mode value 2 used for audio.
                                 if (requestCode == REQUEST_PERMISSION_CODE) {
-                                    chatApi.pauseChat(chat.getChatId(),chat.getChatGuid(),"",new MessageText());
+                                    chatApi.requestVideoChat(chat.getChatId(),chat.getChatGuid(),"",new MessageText());
                                     ChatVideoActivity.newInstance(ChatUIActivity.this,chat,2);
                                 }
                             }
@@ -414,7 +414,7 @@ public class ChatUIActivity extends BaseActivity {
                 return;
             }
             chat.clearMsgGuidVector();
-            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),msgGuid, new MessageText());
+            chatApi.markMessagesSeen(application.chatId, application.chatGuid, chat.getMaxMessageId(),msgGuid, new MessageText());
         }else{
             if (isEndChatId((int)application.chatId)) {
                 return;
@@ -426,7 +426,7 @@ public class ChatUIActivity extends BaseActivity {
                 return;
             }
 
-            chatApi.updateVisitorInfo(application.chatId, application.chatGuid, chat.getMaxMessageId(),"", new MessageText());
+            chatApi.markMessagesSeen(application.chatId, application.chatGuid, chat.getMaxMessageId(),"", new MessageText());
             chat.setAgentMaxReadId(chat.getMaxMessageId());
         }
     }
@@ -897,13 +897,13 @@ public class ChatUIActivity extends BaseActivity {
                     return;
                 }
 
-                // The canned-website text is sent through archiveChat exactly as inserted, without
+                // The canned-website text is sent through sendUrl exactly as inserted, without
                 // Base64. Any edit makes the text differ and sends it as a normal message.
                 // cannedWebsite starts as "" but can never match here, since blank input has
                 // already returned. It is not reset after sending, so typing the same text again
                 // takes this branch again.
                 if (cannedWebsite.equals(newMessage)) {
-                    chatApi.archiveChat(application.chatId, application.chatGuid, newMessage, new MessageText());
+                    chatApi.sendUrl(application.chatId, application.chatGuid, newMessage, new MessageText());
                 } else {
                     if("base64".equals(DataCache.getInstance().getListener().encoding)){
                         byte[] b = newMessage.getBytes();
@@ -911,7 +911,7 @@ public class ChatUIActivity extends BaseActivity {
                         // messages are sent as multi-line Base64.
                         newMessage = Base64.encodeToString(b,Base64.DEFAULT);
                     }
-                    chatApi.reopenChat(application.chatId, application.chatGuid, newMessage, new MessageText());
+                    chatApi.sendText(application.chatId, application.chatGuid, newMessage, new MessageText());
                 }
                 // The input is cleared only after the send call returns. If anything throws, the
                 // catch leaves the typed text in place.
@@ -947,7 +947,7 @@ public class ChatUIActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             moreOperateDialog.dismiss();
-            chatApi.deleteCannedUrl(application.chatId, application.chatGuid, new MessageText());
+            chatApi.endChat(application.chatId, application.chatGuid, new MessageText());
         }
 
     }
@@ -1013,7 +1013,7 @@ public class ChatUIActivity extends BaseActivity {
                 } else if (application.isChatServer9OrLater) {
                     chatHistoryApi.fetchChatRecord(realChatGuid, true);
                 } else {
-                    chatApi.setChatPriority(realChatId, 0, null);
+                    chatApi.fetchContactHistoryDetails(realChatId, 0, null);
                 }
                 // Both are cleared after the request so a stale transcript from an earlier request
                 // is not sent.
@@ -1213,7 +1213,7 @@ public class ChatUIActivity extends BaseActivity {
             // The request is made only for a non-empty canned id and a known visitor. It uses the
             // visitor's chat id and guid rather than the application's.
             if (cannedUrlId != null && !cannedUrlId.equals("") && visitor != null) {
-                chatApi.requestAccountSettings(visitor.chatId, visitor.chatGuid, cannedUrlId);
+                chatApi.useCannedMessage(visitor.chatId, visitor.chatGuid, cannedUrlId);
             }
         }
 

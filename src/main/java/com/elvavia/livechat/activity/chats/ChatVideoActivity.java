@@ -419,7 +419,7 @@ public class ChatVideoActivity extends BaseActivity {
             initiativeHangUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chatManager.requestChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                    chatManager.cancelVideoChatRequest(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     isReturnActivity = false;
                     ChatVideoActivity.this.finish();
                 }
@@ -427,7 +427,7 @@ public class ChatVideoActivity extends BaseActivity {
             passiveHangUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chatManager.getChatStatus(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                    chatManager.refuseVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     isReturnActivity = false;
                     ChatVideoActivity.this.finish();
                 }
@@ -438,7 +438,7 @@ public class ChatVideoActivity extends BaseActivity {
                     // This repeats the enumVisitorVideoChatAccept branch of getMsg: signalling
                     // init, page switch, stopping the ring and vibration, and starting the timer.
                     // Changes to one path should be made to both.
-                    chatManager.saveChatNote(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+                    chatManager.acceptVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
                     SignalingManager.getInstance().init(ChatVideoActivity.this, chat.getRealChatGuid(), peerConnection, iceServers);
                     //ui changes
                     passiveCallingLayout.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class ChatVideoActivity extends BaseActivity {
         // Server notifications are sent only when a chat was loaded. The remaining releases are
         // each guarded against fields never being set.
         if (chat != null) {
-            chatManager.resumeChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+            chatManager.stopVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         SignalingManager.getInstance();
         SignalingManager.release();
@@ -905,7 +905,7 @@ public class ChatVideoActivity extends BaseActivity {
         }
         //un archive chat
         if (chat != null) {
-            chatManager.unarchiveChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
+            chatManager.endVideoChat(chat.getChatId(), chat.getChatGuid(), "", new MessageText());
         }
         //try to stop sound
         try {

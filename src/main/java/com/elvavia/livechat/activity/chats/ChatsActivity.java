@@ -221,7 +221,7 @@ public class ChatsActivity extends BaseActivity {
                     return;
                 }
 
-                boolean isConnected = ChatManager.getInstance().isOnline();
+                boolean isConnected = ChatManager.getInstance().isWrapupEnabled();
 
                 // All three conditions are needed. Otherwise the chat is recorded in both end
                 // lists, by id and by guid.

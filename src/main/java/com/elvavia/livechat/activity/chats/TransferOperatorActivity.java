@@ -176,7 +176,7 @@ public class TransferOperatorActivity extends BaseActivity {
         public void onItemClick(AdapterView parent, final View v,
                 final int position, long id) {
             // Position indexes operators, which is the adapter's own list.
-            chatApi.sendVisitorNote(application.chatId,
+            chatApi.transferChat(application.chatId,
                     application.chatGuid,
                     ((LabelValue) operators
                             .get(position)).getLabel(),

@@ -499,7 +499,7 @@ public class WrapUpActivity extends BaseActivity
 			wraup.fieldValues = collectFieldValues();
 			String message = wraup.buildMessage();
 			DebugLog.logDebug(TAG, "wrap up message: " + message);
-			chatService.sendFeedback(visitorId, guid, message, new MessageText());
+			chatService.submitWrapup(visitorId, guid, message, new MessageText());
 
 			// The progress dialog is built once and reused for later submits.
 			if (submitDialog == null)

@@ -197,7 +197,7 @@ public class NotificationSetActivity extends BaseActivity {
                 chatConfig.notifyIncomingAvChat = application.soundMap.get("notification_chat_audio_video_in");
                 chatConfig.notifyAvChatEnded = application.soundMap.get("notification_chat_audio_video_out");
 
-                settings.sendOperatorStatus(chatConfig, new MessageText());
+                settings.setPreference(chatConfig, new MessageText());
                 // The tab switch follows the send call and runs only if no exception occurred
                 // earlier in the block.
                 PreferenceMainActivity.getInstance().setPreferenceMainTab(0);

@@ -359,7 +359,7 @@ public class PreferenceActivity extends BaseActivity {
                                     application.lastOnlineId = lastOnline;
                                     // The chosen window in seconds is also passed as the history
                                     // range requested from the server.
-                                    operatorManager.requestHistoryPage(Integer.parseInt(lastOnlineList.get(position).getKey()), new MessageText());
+                                    operatorManager.setTimeOut(Integer.parseInt(lastOnlineList.get(position).getKey()), new MessageText());
 
                                 }
                             }).create();
@@ -405,7 +405,7 @@ public class PreferenceActivity extends BaseActivity {
                                             status = "00000000-0000-0000-0000-000000000001";
                                         }
                                     }
-                                    // Must run before setOperatorStatus, which reads
+                                    // Must run before setStatus, which reads
                                     // application.status rather than the local value.
                                     setStatus(status);
                                     statusDialog.dismiss();
@@ -414,7 +414,7 @@ public class PreferenceActivity extends BaseActivity {
                                             .putString(
                                                     "status", status)
                                             .apply();
-                                    operatorManager.setOperatorStatus(application.status, new MessageText());
+                                    operatorManager.setStatus(application.status, new MessageText());
                                 }
 
                             }).create();
@@ -522,7 +522,7 @@ public class PreferenceActivity extends BaseActivity {
                             exitDialog.dismiss();
                             // Confirming dismisses the dialog and sends the logout; MainActivity clears
                             // the local state and opens the login screen when the server confirms it.
-                            operatorManager.requestVisitorInfo(new MessageText());
+                            operatorManager.logout(new MessageText());
                         }
                     }).create();
             exitDialog.show();

@@ -171,7 +171,7 @@ public class SoundSetActivity extends BaseActivity {
                 config.showAvIncoming = application.soundMap.get("sound_chat_audio_video_in");
                 config.showAvEnded = application.soundMap.get("sound_chat_audio_video_out");
 
-				settingsRepository.sendOperatorStatus(config, new MessageText());
+				settingsRepository.setPreference(config, new MessageText());
 
 				PreferenceMainActivity.getInstance().setPreferenceMainTab(0);
 			} catch (Exception e) {

@@ -293,7 +293,7 @@ public class VisitorHistoryActivity extends BaseActivity{
     }
     
     /**
-     * Legacy path fed by acceptChat. The update is posted to the handler so the list is touched
+     * Legacy path fed by fetchVisitorHistory. The update is posted to the handler so the list is touched
      * only on the main thread.
      */
     private class HistoryCallback extends LiveChatListener{
@@ -425,7 +425,7 @@ public class VisitorHistoryActivity extends BaseActivity{
             chatHistoryApi.fetchChatHistory(application.visitorGuid, null, false, true);
             chatHistoryApi.fetchChatHistory(application.visitorGuid, null, false, false);
         } else {
-            VisitorHistoryActivity.this.chatManager.acceptChat(application.visitorId,
+            VisitorHistoryActivity.this.chatManager.fetchVisitorHistory(application.visitorId,
                     application.visitorGuid, new MessageText());
         }
     }

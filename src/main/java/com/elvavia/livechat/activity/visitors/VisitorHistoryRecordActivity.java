@@ -404,7 +404,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                                 historyLoader.fetchChatRecord(historyNewId, false);
                             }
                         } else {
-                            historyManager.setChatPriority(historyId, sessionType, new MessageText());
+                            historyManager.fetchContactHistoryDetails(historyId, sessionType, new MessageText());
                         }
                     }
                     break;
@@ -538,7 +538,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                     historyLoader.fetchChatRecord(application.historyNewId, false);
                 }
             } else {
-                historyManager.setChatPriority(application.historyId, application.sessionType, new MessageText());
+                historyManager.fetchContactHistoryDetails(application.historyId, application.sessionType, new MessageText());
             }
         }
     }

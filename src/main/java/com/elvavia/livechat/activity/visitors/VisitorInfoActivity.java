@@ -488,7 +488,7 @@ public class VisitorInfoActivity extends BaseActivity {
             operateButton.setEnabled(false);
             switch (operateAction) {
                 case 1:
-                    chatManager.sendChatCommand(application.visitorId,
+                    chatManager.joinChat(application.visitorId,
                             application.visitorGuid,
                             new MessageText());
                     // The joined chat takes the visitor's id and guid as its own.
@@ -526,7 +526,7 @@ public class VisitorInfoActivity extends BaseActivity {
                     break;
                 case 2:
                     needsRefresh = true;
-                    chatManager.getChatInfo(application.visitorId,
+                    chatManager.inviteChat(application.visitorId,
                             application.visitorGuid,
                         new MessageText());
                     break;

@@ -181,7 +181,7 @@ public class VisitorsActivity extends BaseActivity {
 		// until refreshVisitorList hides it. Later resumes rebuild the list from the cache.
 		if (application.isFirstGetVisitors) {
 			this.progressLayout.setVisibility(View.VISIBLE);
-			chatManager.sendGreeting();
+			chatManager.requestSync();
 			application.isFirstGetVisitors = false;
 		} else {
 			refreshVisitorList();
@@ -229,10 +229,10 @@ public class VisitorsActivity extends BaseActivity {
 								.getVisitorGuid())) {
 					// Status 12 reaches here only when this session is not yet active in the chat.
 					if (status == 12) {
-						chatManager.rejectChat(selectedVisitorId,
+						chatManager.acceptTransfer(selectedVisitorId,
 								selectedVisitorGuid, new MessageText());
 					} else {
-						chatManager.acceptAutoInvitation(selectedVisitorId,
+						chatManager.acceptChat(selectedVisitorId,
 								selectedVisitorGuid, new MessageText());
 					}
 					syncChatWithVisitor(selectedVisitorId, selectedVisitorGuid);
@@ -333,25 +333,25 @@ public class VisitorsActivity extends BaseActivity {
 								openVisitorHistory();
 								break;
 							case 2:
-								chatManager.getChatInfo(selectedVisitorId,
+								chatManager.inviteChat(selectedVisitorId,
 										selectedVisitorGuid, new MessageText());
 								break;
 							case 3:
 								// As in the click handler, a cached status of 12 means the accept
 								// goes through acceptVisitorChat, and any other status uses
-								// acceptAutoInvitation. The visitor is looked up by guid or by id,
+								// acceptChat. The visitor is looked up by guid or by id,
 								// depending on the server flag.
 								if ((application.isChatServer9OrLater && application
 										.getVisitor(selectedVisitorGuid).enumVisitorStatus == 12)
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
 									chatManager
-											.rejectChat(
+											.acceptTransfer(
 													selectedVisitorId,
 													selectedVisitorGuid,
 													new MessageText());
 								} else {
-									chatManager.acceptAutoInvitation(
+									chatManager.acceptChat(
 											selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
@@ -367,17 +367,17 @@ public class VisitorsActivity extends BaseActivity {
 										.getVisitor(selectedVisitorGuid).enumVisitorStatus == 12)
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
-									chatManager.pollChatState(selectedVisitorId,
+									chatManager.refuseTransfer(selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
 								} else {
-									chatManager.closeChat(selectedVisitorId,
+									chatManager.refuseChat(selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
 								}
 								break;
 							case 5:
-								chatManager.sendChatCommand(selectedVisitorId,
+								chatManager.joinChat(selectedVisitorId,
 										selectedVisitorGuid, new MessageText());
 								syncChatWithVisitor(selectedVisitorId,
 										selectedVisitorGuid);
@@ -663,7 +663,7 @@ public class VisitorsActivity extends BaseActivity {
 
 						}).setConfirmListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								chatManager.updateVisitor(visitorId,
+								chatManager.inviteChatWithText(visitorId,
 										visitorGuid, inviteMessage,
 										new MessageText());
 								try {

@@ -105,7 +105,7 @@ public abstract class ActionsTestBase {
 		v.requestChat("Hello");
 		assertTrue(until(20000, () -> app.getVisitor(v.guid) != null || app.getVisitor(v.id) != null));
 		// what the visitors screen's "accept" sends
-		ChatManager.getInstance().acceptAutoInvitation(v.id, v.guid, new MessageText());
+		ChatManager.getInstance().acceptChat(v.id, v.guid, new MessageText());
 		ChatsActivity chats = showTab(ChatsActivity.class);
 		ListView list = chats.findViewById(R.id.chats_listview);
 		assertTrue("no chat in the list", until(20000, () -> list.getAdapter().getCount() > 0));

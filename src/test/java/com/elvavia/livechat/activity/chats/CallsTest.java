@@ -326,7 +326,7 @@ public class CallsTest extends ActionsTestBase {
 	private VisitorSide take(VisitorSide w) {
 		w.requestChat("Hello");
 		assertTrue(until(20000, () -> app.getVisitor(w.guid) != null));
-		ChatManager.getInstance().acceptAutoInvitation(w.id, w.guid, new MessageText());
+		ChatManager.getInstance().acceptChat(w.id, w.guid, new MessageText());
 		assertTrue(until(20000, () -> app.getChat(w.chatGuid()) != null || app.getChatByRealChatGuid(w.chatGuid()) != null));
 		return w;
 	}

@@ -49,7 +49,7 @@ public class ChatsJobsTest extends ChatsTestBase {
 	private Chat startChat(VisitorSide v, String question) {
 		if (question != null) v.requestChat(question);
 		assertTrue(until(20000, () -> app.getVisitor(v.guid) != null));
-		ChatManager.getInstance().acceptAutoInvitation(v.id, v.guid, new MessageText());
+		ChatManager.getInstance().acceptChat(v.id, v.guid, new MessageText());
 		assertTrue(until(20000, () -> app.getChat(v.guid) != null && app.getChat(v.guid).getChatStatus() == 1));
 		return app.getChat(v.guid);
 	}

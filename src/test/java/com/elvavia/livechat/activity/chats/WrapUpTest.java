@@ -138,7 +138,7 @@ public class WrapUpTest extends ActionsTestBase {
 		VisitorSide lena = s.visitor("v2");
 		lena.requestChat("Hi");
 		assertTrue(until(20000, () -> app.getVisitor(lena.guid) != null));
-		ChatManager.getInstance().acceptAutoInvitation(lena.id, lena.guid, new PelsaNia.MessageText());
+		ChatManager.getInstance().acceptChat(lena.id, lena.guid, new PelsaNia.MessageText());
 		assertTrue(until(20000, () -> app.getChat(lena.guid) != null && app.getChat(lena.guid).getChatStatus() == 1));
 		ShadowToast.reset();
 		lena.endChat(); // its end refreshes the chat screen, still set to the cleared wrap-up chat
