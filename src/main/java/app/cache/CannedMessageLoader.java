@@ -42,8 +42,8 @@ public class CannedMessageLoader {
         }
         Collections.sort(categories, new GroupComparator());
         Collections.sort(messages, new MessageComparator());
-        DataCache.getInstance().setOfflineVisitors(messages);
-        DataCache.getInstance().setWrapups(categories);
+        DataCache.getInstance().setCannedMessages(messages);
+        DataCache.getInstance().setCannedGroups(categories);
         callback.onLoaded(messages);
     }
     /**

@@ -52,8 +52,8 @@ public class CannedResponseLoader {
                     CannedMessageLoader sorter = new CannedMessageLoader(null);
                     Collections.sort(categories, sorter.new GroupComparator());
                     Collections.sort(messages, sorter.new MessageComparator());
-                    DataCache.getInstance().setOfflineVisitors(messages);
-                    DataCache.getInstance().setWrapups(categories);
+                    DataCache.getInstance().setCannedMessages(messages);
+                    DataCache.getInstance().setCannedGroups(categories);
                     callback.onLoaded(messages);
                 } catch (Exception ex) {
                     callback.onError(ex.getMessage());

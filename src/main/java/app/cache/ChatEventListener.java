@@ -10,8 +10,8 @@ import java.util.Vector;
 
 /**
  * Implementers must supply every method, even for events they ignore. LiveChatListener instead
- * gives empty defaults; it has the same names, except that canned messages (showOfflineVisitors
- * here) reach it as onOperatorsUpdated.
+ * gives empty defaults; it has the same names, except that canned messages (showCannedMessages
+ * here) reach it as onCannedMessagesLoaded.
  */
 public interface ChatEventListener {
     void onError(int code, String message);
@@ -24,12 +24,12 @@ public interface ChatEventListener {
     void onStatusChanged(int code, String message);
     void showFiles(Vector records);
     void onEvent(String message);
-    void showOfflineVisitors(Vector cannedMessages);
+    void showCannedMessages(Vector cannedMessages);
     void showVisitor(Visitor visitor);
     void onMessagesRead();
     void showSessions(Vector messages);
     void onChatStarted(AccountResponse account, ChatFlags flags);
-    void showChatHistory(Vector urls);
+    void showCannedUrls(Vector urls);
     void onVisitorsSynced(int count);
     void showUnfinishedWrapups(Vector wrapups);
     void onConfigLoaded(int code, String message, ChatRecord record);

@@ -25,27 +25,27 @@ public class ChatManager {
      * listener list behind it changes.
      */
     private final ChatEventListener eventForwarder;
-    private VectorStringListener operatorListener;
+    private VectorStringListener cannedListener;
     private List listeners;
     private ChatSessionClient apiClient;
-    private CannedResponseLoader visitorBroadcaster;
-    private CannedMessageLoader operatorHandler;
+    private CannedResponseLoader cannedResponseLoader;
+    private CannedMessageLoader cannedMessageLoader;
     private static ChatManager instance = null;
     private static final String logTag = "OoO0\u018aOoO0\u0458\u018a";
 
     /**
-     * Construction order matters: operatorListener must exist before both loaders receive it, and
+     * Construction order matters: cannedListener must exist before both loaders receive it, and
      * eventForwarder before the client receives it. The listener list is created before the
      * client, so an event raised while the client is being built finds an empty list rather than
      * null.
      */
     private ChatManager() {
-        this.operatorListener = new OperatorEventForwarder();
+        this.cannedListener = new OperatorEventForwarder();
         this.eventForwarder = new ChatEventForwarder();
         listeners = new java.util.concurrent.CopyOnWriteArrayList();
         apiClient = new ChatSessionClient(eventForwarder);
-        visitorBroadcaster = new CannedResponseLoader(operatorListener);
-        operatorHandler = new CannedMessageLoader(operatorListener);
+        cannedResponseLoader = new CannedResponseLoader(cannedListener);
+        cannedMessageLoader = new CannedMessageLoader(cannedListener);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ChatManager {
 
     public Vector getCannedMessages() {
         // Returns the cached canned messages.
-        return apiClient.getOfflineVisitors();
+        return apiClient.getCannedMessages();
     }
 
     public void fetchCannedMessages(boolean getCannedMessage, boolean isGetDepartments) {
@@ -139,9 +139,9 @@ public class ChatManager {
         if (getCannedMessage) {
             // Before the login response has arrived there is no cannedResponseSetting; the loader
             // then asks without one.
-            visitorBroadcaster.loadAll(getSelf() != null ? getSelf().cannedResponseSetting : null);
+            cannedResponseLoader.loadAll(getSelf() != null ? getSelf().cannedResponseSetting : null);
         } else if (isGetDepartments) {
-            operatorHandler.loadAll();
+            cannedMessageLoader.loadAll();
         } else {
             apiClient.sendGetCannedMessages(response);
         }
@@ -153,8 +153,8 @@ public class ChatManager {
         apiClient.sendGetCannedUrls(response);
     }
 
-    public Vector getChatList() {
-        return apiClient.getQueuedVisitors();
+    public Vector getCannedUrls() {
+        return apiClient.getCannedUrls();
     }
 
     public void fetchCodePlans() {
@@ -187,8 +187,8 @@ public class ChatManager {
         return apiClient.getOperatorById(groupId);
     }
 
-    public Vector getOperatorList() {
-        return apiClient.getWrapups();
+    public Vector getCannedGroups() {
+        return apiClient.getCannedGroups();
     }
 
     public boolean isConnected() {
@@ -217,8 +217,8 @@ public class ChatManager {
         apiClient.sendGetUnfinishedWrapups(response);
     }
 
-    public Vector getUnfinishedWrapups() {
-        return apiClient.getOpenChats();
+    public Vector getCannedUrlGroups() {
+        return apiClient.getCannedUrlGroups();
     }
 
     public List getVisitors() {
@@ -520,9 +520,9 @@ public class ChatManager {
         }
 
         @Override
-        public void showChatHistory(Vector cannedUrlList) {
+        public void showCannedUrls(Vector cannedUrlList) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.showChatHistory(cannedUrlList);
+                listener.showCannedUrls(cannedUrlList);
             }
         }
 
@@ -541,12 +541,12 @@ public class ChatManager {
         }
 
         @Override
-        public void showOfflineVisitors(Vector wrapupList) {
+        public void showCannedMessages(Vector cannedMessages) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                // Wrap-up lists reach listeners through onOperatorsUpdated, the same callback
-                // OperatorEventForwarder uses for operator lists. Listeners cannot tell the two
-                // apart by callback alone.
-                listener.onOperatorsUpdated(wrapupList);
+                // The chat server's canned messages reach listeners through onCannedMessagesLoaded,
+                // the callback OperatorEventForwarder uses for the portal's too. Listeners cannot tell
+                // the two apart by callback alone.
+                listener.onCannedMessagesLoaded(cannedMessages);
             }
         }
 
@@ -563,10 +563,10 @@ public class ChatManager {
      */
     private class OperatorEventForwarder implements VectorStringListener {
         @Override
-        public void onLoaded(Vector operators) {
+        public void onLoaded(Vector cannedMessages) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
 
-                listener.onOperatorsUpdated(operators);
+                listener.onCannedMessagesLoaded(cannedMessages);
             }
         }
 

@@ -54,13 +54,13 @@ public class ChatSessionClient implements ChatCallback {
 
 	@Override
 	public void onVisitorsLoaded(int requestId, int errorCode, String errorMsg,
-			Vector wrapups, Vector queuedSessions) {
+			Vector cannedGroups, Vector cannedMessages) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
-				DataCache.getInstance().setOfflineVisitors(queuedSessions);
-				DataCache.getInstance().setWrapups(wrapups);
-				listener.showOfflineVisitors(queuedSessions);
+				DataCache.getInstance().setCannedMessages(cannedMessages);
+				DataCache.getInstance().setCannedGroups(cannedGroups);
+				listener.showCannedMessages(cannedMessages);
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -243,13 +243,13 @@ public class ChatSessionClient implements ChatCallback {
 
 	@Override
 	public void onChatHistoryLoaded(int requestId, int errorCode,
-			String errorMsg, Vector chatHistory, Vector msgArray) {
+			String errorMsg, Vector cannedUrlGroups, Vector cannedUrls) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
-				DataCache.getInstance().setQueuedVisitors(msgArray);
-				DataCache.getInstance().setOpenChats(chatHistory);
-				listener.showChatHistory(msgArray);
+				DataCache.getInstance().setCannedUrls(cannedUrls);
+				DataCache.getInstance().setCannedUrlGroups(cannedUrlGroups);
+				listener.showCannedUrls(cannedUrls);
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -853,16 +853,16 @@ public class ChatSessionClient implements ChatCallback {
 		return DataCache.getInstance().getVisitorsByGuid();
 	}
 
-	public Vector getQueuedVisitors() {
-		return DataCache.getInstance().getQueuedVisitors();
+	public Vector getCannedUrls() {
+		return DataCache.getInstance().getCannedUrls();
 	}
 
 	public CodePlan getVisitor(String visitorId) {
 		return DataCache.getInstance().findQueuedVisitor(visitorId);
 	}
 
-	public Vector getOfflineVisitors() {
-		return DataCache.getInstance().getOfflineVisitors();
+	public Vector getCannedMessages() {
+		return DataCache.getInstance().getCannedMessages();
 	}
 
 	public ChatConfig getCurrentSession() {
@@ -877,8 +877,8 @@ public class ChatSessionClient implements ChatCallback {
 		return DataCache.getInstance().getCurrentVisitorId();
 	}
 
-	public Vector getWrapups() {
-		return DataCache.getInstance().getWrapups();
+	public Vector getCannedGroups() {
+		return DataCache.getInstance().getCannedGroups();
 	}
 
 	public String getSessionKey() {
@@ -893,8 +893,8 @@ public class ChatSessionClient implements ChatCallback {
 		return connected;
 	}
 
-	public Vector getOpenChats() {
-		return DataCache.getInstance().getOpenChats();
+	public Vector getCannedUrlGroups() {
+		return DataCache.getInstance().getCannedUrlGroups();
 	}
 
 	@Override

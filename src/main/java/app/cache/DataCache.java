@@ -32,10 +32,10 @@ public class DataCache {
    private Hashtable visitorsByGuid = new Hashtable();
    private List visitors = new ArrayList();
    private Vector onlineVisitors = new Vector();
-   private Vector offlineVisitors = new Vector();
-   private Vector queuedVisitors = new Vector();
-   private Vector wrapups = new Vector();
-   private Vector openChats = new Vector();
+   private Vector cannedMessages = new Vector();
+   private Vector cannedUrls = new Vector();
+   private Vector cannedGroups = new Vector();
+   private Vector cannedUrlGroups = new Vector();
    private Vector agents = new Vector();
    private Vector visitorQueue = new Vector();
    private Vector transfers = new Vector();
@@ -62,12 +62,12 @@ public class DataCache {
       return this.visitorsByGuid;
    }
 
-   public Vector getOfflineVisitors() {
-      return this.offlineVisitors;
+   public Vector getCannedMessages() {
+      return this.cannedMessages;
    }
 
-   public Vector getQueuedVisitors() {
-      return this.queuedVisitors;
+   public Vector getCannedUrls() {
+      return this.cannedUrls;
    }
 
    /**
@@ -122,8 +122,8 @@ public class DataCache {
       return a;
    }
 
-   public Vector getWrapups() {
-      return this.wrapups;
+   public Vector getCannedGroups() {
+      return this.cannedGroups;
    }
 
    public ChatSystemConfig getListener() {
@@ -177,8 +177,8 @@ public class DataCache {
       return this.chatCache.containsKey(cid)?(VisitorWrapper)this.chatCache.get(cid):null;
    }
 
-   public Vector getOpenChats() {
-      return this.openChats;
+   public Vector getCannedUrlGroups() {
+      return this.cannedUrlGroups;
    }
 
    public List getVisitors() {
@@ -208,12 +208,12 @@ public class DataCache {
       this.transfers = transfers;
    }
 
-   public void setOfflineVisitors(Vector offlineVisitors) {
-      this.offlineVisitors = offlineVisitors;
+   public void setCannedMessages(Vector cannedMessages) {
+      this.cannedMessages = cannedMessages;
    }
 
-   public void setQueuedVisitors(Vector queuedVisitors) {
-      this.queuedVisitors = queuedVisitors;
+   public void setCannedUrls(Vector cannedUrls) {
+      this.cannedUrls = cannedUrls;
    }
 
    public void setAgents(Vector agents) {
@@ -228,8 +228,8 @@ public class DataCache {
       this.visitorQueue = visitorQueue;
    }
 
-   public void setWrapups(Vector wrapups) {
-      this.wrapups = wrapups;
+   public void setCannedGroups(Vector cannedGroups) {
+      this.cannedGroups = cannedGroups;
    }
 
    /**
@@ -245,8 +245,8 @@ public class DataCache {
       DebugLog.logDebug(TAG, "unfinishedWrapups= " + wrapups.size());
    }
 
-   public void setOpenChats(Vector openChats) {
-      this.openChats = openChats;
+   public void setCannedUrlGroups(Vector cannedUrlGroups) {
+      this.cannedUrlGroups = cannedUrlGroups;
    }
 
    public void setListener(ChatSystemConfig listener) {

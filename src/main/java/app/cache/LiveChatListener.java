@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Every event has an empty body, so subclasses override only what they handle. The names are
  * those ChatSessionClient raises; canned-message lists (reply 127 and the canned loaders) arrive as
- * onOperatorsUpdated.
+ * onCannedMessagesLoaded.
  */
 public abstract class LiveChatListener {
     public void onStatusChanged(int code, String message) {}
@@ -25,7 +25,7 @@ public abstract class LiveChatListener {
     public void onError(int code, String message) {}
     public void onEvent(String message) {}
     public void showFiles(Vector records) {}
-    public void showChatHistory(Vector urls) {}
+    public void showCannedUrls(Vector urls) {}
     public void showVisitor(Visitor visitor) {}
     public void onMessagesRead() {}
     public void showSessions(Vector messages) {}
@@ -33,5 +33,5 @@ public abstract class LiveChatListener {
     public void onChatStarted(AccountResponse account, ChatFlags flags) {}
     public void showUnfinishedWrapups(Vector wrapups) {}
     public void onVisitorsSynced(int count) {}
-    public void onOperatorsUpdated(Vector items) {}
+    public void onCannedMessagesLoaded(Vector items) {}
 }

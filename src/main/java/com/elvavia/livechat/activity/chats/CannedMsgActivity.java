@@ -133,7 +133,7 @@ public class CannedMsgActivity extends BaseActivity {
      */
     private class CannedDataListener extends LiveChatListener {
         @Override
-        public void onOperatorsUpdated(Vector messages) {
+        public void onCannedMessagesLoaded(Vector messages) {
             // Posted to the handler so refreshList touches the views on the thread that created
             // this activity.
             handler.post(new RefreshListTask(messages));
@@ -328,7 +328,7 @@ public class CannedMsgActivity extends BaseActivity {
      * replaced by the full list.
      */
     private void refreshList(Vector items) {
-        Vector groups = chatApi.getOperatorList();
+        Vector groups = chatApi.getCannedGroups();
         cannedItems.clear();
         for (int i = 0; i < items.size(); i++) {
             QuickReply reply = (QuickReply) items.get(i);

@@ -50,7 +50,7 @@ public class CannedWebsiteActivity extends BaseActivity {
 
     private class CannedListener extends LiveChatListener {
         @Override
-        public void showChatHistory(Vector messages) {
+        public void showCannedUrls(Vector messages) {
             // The callback may arrive off the UI thread. The handler was created with the activity
             // on the main thread, so the list is rebuilt there.
             handler.post(new UpdateRunnable(messages));
@@ -92,7 +92,7 @@ public class CannedWebsiteActivity extends BaseActivity {
      * progress layout shown by onResume.
      */
     private void updateList( Vector<ItemDetail> messages) {
-        Vector<CannedGroupEntity> groups = chatApi.getUnfinishedWrapups();
+        Vector<CannedGroupEntity> groups = chatApi.getCannedUrlGroups();
         // items is the same list instance given to the adapter, so it is refilled in place and
         // never replaced.
         items.clear();
@@ -183,9 +183,9 @@ public class CannedWebsiteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Vector<ItemDetail> messages = chatApi.getChatList();
+        Vector<ItemDetail> messages = chatApi.getCannedUrls();
         // Null and empty are treated alike. The progress layout stays visible until
-        // showChatHistory arrives.
+        // showCannedUrls arrives.
         if (messages == null || messages.size() == 0) {
             progressLayout.setVisibility(View.VISIBLE);
             chatApi.fetchCannedUrls();
