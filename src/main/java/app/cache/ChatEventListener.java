@@ -22,7 +22,7 @@ public interface ChatEventListener {
     void showTransfers(Vector profiles);
     void onVisitorInfo(long chatId, String chatGuid, CodePlan plan);
     void onStatusChanged(int code, String message);
-    void showFiles(Vector records);
+    void showVisitorHistory(Vector records);
     void onEvent(String message);
     void showCannedMessages(Vector cannedMessages);
     void showVisitor(Visitor visitor);

@@ -121,9 +121,9 @@ public class ChatManager {
         apiClient.sendGetAutoInvitations(response);
     }
 
-    public Vector getOperators() {
-        // Returns the client's online-visitor vector.
-        return apiClient.getOnlineVisitors();
+    public Vector getVisitorHistory() {
+        // Returns the client's visitor-history vector (reply 130).
+        return apiClient.getVisitorHistory();
     }
 
     public Vector getCannedMessages() {
@@ -164,8 +164,8 @@ public class ChatManager {
         apiClient.sendGetCodePlans(response);
     }
 
-    public CodePlan getVisitor(String sessionId) {
-        return apiClient.getVisitor(sessionId);
+    public CodePlan getCodePlan(String codePlanId) {
+        return apiClient.getCodePlan(codePlanId);
     }
 
     public ChatConfig getCurrentOperator() {
@@ -513,9 +513,9 @@ public class ChatManager {
         }
 
         @Override
-        public void showFiles(Vector cannedMessageList) {
+        public void showVisitorHistory(Vector histories) {
             for (LiveChatListener listener : (List<LiveChatListener>) listeners) {
-                listener.showFiles(cannedMessageList);
+                listener.showVisitorHistory(histories);
             }
         }
 

@@ -145,11 +145,11 @@ public class ChatSessionClient implements ChatCallback {
 
 	@Override
 	public void onOperatorsLoaded(int requestId, int errorCode,
-			String errorMsg, Vector visitorItems) {
+			String errorMsg, Vector codePlans) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
-				DataCache.getInstance().setVisitorQueue(visitorItems);
+				DataCache.getInstance().setCodePlans(codePlans);
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -224,7 +224,7 @@ public class ChatSessionClient implements ChatCallback {
 				// are cached and the listener is told.
 				requestQueue.resetState(additionalServerVersion);
 				DataCache.getInstance().setCurrentSession(chatConfig);
-				DataCache.getInstance().setListener(systemConfig);
+				DataCache.getInstance().setSystemConfig(systemConfig);
 				listener.onChatStarted(additionalData, cfFlag);
 			} else {
 				listener.onChatStartFailed(errorCode, errorMsg, additionalData);
@@ -279,12 +279,12 @@ public class ChatSessionClient implements ChatCallback {
 
 	@Override
 	public void onFilesLoaded(int requestId, int errorCode, String errorMsg,
-			Vector additionalCounters) {
+			Vector histories) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
 			if (errorCode == 0) {
-				DataCache.getInstance().setOnlineVisitors(additionalCounters);
-				listener.showFiles(additionalCounters);
+				DataCache.getInstance().setVisitorHistory(histories);
+				listener.showVisitorHistory(histories);
 			} else {
 				listener.onError(errorCode, errorMsg);
 			}
@@ -507,7 +507,7 @@ public class ChatSessionClient implements ChatCallback {
 		requestQueue.addMessage(-1L, "", 114, "", "");
 		// The 148 entry is added only when the cached system config has flagG set; getSystemConfig
 		// must not be null here.
-		if (DataCache.getInstance().getListener().flagG) {
+		if (DataCache.getInstance().getSystemConfig().flagG) {
 			requestQueue.addMessage(-1L, "", 148,
 					"", "");
 		}
@@ -857,8 +857,8 @@ public class ChatSessionClient implements ChatCallback {
 		return DataCache.getInstance().getCannedUrls();
 	}
 
-	public CodePlan getVisitor(String visitorId) {
-		return DataCache.getInstance().findQueuedVisitor(visitorId);
+	public CodePlan getCodePlan(String codePlanId) {
+		return DataCache.getInstance().findCodePlan(codePlanId);
 	}
 
 	public Vector getCannedMessages() {
@@ -886,7 +886,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	public ChatSystemConfig getSystemConfig() {
-		return DataCache.getInstance().getListener();
+		return DataCache.getInstance().getSystemConfig();
 	}
 
 	public boolean isConnected() {
@@ -1026,7 +1026,7 @@ public class ChatSessionClient implements ChatCallback {
 		connected = isConnected;
 	}
 
-	public Vector getOnlineVisitors() {
-		return DataCache.getInstance().getOnlineVisitors();
+	public Vector getVisitorHistory() {
+		return DataCache.getInstance().getVisitorHistory();
 	}
 }

@@ -27,17 +27,17 @@ public class DataCache {
    private static final String TAG = "O00oo\u0165O00oo\u04c2\u0165";
    private static DataCache instance = null;
    private ChatConfig currentSession = null;
-   private ChatSystemConfig listener = null;
+   private ChatSystemConfig systemConfig = null;
    private Hashtable visitorsById = new Hashtable();
    private Hashtable visitorsByGuid = new Hashtable();
    private List visitors = new ArrayList();
-   private Vector onlineVisitors = new Vector();
+   private Vector visitorHistory = new Vector();
    private Vector cannedMessages = new Vector();
    private Vector cannedUrls = new Vector();
    private Vector cannedGroups = new Vector();
    private Vector cannedUrlGroups = new Vector();
    private Vector agents = new Vector();
-   private Vector visitorQueue = new Vector();
+   private Vector codePlans = new Vector();
    private Vector transfers = new Vector();
    private Vector unfinishedWrapups = new Vector();
    private HashMap chatCache = new HashMap();
@@ -71,11 +71,11 @@ public class DataCache {
    }
 
    /**
-    * Returns the first queued visitor whose id equals the argument, or null. An element with a
+    * Returns the first code plan whose visitorId equals the argument, or null. An element with a
     * null visitorId throws.
     */
-   public CodePlan findQueuedVisitor(String id) {
-      Enumeration el = this.visitorQueue.elements();
+   public CodePlan findCodePlan(String id) {
+      Enumeration el = this.codePlans.elements();
 
       CodePlan v;
       do {
@@ -89,8 +89,8 @@ public class DataCache {
       return v;
    }
 
-   public Vector getVisitorQueue() {
-      return this.visitorQueue;
+   public Vector getCodePlans() {
+      return this.codePlans;
    }
 
    public ChatConfig getCurrentSession() {
@@ -105,7 +105,7 @@ public class DataCache {
    }
 
    /**
-    * Same linear scan as findQueuedVisitor: first match or null.
+    * Same linear scan as findCodePlan: first match or null.
     */
    public Agent findAgent(String id) {
       Enumeration el = this.agents.elements();
@@ -126,8 +126,8 @@ public class DataCache {
       return this.cannedGroups;
    }
 
-   public ChatSystemConfig getListener() {
-      return this.listener;
+   public ChatSystemConfig getSystemConfig() {
+      return this.systemConfig;
    }
 
    /**
@@ -148,10 +148,10 @@ public class DataCache {
     */
    public SiteInfo getSiteConfig() {
       SiteInfo config = new SiteInfo();
-      if (this.listener != null) {
-         config.siteId = this.listener.settingA;
-         if (this.listener.hostExternalUrl != null) {
-            config.host = this.listener.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
+      if (this.systemConfig != null) {
+         config.siteId = this.systemConfig.settingA;
+         if (this.systemConfig.hostExternalUrl != null) {
+            config.host = this.systemConfig.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
          }
       }
       return config;
@@ -200,8 +200,8 @@ public class DataCache {
 
    }
 
-   public void setOnlineVisitors(Vector visitors) {
-      this.onlineVisitors = visitors;
+   public void setVisitorHistory(Vector histories) {
+      this.visitorHistory = histories;
    }
 
    public void setTransfers(Vector transfers) {
@@ -224,8 +224,8 @@ public class DataCache {
       this.currentSession = sessionSettings;
    }
 
-   public void setVisitorQueue(Vector visitorQueue) {
-      this.visitorQueue = visitorQueue;
+   public void setCodePlans(Vector codePlans) {
+      this.codePlans = codePlans;
    }
 
    public void setCannedGroups(Vector cannedGroups) {
@@ -249,8 +249,8 @@ public class DataCache {
       this.cannedUrlGroups = cannedUrlGroups;
    }
 
-   public void setListener(ChatSystemConfig listener) {
-      this.listener = listener;
+   public void setSystemConfig(ChatSystemConfig systemConfig) {
+      this.systemConfig = systemConfig;
    }
 
    // Older chat servers identify visitors by numeric id, version 9 and later by GUID
@@ -395,8 +395,8 @@ public class DataCache {
       return this.visitorsById;
    }
 
-   public Vector getOnlineVisitors() {
-      return this.onlineVisitors;
+   public Vector getVisitorHistory() {
+      return this.visitorHistory;
    }
 
    /**

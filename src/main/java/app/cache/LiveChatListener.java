@@ -24,7 +24,7 @@ public abstract class LiveChatListener {
     public void onTimeout() {}
     public void onError(int code, String message) {}
     public void onEvent(String message) {}
-    public void showFiles(Vector records) {}
+    public void showVisitorHistory(Vector records) {}
     public void showCannedUrls(Vector urls) {}
     public void showVisitor(Visitor visitor) {}
     public void onMessagesRead() {}

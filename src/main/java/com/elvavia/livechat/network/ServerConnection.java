@@ -162,7 +162,7 @@ public class ServerConnection implements NetworkEventListener {
                                 qvs = (CodePlan) firstElementOf(info103);
                             }
                             if (qvs != null) {
-                                qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
+                                qvs = DataCache.getInstance().findCodePlan(qvs.visitorId);
                             }
                             listener.onVisitorInfoReceived(code, eventId, eventName, event.timestamp, event.chatGuid, qvs);
                             break;

@@ -48,7 +48,7 @@ public class ChatMoreOperateDialog extends AlertDialog {
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
 		// The cached config must be non-null, since its flags are read below.
-		ChatSystemConfig chatSystemConfig = DataCache.getInstance().getListener();
+		ChatSystemConfig chatSystemConfig = DataCache.getInstance().getSystemConfig();
 		setContentView(R.layout.chatui_more_operate_dialog);
 		endChatButton = (Button) findViewById(R.id.menu_chat_end);
 		endChatButton.setOnClickListener(endChatListener);

@@ -905,7 +905,7 @@ public class ChatUIActivity extends BaseActivity {
                 if (cannedWebsite.equals(newMessage)) {
                     chatApi.sendUrl(application.chatId, application.chatGuid, newMessage, new MessageText());
                 } else {
-                    if("base64".equals(DataCache.getInstance().getListener().encoding)){
+                    if("base64".equals(DataCache.getInstance().getSystemConfig().encoding)){
                         byte[] b = newMessage.getBytes();
                         // Base64.DEFAULT inserts a line break every 76 output characters, so long
                         // messages are sent as multi-line Base64.

@@ -215,7 +215,7 @@ public class ChatsActivity extends BaseActivity {
                     return;
                 }
 
-                CodePlan cp = ChatManager.getInstance().getVisitor(v.codePlanId);
+                CodePlan cp = ChatManager.getInstance().getCodePlan(v.codePlanId);
                 if (cp == null) {
                     DebugLog.logError(TAG, "Can't get the code plan:");
                     return;

@@ -164,7 +164,7 @@ public class WrapUpActivity extends BaseActivity
 			DebugLog.logError(TAG, "visitorGuid:"+application.visitorGuid);
 			return;
 		}
-		codePlan = chatService.getVisitor(this.visitor.codePlanId);
+		codePlan = chatService.getCodePlan(this.visitor.codePlanId);
 		if (codePlan == null)
 		{
 			DebugLog.logError(TAG, "Can't get the code plan:");

@@ -124,7 +124,7 @@ public class InstallCodeActivity extends BaseActivity {
                         // Uses the first visitor-queue entry as the campaign. With id 7 the path
                         // ends "/campaigns/7/installation:emailCode?siteId=" plus settingA. An
                         // empty queue throws and is caught below.
-                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
+                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getCodePlans().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
                         JSONObject objBody = new JSONObject();
                         objBody.put("email", email);
                         NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new MessageListener() {

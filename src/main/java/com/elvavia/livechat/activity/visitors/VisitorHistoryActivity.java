@@ -299,7 +299,7 @@ public class VisitorHistoryActivity extends BaseActivity{
     private class HistoryCallback extends LiveChatListener{
         
         @Override
-        public void showFiles(Vector histories) {
+        public void showVisitorHistory(Vector histories) {
         	HistoryUpdater historyUpdater = new HistoryUpdater(histories);
             handler.post(historyUpdater);
         }

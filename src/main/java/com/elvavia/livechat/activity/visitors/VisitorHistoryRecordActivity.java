@@ -144,7 +144,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
      */
     private String findCustomFieldValue(int customField, String campaignId,
                                         String defaultValue) {
-        CodePlan visitor = historyManager.getVisitor(campaignId);
+        CodePlan visitor = historyManager.getCodePlan(campaignId);
         if (visitor != null && visitor.customFields != null && visitor.customFields.size() != 0) {
             Iterator itr = visitor.customFields.iterator();
             while (itr.hasNext()) {

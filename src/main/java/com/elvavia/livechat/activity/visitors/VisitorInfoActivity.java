@@ -270,7 +270,7 @@ public class VisitorInfoActivity extends BaseActivity {
                             !this.visitor.activeInChatOpIds.contains(
                                     chatManager.getSessionId()) &&
                             canJoinChat()) {
-                        if (DataCache.getInstance().getListener().canJoin
+                        if (DataCache.getInstance().getSystemConfig().canJoin
                                 && chatManager.getCurrentOperator().
                                 hasFlagBit17()) {
                             operateButton.setText(getString(R.string.to_join_in));
@@ -289,7 +289,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 case 10:
                     // Invite needs both the canInvite permission and flag bit 16 on the current
                     // operator.
-                    if (DataCache.getInstance().getListener().canInvite
+                    if (DataCache.getInstance().getSystemConfig().canInvite
                             && chatManager.getCurrentOperator().hasFlagBit16()) {
                         operateButton.setText(getString(R.string.to_invite));
                         operateAction = 2;

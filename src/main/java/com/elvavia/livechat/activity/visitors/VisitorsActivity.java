@@ -464,7 +464,7 @@ public class VisitorsActivity extends BaseActivity {
 
 		// Join is offered only when all five conditions hold, including that this session is not
 		// already active in the chat.
-		if (DataCache.getInstance().getListener().canJoin
+		if (DataCache.getInstance().getSystemConfig().canJoin
 				&& enumChatType != 1 && !isVisitorActiveInChat(vid, vguid)
 				&& checkIfHavePermissionAccept(vid, vguid)
 				&& chatManager.getCurrentOperator().hasFlagBit17()) {
@@ -497,7 +497,7 @@ public class VisitorsActivity extends BaseActivity {
 		menuItems.add(new OptionItem(String.valueOf(1),
 				R.string.to_visitor_history, R.color.black));
 		// Invite needs the site setting, the operator flag and the caller's flag together.
-		if (DataCache.getInstance().getListener().canInvite
+		if (DataCache.getInstance().getSystemConfig().canInvite
 				&& chatManager.getCurrentOperator().hasFlagBit16() && flag) {
 			menuItems.add(new OptionItem(String.valueOf(2),
 					R.string.to_invite, R.color.black));
@@ -551,7 +551,7 @@ public class VisitorsActivity extends BaseActivity {
 		String results = "";
 		for (String id : v.activeInChatOpIds) {
 			for (OperatorProfile o : (Vector<OperatorProfile>) this.chatManager
-					.getOperators()) {
+					.getVisitorHistory()) {
 				if (o.operatorIdA.equals(id)) {
 					results = results + o.operatorField + ",";
 				}
@@ -575,12 +575,12 @@ public class VisitorsActivity extends BaseActivity {
 					+ String
 							.format("/frontEnd/assets/livechat/previewpage/?siteId=%s&campaignId=%s",
 									application.siteId, ((CodePlan) DataCache
-											.getInstance().getVisitorQueue()
+											.getInstance().getCodePlans()
 											.get(0)).id))
 					: Uri.parse(application.getPortalPath()
 							+ String.format(
 									"/LiveChatFunc/PlanPreview.aspx?codePlanId=%s&siteId=%s",
-									((CodePlan) DataCache.getInstance().getVisitorQueue()
+									((CodePlan) DataCache.getInstance().getCodePlans()
 											.get(0)).id, application.siteId)));
 			startActivity(intent);
 		}

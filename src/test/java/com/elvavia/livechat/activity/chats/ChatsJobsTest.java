@@ -212,7 +212,7 @@ public class ChatsJobsTest extends ChatsTestBase {
 		assertEquals("", input.getText().toString());
 		assertTrue(until(5000, () -> v.operatorTexts().contains("Yes, how can I help?")));
 
-		DataCache.getInstance().getListener().encoding = "base64";
+		DataCache.getInstance().getSystemConfig().encoding = "base64";
 		input.setText("Ok");
 		ui.findViewById(R.id.chatinfo_send_btn).performClick();
 		assertTrue(until(20000, () -> "T2s=".equals(s.lastCommand(102).args.trim())));

@@ -180,7 +180,7 @@ public class PreferencesTest extends VisPrefsBase {
 		for (Generation g : new Generation[] {Generation.X2, Generation.V9}) {
 			preferences(g);
 			// the X form names the first code plan, loaded after the login
-			assertTrue(until(20000, () -> !DataCache.getInstance().getVisitorQueue().isEmpty()));
+			assertTrue(until(20000, () -> !DataCache.getInstance().getCodePlans().isEmpty()));
 			InstallCodeActivity code = open(InstallCodeActivity.class, host);
 			TextView email = code.findViewById(R.id.install_code_email_txt);
 			email.setText("not-an-address");
@@ -198,8 +198,8 @@ public class PreferencesTest extends VisPrefsBase {
 	@Test
 	public void installCodeWithoutACodePlanClosesTheSendingDialog() {
 		preferences(Generation.X2);
-		assertTrue(until(20000, () -> !DataCache.getInstance().getVisitorQueue().isEmpty()));
-		DataCache.getInstance().getVisitorQueue().clear(); // as for a site with no code plan
+		assertTrue(until(20000, () -> !DataCache.getInstance().getCodePlans().isEmpty()));
+		DataCache.getInstance().getCodePlans().clear(); // as for a site with no code plan
 		InstallCodeActivity code = open(InstallCodeActivity.class, host);
 		((TextView) code.findViewById(R.id.install_code_email_txt)).setText("webmaster@shop.example");
 		code.findViewById(R.id.install_code_send_btn).performClick();
