@@ -88,20 +88,20 @@ public class ChatManager {
         apiClient.sendGetVisitorHistory(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void fetchContactHistoryDetails(long visitorSerialNumber, int priority, MessageText response) {
-        apiClient.sendGetContactHistoryDetails(visitorSerialNumber, priority, response);
+    public void fetchContactHistoryDetails(long historyId, int sessionType, MessageText response) {
+        apiClient.sendGetContactHistoryDetails(historyId, sessionType, response);
     }
 
     public void submitWrapup(long visitorSerialNumber, String visitSessionId, String text, MessageText response) {
         apiClient.sendSubmitWrapup(visitorSerialNumber, visitSessionId, text, response);
     }
 
-    public void useCannedMessage(int visitorId, String deviceType, String sessionId) {
-        apiClient.sendUseCannedMessage(visitorId, deviceType, sessionId, new MessageText());
+    public void useCannedMessage(int chatId, String chatGuid, String cannedMessageId) {
+        apiClient.sendUseCannedMessage(chatId, chatGuid, cannedMessageId, new MessageText());
     }
 
-    public void sendTyping(long visitorSerialNumber, String authenticationToken) {
-        apiClient.queueTyping(visitorSerialNumber, authenticationToken);
+    public void sendTyping(long chatId, String chatGuid) {
+        apiClient.queueTyping(chatId, chatGuid);
     }
 
     public void reset() {
@@ -234,8 +234,8 @@ public class ChatManager {
         apiClient.dispatchRequest(response, true);
     }
 
-    public void endChat(long chatId, String url, MessageText response) {
-        apiClient.sendEndChat(chatId, url, response);
+    public void endChat(long chatId, String chatGuid, MessageText response) {
+        apiClient.sendEndChat(chatId, chatGuid, response);
     }
 
     public void acceptTransfer(long visitorSerialNumber, String visitSessionId, MessageText response) {
@@ -250,16 +250,16 @@ public class ChatManager {
         apiClient.sendRefuseTransfer(visitorSerialNumber, visitSessionId, response);
     }
 
-    public void requestCurrentAgent(int typing, String message, MessageText response) {
-        apiClient.sendGetCurrentAgent(typing, message, response);
+    public void requestCurrentAgent(int siteId, String sessionKey, MessageText response) {
+        apiClient.sendGetCurrentAgent(siteId, sessionKey, response);
     }
 
     public void inviteChatWithText(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
         apiClient.sendInviteChatWithText(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public void refuseChat(long chatId, String url, MessageText response) {
-        apiClient.sendRefuseChat(chatId, url, response);
+    public void refuseChat(long id, String guid, MessageText response) {
+        apiClient.sendRefuseChat(id, guid, response);
     }
 
     public void markMessagesSeen(long visitorSerialNumber, String visitSessionId, int sendType, String message, MessageText response) {
@@ -318,10 +318,10 @@ public class ChatManager {
         apiClient.sendUrl(visitorSerialNumber, visitSessionId, message, response);
     }
 
-    public int sendRemoveIpBlockEmail(int groupId, String itemId) {
+    public int sendRemoveIpBlockEmail(int siteId, String email) {
         // The returned int is whatever sendRemoveIpBlockEmail returns; its MessageText is created
         // here and not exposed.
-        return apiClient.sendRemoveIpBlockEmail(groupId, itemId, new MessageText());
+        return apiClient.sendRemoveIpBlockEmail(siteId, email, new MessageText());
     }
 
     public void endVideoChat(long visitorSerialNumber, String visitSessionId, String message, MessageText response) {
@@ -336,16 +336,16 @@ public class ChatManager {
         apiClient.sendSetPreference(config, response);
     }
 
-    public void setTimeOut(int status, MessageText response) {
-        apiClient.sendSetTimeOut(status, response);
+    public void setTimeOut(int seconds, MessageText response) {
+        apiClient.sendSetTimeOut(seconds, response);
     }
 
     public void transferChat(long visitorSerialNumber, String visitSessionId, String note, MessageText response) {
         apiClient.sendTransferChat(visitorSerialNumber, visitSessionId, note, response);
     }
 
-    public void removeVisitorGuid(String msg) {
-        apiClient.removeVisitorGuid(msg);
+    public void removeVisitorGuid(String visitorGuid) {
+        apiClient.removeVisitorGuid(visitorGuid);
     }
 
     public void addListener(LiveChatListener listener) {
@@ -354,8 +354,8 @@ public class ChatManager {
         listeners.add(listener);
     }
 
-    public void setAndroidToken(String recipient, MessageText response) {
-        apiClient.sendSetAndroidToken(recipient, response);
+    public void setAndroidToken(String token, MessageText response) {
+        apiClient.sendSetAndroidToken(token, response);
     }
 
     public void setServerUrl(String note) {
