@@ -15,8 +15,8 @@ public class ContactFetcher {
    private ContactListener listener;
    private String contactsPath = "/api/global/contacts/";
 
-   public ContactFetcher(ContactListener lstr) {
-      this.listener = lstr;
+   public ContactFetcher(ContactListener listener) {
+      this.listener = listener;
    }
 
    public void fetchContacts(int siteId, String identityType, String identityValue) {

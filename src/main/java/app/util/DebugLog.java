@@ -8,15 +8,15 @@ public abstract class DebugLog {
 	 */
 	public static int logLevel = 3;
 
-	public static void logDebug(String tag, String format) {
+	public static void logDebug(String tag, String message) {
 		if (logLevel <= 0) {
-			Log.d(tag, format);
+			Log.d(tag, message);
 		}
 	}
 
-	public static void logError(String tag, String format) {
+	public static void logError(String tag, String message) {
 		if (logLevel <= 3) {
-			Log.e(tag, format);
+			Log.e(tag, message);
 		}
 	}
 }

@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 public abstract class IconTypefaceUtil {
 
-	public static void applyIconTypeface(Context datasource, TextView label) {
+	public static void applyIconTypeface(Context context, TextView label) {
 	    // Creates a new Typeface on every call. The font must exist in assets, otherwise creation
 	    // throws.
-	    label.setTypeface(Typeface.createFromAsset(datasource.getAssets(), "appicons.ttf"));
+	    label.setTypeface(Typeface.createFromAsset(context.getAssets(), "appicons.ttf"));
 	}
 
 }
