@@ -27,17 +27,17 @@ public class DataCache {
    private static final String TAG = "O00oo\u0165O00oo\u04c2\u0165";
    private static DataCache instance = null;
    private ChatConfig currentSession = null;
-   private ChatSystemConfig listener = null;
+   private ChatSystemConfig systemConfig = null;
    private Hashtable visitorsById = new Hashtable();
    private Hashtable visitorsByGuid = new Hashtable();
    private List visitors = new ArrayList();
-   private Vector onlineVisitors = new Vector();
-   private Vector offlineVisitors = new Vector();
-   private Vector queuedVisitors = new Vector();
-   private Vector wrapups = new Vector();
-   private Vector openChats = new Vector();
+   private Vector visitorHistory = new Vector();
+   private Vector cannedMessages = new Vector();
+   private Vector cannedUrls = new Vector();
+   private Vector cannedGroups = new Vector();
+   private Vector cannedUrlGroups = new Vector();
    private Vector agents = new Vector();
-   private Vector visitorQueue = new Vector();
+   private Vector codePlans = new Vector();
    private Vector transfers = new Vector();
    private Vector unfinishedWrapups = new Vector();
    private HashMap chatCache = new HashMap();
@@ -62,20 +62,20 @@ public class DataCache {
       return this.visitorsByGuid;
    }
 
-   public Vector getOfflineVisitors() {
-      return this.offlineVisitors;
+   public Vector getCannedMessages() {
+      return this.cannedMessages;
    }
 
-   public Vector getQueuedVisitors() {
-      return this.queuedVisitors;
+   public Vector getCannedUrls() {
+      return this.cannedUrls;
    }
 
    /**
-    * Returns the first queued visitor whose id equals the argument, or null. An element with a
+    * Returns the first code plan whose visitorId equals the argument, or null. An element with a
     * null visitorId throws.
     */
-   public CodePlan findQueuedVisitor(String id) {
-      Enumeration el = this.visitorQueue.elements();
+   public CodePlan findCodePlan(String id) {
+      Enumeration el = this.codePlans.elements();
 
       CodePlan v;
       do {
@@ -89,8 +89,8 @@ public class DataCache {
       return v;
    }
 
-   public Vector getVisitorQueue() {
-      return this.visitorQueue;
+   public Vector getCodePlans() {
+      return this.codePlans;
    }
 
    public ChatConfig getCurrentSession() {
@@ -105,7 +105,7 @@ public class DataCache {
    }
 
    /**
-    * Same linear scan as findQueuedVisitor: first match or null.
+    * Same linear scan as findCodePlan: first match or null.
     */
    public Agent findAgent(String id) {
       Enumeration el = this.agents.elements();
@@ -122,12 +122,12 @@ public class DataCache {
       return a;
    }
 
-   public Vector getWrapups() {
-      return this.wrapups;
+   public Vector getCannedGroups() {
+      return this.cannedGroups;
    }
 
-   public ChatSystemConfig getListener() {
-      return this.listener;
+   public ChatSystemConfig getSystemConfig() {
+      return this.systemConfig;
    }
 
    /**
@@ -148,10 +148,10 @@ public class DataCache {
     */
    public SiteInfo getSiteConfig() {
       SiteInfo config = new SiteInfo();
-      if (this.listener != null) {
-         config.siteId = this.listener.settingA;
-         if (this.listener.hostExternalUrl != null) {
-            config.host = this.listener.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
+      if (this.systemConfig != null) {
+         config.siteId = this.systemConfig.settingA;
+         if (this.systemConfig.hostExternalUrl != null) {
+            config.host = this.systemConfig.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
          }
       }
       return config;
@@ -177,8 +177,8 @@ public class DataCache {
       return this.chatCache.containsKey(cid)?(VisitorWrapper)this.chatCache.get(cid):null;
    }
 
-   public Vector getOpenChats() {
-      return this.openChats;
+   public Vector getCannedUrlGroups() {
+      return this.cannedUrlGroups;
    }
 
    public List getVisitors() {
@@ -200,20 +200,20 @@ public class DataCache {
 
    }
 
-   public void setOnlineVisitors(Vector visitors) {
-      this.onlineVisitors = visitors;
+   public void setVisitorHistory(Vector histories) {
+      this.visitorHistory = histories;
    }
 
    public void setTransfers(Vector transfers) {
       this.transfers = transfers;
    }
 
-   public void setOfflineVisitors(Vector offlineVisitors) {
-      this.offlineVisitors = offlineVisitors;
+   public void setCannedMessages(Vector cannedMessages) {
+      this.cannedMessages = cannedMessages;
    }
 
-   public void setQueuedVisitors(Vector queuedVisitors) {
-      this.queuedVisitors = queuedVisitors;
+   public void setCannedUrls(Vector cannedUrls) {
+      this.cannedUrls = cannedUrls;
    }
 
    public void setAgents(Vector agents) {
@@ -224,12 +224,12 @@ public class DataCache {
       this.currentSession = sessionSettings;
    }
 
-   public void setVisitorQueue(Vector visitorQueue) {
-      this.visitorQueue = visitorQueue;
+   public void setCodePlans(Vector codePlans) {
+      this.codePlans = codePlans;
    }
 
-   public void setWrapups(Vector wrapups) {
-      this.wrapups = wrapups;
+   public void setCannedGroups(Vector cannedGroups) {
+      this.cannedGroups = cannedGroups;
    }
 
    /**
@@ -245,12 +245,12 @@ public class DataCache {
       DebugLog.logDebug(TAG, "unfinishedWrapups= " + wrapups.size());
    }
 
-   public void setOpenChats(Vector openChats) {
-      this.openChats = openChats;
+   public void setCannedUrlGroups(Vector cannedUrlGroups) {
+      this.cannedUrlGroups = cannedUrlGroups;
    }
 
-   public void setListener(ChatSystemConfig listener) {
-      this.listener = listener;
+   public void setSystemConfig(ChatSystemConfig systemConfig) {
+      this.systemConfig = systemConfig;
    }
 
    // Older chat servers identify visitors by numeric id, version 9 and later by GUID
@@ -395,8 +395,8 @@ public class DataCache {
       return this.visitorsById;
    }
 
-   public Vector getOnlineVisitors() {
-      return this.onlineVisitors;
+   public Vector getVisitorHistory() {
+      return this.visitorHistory;
    }
 
    /**

@@ -215,13 +215,13 @@ public class ChatsActivity extends BaseActivity {
                     return;
                 }
 
-                CodePlan cp = ChatManager.getInstance().getVisitor(v.codePlanId);
+                CodePlan cp = ChatManager.getInstance().getCodePlan(v.codePlanId);
                 if (cp == null) {
                     DebugLog.logError(TAG, "Can't get the code plan:");
                     return;
                 }
 
-                boolean isConnected = ChatManager.getInstance().isOnline();
+                boolean isConnected = ChatManager.getInstance().isWrapupEnabled();
 
                 // All three conditions are needed. Otherwise the chat is recorded in both end
                 // lists, by id and by guid.

@@ -164,7 +164,7 @@ public class WrapUpActivity extends BaseActivity
 			DebugLog.logError(TAG, "visitorGuid:"+application.visitorGuid);
 			return;
 		}
-		codePlan = chatService.getVisitor(this.visitor.codePlanId);
+		codePlan = chatService.getCodePlan(this.visitor.codePlanId);
 		if (codePlan == null)
 		{
 			DebugLog.logError(TAG, "Can't get the code plan:");
@@ -499,7 +499,7 @@ public class WrapUpActivity extends BaseActivity
 			request.fieldValues = collectFieldValues();
 			String message = request.buildMessage();
 			DebugLog.logDebug(TAG, "wrap up message: " + message);
-			chatService.sendFeedback(visitorId, guid, message, new MessageText());
+			chatService.submitWrapup(visitorId, guid, message, new MessageText());
 
 			// The progress dialog is built once and reused for later submits.
 			if (submitDialog == null)

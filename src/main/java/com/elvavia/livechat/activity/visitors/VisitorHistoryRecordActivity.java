@@ -144,7 +144,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
      */
     private String findCustomFieldValue(int customField, String campaignId,
                                         String defaultValue) {
-        CodePlan codePlan = historyManager.getVisitor(campaignId);
+        CodePlan codePlan = historyManager.getCodePlan(campaignId);
         if (codePlan != null && codePlan.customFields != null && codePlan.customFields.size() != 0) {
             Iterator itr = codePlan.customFields.iterator();
             while (itr.hasNext()) {
@@ -404,7 +404,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                                 historyLoader.fetchChatRecord(historyNewId, false);
                             }
                         } else {
-                            historyManager.setChatPriority(historyId, sessionType, new MessageText());
+                            historyManager.fetchContactHistoryDetails(historyId, sessionType, new MessageText());
                         }
                     }
                     break;
@@ -538,7 +538,7 @@ public class VisitorHistoryRecordActivity extends BaseActivity {
                     historyLoader.fetchChatRecord(application.historyNewId, false);
                 }
             } else {
-                historyManager.setChatPriority(application.historyId, application.sessionType, new MessageText());
+                historyManager.fetchContactHistoryDetails(application.historyId, application.sessionType, new MessageText());
             }
         }
     }

@@ -270,7 +270,7 @@ public class VisitorInfoActivity extends BaseActivity {
                             !this.visitor.activeInChatOpIds.contains(
                                     chatManager.getSessionId()) &&
                             canJoinChat()) {
-                        if (DataCache.getInstance().getListener().canJoin
+                        if (DataCache.getInstance().getSystemConfig().canJoin
                                 && chatManager.getCurrentOperator().
                                 hasFlagBit17()) {
                             operateButton.setText(getString(R.string.to_join_in));
@@ -289,7 +289,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 case 10:
                     // Invite needs both the canInvite permission and flag bit 16 on the current
                     // operator.
-                    if (DataCache.getInstance().getListener().canInvite
+                    if (DataCache.getInstance().getSystemConfig().canInvite
                             && chatManager.getCurrentOperator().hasFlagBit16()) {
                         operateButton.setText(getString(R.string.to_invite));
                         operateAction = 2;
@@ -488,7 +488,7 @@ public class VisitorInfoActivity extends BaseActivity {
             operateButton.setEnabled(false);
             switch (operateAction) {
                 case 1:
-                    chatManager.sendChatCommand(application.visitorId,
+                    chatManager.joinChat(application.visitorId,
                             application.visitorGuid,
                             new MessageText());
                     // The joined chat takes the visitor's id and guid as its own.
@@ -526,7 +526,7 @@ public class VisitorInfoActivity extends BaseActivity {
                     break;
                 case 2:
                     needsRefresh = true;
-                    chatManager.getChatInfo(application.visitorId,
+                    chatManager.inviteChat(application.visitorId,
                             application.visitorGuid,
                         new MessageText());
                     break;

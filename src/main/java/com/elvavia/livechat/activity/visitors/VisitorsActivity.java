@@ -181,7 +181,7 @@ public class VisitorsActivity extends BaseActivity {
 		// until refreshVisitorList hides it. Later resumes rebuild the list from the cache.
 		if (application.isFirstGetVisitors) {
 			this.progressLayout.setVisibility(View.VISIBLE);
-			chatManager.sendGreeting();
+			chatManager.requestSync();
 			application.isFirstGetVisitors = false;
 		} else {
 			refreshVisitorList();
@@ -229,10 +229,10 @@ public class VisitorsActivity extends BaseActivity {
 								.getVisitorGuid())) {
 					// Status 12 reaches here only when this session is not yet active in the chat.
 					if (status == 12) {
-						chatManager.rejectChat(selectedVisitorId,
+						chatManager.acceptTransfer(selectedVisitorId,
 								selectedVisitorGuid, new MessageText());
 					} else {
-						chatManager.acceptAutoInvitation(selectedVisitorId,
+						chatManager.acceptChat(selectedVisitorId,
 								selectedVisitorGuid, new MessageText());
 					}
 					syncChatWithVisitor(selectedVisitorId, selectedVisitorGuid);
@@ -333,25 +333,25 @@ public class VisitorsActivity extends BaseActivity {
 								openVisitorHistory();
 								break;
 							case 2:
-								chatManager.getChatInfo(selectedVisitorId,
+								chatManager.inviteChat(selectedVisitorId,
 										selectedVisitorGuid, new MessageText());
 								break;
 							case 3:
 								// As in the click handler, a cached status of 12 means the accept
 								// goes through acceptVisitorChat, and any other status uses
-								// acceptAutoInvitation. The visitor is looked up by guid or by id,
+								// acceptChat. The visitor is looked up by guid or by id,
 								// depending on the server flag.
 								if ((application.isChatServer9OrLater && application
 										.getVisitor(selectedVisitorGuid).enumVisitorStatus == 12)
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
 									chatManager
-											.rejectChat(
+											.acceptTransfer(
 													selectedVisitorId,
 													selectedVisitorGuid,
 													new MessageText());
 								} else {
-									chatManager.acceptAutoInvitation(
+									chatManager.acceptChat(
 											selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
@@ -367,17 +367,17 @@ public class VisitorsActivity extends BaseActivity {
 										.getVisitor(selectedVisitorGuid).enumVisitorStatus == 12)
 										|| (!application.isChatServer9OrLater && application
 												.getVisitor(selectedVisitorId).enumVisitorStatus == 12)) {
-									chatManager.pollChatState(selectedVisitorId,
+									chatManager.refuseTransfer(selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
 								} else {
-									chatManager.closeChat(selectedVisitorId,
+									chatManager.refuseChat(selectedVisitorId,
 											selectedVisitorGuid,
 											new MessageText());
 								}
 								break;
 							case 5:
-								chatManager.sendChatCommand(selectedVisitorId,
+								chatManager.joinChat(selectedVisitorId,
 										selectedVisitorGuid, new MessageText());
 								syncChatWithVisitor(selectedVisitorId,
 										selectedVisitorGuid);
@@ -464,7 +464,7 @@ public class VisitorsActivity extends BaseActivity {
 
 		// Join is offered only when all five conditions hold, including that this session is not
 		// already active in the chat.
-		if (DataCache.getInstance().getListener().canJoin
+		if (DataCache.getInstance().getSystemConfig().canJoin
 				&& enumChatType != 1 && !isVisitorActiveInChat(vid, vguid)
 				&& checkIfHavePermissionAccept(vid, vguid)
 				&& chatManager.getCurrentOperator().hasFlagBit17()) {
@@ -497,7 +497,7 @@ public class VisitorsActivity extends BaseActivity {
 		menuItems.add(new OptionItem(String.valueOf(1),
 				R.string.to_visitor_history, R.color.black));
 		// Invite needs the site setting, the operator flag and the caller's flag together.
-		if (DataCache.getInstance().getListener().canInvite
+		if (DataCache.getInstance().getSystemConfig().canInvite
 				&& chatManager.getCurrentOperator().hasFlagBit16() && flag) {
 			menuItems.add(new OptionItem(String.valueOf(2),
 					R.string.to_invite, R.color.black));
@@ -551,7 +551,7 @@ public class VisitorsActivity extends BaseActivity {
 		String results = "";
 		for (String id : v.activeInChatOpIds) {
 			for (OperatorProfile o : (Vector<OperatorProfile>) this.chatManager
-					.getOperators()) {
+					.getVisitorHistory()) {
 				if (o.operatorIdA.equals(id)) {
 					results = results + o.operatorField + ",";
 				}
@@ -575,12 +575,12 @@ public class VisitorsActivity extends BaseActivity {
 					+ String
 							.format("/frontEnd/assets/livechat/previewpage/?siteId=%s&campaignId=%s",
 									application.siteId, ((CodePlan) DataCache
-											.getInstance().getVisitorQueue()
+											.getInstance().getCodePlans()
 											.get(0)).id))
 					: Uri.parse(application.getPortalPath()
 							+ String.format(
 									"/LiveChatFunc/PlanPreview.aspx?codePlanId=%s&siteId=%s",
-									((CodePlan) DataCache.getInstance().getVisitorQueue()
+									((CodePlan) DataCache.getInstance().getCodePlans()
 											.get(0)).id, application.siteId)));
 			startActivity(intent);
 		}
@@ -663,7 +663,7 @@ public class VisitorsActivity extends BaseActivity {
 
 						}).setConfirmListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								chatManager.updateVisitor(visitorId,
+								chatManager.inviteChatWithText(visitorId,
 										visitorGuid, inviteMessage,
 										new MessageText());
 								try {
