@@ -113,14 +113,14 @@ public class ChatUpdater {
                 {
                     OperatorProfile currentOpProfile = (OperatorProfile) tblOperatorProfile.get(i);
 
-                    // Only the first profile matching the session id is applied. Its operatorNameB
-                    // becomes the global status, and its operatorField is copied to the current
+                    // Only the first profile matching the session id is applied. Its status
+                    // becomes the global status, and its name is copied to the current
                     // operator's visitorEmail before the status broadcast.
-                    if (currentOpProfile.operatorIdA.equals(chatManager.getSessionId()))
+                    if (currentOpProfile.operatorId.equals(chatManager.getSessionId()))
                     {
-                        globalBean.status = currentOpProfile.operatorNameB;
+                        globalBean.status = currentOpProfile.status;
                         ChatConfig profile = chatManager.getCurrentOperator();
-                        profile.visitorEmail = currentOpProfile.operatorField;
+                        profile.visitorEmail = currentOpProfile.name;
 
                         Intent browseInt = new Intent("com.elvavia.livechat.operator_status_update");
                         // setPackage limits delivery to receivers in this app's own package; every

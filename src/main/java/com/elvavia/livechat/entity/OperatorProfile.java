@@ -3,16 +3,16 @@ package com.elvavia.livechat.entity;
 import org.json.JSONObject;
 
 public class OperatorProfile {
-    public String operatorIdA;
-    public String operatorNameB;
-    public int operatorType;
-    public String operatorField;
+    public String operatorId;
+    public String status;
+    public int statusCode;
+    public String name;
     public String avatar;
 
 
     /**
      * Returns null for null input. Absent keys give "" for the string fields and 0 for
-     * operatorType.
+     * statusCode.
      */
     public static OperatorProfile fromJson(JSONObject jobj) {
         if (jobj == null) {
@@ -20,10 +20,10 @@ public class OperatorProfile {
         }
 
         OperatorProfile resp = new OperatorProfile();
-        resp.operatorIdA = jobj.optString("a");
-        resp.operatorNameB = jobj.optString("b");
-        resp.operatorType = jobj.optInt("c");
-        resp.operatorField = jobj.optString("d");
+        resp.operatorId = jobj.optString("a");
+        resp.status = jobj.optString("b");
+        resp.statusCode = jobj.optInt("c");
+        resp.name = jobj.optString("d");
         resp.avatar = jobj.optString("avatar");
 
         return resp;

@@ -108,8 +108,8 @@ public class TransferOperatorActivity extends BaseActivity {
 
     /**
      * Rebuilds the list from scratch. If no visitor is found for application.chatId, the list
-     * stays empty and the message is shown. Operators are dropped if operatorNameB equals either
-     * string below, or if their operatorIdA is in visitor.activeInChatOpIds.
+     * stays empty and the message is shown. Operators are dropped if status equals either
+     * string below, or if their operatorId is in visitor.activeInChatOpIds.
      */
     private void updateOperatorList(Vector operatorVector) {
 
@@ -122,12 +122,12 @@ public class TransferOperatorActivity extends BaseActivity {
             while (it.hasNext()) {
                 OperatorProfile operator = (OperatorProfile) it.next();
 
-                if (!operator.operatorNameB.equals("2") &&
-                        !operator.operatorNameB.equals("00000000-0000-0000-0000-000000000002") &&
+                if (!operator.status.equals("2") &&
+                        !operator.status.equals("00000000-0000-0000-0000-000000000002") &&
                         !visitor.activeInChatOpIds
-                        .contains(operator.operatorIdA)) {
+                        .contains(operator.operatorId)) {
                     operators.add(new LabelValue(
-                            operator.operatorIdA, operator.operatorField));
+                            operator.operatorId, operator.name));
                 }
             }
 

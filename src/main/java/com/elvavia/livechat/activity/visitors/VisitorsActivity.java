@@ -552,8 +552,8 @@ public class VisitorsActivity extends BaseActivity {
 		for (String id : v.activeInChatOpIds) {
 			for (OperatorProfile o : (Vector<OperatorProfile>) this.chatManager
 					.getOperators()) {
-				if (o.operatorIdA.equals(id)) {
-					results = results + o.operatorField + ",";
+				if (o.operatorId.equals(id)) {
+					results = results + o.name + ",";
 				}
 			}
 		}
