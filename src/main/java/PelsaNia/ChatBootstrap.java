@@ -29,17 +29,17 @@ public class ChatBootstrap {
 
 	public ChatSystemConfig settings;
 	public ChatFlags profile;
-	public Vector teams;
-	public Vector chats;
+	public Vector autoInvitations;
+	public Vector operators;
 	public Vector chatRecords;
 	public Vector unfinishedWrapups;
 	public AccountResponse account;
 
-	public Vector agents;
-    public Vector robots;
-	public Vector contacts;
-	public Vector departments;
-	public Vector queues;
+	public Vector codePlans;
+    public Vector departments;
+	public Vector cannedMessages;
+	public Vector cannedWebsites;
+	public Vector cannedCategories;
 	private static final String TAG = "oOOoo\u015foOOoo\u0cb5\u015f";
 
 	/**
@@ -57,27 +57,27 @@ public class ChatBootstrap {
 		// Each list is created only when its key is present. A missing key leaves the field null,
 		// not empty, so callers must check for null.
 		if (jsonArray != null) {
-			result.chats = new Vector();
+			result.operators = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject contactJson = jsonArray.getJSONObject(i);
-				result.chats.addElement(OperatorProfile.fromJson(contactJson));
+				JSONObject operatorJson = jsonArray.getJSONObject(i);
+				result.operators.addElement(OperatorProfile.fromJson(operatorJson));
 			}
 		}
 
 		jsonArray = JsonUtil.getJsonArray(json, "c");
 		if (jsonArray != null) {
-			result.contacts = new Vector();
+			result.cannedMessages = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject contactJson = jsonArray.getJSONObject(i);
-				result.contacts.addElement(QuickReply.fromAliasJson(contactJson));
+				JSONObject messageJson = jsonArray.getJSONObject(i);
+				result.cannedMessages.addElement(QuickReply.fromAliasJson(messageJson));
 			}
 		}
 		jsonArray = JsonUtil.getJsonArray(json, "d");
 		if (jsonArray != null) {
-			result.departments = new Vector();
+			result.cannedWebsites = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject departJson = jsonArray.getJSONObject(i);
-				result.departments.addElement(ItemDetail.fromJson(departJson));
+				JSONObject websiteJson = jsonArray.getJSONObject(i);
+				result.cannedWebsites.addElement(ItemDetail.fromJson(websiteJson));
 			}
 		}
 
@@ -93,41 +93,41 @@ public class ChatBootstrap {
 
 		jsonArray = JsonUtil.getJsonArray(json, "h");
 		if (jsonArray != null) {
-			result.robots = new Vector();
+			result.departments = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject robotObj = jsonArray.getJSONObject(i);
-				Agent robot = Agent.fromJson(robotObj);
-                result.robots.addElement(robot);
+				JSONObject departmentJson = jsonArray.getJSONObject(i);
+				Agent department = Agent.fromJson(departmentJson);
+                result.departments.addElement(department);
 			}
 		}
 
 		jsonArray = JsonUtil.getJsonArray(json, "i");
 		if (jsonArray != null) {
-			result.agents = new Vector();
+			result.codePlans = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject manJson = jsonArray.getJSONObject(i);
-				CodePlan man = CodePlan.fromJson(manJson);
-				result.agents.addElement(man);
+				JSONObject planJson = jsonArray.getJSONObject(i);
+				CodePlan plan = CodePlan.fromJson(planJson);
+				result.codePlans.addElement(plan);
 			}
 		}
 
 		jsonArray = JsonUtil.getJsonArray(json, "j");
 		if (jsonArray != null) {
-			result.teams = new Vector();
+			result.autoInvitations = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject itemJson = jsonArray.getJSONObject(i);
 				KeyValue kv = KeyValue.fromJson(itemJson);
-				result.teams.addElement(kv);
+				result.autoInvitations.addElement(kv);
 			}
 		}
 
 		jsonArray = JsonUtil.getJsonArray(json, "k");
 		if (jsonArray != null) {
-			result.queues = new Vector();
+			result.cannedCategories = new Vector();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject queueJson = jsonArray.getJSONObject(i);
-				CannedGroupEntity entity = CannedGroupEntity.fromJson(queueJson);
-				result.queues.addElement(entity);
+				JSONObject categoryJson = jsonArray.getJSONObject(i);
+				CannedGroupEntity category = CannedGroupEntity.fromJson(categoryJson);
+				result.cannedCategories.addElement(category);
 			}
 		}
 

@@ -156,7 +156,7 @@ public class ServerConnection implements NetworkEventListener {
 
                         case 103: {
                             ChatBootstrap snapshot103 = event.event;
-                            Vector info103 = snapshot103 == null ? null : snapshot103.agents;
+                            Vector info103 = snapshot103 == null ? null : snapshot103.codePlans;
                             CodePlan qvs = null;
                             if (info103 != null) {
                                 qvs = (CodePlan) firstElementOf(info103);
@@ -199,8 +199,8 @@ public class ServerConnection implements NetworkEventListener {
 
                         case 114: {
                             ChatBootstrap snapshot114 = event.event;
-                            Vector configs = snapshot114 == null ? null : snapshot114.chats;
-                            listener.onTransfersLoaded(code, eventId, eventName, configs);
+                            Vector operators = snapshot114 == null ? null : snapshot114.operators;
+                            listener.onTransfersLoaded(code, eventId, eventName, operators);
                             break;
                         }
 
@@ -226,17 +226,17 @@ public class ServerConnection implements NetworkEventListener {
 
                         case 127: {
                             ChatBootstrap grq = event.event;
-                            Vector dept = grq == null ? null : grq.queues;
-                            Vector contacts = grq == null ? null : grq.contacts;
-                            listener.onVisitorsLoaded(code, eventId, eventName, dept, contacts);
+                            Vector categories = grq == null ? null : grq.cannedCategories;
+                            Vector messages = grq == null ? null : grq.cannedMessages;
+                            listener.onVisitorsLoaded(code, eventId, eventName, categories, messages);
                             break;
                         }
 
                         case 128: {
                             ChatBootstrap crq = event.event;
-                            Vector queues = crq == null ? null : crq.queues;
-                            Vector people = crq == null ? null : crq.departments;
-                            listener.onChatHistoryLoaded(code, eventId, eventName, queues, people);
+                            Vector categories = crq == null ? null : crq.cannedCategories;
+                            Vector websites = crq == null ? null : crq.cannedWebsites;
+                            listener.onChatHistoryLoaded(code, eventId, eventName, categories, websites);
                             break;
                         }
 
@@ -288,22 +288,22 @@ public class ServerConnection implements NetworkEventListener {
 
                         case 148: {
                             ChatBootstrap gbrq = event.event;
-                            Vector robots = gbrq == null ? null : gbrq.robots;
-                            listener.onGroupsLoaded(code, eventId, eventName, robots);
+                            Vector departments = gbrq == null ? null : gbrq.departments;
+                            listener.onGroupsLoaded(code, eventId, eventName, departments);
                             break;
                         }
 
                         case 149: {
                             ChatBootstrap gtrq = event.event;
-                            Vector teams = gtrq == null ? null : gtrq.teams;
-                            listener.onAgentsLoaded(code, eventId, eventName, teams);
+                            Vector invitations = gtrq == null ? null : gtrq.autoInvitations;
+                            listener.onAgentsLoaded(code, eventId, eventName, invitations);
                             break;
                         }
 
                         case 150: {
                             ChatBootstrap groq = event.event;
-                            Vector agents = groq == null ? null : groq.agents;
-                            listener.onOperatorsLoaded(code, eventId, eventName, agents);
+                            Vector codePlans = groq == null ? null : groq.codePlans;
+                            listener.onOperatorsLoaded(code, eventId, eventName, codePlans);
                             break;
                         }
 
