@@ -53,7 +53,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onVisitorsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onCannedMessagesLoaded(int requestId, int errorCode, String errorMsg,
 			Vector wrapups, Vector queuedSessions) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -131,7 +131,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onTransfersLoaded(int requestId, int errorCode, String errorMsg,
+	public void onOperatorProfilesLoaded(int requestId, int errorCode, String errorMsg,
 			Vector transfers) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -144,7 +144,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onOperatorsLoaded(int requestId, int errorCode,
+	public void onCodePlansLoaded(int requestId, int errorCode,
 			String errorMsg, Vector visitorItems) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -169,7 +169,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onGroupsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onDepartmentsLoaded(int requestId, int errorCode, String errorMsg,
 			Vector agentGroups) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -233,7 +233,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onConfigLoaded(int requestId, int errorCode, String errorMsg,
+	public void onChatRecordLoaded(int requestId, int errorCode, String errorMsg,
 			ChatRecord record) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -242,7 +242,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onChatHistoryLoaded(int requestId, int errorCode,
+	public void onCannedWebsitesLoaded(int requestId, int errorCode,
 			String errorMsg, Vector chatHistory, Vector msgArray) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -257,7 +257,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onAgentsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onAutoInvitationsLoaded(int requestId, int errorCode, String errorMsg,
 			Vector onlineAgentList) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -278,7 +278,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onFilesLoaded(int requestId, int errorCode, String errorMsg,
+	public void onVisitorHistoryLoaded(int requestId, int errorCode, String errorMsg,
 			Vector additionalCounters) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);

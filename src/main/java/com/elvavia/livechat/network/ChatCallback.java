@@ -25,15 +25,15 @@ public interface ChatCallback {
 	 * The Vector parameters here and below are untyped, so their elements must be cast to the
 	 * expected entity.
 	 */
-	public void onAgentsLoaded(int action, int errorCode, String errorMsg, Vector agents);
+	public void onAutoInvitationsLoaded(int action, int errorCode, String errorMsg, Vector invitations);
 
-	public void onChatHistoryLoaded(int action, int errorCode, String errorMsg, Vector sessions,
-			Vector endedSessionMessages);
+	public void onCannedWebsitesLoaded(int action, int errorCode, String errorMsg, Vector categories,
+			Vector websites);
 
 	public void onChatStarted(int action, int errorCode, String errorMsg, ChatConfig chatConfig, int operatorStatus,
 			ChatSystemConfig systemConfig, AccountResponse account, ChatFlags chatFeatureFlags);
 
-	public void onConfigLoaded(int action, int errorCode, String errorMsg, ChatRecord chatRecord);
+	public void onChatRecordLoaded(int action, int errorCode, String errorMsg, ChatRecord chatRecord);
 
 	/**
 	 * This callback has no action parameter, so the error cannot be tied to a particular request.
@@ -42,17 +42,17 @@ public interface ChatCallback {
 
 	public void onEventReceived(int action, int errorCode, String errorMsg, long timestamp, String eventKey);
 
-	public void onFilesLoaded(int action, int errorCode, String errorMsg, Vector files);
+	public void onVisitorHistoryLoaded(int action, int errorCode, String errorMsg, Vector records);
 
-	public void onGroupsLoaded(int action, int errorCode, String errorMsg, Vector groups);
+	public void onDepartmentsLoaded(int action, int errorCode, String errorMsg, Vector departments);
 
 	public void onMessageRead(int action, int errorCode, String errorMsg);
 
 	public void onStatusUpdated(int action, int errorCode, String errorMsg);
 
-	public void onOperatorsLoaded(int action, int errorCode, String errorMsg, Vector operators);
+	public void onCodePlansLoaded(int action, int errorCode, String errorMsg, Vector codePlans);
 
-	public void onUnfinishedWrapupsLoaded(int action, int errorCode, String errorMsg, Vector queuedChatRequests);
+	public void onUnfinishedWrapupsLoaded(int action, int errorCode, String errorMsg, Vector wrapups);
 
 	public void onSessionClosed(int action, int errorCode, String errorMsg);
 
@@ -65,10 +65,10 @@ public interface ChatCallback {
 	public void onSessionsSynced(int action, int errorCode, String errorMsg, long timestamp, String[] removeSessionIds,
 			Vector currentSessionIdsUpdated, Vector updatedVisitors, Vector unreadMessages);
 
-	public void onVisitorsLoaded(int action, int errorCode, String errorMsg, Vector sessionIdsUnchanged,
-			Vector visitorsUnchanged);
+	public void onCannedMessagesLoaded(int action, int errorCode, String errorMsg, Vector categories,
+			Vector messages);
 
-	public void onTransfersLoaded(int action, int errorCode, String errorMsg, Vector tags);
+	public void onOperatorProfilesLoaded(int action, int errorCode, String errorMsg, Vector operators);
 
 	public void onTimestampReceived(int action, int errorCode, String errorMsg, long timestamp);
 

@@ -185,7 +185,7 @@ public class ServerConnection implements NetworkEventListener {
                         case 315: {
                             ChatBootstrap snapshot315 = event.event;
                             Vector records = snapshot315 == null ? null : snapshot315.chatRecords;
-                            listener.onConfigLoaded(code, eventId, eventName, (ChatRecord) firstElementOf(records));
+                            listener.onChatRecordLoaded(code, eventId, eventName, (ChatRecord) firstElementOf(records));
                             break;
                         }
 
@@ -200,7 +200,7 @@ public class ServerConnection implements NetworkEventListener {
                         case 114: {
                             ChatBootstrap snapshot114 = event.event;
                             Vector operators = snapshot114 == null ? null : snapshot114.operators;
-                            listener.onTransfersLoaded(code, eventId, eventName, operators);
+                            listener.onOperatorProfilesLoaded(code, eventId, eventName, operators);
                             break;
                         }
 
@@ -228,7 +228,7 @@ public class ServerConnection implements NetworkEventListener {
                             ChatBootstrap grq = event.event;
                             Vector categories = grq == null ? null : grq.cannedCategories;
                             Vector messages = grq == null ? null : grq.cannedMessages;
-                            listener.onVisitorsLoaded(code, eventId, eventName, categories, messages);
+                            listener.onCannedMessagesLoaded(code, eventId, eventName, categories, messages);
                             break;
                         }
 
@@ -236,14 +236,14 @@ public class ServerConnection implements NetworkEventListener {
                             ChatBootstrap crq = event.event;
                             Vector categories = crq == null ? null : crq.cannedCategories;
                             Vector websites = crq == null ? null : crq.cannedWebsites;
-                            listener.onChatHistoryLoaded(code, eventId, eventName, categories, websites);
+                            listener.onCannedWebsitesLoaded(code, eventId, eventName, categories, websites);
                             break;
                         }
 
                         case 130: {
                             ChatBootstrap qf = event.event;
-                            Vector chats = qf == null ? null : qf.chatRecords;
-                            listener.onFilesLoaded(code, eventId, eventName, chats);
+                            Vector records = qf == null ? null : qf.chatRecords;
+                            listener.onVisitorHistoryLoaded(code, eventId, eventName, records);
                             break;
                         }
 
@@ -289,21 +289,21 @@ public class ServerConnection implements NetworkEventListener {
                         case 148: {
                             ChatBootstrap gbrq = event.event;
                             Vector departments = gbrq == null ? null : gbrq.departments;
-                            listener.onGroupsLoaded(code, eventId, eventName, departments);
+                            listener.onDepartmentsLoaded(code, eventId, eventName, departments);
                             break;
                         }
 
                         case 149: {
                             ChatBootstrap gtrq = event.event;
                             Vector invitations = gtrq == null ? null : gtrq.autoInvitations;
-                            listener.onAgentsLoaded(code, eventId, eventName, invitations);
+                            listener.onAutoInvitationsLoaded(code, eventId, eventName, invitations);
                             break;
                         }
 
                         case 150: {
                             ChatBootstrap groq = event.event;
                             Vector codePlans = groq == null ? null : groq.codePlans;
-                            listener.onOperatorsLoaded(code, eventId, eventName, codePlans);
+                            listener.onCodePlansLoaded(code, eventId, eventName, codePlans);
                             break;
                         }
 
