@@ -8,13 +8,13 @@ import org.json.JSONObject;
 public class VisitorSnapshot {
    public String chatGuid;
    public int type;
-   public int count;
+   public int sequence;
    public int status;
-   public String name;
+   public String text;
    public long timestamp;
    public String visitorGuid;
-   public ChatBootstrap event;
-   public ChatSnapshot visitor;
+   public ChatBootstrap payload;
+   public ChatSnapshot snapshot;
 
    /**
     * Never returns null, and a null card throws before any parsing. Missing keys leave 0 or an
@@ -26,14 +26,14 @@ public class VisitorSnapshot {
 
       try {
          s.type = card.optInt("a");
-         s.count = card.optInt("b");
+         s.sequence = card.optInt("b");
          s.status = card.optInt("c");
-         s.name = card.optString("d");
+         s.text = card.optString("d");
          s.timestamp = card.optLong("g");
          s.chatGuid = card.optString("g");
          s.visitorGuid = card.optString("visitorGuid");
-         s.event = ChatBootstrap.parse(JsonUtil.getJsonObject(card, "e"));
-         s.visitor = ChatSnapshot.parse(JsonUtil.getJsonObject(card, "v"));
+         s.payload = ChatBootstrap.parse(JsonUtil.getJsonObject(card, "e"));
+         s.snapshot = ChatSnapshot.parse(JsonUtil.getJsonObject(card, "v"));
       } catch (JSONException e) {
          e.printStackTrace();
       }

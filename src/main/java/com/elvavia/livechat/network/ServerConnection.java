@@ -123,39 +123,39 @@ public class ServerConnection implements NetworkEventListener {
                 // is reported as error 12 and the rest of the batch is still dispatched.
                 try {
                     VisitorSnapshot event = (VisitorSnapshot) events.elementAt(i);
-                    int code = event.count;
-                    int eventId = event.status;
-                    String eventName = event.name;
+                    int sequence = event.sequence;
+                    int status = event.status;
+                    String text = event.text;
                     switch (event.type) {
                         case 100:
                         case 167:
                         case 501:
                         case 600: {
-                            // with status 0 the event name carries the new session key
-                            if (eventId == 0) {
+                            // with status 0 the event text carries the new session key
+                            if (status == 0) {
                                 // The key is replaced before onChatStarted runs, so any request
                                 // the listener sends from that callback already carries the new
                                 // key.
-                                sessionKey = eventName;
+                                sessionKey = text;
                             }
 
-                            ChatBootstrap session = event.event;
+                            ChatBootstrap session = event.payload;
                             // With no session snapshot, all four parts are null, and the listener
                             // must accept that.
                             ChatConfig chat = session == null ? null : session.session;
                             ChatSystemConfig chatSystemConfig = session == null ? null : session.settings;
                             AccountResponse owner = session == null ? null : session.account;
                             ChatFlags personal = session == null ? null : session.profile;
-                            listener.onChatStarted(code, eventId, eventName, chat, (int)event.timestamp, chatSystemConfig, owner, personal);
+                            listener.onChatStarted(sequence, status, text, chat, (int)event.timestamp, chatSystemConfig, owner, personal);
                             break;
                         }
 
                         case 101:
-                            listener.onStatusUpdated(code, eventId, eventName);
+                            listener.onStatusUpdated(sequence, status, text);
                             break;
 
                         case 103: {
-                            ChatBootstrap snapshot103 = event.event;
+                            ChatBootstrap snapshot103 = event.payload;
                             Vector info103 = snapshot103 == null ? null : snapshot103.codePlans;
                             CodePlan qvs = null;
                             if (info103 != null) {
@@ -164,28 +164,28 @@ public class ServerConnection implements NetworkEventListener {
                             if (qvs != null) {
                                 qvs = DataCache.getInstance().findQueuedVisitor(qvs.visitorId);
                             }
-                            listener.onVisitorInfoReceived(code, eventId, eventName, event.timestamp, event.chatGuid, qvs);
+                            listener.onVisitorInfoReceived(sequence, status, text, event.timestamp, event.chatGuid, qvs);
                             break;
                         }
 
                         case 136: {
-                            ChatSnapshot chatSnapshot = event.visitor;
+                            ChatSnapshot chatSnapshot = event.snapshot;
                             Vector visitors = chatSnapshot == null ? null : chatSnapshot.visitors;
                             // Null when the visitor list is missing or empty; otherwise only the
                             // first visitor is passed.
                             Visitor visitor = visitors == null || visitors.size() <= 0 ? null : (Visitor) visitors.firstElement();
-                            listener.onVisitorUpdated(code, eventId, eventName, visitor);
+                            listener.onVisitorUpdated(sequence, status, text, visitor);
                             break;
                         }
 
                         case 146:
-                            listener.onSessionClosed(code, eventId, eventName);
+                            listener.onSessionClosed(sequence, status, text);
                             break;
 
                         case 315: {
-                            ChatBootstrap snapshot315 = event.event;
+                            ChatBootstrap snapshot315 = event.payload;
                             Vector records = snapshot315 == null ? null : snapshot315.chatRecords;
-                            listener.onChatRecordLoaded(code, eventId, eventName, (ChatRecord) firstElementOf(records));
+                            listener.onChatRecordLoaded(sequence, status, text, (ChatRecord) firstElementOf(records));
                             break;
                         }
 
@@ -194,122 +194,122 @@ public class ServerConnection implements NetworkEventListener {
                             // The call-status bus event is posted before onSessionClosed, so bus
                             // subscribers see it first.
                             ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumCallStatue));
-                            listener.onSessionClosed(code, eventId, eventName);
+                            listener.onSessionClosed(sequence, status, text);
                             break;
 
                         case 114: {
-                            ChatBootstrap snapshot114 = event.event;
+                            ChatBootstrap snapshot114 = event.payload;
                             Vector operators = snapshot114 == null ? null : snapshot114.operators;
-                            listener.onOperatorProfilesLoaded(code, eventId, eventName, operators);
+                            listener.onOperatorProfilesLoaded(sequence, status, text, operators);
                             break;
                         }
 
                         case 115:
-                            listener.onSessionsSynced(code,
-                                    eventId,
-                                    eventName,
+                            listener.onSessionsSynced(sequence,
+                                    status,
+                                    text,
                                     event.timestamp,
-                                    event.visitor == null ? null : event.visitor.names,
-                                    event.visitor == null ? null : event.visitor.visitors,
-                                    event.visitor == null ? null : event.visitor.logs,
-                                    event.visitor == null ? null : event.visitor.messages);
+                                    event.snapshot == null ? null : event.snapshot.names,
+                                    event.snapshot == null ? null : event.snapshot.visitors,
+                                    event.snapshot == null ? null : event.snapshot.logs,
+                                    event.snapshot == null ? null : event.snapshot.messages);
                             // The bus event goes out only when visitor data is present and at
                             // least one of visitors, logs or messages is non-empty. The names list
                             // is not considered.
-                            if (event.visitor != null
-                                    && (event.visitor.visitors.size() > 0
-                                    || event.visitor.logs.size() > 0
-                                    || event.visitor.messages.size() > 0)) {
+                            if (event.snapshot != null
+                                    && (event.snapshot.visitors.size() > 0
+                                    || event.snapshot.logs.size() > 0
+                                    || event.snapshot.messages.size() > 0)) {
                                 ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumOperatorGetAllCurrentVisitors));
                             }
                             break;
 
                         case 127: {
-                            ChatBootstrap grq = event.event;
+                            ChatBootstrap grq = event.payload;
                             Vector categories = grq == null ? null : grq.cannedCategories;
                             Vector messages = grq == null ? null : grq.cannedMessages;
-                            listener.onCannedMessagesLoaded(code, eventId, eventName, categories, messages);
+                            listener.onCannedMessagesLoaded(sequence, status, text, categories, messages);
                             break;
                         }
 
                         case 128: {
-                            ChatBootstrap crq = event.event;
+                            ChatBootstrap crq = event.payload;
                             Vector categories = crq == null ? null : crq.cannedCategories;
                             Vector websites = crq == null ? null : crq.cannedWebsites;
-                            listener.onCannedWebsitesLoaded(code, eventId, eventName, categories, websites);
+                            listener.onCannedWebsitesLoaded(sequence, status, text, categories, websites);
                             break;
                         }
 
                         case 130: {
-                            ChatBootstrap qf = event.event;
+                            ChatBootstrap qf = event.payload;
                             Vector records = qf == null ? null : qf.chatRecords;
-                            listener.onVisitorHistoryLoaded(code, eventId, eventName, records);
+                            listener.onVisitorHistoryLoaded(sequence, status, text, records);
                             break;
                         }
 
                         case 131:
                             // The messages and pending lists come from the response, not the event, so
                             // every 131 event in one batch passes the same values.
-                            listener.onSessionListLoaded(code, eventId, eventName, response.messages, response.pending);
+                            listener.onSessionListLoaded(sequence, status, text, response.messages, response.pending);
                             break;
 
                         case 140:
                         case 141:
-                            listener.onEventReceived(code, eventId, eventName, event.timestamp, event.chatGuid);
+                            listener.onEventReceived(sequence, status, text, event.timestamp, event.chatGuid);
                             break;
 
                         case 166:
-                            listener.onAckSent(code, eventId, eventName);
+                            listener.onAckSent(sequence, status, text);
                             break;
 
                         case 206: {
-                            ChatBootstrap close = event.event;
+                            ChatBootstrap close = event.payload;
                             AccountResponse ob = close == null ? null : close.account;
-                            listener.onAccountUpdated(code, eventId, eventName, ob);
+                            listener.onAccountUpdated(sequence, status, text, ob);
                             break;
                         }
 
                         case 207:
-                            listener.onMessageRead(code, eventId, eventName);
+                            listener.onMessageRead(sequence, status, text);
                             break;
 
                         case 214: {
-                            ChatBootstrap unfinishedWrapup = event.event;
+                            ChatBootstrap unfinishedWrapup = event.payload;
                             Vector unfinished = unfinishedWrapup == null ? null : unfinishedWrapup.unfinishedWrapups;
                             DebugLog.logDebug(logTag, "enumOperatorGetUnfinishedWrapups: " + (unfinished == null ? 0 : unfinished.size()));
-                            listener.onUnfinishedWrapupsLoaded(code, eventId, eventName, unfinished);
+                            listener.onUnfinishedWrapupsLoaded(sequence, status, text, unfinished);
                             break;
                         }
 
                         case 215:
                             DebugLog.logDebug(logTag, "EnumChatAction.enumOperatorSumitWrapup: action result!");
-                            listener.onTimestampReceived(code, eventId, eventName, event.timestamp);
+                            listener.onTimestampReceived(sequence, status, text, event.timestamp);
                             break;
 
                         case 148: {
-                            ChatBootstrap gbrq = event.event;
+                            ChatBootstrap gbrq = event.payload;
                             Vector departments = gbrq == null ? null : gbrq.departments;
-                            listener.onDepartmentsLoaded(code, eventId, eventName, departments);
+                            listener.onDepartmentsLoaded(sequence, status, text, departments);
                             break;
                         }
 
                         case 149: {
-                            ChatBootstrap gtrq = event.event;
+                            ChatBootstrap gtrq = event.payload;
                             Vector invitations = gtrq == null ? null : gtrq.autoInvitations;
-                            listener.onAutoInvitationsLoaded(code, eventId, eventName, invitations);
+                            listener.onAutoInvitationsLoaded(sequence, status, text, invitations);
                             break;
                         }
 
                         case 150: {
-                            ChatBootstrap groq = event.event;
+                            ChatBootstrap groq = event.payload;
                             Vector codePlans = groq == null ? null : groq.codePlans;
-                            listener.onCodePlansLoaded(code, eventId, eventName, codePlans);
+                            listener.onCodePlansLoaded(sequence, status, text, codePlans);
                             break;
                         }
 
                         // Any type not listed above is passed on as onSessionClosed.
                         default:
-                            listener.onSessionClosed(code, eventId, eventName);
+                            listener.onSessionClosed(sequence, status, text);
                             break;
                     }
                 } catch (Exception ex) {
