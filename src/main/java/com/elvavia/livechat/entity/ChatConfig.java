@@ -276,7 +276,7 @@ public class ChatConfig {
 
     /**
      * 0x8000 is 1 << 15. Example: flags 0x18000 (98304) set bits 15 and 16, so this and
-     * hasFlagBit16 return true and hasFlagBit17 returns false.
+     * hasInvitePermission return true and hasJoinPermission returns false.
      */
     public boolean hasFlagBit15() {
         return (featureFlags & 0x8000) == (0x8000);
@@ -285,14 +285,14 @@ public class ChatConfig {
     /**
      * 0x20000 is 1 << 17 (131072).
      */
-    public boolean hasFlagBit17() {
+    public boolean hasJoinPermission() {
         return (featureFlags & 0x20000) == (0x20000);
     }
 
     /**
      * 0x10000 is 1 << 16 (65536).
      */
-    public boolean hasFlagBit16() {
+    public boolean hasInvitePermission() {
         return (featureFlags & 0x10000) == (0x10000);
     }
 }

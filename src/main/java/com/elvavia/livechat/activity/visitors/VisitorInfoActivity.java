@@ -272,7 +272,7 @@ public class VisitorInfoActivity extends BaseActivity {
                             canJoinChat()) {
                         if (DataCache.getInstance().getListener().canJoin
                                 && chatManager.getCurrentOperator().
-                                hasFlagBit17()) {
+                                hasJoinPermission()) {
                             operateButton.setText(getString(R.string.to_join_in));
                             operateAction = 1;
                         } else {
@@ -290,7 +290,7 @@ public class VisitorInfoActivity extends BaseActivity {
                     // Invite needs both the canInvite permission and flag bit 16 on the current
                     // operator.
                     if (DataCache.getInstance().getListener().canInvite
-                            && chatManager.getCurrentOperator().hasFlagBit16()) {
+                            && chatManager.getCurrentOperator().hasInvitePermission()) {
                         operateButton.setText(getString(R.string.to_invite));
                         operateAction = 2;
                     } else {

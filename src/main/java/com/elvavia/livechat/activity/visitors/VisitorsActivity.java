@@ -467,7 +467,7 @@ public class VisitorsActivity extends BaseActivity {
 		if (DataCache.getInstance().getListener().canJoin
 				&& enumChatType != 1 && !isVisitorActiveInChat(vid, vguid)
 				&& checkIfHavePermissionAccept(vid, vguid)
-				&& chatManager.getCurrentOperator().hasFlagBit17()) {
+				&& chatManager.getCurrentOperator().hasJoinPermission()) {
 			menuItems.add(new OptionItem(String.valueOf(5),
 					R.string.to_join_in, R.color.black));
 		}
@@ -498,7 +498,7 @@ public class VisitorsActivity extends BaseActivity {
 				R.string.to_visitor_history, R.color.black));
 		// Invite needs the site setting, the operator flag and the caller's flag together.
 		if (DataCache.getInstance().getListener().canInvite
-				&& chatManager.getCurrentOperator().hasFlagBit16() && flag) {
+				&& chatManager.getCurrentOperator().hasInvitePermission() && flag) {
 			menuItems.add(new OptionItem(String.valueOf(2),
 					R.string.to_invite, R.color.black));
 		}
