@@ -7,11 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatState {
-   public int id;
-   public String owner;
+   public int siteId;
+   public String operatorId;
    public Vector markers;
-   public Vector offlineMessages;
-   public String state;
+   public Vector entries;
+   public String sessionKey;
 
    /**
     * Both vectors must be non-null and hold only ChatMarker and OfflineMessage items. Otherwise a
@@ -21,9 +21,9 @@ public class ChatState {
       JSONObject jsObj = new JSONObject();
 
       try {
-         jsObj.put("a", this.id);
-         jsObj.put("o", this.owner);
-         jsObj.put("s", this.state);
+         jsObj.put("a", this.siteId);
+         jsObj.put("o", this.operatorId);
+         jsObj.put("s", this.sessionKey);
          JSONArray array = new JSONArray();
 
          int i;
@@ -36,8 +36,8 @@ public class ChatState {
          // A fresh array, so markers and messages never share one.
          array = new JSONArray();
 
-         for(i = 0; i < this.offlineMessages.size(); ++i) {
-            OfflineMessage message = (OfflineMessage)this.offlineMessages.elementAt(i);
+         for(i = 0; i < this.entries.size(); ++i) {
+            OfflineMessage message = (OfflineMessage)this.entries.elementAt(i);
             array.put(message.toJson());
          }
 

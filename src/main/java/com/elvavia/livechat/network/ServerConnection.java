@@ -83,16 +83,16 @@ public class ServerConnection implements NetworkEventListener {
      * otherwise. On 1, errorMessage holds the exception message, so it must not be null. Replies
      * come back later through onMessage.
      */
-    public int sendRequest(int query, String target, Vector inputs, Vector outputs, MessageText errorMessage) {
+    public int sendRequest(int siteId, String operatorId, Vector markers, Vector entries, MessageText errorMessage) {
         int code = 0;
         try {
             ChatState request = new ChatState();
-            request.id = query;
-            request.owner = target;
-            request.markers = EntityConverter.convertItemList(inputs);
-            request.offlineMessages = EntityConverter.convertEntityList(outputs);
+            request.siteId = siteId;
+            request.operatorId = operatorId;
+            request.markers = EntityConverter.convertItemList(markers);
+            request.entries = EntityConverter.convertEntityList(entries);
             // The key is read at send time, so a later setSessionKey affects only later requests.
-            request.state = sessionKey;
+            request.sessionKey = sessionKey;
             client.send(request);
         } catch (Exception ex) {
             errorMessage.setText(ex.getMessage());
