@@ -120,7 +120,7 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 		}
 	}
 
-	public void setiCallbakc(TextChangeCallback callback) {
+	public void setCallback(TextChangeCallback callback) {
 		this.callback = callback;
 	}
 }

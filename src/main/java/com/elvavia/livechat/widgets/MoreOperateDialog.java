@@ -14,7 +14,7 @@ import com.livehelp100.livechat.R;
 public class MoreOperateDialog extends AlertDialog {
 
 	private String text;
-	private Button operateButton1;
+	private Button operateButton;
 	private View.OnClickListener operateListener;
 
 	public MoreOperateDialog(Context context, int theme) {
@@ -29,14 +29,14 @@ public class MoreOperateDialog extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_operate);
-		operateButton1 = (Button) findViewById(R.id.more_operate_1);
+		operateButton = (Button) findViewById(R.id.more_operate_1);
 		// Text and listener are read in onCreate, which runs on first show. Set them before that,
 		// because later calls don't update the button.
-		operateButton1.setOnClickListener(operateListener);
-		operateButton1.setText(text);
+		operateButton.setOnClickListener(operateListener);
+		operateButton.setText(text);
 	}
 
-	public void setmoreOperate1Listener(
+	public void setOperateListener(
 			View.OnClickListener operateListener) {
 		this.operateListener = operateListener;
 	}

@@ -93,7 +93,7 @@ public class CannedMsgActivity extends BaseActivity {
         emptyView = (LinearLayout) this.findViewById(R.id.lly_list_empty);
 
         searchEdit = (ClearEditText) findViewById(R.id.canned_msg_search_content);
-        searchEdit.setiCallbakc(new TextChangeCallback() {
+        searchEdit.setCallback(new TextChangeCallback() {
             @Override
             public void onTextChange(String s) {
                 filterMessages(s);

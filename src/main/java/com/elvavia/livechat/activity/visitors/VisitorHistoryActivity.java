@@ -187,7 +187,7 @@ public class VisitorHistoryActivity extends BaseActivity{
     	params.x = 5;
     	window.setAttributes(params);
     	moreOperateDialog.setCanceledOnTouchOutside(true); 
-    	moreOperateDialog.setmoreOperate1Listener(new VisitorInfoClickListener());
+    	moreOperateDialog.setOperateListener(new VisitorInfoClickListener());
     	moreOperateDialog.setOperateText(getString(R.string.to_visitor_info));
     }
     
