@@ -92,7 +92,7 @@ public class PendingMessageCache {
             int count = transmissions.size();
             for (int i = 0; i < count; i++) {
                 chatMessage = (ChatMessage) transmissions.elementAt(i);
-                DebugLog.logDebug(logTag, "transmission.message= " + chatMessage.author);
+                DebugLog.logDebug(logTag, "transmission.message= " + chatMessage.text);
                 // The id map stores the message sequence, while the GUID map stores the message
                 // GUID.
                 if (this.visitorIdStatus.containsKey(Long.valueOf(chatMessage.id))) {
@@ -226,7 +226,7 @@ public class PendingMessageCache {
         return this.selectedMessages;
     }
 
-    public synchronized void addMessage(long id, String idText, int type, String sender, String text) {
+    public synchronized void addMessage(long id, String idText, int type, String text, String sender) {
         // These types keep only the newest message: the earliest queued one of the same type is
         // removed before the new one is added.
         if (type == 135 || type == 115 || type == 131) {
@@ -237,8 +237,8 @@ public class PendingMessageCache {
             if (!containsType(type)) {
                 ChatMessage message = new ChatMessage();
                 message.type = type;
-                message.author = sender;
-                message.content = text;
+                message.text = text;
+                message.sender = sender;
                 // Sequences start at 1 and rise by one per queued message, so with the counter at
                 // 7 this message gets 8 and the counter becomes 8. A skipped duplicate uses no
                 // number.
@@ -253,8 +253,8 @@ public class PendingMessageCache {
         }
         ChatMessage message2 = new ChatMessage();
         message2.type = type;
-        message2.author = sender;
-        message2.content = text;
+        message2.text = text;
+        message2.sender = sender;
         message2.sequence = this.sequenceCounter + 1;
         this.sequenceCounter++;
         message2.id = id;

@@ -31,14 +31,14 @@ public abstract class ChatMessageUtils {
                                        final ChatMessage chatMessage, boolean isBotChatType) {
         MessageEntry chatRecordItem = chat.getLastChatItem();
         if (chatRecordItem != null
-                && chatRecordItem.getAuthor().equals(chatMessage.content)
+                && chatRecordItem.getAuthor().equals(chatMessage.sender)
                 && ((isBotChatType && chatRecordItem.getType() == 9)
                 || (!isBotChatType && chatRecordItem.getType() == 1))) {
-            chatRecordItem.appendContent(chatMessage.author);
+            chatRecordItem.appendContent(chatMessage.text);
             chat.setHasNew(true);
         } else {
             chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                    chatMessage.content, chatMessage.author,
+                    chatMessage.sender, chatMessage.text,
                     formatTime(chatMessage.timestamp),
                     isBotChatType ? 9 : 1,
                     chatMessage.type));
@@ -47,12 +47,12 @@ public abstract class ChatMessageUtils {
 
     public static void addTextMessage(final Chat chat, final ChatMessage chatMessage) {
         // there is not textContent in this message
-        if ("".equals(chatMessage.author)) {
+        if ("".equals(chatMessage.text)) {
             return;
         }
 
         chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                chatMessage.content, chatMessage.author,
+                chatMessage.sender, chatMessage.text,
                 formatTime(chatMessage.timestamp), 0,
                 chatMessage.type));
     }
@@ -60,12 +60,12 @@ public abstract class ChatMessageUtils {
     public static void addTextMessageWithTime(final Chat chat,
                                               final ChatMessage chatMessage) {
         // there is not textContent in this message
-        if ("".equals(chatMessage.author)) {
+        if ("".equals(chatMessage.text)) {
             return;
         }
 
         chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                chatMessage.content, chatMessage.author + "("
+                chatMessage.sender, chatMessage.text + "("
                 + formatTimeWithSeconds(chatMessage.timestamp) + ")",
                 formatTime(chatMessage.timestamp), 0,
                 chatMessage.type));
@@ -73,7 +73,7 @@ public abstract class ChatMessageUtils {
 
     public static void addFileMessage(final Chat chat, final ChatMessage chatMessage) {
         // subject, file name and caption are separated by the circled dot character
-        String[] temp = chatMessage.content
+        String[] temp = chatMessage.sender
                 .split("\u2299");
 
         if (temp.length == 3) {
@@ -95,7 +95,7 @@ public abstract class ChatMessageUtils {
     }
 
     public static void addAttachmentMessage(final Chat chat, final ChatMessage chatMessage) {
-        String[] temp = chatMessage.content
+        String[] temp = chatMessage.sender
                 .split("\u2299");
 
         if (temp.length == 3) {
@@ -103,7 +103,7 @@ public abstract class ChatMessageUtils {
             String caption = temp[2];
             int type = 6;
             chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                    caption, chatMessage.author,
+                    caption, chatMessage.text,
                     formatTime(chatMessage.timestamp), type, subject,
                     chatMessage.type));
         }
@@ -115,20 +115,20 @@ public abstract class ChatMessageUtils {
         MessageEntry chatRecordItem = chat.getLastChatItem();
         if (chatRecordItem != null
                 && chatRecordItem.getType() == 4
-                && chatRecordItem.getAuthor().equals(chatMessage.content)) {
+                && chatRecordItem.getAuthor().equals(chatMessage.sender)) {
 
-            chatRecordItem.appendContent(chatMessage.author);
+            chatRecordItem.appendContent(chatMessage.text);
             chat.setHasNew(true);
         } else {
             chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                    chatMessage.content, chatMessage.author,
+                    chatMessage.sender, chatMessage.text,
                     formatTime(chatMessage.timestamp), 4,
                     chatMessage.type));
         }
     }
 
     public static void showTyping(final Chat chat, final ChatMessage chatMessage) {
-        chat.showTypingMessage(chatMessage.author);
+        chat.showTypingMessage(chatMessage.text);
     }
 
     public static void addBotAnswerMessage(final Chat chat, final ChatMessage chatMessage) {
@@ -136,7 +136,7 @@ public abstract class ChatMessageUtils {
         MessageEntry chatRecordItem = chat.getLastChatItem();
 
         chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                chatMessage.content, chatMessage.author, formatTime(chatMessage.timestamp),
+                chatMessage.sender, chatMessage.text, formatTime(chatMessage.timestamp),
                 8, 1));
     }
 
@@ -166,7 +166,7 @@ public abstract class ChatMessageUtils {
                     case 61:
 
                         addFileMessage(chat, chatMessage);
-                        String cmdNameString = chatMessage.author;
+                        String cmdNameString = chatMessage.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(cmdNameString);
 
@@ -175,13 +175,13 @@ public abstract class ChatMessageUtils {
                     case 62:
                         addAttachmentMessage(chat, chatMessage);
                         chat.addMsgNum(1);
-                        chat.setLastMsg(chatMessage.author);
+                        chat.setLastMsg(chatMessage.text);
                         break;
                     case 63:
                         addFileImageMessage(chat, chatMessage, false);
                         break;
                     case 1:
-                        chatMessage.author = chatMessage.author.replace("{linkText}", "here");
+                        chatMessage.text = chatMessage.text.replace("{linkText}", "here");
                         addTextMessage(chat, chatMessage);
                         break;
                     case 0:
@@ -208,14 +208,14 @@ public abstract class ChatMessageUtils {
                     case 60:
                         addTextMessage(chat, chatMessage);
                         chat.addMsgNum(1);
-                        chat.setLastMsg(chatMessage.author);
+                        chat.setLastMsg(chatMessage.text);
                         break;
                     case 50:
                         addHistoryMessage(chat, chatMessage);
                         chat.addMsgNum(1);
-                        chat.setLastMsg(chatMessage.author);
-                        chat.setLastMsg(chatMessage.content + ":"
-                                + chatMessage.author);
+                        chat.setLastMsg(chatMessage.text);
+                        chat.setLastMsg(chatMessage.sender + ":"
+                                + chatMessage.text);
                         break;
                     case 93:
                         showTyping(chat, chatMessage);
@@ -223,11 +223,11 @@ public abstract class ChatMessageUtils {
                     case 56:
                     case 110:
                         // drop everything up to the first colon
-                        chatMessage.author = chatMessage.author.substring(chatMessage.author.indexOf(":") + 1);
+                        chatMessage.text = chatMessage.text.substring(chatMessage.text.indexOf(":") + 1);
                         addTextMessage(chat, chatMessage);
                         break;
                     case 361:
-                        JSONObject botResponseInfo = new JSONObject(chatMessage.author);
+                        JSONObject botResponseInfo = new JSONObject(chatMessage.text);
                         if (botResponseInfo.has("AnswerContentType") && botResponseInfo.getInt("AnswerContentType") != 0) {
                             addBotAnswerMessage(chat, chatMessage);
                         } else {
@@ -408,14 +408,14 @@ public abstract class ChatMessageUtils {
 
     public static void addSimpleMessage(Chat chat, ChatMessage chatMessage, boolean isVisitor) {
         chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                chatMessage.content, chatMessage.author,
+                chatMessage.sender, chatMessage.text,
                 formatTime(chatMessage.timestamp),
                 isVisitor ? 12 : 3001,
                 chatMessage.type));
     }
 
     public static void addFileImageMessage(final Chat chat, final ChatMessage chatMessage, boolean isVisitor) {
-        String[] temp = chatMessage.content
+        String[] temp = chatMessage.sender
                 .split("\u2299");
 
         if (temp.length == 3) {
@@ -428,7 +428,7 @@ public abstract class ChatMessageUtils {
                 String fileMd5 = mfile.group(1);
                 MessageEntry oldContent = chat.getImageHolder(fileMd5);
                 if (oldContent != null) {
-                    oldContent.setContent(chatMessage.author);
+                    oldContent.setContent(chatMessage.text);
                     oldContent.setSubject(subject);
                     oldContent.setType(type);
                     chat.setHasNew(true);
@@ -436,7 +436,7 @@ public abstract class ChatMessageUtils {
                 }
             }
             chat.addChatRecordItem(chatMessage.sequence, new MessageEntry(
-                    caption, chatMessage.author,
+                    caption, chatMessage.text,
                     formatTime(chatMessage.timestamp), type, subject,
                     chatMessage.type));
         }
@@ -448,25 +448,25 @@ public abstract class ChatMessageUtils {
 
         String content;
         if (type == 3005 || type == 3002) {
-            content = getBotIntentAnswersText(chatMessage.author);
+            content = getBotIntentAnswersText(chatMessage.text);
         } else {
-            content = getBotMessageText(type, chatMessage.author);
+            content = getBotMessageText(type, chatMessage.text);
         }
         if (chatRecordItem != null
                 && chatRecordItem.getCount() == 1
                 && chatRecordItem.getType() == 1
-                && chatRecordItem.getAuthor().equals(chatMessage.content)) {
+                && chatRecordItem.getAuthor().equals(chatMessage.sender)) {
             chatRecordItem.appendContent(content);
             chat.setHasNew(true);
         } else {
             chat.addChatRecordItem(chatMessage.sequence,
-                    new MessageEntry(chatMessage.content, content, formatTime(chatMessage.timestamp),
+                    new MessageEntry(chatMessage.sender, content, formatTime(chatMessage.timestamp),
                             1, 1));
         }
     }
 
     public static void addFileAttachmentMessage(Chat chat, ChatMessage chatMessage, boolean isAgentSendImage) {
-        String[] temp = chatMessage.content
+        String[] temp = chatMessage.sender
                 .split("\u2299");
 
         if (temp.length == 3) {

@@ -60,7 +60,7 @@ public abstract class EntityConverter {
 	}
 
 	/**
-	 * Field names differ: id goes to timestamp, idText to sessionId, author to label, content to
+	 * Field names differ: id goes to timestamp, idText to sessionId, text to label, sender to
 	 * name, and sequence to priority.
 	 */
 	public static OfflineMessage convertOfflineMessage(ChatMessage input) {
@@ -71,8 +71,8 @@ public abstract class EntityConverter {
 		OfflineMessage output = new OfflineMessage();
 		output.timestamp = input.id;
 		output.sessionId = input.idText;
-		output.label = input.author;
-		output.name = input.content;
+		output.label = input.text;
+		output.name = input.sender;
 		output.type = input.type;
 		output.priority = input.sequence;
 

@@ -129,10 +129,10 @@ public class ChatManagerTest {
 		logIn();
 		VisitorSide visitor = acceptedChat();
 		visitor.say("Where is my parcel?");
-		for (int i = 0; i < 20 && recorder.messages.stream().noneMatch(m -> "Where is my parcel?".equals(m.author)); i++) {
+		for (int i = 0; i < 20 && recorder.messages.stream().noneMatch(m -> "Where is my parcel?".equals(m.text)); i++) {
 			poll();
 		}
-		ChatMessage line = recorder.messages.stream().filter(m -> "Where is my parcel?".equals(m.author)).findFirst().get();
+		ChatMessage line = recorder.messages.stream().filter(m -> "Where is my parcel?".equals(m.text)).findFirst().get();
 		assertEquals(50, line.type);
 		assertEquals(visitor.guid, line.idText);
 		// the next poll carries the chat's marker (latest message guid), so the line does not come again

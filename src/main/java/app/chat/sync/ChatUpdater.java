@@ -546,7 +546,7 @@ public class ChatUpdater {
                     case 1:
                         // Replaces the {linkText} placeholder in the message text with "here"
                         // before it is stored.
-                        msg.author = msg.author.replace("{linkText}", "here");
+                        msg.text = msg.text.replace("{linkText}", "here");
                         ChatMessageUtils.addTextMessage(chat, msg);
                         break;
                     case 3:
@@ -558,7 +558,7 @@ public class ChatUpdater {
                     case 59:
                     case 60:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
@@ -567,7 +567,7 @@ public class ChatUpdater {
                         break;
                     case 50:
                         ChatMessageUtils.addHistoryMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -576,7 +576,7 @@ public class ChatUpdater {
                     case 54:
                         ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorEndChat).setPayload(chat).setData(msg));
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
@@ -588,14 +588,14 @@ public class ChatUpdater {
                         // Keeps the text after the first colon, so "user: hi" becomes " hi" with
                         // its leading space. With no colon, indexOf returns -1 and substring(0)
                         // keeps the whole text.
-                        msg.author = msg.author.substring(msg.author.indexOf(":") + 1);
+                        msg.text = msg.text.substring(msg.text.indexOf(":") + 1);
                         ChatMessageUtils.addTextMessage(chat, msg);
 
                         ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 61:
                         ChatMessageUtils.addFileMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -603,7 +603,7 @@ public class ChatUpdater {
                         break;
                     case 62:
                         ChatMessageUtils.addAttachmentMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -808,7 +808,7 @@ public class ChatUpdater {
                         // selects the bot answer form, and anything else selects the plain bot
                         // message. A parse error ends the rest of the batch through the catch
                         // below.
-                        JSONObject jsonObject = new JSONObject(msg.author);
+                        JSONObject jsonObject = new JSONObject(msg.text);
                         if(jsonObject.has("AnswerContentType")
                                 && jsonObject.getInt("AnswerContentType") != 0) {
                             ChatMessageUtils.addBotAnswerMessage(chat, msg);

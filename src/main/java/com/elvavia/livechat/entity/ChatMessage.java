@@ -8,8 +8,8 @@ import app.util.JsonUtil;
 
 public class ChatMessage {
 	public int type;
-	public String content;
-	public String author;
+	public String sender;
+	public String text;
 	public long id;
 	public String idText;
 	public String messageGuid;
@@ -32,8 +32,8 @@ public class ChatMessage {
 		if(m.id==0){
 			m.idText = j.optString("a");
 		}
-		m.author = j.optString("b");
-		m.content = j.optString("c");
+		m.text = j.optString("b");
+		m.sender = j.optString("c");
 		m.type = j.optInt("d");
 		m.sequence = j.optInt("e");
 		m.messageGuid = j.optString("messageGuid");

@@ -569,18 +569,18 @@ public class ChatAudioActivity extends BaseActivity {
             finish();
         } else if (EventMessage.MsgId.enumAgentAudioChatAccept.equals(event.getMsgId())) {
             //Agent accepts the audio chat request
-            if (!TextUtils.isEmpty(((ChatMessage) event.getData()).content)) {
+            if (!TextUtils.isEmpty(((ChatMessage) event.getData()).sender)) {
                 // An accept or refuse carrying a different session id closes this screen. Empty
-                // content is ignored, and this compares against the session id, not the guid.
-                if (!((ChatMessage) event.getData()).content.equals(DataCache.getInstance().getCurrentSession().id)) {
+                // sender is ignored, and this compares against the session id, not the guid.
+                if (!((ChatMessage) event.getData()).sender.equals(DataCache.getInstance().getCurrentSession().id)) {
                     isReturnActivity = false;
                     finish();
                 }
             }
         } else if (EventMessage.MsgId.enumAgentAudioChatRefuse.equals(event.getMsgId())) {
             //Agent refuses the audio chat request
-            if (!TextUtils.isEmpty(((ChatMessage) event.getData()).content)) {
-                if (!((ChatMessage) event.getData()).content.equals(DataCache.getInstance().getCurrentSession().id)) {
+            if (!TextUtils.isEmpty(((ChatMessage) event.getData()).sender)) {
+                if (!((ChatMessage) event.getData()).sender.equals(DataCache.getInstance().getCurrentSession().id)) {
                     isReturnActivity = false;
                     finish();
                 }
@@ -599,7 +599,7 @@ public class ChatAudioActivity extends BaseActivity {
             ChatMessage chatMessage = (ChatMessage) event.getData();
             // Matches on the session guid. An end-chat event whose idText equals this visitor's
             // own guid is ignored.
-            if (chatMessage.content.equals(DataCache.getInstance().getCurrentSession().guid)) {
+            if (chatMessage.sender.equals(DataCache.getInstance().getCurrentSession().guid)) {
                 //Check if not self
                 if (!chatMessage.idText.equals(this.application.visitorGuid)) {
                     //Hangup

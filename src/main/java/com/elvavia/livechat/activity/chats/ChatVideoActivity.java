@@ -328,18 +328,18 @@ public class ChatVideoActivity extends BaseActivity {
             isConnected = true;
             switchCameraButton.setVisibility(View.VISIBLE);
         } else if (EventMessage.MsgId.enumAgentVideoChatAccept.equals(message.getMsgId())) {
-            // content carries a session id. The call closes only when that id is non-empty and
+            // sender carries a session id. The call closes only when that id is non-empty and
             // differs from the current session; an empty id leaves the call running. The data must
             // be a ChatMessage and a current session must exist.
-            if (!TextUtils.isEmpty(((ChatMessage) message.getData()).content)) {
-                if (!((ChatMessage) message.getData()).content.equals(DataCache.getInstance().getCurrentSession().id)) {
+            if (!TextUtils.isEmpty(((ChatMessage) message.getData()).sender)) {
+                if (!((ChatMessage) message.getData()).sender.equals(DataCache.getInstance().getCurrentSession().id)) {
                     isReturnActivity = false;
                     finish();
                 }
             }
         } else if (EventMessage.MsgId.enumAgentVideoChatRefuse.equals(message.getMsgId())) {
-            if (!TextUtils.isEmpty(((ChatMessage) message.getData()).content)) {
-                if (!((ChatMessage) message.getData()).content.equals(DataCache.getInstance().getCurrentSession().id)) {
+            if (!TextUtils.isEmpty(((ChatMessage) message.getData()).sender)) {
+                if (!((ChatMessage) message.getData()).sender.equals(DataCache.getInstance().getCurrentSession().id)) {
                     isReturnActivity = false;
                     finish();
                 }
@@ -356,10 +356,10 @@ public class ChatVideoActivity extends BaseActivity {
                 hangUpButton.performClick();
             }
         } else if (EventMessage.MsgId.enumOperatorEndChat.equals(message.getMsgId())) {
-            // The call ends only when content equals the current session guid and the sender is
-            // not this visitor. content and idText are dereferenced, so both must be non-null.
+            // The call ends only when sender equals the current session guid and idText is not
+            // this visitor's guid. sender and idText are dereferenced, so both must be non-null.
             ChatMessage chatMessage = (ChatMessage) message.getData();
-            if (chatMessage.content.equals(DataCache.getInstance().getCurrentSession().guid)) {
+            if (chatMessage.sender.equals(DataCache.getInstance().getCurrentSession().guid)) {
                 if (!chatMessage.idText.equals(application.visitorGuid)) {
                     if (initiativeCallingLayout.getVisibility() == View.VISIBLE) {
                         initiativeHangUpButton.performClick();
