@@ -7,31 +7,31 @@ import org.json.JSONObject;
 
 public class OfflineMessage {
 
-    public long timestamp;
+    public long id;
     public int type;
-    public int priority;
-    public String label;
-    public String name;
-    public String sessionId;
+    public int sequence;
+    public String text;
+    public String sender;
+    public String idText;
 
     /**
-     * "a" has a different type depending on the branch: a string session id or a numeric
-     * timestamp. Readers must accept both.
+     * "a" has a different type depending on the branch: a string id (idText) or a numeric
+     * id. Readers must accept both.
      */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            // Newer chat servers identify the message by session id when one is present
-            if (GlobalBean.getInstance().isChatServer9OrLater && this.sessionId != null && !"".equals(this.sessionId)){
-                json.put("a",this.sessionId);
+            // Newer chat servers identify the message by idText when one is present
+            if (GlobalBean.getInstance().isChatServer9OrLater && this.idText != null && !"".equals(this.idText)){
+                json.put("a",this.idText);
             }
             else {
-                json.put("a", timestamp);
+                json.put("a", id);
             }
-            json.put("b", label);
-            json.put("c", name);
+            json.put("b", text);
+            json.put("c", sender);
             json.put("d", type);
-            json.put("e", priority);
+            json.put("e", sequence);
         } catch (JSONException e) {
         }
 

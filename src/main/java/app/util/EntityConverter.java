@@ -60,8 +60,8 @@ public abstract class EntityConverter {
 	}
 
 	/**
-	 * Field names differ: id goes to timestamp, idText to sessionId, text to label, sender to
-	 * name, and sequence to priority.
+	 * Each field goes to the field of the same name: id, idText, text, sender, type and
+	 * sequence.
 	 */
 	public static OfflineMessage convertOfflineMessage(ChatMessage input) {
 		if (input == null) {
@@ -69,12 +69,12 @@ public abstract class EntityConverter {
 		}
 
 		OfflineMessage output = new OfflineMessage();
-		output.timestamp = input.id;
-		output.sessionId = input.idText;
-		output.label = input.text;
-		output.name = input.sender;
+		output.id = input.id;
+		output.idText = input.idText;
+		output.text = input.text;
+		output.sender = input.sender;
 		output.type = input.type;
-		output.priority = input.sequence;
+		output.sequence = input.sequence;
 
 		return output;
 	}
