@@ -44,7 +44,7 @@ public class ChatHistoryLoader {
      */
     public void searchHistory(Vector pages, final boolean isChats) {
         final ChatManager chatManager = ChatManager.getInstance();
-        String url = isChats ? GlobalBean.getInstance().getPortalPath() + apiPath + "chats:Search?pageIndex=1&pageSize=500&include=department&include=chatAgent&include=chatWrapupCategory&siteId=" + String.valueOf(chatManager.getSelf().settingA) :
+        String url = isChats ? GlobalBean.getInstance().getPortalPath() + apiPath + "chats:Search?pageIndex=1&pageSize=500&include=department&include=chatAgent&include=chatWrapupCategory&siteId=" + String.valueOf(chatManager.getSelf().siteId) :
                 GlobalBean.getInstance().getPortalPath() + apiPath + "offlineMessages:Search?pageIndex=1&pageSize=500&include=department";
         JSONArray rule_array = new JSONArray();
         JSONObject json_request = new JSONObject();

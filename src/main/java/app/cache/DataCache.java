@@ -149,7 +149,7 @@ public class DataCache {
    public SiteInfo getSiteConfig() {
       SiteInfo config = new SiteInfo();
       if (this.listener != null) {
-         config.siteId = this.listener.settingA;
+         config.siteId = this.listener.siteId;
          if (this.listener.hostExternalUrl != null) {
             config.host = this.listener.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
          }

@@ -272,7 +272,7 @@ public class MainActivity extends BaseTabActivity {
 	private void startSession() {
 		application.initSetting(sessionManager.getCurrentOperator());
 		// This requires getSelf() to be non-null when the user is logged in.
-		application.siteId = sessionManager.getSelf().settingA;
+		application.siteId = sessionManager.getSelf().siteId;
 		//fetch set up
 		sessionManager.fetchAllOperators();
 		sessionManager.fetchAutoInvitations();

@@ -7,7 +7,7 @@ import app.util.DebugLog;
 public class ChatSystemConfig {    
     private static final String TAG = "OoO0\u018aOoO0\u0458\u018a";
     
-    public int settingA;    
+    public int siteId;    
 	public Boolean flagB;
 	public Boolean flagC;
 	
@@ -59,7 +59,7 @@ public class ChatSystemConfig {
         }
         
         ChatSystemConfig config = new ChatSystemConfig();
-        config.settingA = jObj.optInt("a");
+        config.siteId = jObj.optInt("a");
         config.flagB = jObj.optBoolean("b");
         config.flagC = jObj.optBoolean("c");
         config.flagD = jObj.optBoolean("d");

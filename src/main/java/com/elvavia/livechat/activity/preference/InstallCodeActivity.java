@@ -122,9 +122,9 @@ public class InstallCodeActivity extends BaseActivity {
                     // the wizard handler.
                     if (GlobalBean.getInstance().isXVersion){
                         // Uses the first visitor-queue entry as the campaign. With id 7 the path
-                        // ends "/campaigns/7/installation:emailCode?siteId=" plus settingA. An
+                        // ends "/campaigns/7/installation:emailCode?siteId=" plus siteId. An
                         // empty queue throws and is caught below.
-                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().settingA;
+                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getVisitorQueue().get(0)).id + "/installation:emailCode?siteId=" + session.getSelf().siteId;
                         JSONObject objBody = new JSONObject();
                         objBody.put("email", email);
                         NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new MessageListener() {
@@ -181,7 +181,7 @@ public class InstallCodeActivity extends BaseActivity {
                                 }
                         );
                         ChatConfig currentOperator = session.getCurrentOperator();
-                        sender.submit(new SessionInfo(session.getSelf().settingA,
+                        sender.submit(new SessionInfo(session.getSelf().siteId,
                                 currentOperator.visitorName, currentOperator.proactiveText, ""), email);
                     }
 				}

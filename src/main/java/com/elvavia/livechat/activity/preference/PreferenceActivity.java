@@ -268,7 +268,7 @@ public class PreferenceActivity extends BaseActivity {
                 }
             }
             // websiteId
-            websiteIdView.setText(operatorManager.getSelf().settingA+"");
+            websiteIdView.setText(operatorManager.getSelf().siteId+"");
             // name
             operatorView.setText(operatorManager.getCurrentOperator().visitorName);
 
@@ -285,7 +285,7 @@ public class PreferenceActivity extends BaseActivity {
      * with siteId and operatorId as query parameters.
      */
     private String avatarUrl() {
-        return application.isX2 ? operatorManager.getCurrentOperator().agentAvatar : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().settingA +"&operatorId=" + operatorManager.getCurrentOperator().visitorId;
+        return application.isX2 ? operatorManager.getCurrentOperator().agentAvatar : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().siteId +"&operatorId=" + operatorManager.getCurrentOperator().visitorId;
     }
 
     private void registerReceivers() {
