@@ -915,7 +915,7 @@ public class ChatSessionClient implements ChatCallback {
 				// Runs after syncVisitors so it reads the refreshed cache. The cache must hold a
 				// current session, because its visitorId is read directly.
 				this.requestQueue.refreshVisitors(DataCache.getInstance()
-						.getCurrentSession().visitorId, getVisitorsById(),
+						.getCurrentSession().operatorId, getVisitorsById(),
 						getSettingsTable());
 				// The visitor count is delivered before the sync is reported as finished.
 				listener.onVisitorsSynced(countOpenSessionVisitors);

@@ -101,7 +101,7 @@ public class DataCache {
     * "-1" stands for no current session.
     */
    public String getCurrentVisitorId() {
-      return this.currentSession != null?this.currentSession.visitorId:"-1";
+      return this.currentSession != null?this.currentSession.operatorId:"-1";
    }
 
    /**

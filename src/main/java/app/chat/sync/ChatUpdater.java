@@ -291,14 +291,14 @@ public class ChatUpdater {
                 Agent group = chatManager.findOperator(v.departmentId);
                 if (group != null)
                 {
-                    if (group.operatorIds.contains(profile.visitorId))
+                    if (group.operatorIds.contains(profile.operatorId))
                     {
                         return true;
                     }
                 }
                 else if (v.involvedInChatOpIds != null && v.involvedInChatOpIds.size() > 0)
                 {
-                    if (v.involvedInChatOpIds.contains(profile.visitorId))
+                    if (v.involvedInChatOpIds.contains(profile.operatorId))
                     {
                         return true;
                     }
@@ -313,12 +313,12 @@ public class ChatUpdater {
             {
                 if (v.activeInChatOpIds != null && v.activeInChatOpIds.size() > 0)
                 {
-                    if (!v.activeInChatOpIds.contains(profile.visitorId))
+                    if (!v.activeInChatOpIds.contains(profile.operatorId))
                     {
                         Agent group = chatManager.findOperator(v.departmentId);
                         if (group != null)
                         {
-                            if (group.operatorIds.contains(profile.visitorId))
+                            if (group.operatorIds.contains(profile.operatorId))
                             {
                                 return true;
                             }
@@ -410,7 +410,7 @@ public class ChatUpdater {
                     {
                         break;
                     }
-                    if (v.activeInChatOpIds.contains(chatManager.getCurrentOperator().visitorId))
+                    if (v.activeInChatOpIds.contains(chatManager.getCurrentOperator().operatorId))
                     {
                         if (c != null)
                         {

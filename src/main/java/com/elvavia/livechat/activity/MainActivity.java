@@ -107,7 +107,7 @@ public class MainActivity extends BaseTabActivity {
 			// Only wrap-ups whose responsible agent matches the current operator's visitorId are
 			// kept; visitors with a null or empty involvedInChatOpIds list are skipped before this
 			// check.
-			boolean flag = vw.visitor.wrapUpResponsibleAgent.equals(setting.visitorId);
+			boolean flag = vw.visitor.wrapUpResponsibleAgent.equals(setting.operatorId);
 			if (flag)
 			{
 				//add to visitor data cache

@@ -73,12 +73,12 @@ public class ChatConfig {
 
     public JSONArray customFields;
 
-    public String visitorId;
+    public String operatorId;
     // id: this login's connection id; guid: the operator id (the call screens compare chat lines with them)
     public String id;
     public String guid;
-    public String companyName;
-    public String visitorName;
+    public String operatorEmail;
+    public String operatorName;
     public String visitorEmail;
 
     public boolean enableWidget;
@@ -100,11 +100,11 @@ public class ChatConfig {
         }
 
         ChatConfig g = new ChatConfig();
-        g.visitorId = j.optString("a");
+        g.operatorId = j.optString("a");
         g.id = j.optString("id");
         g.guid = j.optString("guid");
-        g.visitorName = j.optString("b");
-        g.companyName = j.optString("c");
+        g.operatorName = j.optString("b");
+        g.operatorEmail = j.optString("c");
         g.soundNewVisitor = j.optBoolean("d");
         g.widgetTitle = j.optString("e");
         g.maxRetries = j.optInt("f");
@@ -193,9 +193,9 @@ public class ChatConfig {
     public String toJson() {
         org.json.JSONObject j = new org.json.JSONObject();
         try {
-            j.put("a", visitorId);
-            j.put("b", visitorName);
-            j.put("c", companyName);
+            j.put("a", operatorId);
+            j.put("b", operatorName);
+            j.put("c", operatorEmail);
             j.put("d", soundNewVisitor);
             j.put("e", widgetTitle);
             j.put("f", maxRetries);

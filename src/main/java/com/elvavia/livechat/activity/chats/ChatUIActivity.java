@@ -598,8 +598,8 @@ public class ChatUIActivity extends BaseActivity {
             city = city == null ? "" : city;
             cannedMsg = cannedMsg.replace("{!Visitor.City}", city);
 
-            cannedMsg = cannedMsg.replace("{!Agent.Name}", DataCache.getInstance().getCurrentSession().visitorName);
-            cannedMsg = cannedMsg.replace("{!Operator.Name}", DataCache.getInstance().getCurrentSession().visitorName);
+            cannedMsg = cannedMsg.replace("{!Agent.Name}", DataCache.getInstance().getCurrentSession().operatorName);
+            cannedMsg = cannedMsg.replace("{!Operator.Name}", DataCache.getInstance().getCurrentSession().operatorName);
 
             cannedMsg = cannedMsg.replace("{!Agent.Email}", DataCache.getInstance().getCurrentSession().visitorEmail);
             cannedMsg = cannedMsg.replace("{!Operator.Email}", DataCache.getInstance().getCurrentSession().visitorEmail);

@@ -182,7 +182,7 @@ public class InstallCodeActivity extends BaseActivity {
                         );
                         ChatConfig currentOperator = session.getCurrentOperator();
                         sender.submit(new SessionInfo(session.getSelf().siteId,
-                                currentOperator.visitorName, currentOperator.proactiveText, ""), email);
+                                currentOperator.operatorName, currentOperator.proactiveText, ""), email);
                     }
 				}
 			} catch (Exception e) {

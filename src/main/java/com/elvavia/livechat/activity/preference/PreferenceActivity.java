@@ -270,7 +270,7 @@ public class PreferenceActivity extends BaseActivity {
             // websiteId
             websiteIdView.setText(operatorManager.getSelf().siteId+"");
             // name
-            operatorView.setText(operatorManager.getCurrentOperator().visitorName);
+            operatorView.setText(operatorManager.getCurrentOperator().operatorName);
 
 
             loadAvatar(avatarUrl());
@@ -285,7 +285,7 @@ public class PreferenceActivity extends BaseActivity {
      * with siteId and operatorId as query parameters.
      */
     private String avatarUrl() {
-        return application.isX2 ? operatorManager.getCurrentOperator().agentAvatar : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().siteId +"&operatorId=" + operatorManager.getCurrentOperator().visitorId;
+        return application.isX2 ? operatorManager.getCurrentOperator().agentAvatar : application.getPortalPath() + "/adminManage/adminpanel/operatoravatarforvm.aspx?siteId=" + operatorManager.getSelf().siteId +"&operatorId=" + operatorManager.getCurrentOperator().operatorId;
     }
 
     private void registerReceivers() {

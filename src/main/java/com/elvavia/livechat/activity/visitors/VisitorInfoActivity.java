@@ -91,7 +91,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 Agent operator = chatManager.findOperator(
                         this.visitor.departmentId);
                 if (operator != null) {
-                    if (operator.visitorIds.contains(visitor.visitorId)) {
+                    if (operator.visitorIds.contains(visitor.operatorId)) {
                         ret = true;
                     }
                 } else {
@@ -99,7 +99,7 @@ public class VisitorInfoActivity extends BaseActivity {
                         if (this.visitor.involvedInChatOpIds != null &&
                                 this.visitor.involvedInChatOpIds.size() > 0) {
                             if (this.visitor.involvedInChatOpIds.contains(
-                                    visitor.visitorId)) {
+                                    visitor.operatorId)) {
                                 ret = true;
                             }
                         } else {

@@ -521,8 +521,8 @@ public class VisitorsActivity extends BaseActivity {
 			return false;
 		Agent agent = this.chatManager.findOperator(v.departmentId);
 		if (agent != null) {
-			if (agent.operatorIds.contains(so.visitorId)
-					&& !v.activeInChatOpIds.contains(so.visitorId)) {
+			if (agent.operatorIds.contains(so.operatorId)
+					&& !v.activeInChatOpIds.contains(so.operatorId)) {
 				return true;
 			}
 		} else if (v.enumVisitorStatus == 0) {
@@ -530,7 +530,7 @@ public class VisitorsActivity extends BaseActivity {
 					|| (v.involvedInChatOpIds.size() <= 0)) {
 				return true;
 			}
-			if (v.involvedInChatOpIds.contains(so.visitorId)) {
+			if (v.involvedInChatOpIds.contains(so.operatorId)) {
 				return true;
 			}
 		}
