@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatMarker {
-   public long chatId;
-   public String chatGuidFallback;
-   public int unreadCount;
+   public long visitorId;
+   public String visitorGuid;
+   public int lastSequence;
    public String latestChatMessageGuid;
 
    /**
@@ -17,14 +17,14 @@ public class ChatMarker {
 
       try {
          // A positive numeric id wins over the GUID
-         if(this.chatId > 0L) {
-            jsObj.put("a", this.chatId);
+         if(this.visitorId > 0L) {
+            jsObj.put("a", this.visitorId);
          } else {
             // A null GUID leaves "a" out, since org.json drops a key put with a null value.
-            jsObj.put("a", this.chatGuidFallback);
+            jsObj.put("a", this.visitorGuid);
          }
 
-         jsObj.put("b", this.unreadCount);
+         jsObj.put("b", this.lastSequence);
          if(this.latestChatMessageGuid != null) {
             jsObj.put("latestChatMessageGuid", this.latestChatMessageGuid);
          }

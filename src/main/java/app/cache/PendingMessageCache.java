@@ -272,8 +272,8 @@ public class PendingMessageCache {
             while (eIter.hasMoreElements()) {
                 Long key = (Long) eIter.nextElement();
                 entry = new ChatMarkerData();
-                entry.chatId = key;
-                entry.unreadCount = (Integer) this.visitorIdStatus.get(key);
+                entry.visitorId = key;
+                entry.lastSequence = (Integer) this.visitorIdStatus.get(key);
                 entry.latestChatMessageGuid = null;
                 entries.addElement(entry);
             }
@@ -282,7 +282,7 @@ public class PendingMessageCache {
             while (eIter2.hasMoreElements()) {
                 String key2 = (String) eIter2.nextElement();
                 entry = new ChatMarkerData();
-                entry.chatGuidFallback = key2;
+                entry.visitorGuid = key2;
                 entry.latestChatMessageGuid = (String) this.visitorGuidMap.get(key2);
                 entries.addElement(entry);
             }

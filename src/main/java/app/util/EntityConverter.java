@@ -51,9 +51,9 @@ public abstract class EntityConverter {
 		}
 
 		ChatMarker output = new ChatMarker();
-		output.chatId = input.chatId;
-		output.chatGuidFallback = input.chatGuidFallback;
-		output.unreadCount = input.unreadCount;
+		output.visitorId = input.visitorId;
+		output.visitorGuid = input.visitorGuid;
+		output.lastSequence = input.lastSequence;
 		output.latestChatMessageGuid = input.latestChatMessageGuid;
 
 		return output;

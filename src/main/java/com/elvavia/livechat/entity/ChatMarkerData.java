@@ -5,8 +5,8 @@ package com.elvavia.livechat.entity;
  * PelsaNia.ChatMarker (same fields).
  */
 public class ChatMarkerData {
-	public long chatId;
-	public String chatGuidFallback;
-	public int unreadCount;
+	public long visitorId;
+	public String visitorGuid;
+	public int lastSequence;
 	public String latestChatMessageGuid;
 }
