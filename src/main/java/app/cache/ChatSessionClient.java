@@ -913,7 +913,7 @@ public class ChatSessionClient implements ChatCallback {
 								additionalVisitors, onlineVisitors);
 
 				// Runs after syncVisitors so it reads the refreshed cache. The cache must hold a
-				// current session, because its visitorId is read directly.
+				// current session, because its operatorId is read directly.
 				this.requestQueue.refreshVisitors(DataCache.getInstance()
 						.getCurrentSession().operatorId, getVisitorsById(),
 						getSettingsTable());

@@ -403,7 +403,7 @@ public class ChatUpdater {
                 case 1:
                 case 2:
                 case 12:
-                    // This branch matches on the current operator's visitorId, while the ring
+                    // This branch matches on the current operator's operatorId, while the ring
                     // above matches on the session id. Without a current operator the chat is
                     // left as it is.
                     if (chatManager.getCurrentOperator() == null)

@@ -104,7 +104,7 @@ public class MainActivity extends BaseTabActivity {
 			Vector<String> iDs = vw.visitor.involvedInChatOpIds;
 			if (iDs == null  || iDs.size() ==0)
 				continue;
-			// Only wrap-ups whose responsible agent matches the current operator's visitorId are
+			// Only wrap-ups whose responsible agent matches the current operator's operatorId are
 			// kept; visitors with a null or empty involvedInChatOpIds list are skipped before this
 			// check.
 			boolean flag = vw.visitor.wrapUpResponsibleAgent.equals(setting.operatorId);

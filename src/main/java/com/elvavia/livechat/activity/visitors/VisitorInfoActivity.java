@@ -78,7 +78,7 @@ public class VisitorInfoActivity extends BaseActivity {
     /**
      * The result depends on the local operator config, not on the field of the same name. With no
      * current operator or no loaded visitor it is false. If findOperator finds an agent for the
-     * department, true only when that agent's visitorIds holds the operator's visitorId. Otherwise
+     * department, true only when that agent's visitorIds holds the operator's operatorId. Otherwise
      * status 0 is true when involvedInChatOpIds is null, empty or holds that id; statuses 1 and 2
      * are true, and every other status is false.
      */
