@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatSnapshot {
-	public String[] names;
+	public String[] unchangedVisitorIds;
 
 	public Vector logs;
 	public Vector visitors;
@@ -30,11 +30,11 @@ public class ChatSnapshot {
 
 		ChatSnapshot result = new ChatSnapshot();
 		JSONArray jsonArray = JsonUtil.getJsonArray(json, "n");
-		// Unlike the vectors below, names stays null when "n" is missing or empty.
+		// Unlike the vectors below, unchangedVisitorIds stays null when "n" is missing or empty.
 		if ((jsonArray != null) && (jsonArray.length() > 0)) {
-			result.names = new String[jsonArray.length()];
+			result.unchangedVisitorIds = new String[jsonArray.length()];
 			for (int i = 0; i < jsonArray.length(); i++) {
-				result.names[i] = jsonArray.getString(i);
+				result.unchangedVisitorIds[i] = jsonArray.getString(i);
 			}
 		}
 

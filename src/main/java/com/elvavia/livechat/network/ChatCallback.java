@@ -59,11 +59,11 @@ public interface ChatCallback {
 	public void onSessionListLoaded(int action, int errorCode, String errorMsg, Vector allSessions, Vector allVisitors);
 
 	/**
-	 * Removed sessions arrive as a plain id array, while changed sessions, visitors and unread
-	 * messages arrive as untyped Vectors.
+	 * Unchanged visitors arrive as a plain id array, while changed visitors, visitor states and
+	 * chat details arrive as untyped Vectors.
 	 */
-	public void onSessionsSynced(int action, int errorCode, String errorMsg, long timestamp, String[] removeSessionIds,
-			Vector currentSessionIdsUpdated, Vector updatedVisitors, Vector unreadMessages);
+	public void onSessionsSynced(int action, int errorCode, String errorMsg, long timestamp, String[] unchangedVisitorIds,
+			Vector visitors, Vector logs, Vector messages);
 
 	public void onCannedMessagesLoaded(int action, int errorCode, String errorMsg, Vector categories,
 			Vector messages);

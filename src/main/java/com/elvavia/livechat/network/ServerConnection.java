@@ -209,13 +209,13 @@ public class ServerConnection implements NetworkEventListener {
                                     status,
                                     text,
                                     event.timestamp,
-                                    event.snapshot == null ? null : event.snapshot.names,
+                                    event.snapshot == null ? null : event.snapshot.unchangedVisitorIds,
                                     event.snapshot == null ? null : event.snapshot.visitors,
                                     event.snapshot == null ? null : event.snapshot.logs,
                                     event.snapshot == null ? null : event.snapshot.messages);
                             // The bus event goes out only when visitor data is present and at
-                            // least one of visitors, logs or messages is non-empty. The names list
-                            // is not considered.
+                            // least one of visitors, logs or messages is non-empty. The
+                            // unchangedVisitorIds list is not considered.
                             if (event.snapshot != null
                                     && (event.snapshot.visitors.size() > 0
                                     || event.snapshot.logs.size() > 0
