@@ -13,10 +13,10 @@ import org.json.JSONObject;
 public class PollResponse {
 	public Vector messages;
 	public Vector pending;
-	public Vector items;
+	public Vector events;
 
 	public int code;
-	public String eventName;
+	public String errorMessage;
 
 	/**
 	 * Never returns null. If parsing fails partway, the partly filled result is still returned,
@@ -28,16 +28,16 @@ public class PollResponse {
 		try {
 			JSONObject json = new JSONObject(content);
 			result.code = json.optInt("c");
-			result.eventName = json.optString("e");
+			result.errorMessage = json.optString("e");
 
 			JSONArray jsonArray = JsonUtil.getJsonArray(json, "o");
 			// Empty rather than null when "o" is absent.
-			result.items = new Vector();
+			result.events = new Vector();
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject obj = jsonArray.getJSONObject(i);
 					VisitorSnapshot entity = VisitorSnapshot.fromJson(obj);
-					result.items.addElement(entity);
+					result.events.addElement(entity);
 				}
 			}
 

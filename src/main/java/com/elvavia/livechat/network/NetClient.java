@@ -115,10 +115,10 @@ public class NetClient {
 	 * A login event (100, 167, 501, 600) with status 0 in an accepted batch starts a new session.
 	 */
 	private static void markLogin(PollResponse response) {
-		if (response.code != 0 || response.items == null) {
+		if (response.code != 0 || response.events == null) {
 			return;
 		}
-		for (Object item : response.items) {
+		for (Object item : response.events) {
 			VisitorSnapshot event = (VisitorSnapshot) item;
 			if ((event.type == 100 || event.type == 167 || event.type == 501 || event.type == 600) && event.status == 0) {
 				loginDate = new Date();

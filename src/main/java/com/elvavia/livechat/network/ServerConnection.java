@@ -114,9 +114,9 @@ public class ServerConnection implements NetworkEventListener {
         }
 
         // A non-zero response code rejects the whole batch. No event is dispatched, and the
-        // response's eventName is passed as the error message.
+        // response's errorMessage is passed as the error message.
         if (response.code == 0) {
-            Vector events = response.items;
+            Vector events = response.events;
             int count = events.size();
             for (int i = 0; i < count; ++i) {
                 // The try sits inside the loop, so a bad event (wrong element type, missing field)
@@ -318,7 +318,7 @@ public class ServerConnection implements NetworkEventListener {
                 }
             }
         } else {
-            listener.onErrorReceived(response.code, response.eventName);
+            listener.onErrorReceived(response.code, response.errorMessage);
         }
     }
 }
