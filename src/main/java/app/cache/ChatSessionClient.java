@@ -53,7 +53,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onVisitorsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onCannedMessagesLoaded(int requestId, int errorCode, String errorMsg,
 			Vector cannedGroups, Vector cannedMessages) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -131,7 +131,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onTransfersLoaded(int requestId, int errorCode, String errorMsg,
+	public void onOperatorProfilesLoaded(int requestId, int errorCode, String errorMsg,
 			Vector transfers) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -144,7 +144,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onOperatorsLoaded(int requestId, int errorCode,
+	public void onCodePlansLoaded(int requestId, int errorCode,
 			String errorMsg, Vector codePlans) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -169,7 +169,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onGroupsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onDepartmentsLoaded(int requestId, int errorCode, String errorMsg,
 			Vector agentGroups) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -233,7 +233,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onConfigLoaded(int requestId, int errorCode, String errorMsg,
+	public void onChatRecordLoaded(int requestId, int errorCode, String errorMsg,
 			ChatRecord record) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -242,7 +242,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onChatHistoryLoaded(int requestId, int errorCode,
+	public void onCannedWebsitesLoaded(int requestId, int errorCode,
 			String errorMsg, Vector cannedUrlGroups, Vector cannedUrls) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -257,7 +257,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onAgentsLoaded(int requestId, int errorCode, String errorMsg,
+	public void onAutoInvitationsLoaded(int requestId, int errorCode, String errorMsg,
 			Vector onlineAgentList) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -278,7 +278,7 @@ public class ChatSessionClient implements ChatCallback {
 	}
 
 	@Override
-	public void onFilesLoaded(int requestId, int errorCode, String errorMsg,
+	public void onVisitorHistoryLoaded(int requestId, int errorCode, String errorMsg,
 			Vector histories) {
 		synchronized (requestQueue) {
 			requestQueue.removeMessageById(requestId);
@@ -913,9 +913,9 @@ public class ChatSessionClient implements ChatCallback {
 								additionalVisitors, onlineVisitors);
 
 				// Runs after syncVisitors so it reads the refreshed cache. The cache must hold a
-				// current session, because its visitorId is read directly.
+				// current session, because its operatorId is read directly.
 				this.requestQueue.refreshVisitors(DataCache.getInstance()
-						.getCurrentSession().visitorId, getVisitorsById(),
+						.getCurrentSession().operatorId, getVisitorsById(),
 						getSettingsTable());
 				// The visitor count is delivered before the sync is reported as finished.
 				listener.onVisitorsSynced(countOpenSessionVisitors);

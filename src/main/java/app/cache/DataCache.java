@@ -101,7 +101,7 @@ public class DataCache {
     * "-1" stands for no current session.
     */
    public String getCurrentVisitorId() {
-      return this.currentSession != null?this.currentSession.visitorId:"-1";
+      return this.currentSession != null?this.currentSession.operatorId:"-1";
    }
 
    /**
@@ -149,7 +149,7 @@ public class DataCache {
    public SiteInfo getSiteConfig() {
       SiteInfo config = new SiteInfo();
       if (this.systemConfig != null) {
-         config.siteId = this.systemConfig.settingA;
+         config.siteId = this.systemConfig.siteId;
          if (this.systemConfig.hostExternalUrl != null) {
             config.host = this.systemConfig.hostExternalUrl.replaceFirst("^[A-Za-z]+://", "").replaceFirst("/.*$", "");
          }

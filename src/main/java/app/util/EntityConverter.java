@@ -51,17 +51,17 @@ public abstract class EntityConverter {
 		}
 
 		ChatMarker output = new ChatMarker();
-		output.chatId = input.chatId;
-		output.chatGuidFallback = input.chatGuidFallback;
-		output.unreadCount = input.unreadCount;
+		output.visitorId = input.visitorId;
+		output.visitorGuid = input.visitorGuid;
+		output.lastSequence = input.lastSequence;
 		output.latestChatMessageGuid = input.latestChatMessageGuid;
 
 		return output;
 	}
 
 	/**
-	 * Field names differ: id goes to timestamp, idText to sessionId, author to label, content to
-	 * name, and sequence to priority.
+	 * Each field goes to the field of the same name: id, idText, text, sender, type and
+	 * sequence.
 	 */
 	public static OfflineMessage convertOfflineMessage(ChatMessage input) {
 		if (input == null) {
@@ -69,12 +69,12 @@ public abstract class EntityConverter {
 		}
 
 		OfflineMessage output = new OfflineMessage();
-		output.timestamp = input.id;
-		output.sessionId = input.idText;
-		output.label = input.author;
-		output.name = input.content;
+		output.id = input.id;
+		output.idText = input.idText;
+		output.text = input.text;
+		output.sender = input.sender;
 		output.type = input.type;
-		output.priority = input.sequence;
+		output.sequence = input.sequence;
 
 		return output;
 	}

@@ -113,14 +113,14 @@ public class ChatUpdater {
                 {
                     OperatorProfile currentOpProfile = (OperatorProfile) tblOperatorProfile.get(i);
 
-                    // Only the first profile matching the session id is applied. Its operatorNameB
-                    // becomes the global status, and its operatorField is copied to the current
+                    // Only the first profile matching the session id is applied. Its status
+                    // becomes the global status, and its name is copied to the current
                     // operator's visitorEmail before the status broadcast.
-                    if (currentOpProfile.operatorIdA.equals(chatManager.getSessionId()))
+                    if (currentOpProfile.operatorId.equals(chatManager.getSessionId()))
                     {
-                        globalBean.status = currentOpProfile.operatorNameB;
+                        globalBean.status = currentOpProfile.status;
                         ChatConfig profile = chatManager.getCurrentOperator();
-                        profile.visitorEmail = currentOpProfile.operatorField;
+                        profile.visitorEmail = currentOpProfile.name;
 
                         Intent browseInt = new Intent("com.elvavia.livechat.operator_status_update");
                         // setPackage limits delivery to receivers in this app's own package; every
@@ -291,14 +291,14 @@ public class ChatUpdater {
                 Agent group = chatManager.findOperator(v.departmentId);
                 if (group != null)
                 {
-                    if (group.operatorIds.contains(profile.visitorId))
+                    if (group.operatorIds.contains(profile.operatorId))
                     {
                         return true;
                     }
                 }
                 else if (v.involvedInChatOpIds != null && v.involvedInChatOpIds.size() > 0)
                 {
-                    if (v.involvedInChatOpIds.contains(profile.visitorId))
+                    if (v.involvedInChatOpIds.contains(profile.operatorId))
                     {
                         return true;
                     }
@@ -313,12 +313,12 @@ public class ChatUpdater {
             {
                 if (v.activeInChatOpIds != null && v.activeInChatOpIds.size() > 0)
                 {
-                    if (!v.activeInChatOpIds.contains(profile.visitorId))
+                    if (!v.activeInChatOpIds.contains(profile.operatorId))
                     {
                         Agent group = chatManager.findOperator(v.departmentId);
                         if (group != null)
                         {
-                            if (group.operatorIds.contains(profile.visitorId))
+                            if (group.operatorIds.contains(profile.operatorId))
                             {
                                 return true;
                             }
@@ -403,14 +403,14 @@ public class ChatUpdater {
                 case 1:
                 case 2:
                 case 12:
-                    // This branch matches on the current operator's visitorId, while the ring
+                    // This branch matches on the current operator's operatorId, while the ring
                     // above matches on the session id. Without a current operator the chat is
                     // left as it is.
                     if (chatManager.getCurrentOperator() == null)
                     {
                         break;
                     }
-                    if (v.activeInChatOpIds.contains(chatManager.getCurrentOperator().visitorId))
+                    if (v.activeInChatOpIds.contains(chatManager.getCurrentOperator().operatorId))
                     {
                         if (c != null)
                         {
@@ -546,7 +546,7 @@ public class ChatUpdater {
                     case 1:
                         // Replaces the {linkText} placeholder in the message text with "here"
                         // before it is stored.
-                        msg.author = msg.author.replace("{linkText}", "here");
+                        msg.text = msg.text.replace("{linkText}", "here");
                         ChatMessageUtils.addTextMessage(chat, msg);
                         break;
                     case 3:
@@ -558,7 +558,7 @@ public class ChatUpdater {
                     case 59:
                     case 60:
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
@@ -567,7 +567,7 @@ public class ChatUpdater {
                         break;
                     case 50:
                         ChatMessageUtils.addHistoryMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -576,7 +576,7 @@ public class ChatUpdater {
                     case 54:
                         ChatEventBus.getInstance().post(new EventMessage().setMsgId(EventMessage.MsgId.enumVisitorEndChat).setPayload(chat).setData(msg));
                         ChatMessageUtils.addTextMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.hideTypingMessage();
                         chat.setLastMsg(lastMsg);
@@ -588,14 +588,14 @@ public class ChatUpdater {
                         // Keeps the text after the first colon, so "user: hi" becomes " hi" with
                         // its leading space. With no colon, indexOf returns -1 and substring(0)
                         // keeps the whole text.
-                        msg.author = msg.author.substring(msg.author.indexOf(":") + 1);
+                        msg.text = msg.text.substring(msg.text.indexOf(":") + 1);
                         ChatMessageUtils.addTextMessage(chat, msg);
 
                         ChatEventListener.getInstance().playNewResponse();
                         break;
                     case 61:
                         ChatMessageUtils.addFileMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -603,7 +603,7 @@ public class ChatUpdater {
                         break;
                     case 62:
                         ChatMessageUtils.addAttachmentMessage(chat, msg);
-                        lastMsg = msg.author;
+                        lastMsg = msg.text;
                         chat.addMsgNum(1);
                         chat.setLastMsg(lastMsg);
 
@@ -808,7 +808,7 @@ public class ChatUpdater {
                         // selects the bot answer form, and anything else selects the plain bot
                         // message. A parse error ends the rest of the batch through the catch
                         // below.
-                        JSONObject jsonObject = new JSONObject(msg.author);
+                        JSONObject jsonObject = new JSONObject(msg.text);
                         if(jsonObject.has("AnswerContentType")
                                 && jsonObject.getInt("AnswerContentType") != 0) {
                             ChatMessageUtils.addBotAnswerMessage(chat, msg);

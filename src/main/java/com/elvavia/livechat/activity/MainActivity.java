@@ -104,10 +104,10 @@ public class MainActivity extends BaseTabActivity {
 			Vector<String> iDs = vw.visitor.involvedInChatOpIds;
 			if (iDs == null  || iDs.size() ==0)
 				continue;
-			// Only wrap-ups whose responsible agent matches the current operator's visitorId are
+			// Only wrap-ups whose responsible agent matches the current operator's operatorId are
 			// kept; visitors with a null or empty involvedInChatOpIds list are skipped before this
 			// check.
-			boolean flag = vw.visitor.wrapUpResponsibleAgent.equals(setting.visitorId);
+			boolean flag = vw.visitor.wrapUpResponsibleAgent.equals(setting.operatorId);
 			if (flag)
 			{
 				//add to visitor data cache
@@ -272,7 +272,7 @@ public class MainActivity extends BaseTabActivity {
 	private void startSession() {
 		application.initSetting(sessionManager.getCurrentOperator());
 		// This requires getSelf() to be non-null when the user is logged in.
-		application.siteId = sessionManager.getSelf().settingA;
+		application.siteId = sessionManager.getSelf().siteId;
 		//fetch set up
 		sessionManager.fetchAllOperators();
 		sessionManager.fetchAutoInvitations();

@@ -73,12 +73,12 @@ public class ChatConfig {
 
     public JSONArray customFields;
 
-    public String visitorId;
+    public String operatorId;
     // id: this login's connection id; guid: the operator id (the call screens compare chat lines with them)
     public String id;
     public String guid;
-    public String companyName;
-    public String visitorName;
+    public String operatorEmail;
+    public String operatorName;
     public String visitorEmail;
 
     public boolean enableWidget;
@@ -100,11 +100,11 @@ public class ChatConfig {
         }
 
         ChatConfig g = new ChatConfig();
-        g.visitorId = j.optString("a");
+        g.operatorId = j.optString("a");
         g.id = j.optString("id");
         g.guid = j.optString("guid");
-        g.visitorName = j.optString("b");
-        g.companyName = j.optString("c");
+        g.operatorName = j.optString("b");
+        g.operatorEmail = j.optString("c");
         g.soundNewVisitor = j.optBoolean("d");
         g.widgetTitle = j.optString("e");
         g.maxRetries = j.optInt("f");
@@ -193,9 +193,9 @@ public class ChatConfig {
     public String toJson() {
         org.json.JSONObject j = new org.json.JSONObject();
         try {
-            j.put("a", visitorId);
-            j.put("b", visitorName);
-            j.put("c", companyName);
+            j.put("a", operatorId);
+            j.put("b", operatorName);
+            j.put("c", operatorEmail);
             j.put("d", soundNewVisitor);
             j.put("e", widgetTitle);
             j.put("f", maxRetries);
@@ -276,7 +276,7 @@ public class ChatConfig {
 
     /**
      * 0x8000 is 1 << 15. Example: flags 0x18000 (98304) set bits 15 and 16, so this and
-     * hasFlagBit16 return true and hasFlagBit17 returns false.
+     * hasInvitePermission return true and hasJoinPermission returns false.
      */
     public boolean hasFlagBit15() {
         return (featureFlags & 0x8000) == (0x8000);
@@ -285,14 +285,14 @@ public class ChatConfig {
     /**
      * 0x20000 is 1 << 17 (131072).
      */
-    public boolean hasFlagBit17() {
+    public boolean hasJoinPermission() {
         return (featureFlags & 0x20000) == (0x20000);
     }
 
     /**
      * 0x10000 is 1 << 16 (65536).
      */
-    public boolean hasFlagBit16() {
+    public boolean hasInvitePermission() {
         return (featureFlags & 0x10000) == (0x10000);
     }
 }

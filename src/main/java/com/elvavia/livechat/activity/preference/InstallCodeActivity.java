@@ -122,9 +122,9 @@ public class InstallCodeActivity extends BaseActivity {
                     // the wizard handler.
                     if (GlobalBean.getInstance().isXVersion){
                         // Uses the first visitor-queue entry as the campaign. With id 7 the path
-                        // ends "/campaigns/7/installation:emailCode?siteId=" plus settingA. An
+                        // ends "/campaigns/7/installation:emailCode?siteId=" plus siteId. An
                         // empty queue throws and is caught below.
-                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getCodePlans().get(0)).id + "/installation:emailCode?siteId=" + chatManager.getSelf().settingA;
+                        String url = GlobalBean.getInstance().getPortalPath() + "/api/livechat/campaigns/" + ((CodePlan) DataCache.getInstance().getCodePlans().get(0)).id + "/installation:emailCode?siteId=" + chatManager.getSelf().siteId;
                         JSONObject objBody = new JSONObject();
                         objBody.put("email", email);
                         NetClientPost clientPost = new NetClientPost(url, objBody.toString(), true, new MessageListener() {
@@ -181,8 +181,8 @@ public class InstallCodeActivity extends BaseActivity {
                                 }
                         );
                         ChatConfig currentOperator = chatManager.getCurrentOperator();
-                        sender.submit(new SessionInfo(chatManager.getSelf().settingA,
-                                currentOperator.visitorName, currentOperator.proactiveText, ""), email);
+                        sender.submit(new SessionInfo(chatManager.getSelf().siteId,
+                                currentOperator.operatorName, currentOperator.proactiveText, ""), email);
                     }
 				}
 			} catch (Exception e) {

@@ -78,7 +78,7 @@ public class VisitorInfoActivity extends BaseActivity {
     /**
      * The result depends on the local operator config and the visitor field. With no
      * current operator or no loaded visitor it is false. If findOperator finds an agent for the
-     * department, true only when that agent's visitorIds holds the operator's visitorId. Otherwise
+     * department, true only when that agent's visitorIds holds the operator's operatorId. Otherwise
      * status 0 is true when involvedInChatOpIds is null, empty or holds that id; statuses 1 and 2
      * are true, and every other status is false.
      */
@@ -91,7 +91,7 @@ public class VisitorInfoActivity extends BaseActivity {
                 Agent agent = chatManager.findOperator(
                         this.visitor.departmentId);
                 if (agent != null) {
-                    if (agent.visitorIds.contains(currentOperator.visitorId)) {
+                    if (agent.visitorIds.contains(currentOperator.operatorId)) {
                         ret = true;
                     }
                 } else {
@@ -99,7 +99,7 @@ public class VisitorInfoActivity extends BaseActivity {
                         if (this.visitor.involvedInChatOpIds != null &&
                                 this.visitor.involvedInChatOpIds.size() > 0) {
                             if (this.visitor.involvedInChatOpIds.contains(
-                                    currentOperator.visitorId)) {
+                                    currentOperator.operatorId)) {
                                 ret = true;
                             }
                         } else {
@@ -272,7 +272,7 @@ public class VisitorInfoActivity extends BaseActivity {
                             canJoinChat()) {
                         if (DataCache.getInstance().getSystemConfig().canJoin
                                 && chatManager.getCurrentOperator().
-                                hasFlagBit17()) {
+                                hasJoinPermission()) {
                             operateButton.setText(getString(R.string.to_join_in));
                             operateAction = 1;
                         } else {
@@ -290,7 +290,7 @@ public class VisitorInfoActivity extends BaseActivity {
                     // Invite needs both the canInvite permission and flag bit 16 on the current
                     // operator.
                     if (DataCache.getInstance().getSystemConfig().canInvite
-                            && chatManager.getCurrentOperator().hasFlagBit16()) {
+                            && chatManager.getCurrentOperator().hasInvitePermission()) {
                         operateButton.setText(getString(R.string.to_invite));
                         operateAction = 2;
                     } else {

@@ -467,7 +467,7 @@ public class VisitorsActivity extends BaseActivity {
 		if (DataCache.getInstance().getSystemConfig().canJoin
 				&& enumChatType != 1 && !isVisitorActiveInChat(vid, vguid)
 				&& checkIfHavePermissionAccept(vid, vguid)
-				&& chatManager.getCurrentOperator().hasFlagBit17()) {
+				&& chatManager.getCurrentOperator().hasJoinPermission()) {
 			menuItems.add(new OptionItem(String.valueOf(5),
 					R.string.to_join_in, R.color.black));
 		}
@@ -498,7 +498,7 @@ public class VisitorsActivity extends BaseActivity {
 				R.string.to_visitor_history, R.color.black));
 		// Invite needs the site setting, the operator flag and the caller's flag together.
 		if (DataCache.getInstance().getSystemConfig().canInvite
-				&& chatManager.getCurrentOperator().hasFlagBit16() && flag) {
+				&& chatManager.getCurrentOperator().hasInvitePermission() && flag) {
 			menuItems.add(new OptionItem(String.valueOf(2),
 					R.string.to_invite, R.color.black));
 		}
@@ -521,8 +521,8 @@ public class VisitorsActivity extends BaseActivity {
 			return false;
 		Agent agent = this.chatManager.findOperator(v.departmentId);
 		if (agent != null) {
-			if (agent.operatorIds.contains(currentOperator.visitorId)
-					&& !v.activeInChatOpIds.contains(currentOperator.visitorId)) {
+			if (agent.operatorIds.contains(currentOperator.operatorId)
+					&& !v.activeInChatOpIds.contains(currentOperator.operatorId)) {
 				return true;
 			}
 		} else if (v.enumVisitorStatus == 0) {
@@ -530,7 +530,7 @@ public class VisitorsActivity extends BaseActivity {
 					|| (v.involvedInChatOpIds.size() <= 0)) {
 				return true;
 			}
-			if (v.involvedInChatOpIds.contains(currentOperator.visitorId)) {
+			if (v.involvedInChatOpIds.contains(currentOperator.operatorId)) {
 				return true;
 			}
 		}
@@ -552,8 +552,8 @@ public class VisitorsActivity extends BaseActivity {
 		for (String id : v.activeInChatOpIds) {
 			for (OperatorProfile o : (Vector<OperatorProfile>) this.chatManager
 					.getVisitorHistory()) {
-				if (o.operatorIdA.equals(id)) {
-					results = results + o.operatorField + ",";
+				if (o.operatorId.equals(id)) {
+					results = results + o.name + ",";
 				}
 			}
 		}
